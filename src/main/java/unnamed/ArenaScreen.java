@@ -1,0 +1,287 @@
+package unnamed;
+
+import org.nordetec.MainMidlet;
+import org.kalmeo.kuix.core.KuixMIDlet;
+
+public final class ArenaScreen extends AbstractScreen implements Handler {
+	private static final String startCmd = org.kalmeo.kuix.core.f.a_14("START");
+	private static final String stopCmd = org.kalmeo.kuix.core.f.a_14("STOP");
+	private ChallengeScreen protocolHandler;
+	private final Object lock = new Object();
+	private PlayerState context;
+	private int mode;
+	private PacketConnection connection;
+	private boolean closing;
+	private MenuItem sfmPanel;
+	private TextSlider sfmText;
+	private PopupBox cosPopup;
+	private PopupBox chsPopup;
+	private WaitingModel handler;
+	private BluetoothServer coScreen;
+	private BluetoothDiscovery joinScreen;
+	
+	public ArenaScreen(PlayerState context) {
+		this.context = context;
+		this.protocolHandler = new ChallengeScreen(context);
+		this.closing = false;
+	}
+	
+	private void returnToMainMenu() {
+		UiUtil.dispatchAction(new BackAction(this));
+	}
+	
+	/**
+	 * Sets closing under the lock before anything else, so handleChunk and onComplete stop acting
+	 * on this connection. Calling it again only sets closing, since connection is nulled after
+	 * close.
+	 */
+	private void shutdownConnection() {
+		synchronized (lock) {
+			closing = true;
+			if (connection != null) {
+				// A suspended connection gets signal 1 and is resumed before close; close is
+				// called either way.
+				if (connection.isSuspended()) {
+					connection.sendSignal((byte) 1);
+					connection.setSuspended(false);
+				}
+				connection.close();
+				connection = null;
+			}
+		}
+	}
+	
+	/**
+	 * Does nothing before onFinish or after onPause, while handler is null. Mode 0 shows start, 1
+	 * shows stop with the background animated, 2 disables the button; other values change only the
+	 * message. A null error keeps the current name.
+	 */
+	protected final void applyState(int modeid, String error) {
+		if (handler != null) {
+			switch (modeid) {
+			case 0: 
+				sfmPanel.setFocused(true);
+				sfmPanel.setEnabled(true);
+				sfmPanel.setAction("start");
+				sfmText.setText(startCmd);
+				handler.setBgAnimated(false);
+				
+				break;
+			case 1:
+				sfmPanel.setFocused(true);
+				sfmPanel.setEnabled(true);
+				sfmPanel.setAction("stop");
+				sfmText.setText(stopCmd);
+				handler.setBgAnimated(true);
+				
+				break;
+			case 2:
+				sfmPanel.setFocused(false);
+				sfmPanel.setEnabled(false);
+				handler.setBgAnimated(false);
+				
+				break;
+			default:
+				
+			}
+			
+			if (error != null) {
+				handler.setName(error);
+			}
+			
+			refresh();
+		}
+	}
+	
+	/**
+	 * The connection stays suspended until a signal 9 chunk or shutdownConnection resumes it, and
+	 * onComplete treats a still-suspended connection as lost. The last argument is true only when
+	 * mode is 1.
+	 */
+	protected final void attachConnection(PacketConnection connection, User userdata) {
+		this.connection = connection;
+		connection.setSuspended(true);
+		protocolHandler.startChallenge(connection, userdata, mode == 1);
+		
+		UiUtil.dispatchAction(new CloseMapAction(this));
+	}
+	
+	/**
+	 * Every event returns false; any Throwable is reported as fatal instead of reaching the
+	 * caller.
+	 */
+	public final boolean handleEvent(Object id, Object[] args) {
+		try {
+			if ("mode".equals(id)) {
+				mode = Integer.parseInt((String) args[0]);
+				switch (mode) {
+				case 0:
+					org.kalmeo.kuix.core.f.a().a("coAll", null);
+					
+					break;
+				case 1:
+					org.kalmeo.kuix.core.f.a().a("joAll", null);
+					
+					break;
+				default:
+					
+				}
+				
+				cosPopup.dispose();
+				cosPopup = null;
+			} else if ("online".equals(id)) {
+				if (MainMidlet.OFFLINE_MODE) {
+					org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_OFFLINE_MODE"), 8);
+				} else {
+					org.kalmeo.kuix.core.f.a().b(this);
+					org.kalmeo.kuix.core.f.a().a_2(new OnlineArenaFrame(context));
+				}
+				
+			} else if ("exitArena".equals(id)) {
+				returnToMainMenu();
+			} else if ("showMM".equals(id)) {
+				returnToMainMenu();
+			} else if ("exitChl".equals(id)) {
+				showErrorAndExit(org.kalmeo.kuix.core.f.a_14("CHL_END"));
+			} else if ("coAll".equals(id)) {
+				coScreen = new BluetoothServer(context, handler, this, content, false);
+				org.kalmeo.kuix.core.f.a().a_2(coScreen);
+			} else if ("coFd".equals(id)) {
+				coScreen = new BluetoothServer(context, handler, this, content, true);
+				org.kalmeo.kuix.core.f.a().a_2(coScreen);
+			} else if ("joAll".equals(id)) {
+				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, null);
+				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+			} else if ("joFd".equals(id)) {
+				(new FriendsChooserThread(this)).start();
+			} else if ("joLast".equals(id)) {
+				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, context.getLastOpponent());
+				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+			} else if ("cclChsFd".equals(id)) {
+				// The friends map is cleared whether the choice is cancelled or made.
+				context.loadAccount().getFriendsMap().clear();
+				returnToMainMenu();
+			} else if ("chsFd".equals(id)) {
+				context.loadAccount().getFriendsMap().clear();
+				User userdata = (User) args[0];
+				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, userdata);
+				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+				UiUtil.dispatchCommand(chsPopup);
+			}
+			return false;
+		} catch (Throwable t) {
+			KuixMIDlet.getDefault().fatal(org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED"), t);
+			return false;
+		}
+	}
+	
+	/**
+	 * handler must exist before the layouts are loaded, since both are bound to it; applyState
+	 * does nothing until then.
+	 */
+	public final void onFinish() {
+		handler = new WaitingModel();
+		
+		this.content = org.kalmeo.kuix.core.f.a_8("/bt_arena_s.xml", handler);
+		content.active = true;
+		sfmPanel = (MenuItem) this.content.getElementById("sfm");
+		sfmText = (TextSlider) sfmPanel.getElementById("sfmt");
+		cosPopup = org.kalmeo.kuix.core.f.a("/bt_arena_cos_pp.xml", handler);
+		cosPopup.setCleanupWhenRemoved(true);
+		
+		refresh();
+		
+		ProgressOverlay.hideLoading();
+		
+		if (context.isSfxOn()) {
+			MidiPlayer.getInstance().open(context.getSoundVolume());
+		}
+		
+		HelpManager.getInstance().show((byte) 5);
+	}
+	
+	/**
+	 * The connection is shut down first so closing is set before the handler and screens are
+	 * released; with protocolHandler null, handleChunk skips it.
+	 */
+	public final void onPause() {
+		shutdownConnection();
+		org.kalmeo.kuix.core.f.a().b(protocolHandler);
+		
+		// clean up references
+		protocolHandler = null;
+		
+		UiUtil.dispatchCommand(cosPopup);
+		UiUtil.dispatchCommand((PopupBox) null);
+		UiUtil.dispatchCommand((PopupBox) null);
+		UiUtil.dispatchCommand(chsPopup);
+		
+		ProgressOverlay.hideActivity();
+		ProgressOverlay.hideLoading();
+		
+		if (coScreen != null) {
+			org.kalmeo.kuix.core.f.a().b(coScreen);
+		}
+		
+		if (joinScreen != null) {
+			org.kalmeo.kuix.core.f.a().b(joinScreen);
+		}
+		// clean up references
+		handler = null;
+		
+		super.onPause();
+		
+		if (context.isSfxOn()) {
+			MidiPlayer.getInstance().stop(true);
+		}
+	}
+	
+	private void showErrorAndExit(String message) {
+		UiUtil.postMessage(message, 66);
+		returnToMainMenu();
+	}
+	
+	/**
+	 * Reports a lost connection only when the end was not started by shutdownConnection and the
+	 * connection is still suspended.
+	 */
+	public final void onComplete() {
+		if (!closing && connection != null && connection.isSuspended()) {
+			String err = org.kalmeo.kuix.core.f.a_14("E_CONN_LOST");
+			
+			shutdownConnection();
+			UiUtil.postMessage(err, 72, "showMM", null);
+			
+			ProgressOverlay.hideActivity();
+		}
+	}
+	
+	/**
+	 * Returning true marks the chunk as consumed. Once closing, every chunk is swallowed. The
+	 * challenge handler sees chunks first, then the server screen, but only in mode 0.
+	 */
+	public final boolean handleChunk(byte[] payload, byte signal, int protocol) {
+		if (closing) {
+			// don't accept any impulses
+			return true;
+		}
+		if (protocolHandler != null && protocolHandler.handleChunk(payload, signal, protocol)) {
+			return true;
+		}
+		if (mode == 0 && coScreen != null && coScreen.handleChunk(payload, signal, protocol)) {
+			return true;
+		}
+		switch (signal) {
+		case 9:
+			// Resumed first, so a later shutdown does not send signal 1.
+			if (connection != null && connection.isSuspended()) {
+				connection.setSuspended(false);
+			}
+			showErrorAndExit(org.kalmeo.kuix.core.f.a_14("CHL_END"));
+			return true;
+		default:
+			return false;
+		}
+	}
+	
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.nordetec.MainMidlet;
+
+public final class BlockListScreen extends SyncedScreen {
+
+   private PlayerState authSession;
+   private Object blockListToken;
+   private Object unblockToken;
+   private BlockedUsers blockList = new BlockedUsers();
+
+   public BlockListScreen(PlayerState authSession) {
+      this.authSession = authSession;
+   }
+
+   /**
+    * Offline mode shows an error. Otherwise the user is asked first if required, or the screen
+    * fires "yes" itself.
+    */
+   public final void onFinish() {
+      this.content = org.kalmeo.kuix.core.f.a_8("/blocklist_s.xml", this.blockList);
+      if(MainMidlet.OFFLINE_MODE) {
+         org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_OFFLINE_MODE"), 72, "back", null);
+      } else if(this.authSession.isAskConnection()) {
+         org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_BLOCKLIST"), 784, "yes", "back");
+      } else {
+         org.kalmeo.kuix.core.f.a().a("yes", null);
+      }
+
+      this.setState(Transition.DEFAULT);
+   }
+
+   public final boolean handleEvent(Object action, Object[] args) {
+      if("yes".equals(action)) {
+         // While a request is in flight (dirty), another "yes" is ignored.
+         if(!this.dirty) {
+            synchronized(this.lock) {
+               ProgressOverlay.showLoading();
+               this.requestBlockList();
+            }
+         }
+
+         return false;
+      } else if("select".equals(action)) {
+         this.blockList.setSelectedUser((User)args[0]);
+         return false;
+      } else if("askUnblock".equals(action)) {
+         org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a("ASK_UNBLOCK_USER", new Object[]{this.blockList.getSelectedUser().getNickname()}), 784, "unblock", null);
+         return false;
+      } else if("unblock".equals(action)) {
+         ProgressOverlay.showLoading();
+         BlockListScreen t = this;
+         this.dirty = true;
+         // The user id is taken from getDepth() of the selected user.
+         QueryParam[] queryParams = new QueryParam[]{new QueryParam("user_id", String.valueOf(t.blockList.getSelectedUser().getDepth()))};
+         QueryParam[] headerParams = new QueryParam[]{new QueryParam("authorization", t.authSession.getUserHash())};
+         // Each request gets a new token object. Responses are matched by identity, so a response
+         // to a replaced request matches neither token and changes nothing.
+         t.unblockToken = new Object();
+         HttpRequest deleteRequest = HttpRequest.get(HttpUtil.buildUrl("/unblockUser.xml"), queryParams, null, headerParams, false, true, t, t.unblockToken);
+         TaskQueue.getInstance().enqueue(deleteRequest);
+         return false;
+      } else if("back".equals(action)) {
+         org.kalmeo.kuix.core.f.a().b(this);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final void onResponse(Object key, HttpResponse response) throws IOException {
+      synchronized(this.lock) {
+         String target = null;
+
+         try {
+            // A response after the state was cleared is dropped. The finally block still closes
+            // its body.
+            if(!this.dirty) {
+               return;
+            }
+
+            Exception error;
+            if((error = response.getError()) != null) {
+               target = error.getMessage();
+            } else if(key.equals(this.blockListToken)) {
+               // A null result from parseResponse means success, and only then is the list
+               // replaced.
+               HttpResponse listResponse = response;
+               BlockListScreen screen = this;
+               XmlReader reader;
+               (reader = new XmlReader()).open((InputStream)listResponse.getBody(), "UTF-8");
+               String message;
+               if((message = HttpUtil.parseResponse(reader)) == null) {
+                  screen.blockList.clearBlockedUsers();
+                  reader.advance();
+                  reader.seek(2, null, "blocked_users");
+                  screen.blockList.parse(reader);
+               }
+
+               target = message;
+               if(message == null) {
+                  this.clearState();
+               }
+            } else if(key.equals(this.unblockToken)) {
+               // After a successful unblock the list is fetched again and dirty stays set. Any
+               // error message clears state, shows the message and closes the screen.
+               XmlReader r;
+               (r = new XmlReader()).open((InputStream)response.getBody(), "UTF-8");
+               target = HttpUtil.parseResponse(r);
+               if(target == null) {
+                  this.requestBlockList();
+               }
+            }
+         } catch (Exception ex) {
+            // Any exception here, including a parse failure, is reported as one generic message.
+            target = org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED");
+         } finally {
+            Object body;
+            if((body = response.getBody()) instanceof InputStream) {
+               ((InputStream)body).close();
+            }
+
+         }
+
+         if(target != null) {
+            this.clearState();
+            org.kalmeo.kuix.core.f.a(target, 72);
+            org.kalmeo.kuix.core.f.a().b(this);
+         }
+
+      }
+   }
+
+   private void requestBlockList() {
+      this.dirty = true;
+      QueryParam[] queryParams = new QueryParam[0];
+      QueryParam[] headerParams = new QueryParam[]{new QueryParam("authorization", this.authSession.getUserHash())};
+      this.blockListToken = new Object();
+      HttpRequest listRequest = HttpRequest.get(HttpUtil.buildUrl("/getBlockList.xml"), queryParams, null, headerParams, false, true, this, this.blockListToken);
+      TaskQueue.getInstance().enqueue(listRequest);
+   }
+}

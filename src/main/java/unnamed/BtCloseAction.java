@@ -1,0 +1,16 @@
+package unnamed;
+
+final class BtCloseAction implements Action {
+
+	private final SaveTask owner;
+	
+	BtCloseAction(SaveTask owner) {
+		this.owner = owner;
+	}
+	
+	public final boolean execute() {
+        SaveTask.getOwner(this.owner).clearState();
+        org.kalmeo.kuix.core.f.a().a("doneok", null);
+        return true;
+    }
+}

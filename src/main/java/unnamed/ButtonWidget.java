@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class ButtonWidget extends ActionWidget
+{
+    private static final ItemEventListener layout;
+    
+    public ButtonWidget() {
+        super("button");
+    }
+    
+    public ButtonWidget(final String s) {
+        super(s);
+    }
+    
+    /**
+     * Defaults to a shared centered flow layout and center alignment. Other attributes fall
+     * through to ActionWidget.
+     */
+    protected final Object getAttribute(final String s) {
+        if ("layout".equals(s)) {
+            return ButtonWidget.layout;
+        }
+        if ("align".equals(s)) {
+            return Alignment.CENTER;
+        }
+        return super.getAttribute(s);
+    }
+    
+    static {
+        layout = new FlowLayout(true, Alignment.CENTER);
+    }
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import org.kalmeo.kuix.core.f;
+
+/**
+ * Bindable chat model. Its lookup answers its own keys and passes the rest to the account's lists.
+ */
+public final class ChatPanel extends ComponentNode
+{
+	private final PlayerState host;
+	private final User entity;
+	
+	private String pendingMessage = "";
+	private int messageCount = 0;
+	
+	private GameMode selection = null;
+	private boolean opType = false;
+	
+	public ChatPanel(final PlayerState host, final User entity)
+	{
+		this.host = host;
+		this.entity = entity;
+		// Every panel starts with a welcome message tagged with the info image.
+		this.addMessage(f.a_14("WELCOME"), f.a_14("NO_CHAT_MSG"), "info");
+	}
+	
+	public final void setSelection(GameMode gs)
+	{
+		this.selection = gs;
+		// Key names notified here must match those in lookup so bound views refresh.
+		notifyChanged("isGameSel");
+	}
+
+	public final void setOpType(final boolean value)
+	{
+		this.opType = value;
+		// Both keys derive from the one flag, so both are notified.
+		notifyChanged("isOpTyp");
+		notifyChanged("isNotOpTyp");
+	}
+	
+	@Override
+	protected final Object lookup(final String name)
+	{
+		if ("pndMsg".equals(name))
+			return this.pendingMessage;
+		
+		if ("isPndMsg".equals(name))
+			return BooleanText.toText(this.pendingMessage != null && this.pendingMessage.length() > 0);
+		
+		// True when the chatting user is not in the account's friends map.
+		if ("isNotFd".equals(name))
+			return BooleanText.toText(!host.loadAccount().getFriendsMap().containsEntry((NestedElement)entity));
+		
+		if ("isGameSel".equals(name))
+			return BooleanText.toText(this.selection != null);
+		
+		if ("opNN".equals(name))
+			return this.entity.getNickname();
+		
+		if ("isOpTyp".equals(name))
+			return BooleanText.toText(this.opType);
+		
+		if ("isNotOpTyp".equals(name))
+			return BooleanText.toText(!this.opType);
+		
+		// Keys not handled here fall through to the account lists.
+		return this.host.loadAccount().refreshAccountLists().lookup(name);
+	}
+	
+	public final String getPendingMessage()
+	{
+		return this.pendingMessage;
+	}
+	
+	public final void setPendingMessage(final String v)
+	{
+		// Notifies only on a real change. The stored value must not be null, because it is
+		// dereferenced on the next call.
+		if (!this.pendingMessage.equals(v))
+		{
+			this.pendingMessage = v;
+			notifyChanged("pndMsg");
+			notifyChanged("isPndMsg");
+		}
+	}
+	
+	public final void notifyNotFd()
+	{
+		notifyChanged("isNotFd");
+	}
+	
+	public final void addMessage(final String sender, final String content, final String image)
+	{
+		// Messages go through the worker queue rather than being added here, so they appear after
+		// this call returns.
+		final ChatMessageUpdate task = new ChatMessageUpdate(this, sender, content, image);
+		WorkerQueue.INSTANCE.addTask(task);
+	}
+
+	public final void addMessage(final String sender, final String content)
+	{
+		this.addMessage(sender, content, null);
+	}
+
+	static int getMessageCount(final ChatPanel panel)
+	{
+		return panel.messageCount;
+	}
+
+	static User getEntity(final ChatPanel panel)
+	{
+		return panel.entity;
+	}
+
+	// returns the current count, then increments it
+	static int nextMessageCount(final ChatPanel panel)
+	{
+		return panel.messageCount++;
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Keeps the desktop's panel stack in step with the children. A child's focus navigator is pushed
+ * when the child is added and removed with it. Children without a navigator are ignored.
+ */
+final class ChildListAdapter extends Element {
+    private final Desktop items;
+
+    ChildListAdapter(Desktop desktop) {
+        this.items = desktop;
+        this.container = desktop;
+    }
+
+    public final ItemEventListener getLayout() {
+        return StackLayout.INSTANCE;
+    }
+
+    public final Desktop getItems() {
+        return items;
+    }
+
+    protected final void onChildAdded(Element child) {
+        FocusNavigator navigator = child.getFocusNavigator();
+        if (navigator != null) {
+            items.pushPanel(navigator);
+        }
+    }
+
+    protected final void onChildRemoved(Element child) {
+        FocusNavigator navigator = child.getFocusNavigator();
+        if (navigator != null) {
+            items.removePanel(navigator);
+        }
+    }
+}

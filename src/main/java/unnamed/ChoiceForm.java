@@ -1,0 +1,135 @@
+package unnamed;
+
+public final class ChoiceForm extends ActionWidget {
+
+	private final Element container;
+	private final XmlScreen choiceScreen;
+	private final RadioGroup radioGroup;
+	private XmlScreen previousScreen;
+
+	private boolean wasHeadless = false;
+	private RadioButton listenerRef = null;
+
+	private String title = null;
+
+	private Element selectedItem;
+
+	public ChoiceForm() {
+		this("choice");
+	}
+
+	private ChoiceForm(String id) {
+		super(id);
+
+		this.container = new PlaceholderItem(this, "choicecontainer");
+		// super.addChild is required here because this class ignores addChild.
+		super.addChild(this.container);
+		// Choice Screen
+		this.choiceScreen = new ScreenHandler(this, "choicescreen");
+		this.choiceScreen.relayout();
+		this.choiceScreen.setTitle(org.kalmeo.kuix.core.f.a_14("PLEASE_SELECT"));
+		// Create default elements
+		final ScrollPane scrollPane = new ScrollPane();
+		this.choiceScreen.addChild(scrollPane);
+
+		this.radioGroup = new RadioGroupHandler(this, "choiceradiogroup");
+		scrollPane.addChild(this.radioGroup);
+	}
+
+	public final boolean setAttribute(String name, String value) {
+		if ("title".equals(name)) {
+			this.title = value;
+			this.choiceScreen.setTitle(value);
+			return true;
+		}
+		return super.setAttribute(name, value);
+	}
+
+	public final Element getChild(String id) {
+		if ("choicecontainer".equals(id)) {
+			return this.container;
+		}
+		if ("choicescreen".equals(id)) {
+			return this.choiceScreen;
+		}
+		if ("choiceradiogroup".equals(id)) {
+			return this.radioGroup;
+		}
+		return super.getChild(id);
+	}
+
+	public final RadioGroup getSelectionGroup() {
+		return this.radioGroup;
+	}
+
+	public final ItemEventListener getStyleSource() {
+		return GridLayout.DEFAULT;
+	}
+
+	public final Element findChild(String id) {
+		// The choice screen is searched first, then this widget's own children.
+		final Element element = this.choiceScreen.findChild(id);
+		return element == null ? super.findChild(id) : element;
+	}
+
+	// Added children are ignored
+	public final Element addChild(Element element) {
+		return this;
+	}
+
+	public final void refresh() {
+		super.refresh();
+		this.choiceScreen.refresh();
+	}
+
+	public final boolean fireAction() {
+		final Desktop desktop = org.kalmeo.kuix.core.f.a_3().a_2();
+		if (desktop != null) {
+			if (this.listenerRef != null) {
+				this.listenerRef.setContainer(this.container);
+			}
+			previousScreen = desktop.getCurrentScreen();
+			// The current screen's headless flag is saved and forced to false while the choice
+			// screen shows; restorePreviousScreen puts it back.
+			this.wasHeadless = previousScreen.headless;
+			previousScreen.headless = false;
+			desktop.setCurrentScreen(this.choiceScreen);
+		}
+		return super.fireAction();
+	}
+
+	static RadioButton getListenerRef(ChoiceForm form) {
+		return form.listenerRef;
+	}
+
+	static Element getSelectedItem(ChoiceForm form) {
+		return form.selectedItem;
+	}
+
+	static Element setSelectedItem(ChoiceForm form, Element selectedItem) {
+		form.selectedItem = selectedItem;
+		return selectedItem;
+	}
+
+	static String getTitle(ChoiceForm form) {
+		return form.title;
+	}
+
+	static void restorePreviousScreen(ChoiceForm form) {
+		if (form.previousScreen != null) {
+			// previousScreen is cleared afterwards, so a second call does nothing.
+			form.previousScreen.show();
+			form.previousScreen.headless = form.wasHeadless;
+			form.previousScreen = null;
+		}
+	}
+
+	static Element getContainer(ChoiceForm form) {
+		return form.container;
+	}
+
+	static RadioButton setListenerRef(ChoiceForm form, RadioButton listenerRef) {
+		form.listenerRef = listenerRef;
+		return listenerRef;
+	}
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Container whose first child can be handed to the desktop while dragged
+ * and taken back when the drag leaves.
+ */
+public final class DragDropContainer extends Element {
+
+  public DragDropContainer() {
+    super("dndcontainer");
+  }
+
+  /**
+   * Code 22 hands the first child to the desktop as a dialog at the drag offset and detaches this
+   * container. Code 23 takes the dialog back as a child. Other codes return false.
+   */
+  public final boolean handleDragDrop(byte componentHoveredType, int drag_offsetX, int drag_offsetY) {
+    if (componentHoveredType == 22) {
+      getDesktop().pushDialog(getFirstChild(), drag_offsetX, drag_offsetY);
+      removeFromParent();
+      return true;
+    } else if (componentHoveredType == 23) {
+      Element dropped;
+      if ((dropped = getDesktop().popDialog(false)) != null) {
+        addChild(dropped);
+      }
+      return true;
+    }
+    return false;
+  }
+
+}

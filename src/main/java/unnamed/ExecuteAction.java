@@ -1,0 +1,23 @@
+package unnamed;
+
+final class ExecuteAction implements Action {
+   private final DiscDuelScreen owner;
+
+   ExecuteAction(DiscDuelScreen owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * The first player gets state 1 and the other 7; both are marked finished.
+    */
+   public final boolean execute() {
+      if (DiscDuelScreen.isFirstPlayer(this.owner)) {
+         DiscDuelScreen.setStateOf(owner, 1);
+      } else {
+         DiscDuelScreen.setStateOf(owner, 7);
+      }
+
+      DiscDuelScreen.markFinished(this.owner, true);
+      return true;
+   }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.kalmeo.kuix.core.Kuix;
+
+final class FriendshipPopupAction implements Action {
+	private final ChallengeScreen owner;
+	FriendshipPopupAction(ChallengeScreen owner) {
+		this.owner = owner;
+	}
+
+	public final boolean execute() {
+		// Each run builds a new popup for the opponent, replacing the stored one.
+		ChallengeScreen.setChallengePopup(owner, Kuix.a("/request_friendship_pp.xml", ChallengeScreen.getOpponent(owner)));
+		ChallengeScreen.getChallengePopup(owner).setActive(true);
+		return true;
+	}
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+public class Hashing implements EventHandler {
+
+    private ChallengeDataProvider dialogListener;
+
+    private boolean hasSG;
+    private Seat player;
+    private Seat opponent;
+    private Resources game;
+    private PopupBox dialog;
+
+    private boolean showingRules = false;
+
+    /**
+     * getBytes uses the platform default encoding, so non-ASCII input can hash differently across
+     * devices. A null x throws.
+     */
+    public static String hashString(String x) {
+        Md5Digest md5 = new Md5Digest();
+        md5.update(x.getBytes(), 0x00, x.getBytes().length);
+        byte[] buf = new byte[16];
+        md5.digest(buf, 0);
+        return ByteUtil.toHex(buf);
+    }
+
+    public Hashing(boolean hasSG, Seat player, Seat opponent, Resources game) {
+        this.hasSG = hasSG;
+        this.player = player;
+        this.opponent = opponent;
+        this.game = game;
+
+        dialogListener = new ChallengeDataProvider(this);
+    }
+
+    /**
+     * Leaves every field at its default, including a null dialogListener.
+     */
+    public Hashing() {
+    }
+
+    /**
+     * Returns false for the events handled here and true for any other source.
+     */
+    public final boolean handleEvent(Object eventSource, Object[] extra) {
+        if ("rules".equals(eventSource)) {
+            showingRules = true;
+            // Toggling the flag and rebuilding swaps between rules and challenge content.
+            onFinish();
+            return false;
+        }
+
+        if ("hideRules".equals(eventSource)) {
+            showingRules = false;
+            onFinish();
+            return false;
+        }
+
+        if ("sg".equals(eventSource)) {
+            if (hasSG) {
+                org.kalmeo.kuix.core.f.a().a("yesSG", extra);
+            } else {
+                org.kalmeo.kuix.core.f.a().a("accSG", extra);
+            }
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void onFinish() {
+        String eventSource;
+        String rightLabel;
+        Widget content;
+
+        // The right button always carries the event that switches to the other view.
+        if (showingRules) {
+            eventSource = "hideRules";
+            rightLabel = org.kalmeo.kuix.core.f.a_14("BACK");
+            content = org.kalmeo.kuix.core.f.a_9("/game_rules_s.xml", dialogListener);
+        } else {
+            eventSource = "rules";
+            rightLabel = org.kalmeo.kuix.core.f.a_14("RULES");
+            content = org.kalmeo.kuix.core.f.a_9("/game_challenge_s.xml", dialogListener);
+        }
+
+        // hasSG picks the NO/noSG left button, otherwise REJECT/rejSG.
+        if (hasSG) {
+            dialog = org.kalmeo.kuix.core.f.a("full", -1, content,
+                                             rightLabel, eventSource,
+                                             org.kalmeo.kuix.core.f.a_14("NO"), "noSG", null);
+        } else {
+            dialog = org.kalmeo.kuix.core.f.a("full", -1, content,
+                                             rightLabel, eventSource,
+                                             org.kalmeo.kuix.core.f.a_14("REJECT"), "rejSG", null);
+        }
+        dialog.setCleanupWhenRemoved(true);
+    }
+
+    public final void onPause() {
+        UiUtil.dispatchAction(new ClearChallengeAction(this));
+    }
+
+    public final void onResume() {
+        UiUtil.switchToMainScreenIfLandscape();
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+/**
+ * {@link AbstractScreen} representing the heads screen
+ */
+public final class HeadsSortHandler extends AbstractScreen {
+
+	private PlayerState controller;
+
+	public HeadsSortHandler(PlayerState controller) {
+		this.controller = controller;
+	}
+
+	/**
+	 * Sort actions map to updateHeads codes 0, 1, 2 and 4 to 8; 3 is not used here. Handled
+	 * actions return false and unknown ones return true. The sort names are distinct, so at most
+	 * one matches.
+	 */
+	public final boolean handleEvent(Object action, Object[] parameters) {
+		boolean handled = false;
+		if ("nameSort".equals(action)) {
+			controller.loadAccount().updateHeads(0);
+			handled = true;
+		}
+		if ("groupSort".equals(action)) {
+			controller.loadAccount().updateHeads(1);
+			handled = true;
+		}
+		if ("levelSort".equals(action)) {
+			controller.loadAccount().updateHeads(2);
+			handled = true;
+		}
+		if ("toughSort".equals(action)) {
+			controller.loadAccount().updateHeads(4);
+			handled = true;
+		}
+		if ("swiftSort".equals(action)) {
+			controller.loadAccount().updateHeads(5);
+			handled = true;
+		}
+		if ("cleverSort".equals(action)) {
+			controller.loadAccount().updateHeads(6);
+			handled = true;
+		}
+		if ("statTotalSort".equals(action)) {
+			controller.loadAccount().updateHeads(7);
+			handled = true;
+		}
+		if ("conditionSort".equals(action)) {
+			controller.loadAccount().updateHeads(8);
+			handled = true;
+		}
+		if (handled) {
+			return false;
+		}
+		if ("select".equals(action)) {
+			// parameters[0] must be a CharacterHead.
+			CharacterHead info = (CharacterHead)parameters[0];
+			HeadController headController = new HeadController(info, controller);
+			org.kalmeo.kuix.core.f.a().a_2(headController);
+			return false;
+		} else if ("btn1Action".equals(action)) {
+			org.kalmeo.kuix.core.f.a().a_2(new RedeemScreen(controller));
+			return false;
+		} else if ("back".equals(action)) {
+			org.kalmeo.kuix.core.f.a().b(this);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The headsMap binding is cleared before the template is rebuilt against the account. The
+	 * template must contain a TextSlider named btn1Text.
+	 */
+	public void onFinish() {
+		controller.loadAccount().getHeadsMap().setBinding("headsMap", null);
+		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", controller.loadAccount());
+		// update menu commands
+		TextSlider leftLabel = (TextSlider) content.findComponent("btn1Text");
+		String shopLabel = org.kalmeo.kuix.core.f.a_14("SHOP");
+		leftLabel.setText(shopLabel);
+		setState(Transition.BLANK);
+		HelpManager.getInstance().show((byte) 1);
+	}
+
+	/**
+	 * Every child of myHeadList must be a HeadWidget. Refresh tasks are cancelled before the
+	 * screen pauses.
+	 */
+	public void onPause() {
+		Element headContainer = content.findComponent("myHeadList");
+		Element el = headContainer.getFirstChild();
+		while (el != null) {
+			((HeadWidget) el).cancelRefreshTask();
+			el = el.nextSibling;
+		}
+		super.onPause();
+	}
+
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * Doubly linked node holding an EventHandler; parent and child map to previous and next.
+ */
+final class LinkNode implements TreeNode {
+	private EventHandler item;
+	private LinkNode next;
+	private LinkNode previous;
+	private boolean visited = false;
+
+	public LinkNode(FrameHandler h, EventHandler p) {
+		// h is not stored.
+		item = p;
+	}
+
+	public final TreeNode getParent() {
+		return previous;
+	}
+
+	public final TreeNode getChild() {
+		return next;
+	}
+
+	public final void setParent(TreeNode p) {
+		previous = (LinkNode) p;
+	}
+
+	public final void setChild(TreeNode c) {
+		next = (LinkNode) c;
+	}
+
+	public final int compareTo(TreeNode o, int k) {
+		// Every pair of nodes compares equal.
+		return 0;
+	}
+
+	static LinkNode previousOf(LinkNode obj) {
+		return obj.previous;
+	}
+
+	static EventHandler itemOf(LinkNode obj) {
+		return obj.item;
+	}
+
+	static boolean isVisited(LinkNode obj) {
+		return obj.visited;
+	}
+
+	static LinkNode nextOf(LinkNode obj) {
+		return obj.next;
+	}
+
+	static boolean markVisited(LinkNode obj, boolean v) {
+		// The argument is not used; the flag is always set to true.
+		return obj.visited = true;
+	}
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+/**
+ * Static activity and loading popups; their UI work is done only on the worker thread.
+ */
+public final class ProgressOverlay {
+	private static PopupBox loadingPopup;
+	private static PopupBox activityPopup;
+	private static boolean cancelVisible = true;
+	private static TextAreaWidget statusLabel;
+	private static MenuItem cancelButton;
+	private static String lastStatus;
+
+	/**
+	 * Drops the cached widgets so the next update loads the activity popup again.
+	 */
+	public static void reset() {
+		statusLabel = null;
+		activityPopup = null;
+		cancelButton = null;
+	}
+
+	private static PopupBox getActivityPopup() {
+		if (activityPopup == null) {
+			activityPopup = (PopupBox) org.kalmeo.kuix.core.f
+					.a_9("/activity_pp.xml", null);
+		}
+		return activityPopup;
+	}
+
+	private static void updateStatus(String status, boolean enableCancel) {
+		// Text is written only when it changes; null leaves the label unchanged.
+		if (status != null && !status.equals(lastStatus)) {
+			if (statusLabel == null) {
+				statusLabel = (TextAreaWidget) getActivityPopup()
+						.getWidget("status");
+			}
+			statusLabel.setText(status);
+			lastStatus = status;
+		}
+		// cancelVisible starts true, so the button is first touched when cancel is disabled.
+		if (cancelVisible != enableCancel) {
+			if (cancelButton == null) {
+				cancelButton = (MenuItem) getActivityPopup().getWidget("cancel");
+			}
+			cancelButton.setEnabled(enableCancel);
+			cancelButton.setVisible(enableCancel);
+			cancelVisible = enableCancel;
+		}
+		// Pushed only when not already on screen, so repeated updates do not stack popups.
+		if (!getActivityPopup().isShown()) {
+			org.kalmeo.kuix.core.f.a_3().a_2()
+					.j(getActivityPopup());
+		}
+		org.kalmeo.kuix.core.f.a_3().d();
+	}
+
+	public static void showActivity(String statusText, boolean allowCancel) {
+		// Off the worker thread the update is queued as a task instead of run here.
+		if (!WorkerQueue.INSTANCE.isWorkerThread()) {
+			DelayedLoadAction task = new DelayedLoadAction(statusText,
+					allowCancel);
+			WorkerQueue.INSTANCE.addTask(task);
+		} else {
+			updateStatus(statusText, allowCancel);
+		}
+	}
+
+	public static void showActivity(String statusText) {
+		showActivity(statusText, true);
+	}
+
+	public static void hideActivity() {
+		UiUtil.dispatchCommand(getActivityPopup());
+	}
+
+	private static PopupBox getLoadingPopup() {
+		// Loads the layout on every call, unlike the cached activity popup.
+		loadingPopup = (PopupBox) org.kalmeo.kuix.core.f.a_9(
+				"/loading_pp.xml", null);
+		return loadingPopup;
+	}
+
+	private static void displayLoading() {
+		if (!getLoadingPopup().isShown()) {
+			org.kalmeo.kuix.core.f.a_3().a_2().j(getLoadingPopup());
+			org.kalmeo.kuix.core.f.a_3().d();
+		}
+	}
+
+	public static void showLoading() {
+		if (!WorkerQueue.INSTANCE.isWorkerThread()) {
+			ShutdownTask action = new ShutdownTask();
+			WorkerQueue.INSTANCE.addTask(action);
+		} else {
+			displayLoading();
+		}
+	}
+
+	public static void hideLoading() {
+		// Acts on the last popup loaded by getLoadingPopup.
+		UiUtil.dispatchCommand(loadingPopup);
+	}
+
+	public static void bindButtons(Element container, User controller) {
+		Element hw = container.getWidget("hw");
+		Element nn = container.getWidget("nn");
+		Element rp = container.getWidget("rp");
+
+		User oldController;
+		// The previous owner is read from hw only and is detached from all three buttons.
+		if ((oldController = (User) hw.getOwner()) != null) {
+			oldController.detach(hw);
+			oldController.detach(nn);
+			oldController.detach(rp);
+		}
+
+		controller.attach(hw);
+		controller.attach(nn);
+		controller.attach(rp);
+	}
+
+	/**
+	 * Package entry points that do the work directly, skipping the thread check.
+	 */
+	static void updateStatusNow(String statusText, boolean allowCancel) {
+		updateStatus(statusText, allowCancel);
+	}
+
+	static void showLoadingNow() {
+		displayLoading();
+	}
+}

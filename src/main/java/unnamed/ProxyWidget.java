@@ -1,0 +1,17 @@
+package unnamed;
+
+final class ProxyWidget extends Element
+{
+    private final PopupBox screen;
+    
+    ProxyWidget(final PopupBox screen) {
+        this.screen = screen;
+    }
+    
+    /**
+     * Property lookups are delegated to the owning screen.
+     */
+    protected final Object getProperty(final String s, final boolean b) {
+        return this.screen.getProperty(s, b);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+final class RadioGroupHandler extends RadioGroup {
+	
+	private final ChoiceForm owner;
+
+	RadioGroupHandler(ChoiceForm owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+	
+	public final String getTypeName() {
+		return "radiogroup";
+	}
+	
+	/**
+	 * On a new selection, the previous button is replaced by the owner's radio group if it has no
+	 * children. The group update and owner refresh run even when the same button is reselected.
+	 */
+	public final void selectButton(RadioButton button, boolean propagateChange) {
+		if (button != ChoiceForm.getSelected(owner)) {
+			if (ChoiceForm.getSelected(owner) != null && ChoiceForm.getSelected(owner).getFirstChild() == null) {
+				ChoiceForm.getSelected(owner).replaceWith(ChoiceForm.getRadioGroup(owner));
+			}
+			ChoiceForm.setSelected(owner, button);
+		}
+		ChoiceForm.getRadioGroup(owner).update();
+		ChoiceForm.refresh(owner);
+		// on selectionne le bouton
+		super.selectButton(button, propagateChange);
+	}
+
+}

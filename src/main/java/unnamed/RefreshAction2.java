@@ -1,0 +1,16 @@
+package unnamed;
+
+final class RefreshAction2 implements Action {
+	private final ChallengeScreen owner;
+	RefreshAction2(ChallengeScreen owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Shows the current game again through the screen manager.
+	 */
+	public final boolean execute() {
+		ChallengeScreen.getScreenManager(owner).show(ChallengeScreen.getCurrentGame(owner));
+		return true;
+	}
+}

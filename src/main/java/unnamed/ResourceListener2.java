@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to EventHandler.
+ */
+public interface ResourceListener2 extends EventHandler
+{
+}

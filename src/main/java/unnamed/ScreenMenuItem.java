@@ -1,0 +1,62 @@
+package unnamed;
+
+import org.kalmeo.kuix.core.f;
+
+/**
+ * A screen menu entry that closes its owner's menu after every action.
+ */
+public final class ScreenMenuItem extends MenuItem {
+   private final PopupBox screenOwner;
+   private ItemInfo cachedStyle;
+   private boolean firstMenu;
+
+   public ScreenMenuItem(PopupBox screenOwner, String text, boolean firstMenu) {
+      super(text);
+      this.screenOwner = screenOwner;
+      this.firstMenu = firstMenu;
+   }
+
+   public final String getScreenName() {
+      return this.firstMenu?"screenfirstmenu":"screensecondmenu";
+   }
+
+   public final ItemInfo getStyle() {
+      if(this.cachedStyle == null) {
+         Transition alignment;
+         // The alignment is LEFT when firstMenu matches f.a_6 and RIGHT otherwise.
+         if(f.a_6 && this.firstMenu || !f.a_6 && !this.firstMenu) {
+            alignment = Transition.LEFT;
+         } else {
+            alignment = Transition.RIGHT;
+         }
+
+         ItemInfo style = super.getStyle();
+         if(style instanceof ViewLocation) {
+            ViewLocation location = (ViewLocation)style;
+            // Keeps the inherited x and y and merges the alignment into the inherited value.
+            this.cachedStyle = new ViewLocation(Transition.combine(location.value, alignment), location.x, location.y);
+         } else {
+            this.cachedStyle = new ViewLocation(alignment);
+         }
+      }
+
+      return this.cachedStyle;
+   }
+
+   public final void resetStyle(boolean recursive) {
+      // Clearing the cache makes the next getStyle recompute the style.
+      this.cachedStyle = null;
+      super.resetStyle(recursive);
+   }
+
+   public final boolean isFocusable() {
+      return false;
+   }
+
+   public final boolean fireAction() {
+      // The action runs before the menu closes. The menu closes whatever the result.
+      boolean handled = super.fireAction();
+      this.screenOwner.closeMenu();
+      return handled;
+   }
+}

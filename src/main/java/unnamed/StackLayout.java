@@ -1,0 +1,132 @@
+package unnamed;
+
+/**
+ * Stateless layout that stacks children over each other, shared through one instance.
+ */
+public final class StackLayout implements ItemEventListener
+{
+	public static final StackLayout INSTANCE = new StackLayout();
+	
+	
+	private StackLayout()
+	{
+	}
+	
+	@Override
+	public final void onItemEvent(final Element request, final int id, final LayoutBox requestData)
+	{
+		// Measure pass: id is the offered width, and the result is written into requestData.
+		computeLayout(request, false, id, requestData);
+	}
+	
+	@Override
+	public final void onItemSelected(final Element selectedItem)
+	{
+		// Placement pass at the available width. Nothing is written back.
+		computeLayout(selectedItem, true, selectedItem.getAvailableWidth(), null);
+	}
+	
+	private static void computeLayout(final Element element, final boolean isSelected, final int input, final LayoutBox data)
+	{
+	    final Bounds padding = element.getPadding();
+	    final LayoutBox min = element.getMinimumSize();
+	    // Padding bottom and top reduce the width, and left and right reduce the height. The same
+	    // pairing offsets children below.
+	    final int width = input - padding.bottom - padding.top;
+	    final int height = element.getAvailableHeight() - padding.left - padding.right;
+
+	    int resultWidth = 0;
+	    int resultHeight = 0;
+	    for (Element child = element.getFirstChild(); child != null; child = child.nextSibling)
+	    {
+	      if (child.isVisible())
+	      {
+	        int x = 0;
+	        int y = 0;
+	        int childWidth;
+	        int childHeight;
+	        LayoutBox box = null;
+	        
+	        final ItemInfo info = child.getItemInfo();
+	        if ((info instanceof ViewLocation))
+	        {
+	          final ViewLocation spatialInfo = (ViewLocation)info;
+	          
+	          // index and width give the offset, and x and y hold the fixed-point size specs.
+	          final Alignment alignment = spatialInfo.value;
+	          x = spatialInfo.index;
+	          y = spatialInfo.width;
+	          // sizes above one (fixed point) are absolute, negative means preferred size, otherwise a ratio of the available space
+	          if (spatialInfo.x > MathUtil.ONE) {
+	            childWidth = MathUtil.fromFixed(spatialInfo.x);
+	          }
+	          else if (spatialInfo.x < 0)
+	          {
+	            box = child.measure(width);
+	            childWidth = box.width;
+	          }
+	          else {
+	            // A ratio of the available width. For example, half of 200 pixels gives 100.
+	            childWidth = 
+	            
+	              MathUtil.fromFixed(
+	              MathUtil.percentOf(MathUtil.toFixed(width), spatialInfo.x));
+	          }
+	          if (spatialInfo.y > MathUtil.ONE) {
+	            childHeight = MathUtil.fromFixed(spatialInfo.y);
+	          }
+	          else if (spatialInfo.y < 0)
+	          {
+	            // Reuses the width measurement when one exists. Otherwise the child is measured at
+	            // its resolved width.
+	            if (box == null) {
+	              box = child.measure(childWidth);
+	            }
+	            childHeight = box.height;
+	          }
+	          else {
+	            childHeight = 
+	            
+	              MathUtil.fromFixed(
+	              MathUtil.percentOf(MathUtil.toFixed(height), spatialInfo.y));
+	          }
+	          if (alignment != null)
+	          {
+	            // Alignment adds to the given offset. For example, centering 60 in 200 adds 70.
+	            if (alignment.isRight()) {
+	              x += width - childWidth;
+	            } else if (alignment.isCenterHorizontal()) {
+	              x += (width - childWidth) / 2;
+	            }
+	            if (alignment.isBottom()) {
+	              y += height - childHeight;
+	            } else if (alignment.isCenterVertical()) {
+	              y += (height - childHeight) / 2;
+	            }
+	          }
+	        }
+	        else
+	        {
+	          // Children without a location are measured at full width and placed at the padding
+	          // origin.
+	          final LayoutBox measure = child.measure(width);
+	          childWidth = measure.width;
+	          childHeight = measure.height;
+	        }
+	        if (isSelected) {
+	          child.setBounds(padding.bottom + x, padding.left + y, childWidth, childHeight);
+	        }
+	        // Children overlap, so the result takes the largest child in each direction rather
+	        // than a sum.
+	        resultWidth = Math.max(resultWidth, childWidth);
+	        resultHeight = Math.max(resultHeight, childHeight);
+	      }
+	    }
+	    if (!isSelected)
+	    {
+	      // The minimum size bounds the content only, and padding is added outside it.
+	      data.width = (padding.bottom + Math.max(min.width, resultWidth) + padding.top);
+	      data.height = (padding.left + Math.max(min.height, resultHeight) + padding.right);
+	    }
+	}
+}

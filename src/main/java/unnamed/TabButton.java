@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class TabButton extends Element {
+	private final ScrollPane menu;
+
+	public TabButton(ScrollPane menu, String id) {
+		super(id);
+		this.menu = menu;
+	}
+
+	/**
+	 * Only layout-data is overridden; the first indicator is laid out differently, depending on
+	 * orientation.
+	 */
+	protected final Object getAttribute(String attr) {
+		if ("layout-data".equals(attr)) {
+			if (ScrollPane.isHorizontal(menu)) {
+				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
+					return GameMode2.FOURTH;
+				} else {
+					return GameMode2.THIRD;
+				}
+			} else {
+				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
+					return GameMode2.SECOND;
+				} else {
+					return GameMode2.FIFTH;
+				}
+			}
+		}
+		return super.getAttribute(attr);
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class UpdateTask extends TimerTask {
+
+	private final BoardScreen owner;
+
+	UpdateTask(BoardScreen owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		// Calls tick on each run; the rate is set by whoever schedules this task.
+		owner.tick();
+	}
+
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Record "Hlp" holding ten persisted flags; popups are queued and shown one at a time.
+ */
+public class lb implements Record {
+	private static lb instance;
+	/**
+	 * shown is persisted; dismissed lasts only for the session and is cleared on every load.
+	 */
+	private boolean[] shown = new boolean[10];
+	private boolean[] dismissed = new boolean[10];
+	private boolean busy = false;
+	private Vector queue = new Vector();
+	private static Class helpClass;
+
+	private static lb createInstance() {
+		instance = new lb();
+		instance.reset();
+		try {
+			RecordStoreHelper.saveRecord(instance);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return instance;
+	}
+
+	/**
+	 * Any load failure falls back to a new instance that is saved at once.
+	 */
+	public static lb getInstance() {
+		if (instance == null) {
+			try {
+				instance = (lb) RecordStoreHelper.loadRecord("Hlp",
+						helpClass == null ? (helpClass = loadClass("lb"))
+								: helpClass);
+			} catch (Exception ex) {
+				instance = null;
+			}
+			if (instance == null) {
+				instance = createInstance();
+			}
+			instance.resetDismissed();
+		}
+		return instance;
+	}
+
+	private void resetDismissed() {
+		dismissed = new boolean[10];
+		for (int i = 0; i < 10; i++) {
+			dismissed[i] = false;
+		}
+	}
+
+	/**
+	 * Turns every entry back on and saves.
+	 */
+	public final void reset() {
+		resetDismissed();
+		shown = new boolean[10];
+		for (int i = 0; i < 10; i++) {
+			shown[i] = true;
+		}
+		try {
+			RecordStoreHelper.saveRecord(instance);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * pos must be 0 to 9, otherwise the array access throws.
+	 */
+	public final void hide(byte pos) {
+		shown[pos] = false;
+		try {
+			RecordStoreHelper.saveRecord(instance);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void show(byte pos) {
+		// Entries turned off, or already displayed this session, are not queued.
+		if (!shown[pos] || dismissed[pos]) {
+			return;
+		}
+		PopupMessage pupupMessage = new PopupMessage(pos, org.kalmeo.kuix.core.f
+				.a_14("HLP_TTL_" + pos), org.kalmeo.kuix.core.f.a_14("HLP_TXT_"
+				+ pos));
+		HelpPopup message = new HelpPopup(pupupMessage);
+		queue.addElement(message);
+		showNext();
+	}
+
+	private void showNext() {
+		// Only one popup is open at a time; busy is cleared by onScreenClosed.
+		if (busy || queue == null || queue.isEmpty()) {
+			return;
+		}
+		HelpPopup message = (HelpPopup) queue.firstElement();
+		org.kalmeo.kuix.core.f.a().a_2(message);
+		// Marked when displayed, not when queued.
+		dismissed[message.getContext()
+				.getIndex()] = true;
+		busy = true;
+		queue.removeElement(message);
+	}
+
+	public final void onScreenClosed() {
+		busy = false;
+		showNext();
+	}
+
+	public final byte[] getData() {
+		try {
+			byte[] data = null;
+			ByteArrayOutputStream bas = new ByteArrayOutputStream();
+			DataOutputStream das = new DataOutputStream(bas);
+			try {
+				// Format is a count byte of 10 followed by ten booleans, 11 bytes in all.
+				das.writeByte(10);
+				for (int i = 0; i < 10; i++) {
+					das.writeBoolean(shown[i]);
+				}
+				data = bas.toByteArray();
+			} finally {
+				das.close();
+				bas.close();
+			}
+			return data;
+		} catch (Throwable undeclared) {
+			// getData declares no checked exception, so any failure is rethrown unchecked.
+			throw sneakyThrow(undeclared);
+		}
+	}
+
+	public final void setData(byte[] data) throws IOException {
+		ByteArrayInputStream bas = new ByteArrayInputStream(data);
+		DataInputStream das = new DataInputStream(bas);
+		for (int i = 0; i < 10; i++) {
+			shown[i] = true;
+		}
+		try {
+			// Entries beyond the stored count stay false.
+			int count = das.readByte();
+			shown = new boolean[10];
+			for (int i = 0; i < count; i++) {
+				shown[i] = das.readBoolean();
+			}
+		} finally {
+			das.close();
+			bas.close();
+		}
+	}
+
+	/**
+	 * Fixed id and name; the setters ignore their input.
+	 */
+	public final int getId() {
+		return 1;
+	}
+
+	public final void setId(int id) {
+	}
+
+	public final String getName() {
+		return "Hlp";
+	}
+
+	public final void setName(String name) {
+	}
+
+	private static Class loadClass(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(
+			Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}
