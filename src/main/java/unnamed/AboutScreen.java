@@ -9,7 +9,7 @@ public final class AboutScreen extends AbstractScreen {
 
     public final boolean handleEvent(Object eventName, Object[] phase) {
         if ("back".equals(eventName)) {
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
         }
 
         // Always returns false, including after handling back.
@@ -17,8 +17,8 @@ public final class AboutScreen extends AbstractScreen {
     }
 
     public final void onFinish() {
-        this.content = org.kalmeo.kuix.core.f.a_8("/about_s.xml", new AboutDataProvider(this));
-        super.setState(ScreenStates.ACTIVE);
+        this.content = org.kalmeo.kuix.core.f.a_8("/about_s.xml", new GameInfoProperties(this));
+        super.setState(Alignment.CENTER);
         // Requests garbage collection after building the screen content.
         System.gc();
     }

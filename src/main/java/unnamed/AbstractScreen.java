@@ -20,19 +20,19 @@ public abstract class AbstractScreen implements EventHandler
 		this.state = state;
 		f.a_3().a(new SlideTransition(this.state));
 		if (this.content != null)
-			this.content.refresh();
+			this.content.show();
 		ProgressOverlay.hideLoading();
 	}
 
 	public void refresh() 
 	{
 		if (this.content != null)
-			this.content.refresh();
+			this.content.show();
 	}
 
 	public void onPause() 
 	{
-		EventHandler handler = f.a().a();
+		EventHandler handler = f.a().getActiveFrame();
 		if (((handler != null && handler instanceof AbstractScreen)) || (handler instanceof ResourceListener2)) 
 		{
 			if(this.state != null)
@@ -50,7 +50,7 @@ public abstract class AbstractScreen implements EventHandler
 		// Content is released on every pause, so it must be set again before reuse.
 		if (this.content != null)
 		{
-			this.content.pause();
+			this.content.cleanUp();
 			this.content.dispose();
 			this.content = null;
 		}

@@ -103,13 +103,13 @@ public final class AccountScreenController
     {
       this.flowMode = 1;
       
-      LoadingDialog.showLoading();
+      ProgressOverlay.showLoading();
       this.newUserScreen = 
         f.a_8("/new_user_s.xml", this.host);
       this.newUserScreen.active = true;
       this.content = this.newUserScreen;
       show();
-      LoadingDialog.hideLoading();
+      ProgressOverlay.hideLoading();
       
       return false;
     }
@@ -117,22 +117,22 @@ public final class AccountScreenController
     {
       this.flowMode = 2;
       
-      LoadingDialog.showLoading();
+      ProgressOverlay.showLoading();
       this.signInScreen = 
         f.a_8("/sign_in_s.xml", null);
       this.signInScreen.active = true;
       this.content = this.signInScreen;
       show();
-      LoadingDialog.hideLoading();
+      ProgressOverlay.hideLoading();
       
       return false;
     }
     if ("ageok".equals(source))
     {
       ButtonWidget button = 
-        (ButtonWidget)this.newUserScreen.findWidget("bnusbmt");
+        (ButtonWidget)this.newUserScreen.findComponent("bnusbmt");
       CheckBox checkBox = 
-        (CheckBox)this.newUserScreen.findWidget("ageVerifyCB");
+        (CheckBox)this.newUserScreen.findComponent("ageVerifyCB");
       if (checkBox.isSelected()) {
         button.setEnabled(true);
       } else {
@@ -149,7 +149,7 @@ public final class AccountScreenController
       
       String validation = validateInput();
       if (validation == null) {
-        LoadingDialog.showActivity(f.a_14("ACT_GET_NTF"));
+        ProgressOverlay.showActivity(f.a_14("ACT_GET_NTF"));
         requestNotification();
       } else {
         f.a(validation, 68);
@@ -165,7 +165,7 @@ public final class AccountScreenController
       
       String validation = validateInput();
       if (validation == null) {
-        LoadingDialog.showActivity(f.a_14("ACT_GET_NTF"));
+        ProgressOverlay.showActivity(f.a_14("ACT_GET_NTF"));
         requestNotification();
       } else {
         f.a(validation, 68);
@@ -195,7 +195,7 @@ public final class AccountScreenController
       {
         f.a(e);
       }
-      f.a().a("doneok", null);
+      f.a().dispatch("doneok", null);
       
       return false;
     }
@@ -210,19 +210,19 @@ public final class AccountScreenController
     this.content = this.languageScreen;
     if (isLanguageSupported(f.a_15()))
     {
-      f.a().a("selLang", new Object[] {
+      f.a().dispatch("selLang", new Object[] {
         f.a_15() });
     }
     else
     {
-      f.a().a("selLang", new Object[] { 
-        Language.DEFAULT.getCode() });
+      f.a().dispatch("selLang", new Object[] { 
+        Languages.DEFAULT.getCode() });
     }
   }
   
   public static boolean isLanguageSupported(String language)
   {
-    FilteredIterator iter = langData.iterate("langList", false);
+    FilteredIterator iter = langData.resolveValue("langList", false);
     while (iter.hasNext())
     {
       LanguageItem item = (LanguageItem)iter.next();
@@ -292,14 +292,14 @@ public final class AccountScreenController
     String error = null;
     
     XmlReader reader = new XmlReader();
-    reader.open((InputStream)response.getBody(), "UTF-8");
+    reader.setInput((InputStream)response.getBody(), "UTF-8");
     
     error = HttpUtil.parseResponse(reader);
     if (error == null)
     {
       reader.nextTag();
       
-      reader.expect(2, null, "user");
+      reader.require(2, null, "user");
       
       User user = new User();
       user.parseFrom(reader);
@@ -307,7 +307,7 @@ public final class AccountScreenController
       
       reader.nextTag();
       
-      String version = reader.getText();
+      String version = reader.nextText();
       byte[] latestSv = 
         TreeNode2.parseByteArray(version, ".");
       this.versionOk = ByteArrayUtil.compareBytes(MainMidlet.CLIENT_VERSION, 
@@ -323,14 +323,14 @@ public final class AccountScreenController
     String error = null;
     
     XmlReader reader = new XmlReader();
-    reader.open((InputStream)response.getBody(), "UTF-8");
+    reader.setInput((InputStream)response.getBody(), "UTF-8");
     
     error = HttpUtil.parseResponse(reader);
     if (error == null)
     {
       reader.nextTag();
       
-      reader.expect(2, null, "heads");
+      reader.require(2, null, "heads");
       
       reader.nextTag();
       this.heads = new Vector();
@@ -338,7 +338,7 @@ public final class AccountScreenController
       {
         if (!"head".equals(reader.getName()))
         {
-          reader.skip();
+          reader.skipSubTree();
         }
         else
         {
@@ -376,7 +376,7 @@ public final class AccountScreenController
     String error = null;
     
     XmlReader reader = new XmlReader();
-    reader.open((InputStream)response.getBody(), "UTF-8");
+    reader.setInput((InputStream)response.getBody(), "UTF-8");
     
     error = HttpUtil.parseResponse(reader);
     if (error != null) {
@@ -386,7 +386,7 @@ public final class AccountScreenController
     {
       reader.nextTag();
       
-      reader.expect(2, null, "achievements");
+      reader.require(2, null, "achievements");
       
       reader.nextTag();
       this.achievements = new Vector();
@@ -394,7 +394,7 @@ public final class AccountScreenController
       {
         if (!"achievement".equals(reader.getName()))
         {
-          reader.skip();
+          reader.skipSubTree();
         }
         else
         {
@@ -415,14 +415,14 @@ public final class AccountScreenController
     String error = null;
     
     XmlReader reader = new XmlReader();
-    reader.open((InputStream)response.getBody(), "UTF-8");
+    reader.setInput((InputStream)response.getBody(), "UTF-8");
     
     error = HttpUtil.parseResponse(reader);
     if (error == null)
     {
       reader.nextTag();
       
-      reader.expect(2, null, "users");
+      reader.require(2, null, "users");
       
       reader.nextTag();
       this.users = new Vector();
@@ -430,7 +430,7 @@ public final class AccountScreenController
       {
         if (!"user".equals(reader.getName()))
         {
-          reader.skip();
+          reader.skipSubTree();
         }
         else
         {
@@ -472,7 +472,7 @@ public final class AccountScreenController
               switch (this.flowMode)
               {
               case 1: 
-                LoadingDialog.showActivity(f.a_14("ACT_ADD_USER"));
+                ProgressOverlay.showActivity(f.a_14("ACT_ADD_USER"));
                 
                 this.dirty = true;
                 
@@ -521,7 +521,7 @@ public final class AccountScreenController
                 TaskQueue.getInstance().enqueue(request);
                 return;
               case 2: 
-                LoadingDialog.showActivity(f.a_14("ACT_GET_USER"));
+                ProgressOverlay.showActivity(f.a_14("ACT_GET_USER"));
                 
                 requestUser();
                 return;
@@ -533,12 +533,12 @@ public final class AccountScreenController
             if (token.equals(this.addUserToken))
             {
               XmlReader reader = new XmlReader();
-              reader.open((InputStream)response.getBody(), "UTF-8");
+              reader.setInput((InputStream)response.getBody(), "UTF-8");
               
               error = HttpUtil.parseResponse(reader);
               if (error == null)
               {
-                LoadingDialog.showActivity(f.a_14("ACT_GET_USER"));
+                ProgressOverlay.showActivity(f.a_14("ACT_GET_USER"));
                 
                 requestUser();
               }
@@ -548,7 +548,7 @@ public final class AccountScreenController
               error = parseUser(response);
               if (error == null)
               {
-                LoadingDialog.showActivity(f.a_14("ACT_GET_USER_HEADS"));
+                ProgressOverlay.showActivity(f.a_14("ACT_GET_USER_HEADS"));
                 
                 this.dirty = true;
                 
@@ -574,7 +574,7 @@ public final class AccountScreenController
               error = parseHeads(response);
               if (error == null)
               {
-                LoadingDialog.showActivity(f.a_14("ACT_GET_ACH"));
+                ProgressOverlay.showActivity(f.a_14("ACT_GET_ACH"));
                 
                 this.dirty = true;
                 
@@ -603,7 +603,7 @@ public final class AccountScreenController
               error = parseAchievements(response);
               if (error == null)
               {
-                LoadingDialog.showActivity(f.a_14("ACT_GET_FRIENDS"));
+                ProgressOverlay.showActivity(f.a_14("ACT_GET_FRIENDS"));
                 
                 this.dirty = true;
                 
@@ -653,7 +653,7 @@ public final class AccountScreenController
             {
               XmlReader reader = new XmlReader();
               
-              reader.open((InputStream)response.getBody(), "UTF-8");
+              reader.setInput((InputStream)response.getBody(), "UTF-8");
               
               error = HttpUtil.parseResponse(reader);
               if (error == null)
@@ -664,7 +664,7 @@ public final class AccountScreenController
                 
                 controller.host
                   .setNewNews(Integer.parseInt(reader
-                  .getText()));
+                  .nextText()));
                 controller.host.saveRecord();
               }
               if (error == null)

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Image;
 
-import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.f;
 
 /**
  * One achievement, filled from XML or stored bytes and read by the UI through element ids.
@@ -43,7 +43,7 @@ public class Achievement extends ComponentNode implements NestedElement {
 		if ("id".equals(elementId)) return String.valueOf(id);
 		else if ("name".equals(elementId)) {
 			// A secret achievement hides its name until it is earned.
-			if (secret && !earned) return Kuix.getMessage("SECRET_ACHI");
+			if (secret && !earned) return f.a_14("SECRET_ACHI");
 			else return name;
 		} else if ("type".equals(elementId)) return type;
 		else if ("desc".equals(elementId)) return description;
@@ -235,7 +235,7 @@ public class Achievement extends ComponentNode implements NestedElement {
 	}
 
 	static void applyTag(Achievement achi, String value) {
-		achi.notifyChange(value);
+		achi.notifyChanged(value);
 	}
 
 	// passes a checked exception on without declaring it

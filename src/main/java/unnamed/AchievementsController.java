@@ -28,7 +28,7 @@ public final class AchievementsController extends SyncedScreen {
             if (context.isAskConnection()) {
                 f.a(f.a_14("ASK_ACH"), 784, "yes", "back");
             } else {
-                f.a().a("yes", null);
+                f.a().dispatch("yes", null);
             }
         }
         if ("yes".equals(target)) {
@@ -42,7 +42,7 @@ public final class AchievementsController extends SyncedScreen {
                 QueryParam[] headers = new QueryParam[1];
                 headers[0] = new QueryParam("authorization", context.getUserHash());
                 requestToken = new Object();
-                HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getAchievements.xml"), qp, (QueryParam[])null, headers, false, true, this, requestToken);
+                HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getAchievements.xml"), qp, null, headers, false, true, this, requestToken);
                 TaskQueue.getInstance().enqueue(request);
             }
             return false;
@@ -50,7 +50,7 @@ public final class AchievementsController extends SyncedScreen {
             f.a("/achievement_pp.xml", (ComponentNode) params[0]);
             return false;
         } else if ("back".equals(target)) {
-            f.a().b(this);
+            f.a().remove(this);
             return false;
         } else if ("nameSort".equals(target)) {
             // The sort key follows the event: 0 for nameSort, 1 for rpSort, 2 for isEarnedSort.
@@ -70,14 +70,14 @@ public final class AchievementsController extends SyncedScreen {
     public final void onFinish() {
         User account = context.loadAccount();
         account.getAchievementsMap().setBinding("achievementsMap", (Indexable) null);
-        screen = f.a_8("/achievements_s.xml", context.loadAccount());
+        content = f.a_8("/achievements_s.xml", context.loadAccount());
 
         if (MainMidlet.OFFLINE_MODE) {
             f.a(f.a_14("E_OFFLINE_MODE"), 72, "back", null);
         } else {
             // A fetch is offered only when the stored map is empty. Otherwise the stored
             // achievements are shown without contacting the server.
-            boolean loadingNeeded = context.loadAccount().getAchievementsMap().getUserCount() == 0;
+            boolean loadingNeeded = context.loadAccount().getAchievementsMap().size() == 0;
             if (loadingNeeded) {
                 handleEvent("askUpd", null);
             }
@@ -105,18 +105,18 @@ public final class AchievementsController extends SyncedScreen {
                     error = HttpUtil.parseResponse(parser);
                     if (error == null && error == null) {
                         parser.nextTag();
-                        parser.expect(2, null, "achievements");
+                        parser.require(2, null, "achievements");
                         parser.nextTag();
                         achievements = new Vector();
                         // Reads achievement elements until the closing tag of achievements (event
                         // 3). Other elements are skipped.
-                        while (parser.nextEvent() != 3) {
-                            if ("achievement".equals(parser.getTagName())) {
+                        while (parser.getEventType() != 3) {
+                            if ("achievement".equals(parser.getName())) {
                                 Achievement achievement = new Achievement();
                                 achievement.parse(parser);
                                 achievements.addElement(achievement);
                             } else {
-                                parser.skipElement();
+                                parser.skipSubTree();
                             }
                             parser.nextTag();
                         }
@@ -125,8 +125,8 @@ public final class AchievementsController extends SyncedScreen {
                     context.loadAccount().setAchievementsMapFlag(true);
 
                     // The stored list is replaced rather than merged.
-                    context.loadAccount().getAchievementsMap().clearAchievements();
-                    context.loadAccount().getAchievementsMap().setAchievements(achievements);
+                    context.loadAccount().getAchievementsMap().deleteStore();
+                    context.loadAccount().getAchievementsMap().putAll(achievements);
                     // The timestamp is set 10000 ms, that is 10 s, ahead of the current time. The
                     // record is then saved.
                     context.loadAccount().setTimestamp(MainMidlet.currentTimeMillis() + 10000L);
@@ -148,7 +148,7 @@ public final class AchievementsController extends SyncedScreen {
             if (error != null) {
                 clearState();
                 f.a(error, 72);
-                f.a().b(this);
+                f.a().remove(this);
             }
         }
     }

@@ -64,14 +64,14 @@ public class ActionWidget extends FocusableWidget {
     }
 
     /**
-     * If the super class does not handle the release, fire the action.
+     * If the super class does not handle the command (a shortcut key), fire the action.
      */
-    public final boolean handleRelease(final byte action, final int keyCode) {
+    public final boolean handleCommand(final byte action, final int keyCode) {
 
         if (isEnabled()) {
 
-            // The action fires only when the superclass did not consume the release.
-            if (!super.handleRelease(action, keyCode)) {
+            // The action fires only when the superclass did not consume the command.
+            if (!super.handleCommand(action, keyCode)) {
 
                 return fireAction();
             }

@@ -20,7 +20,7 @@ public class AngleCalculator implements Action {
 
     public boolean execute() {
 
-        this.game.close();
+        this.game.dispose();
         return true;
     }
 

@@ -79,7 +79,7 @@ public final class AnimatedContainer extends Element {
 			// painter, a positive delay and playing on, so a delay of zero or less never schedules
 			// one.
 			if (frameTask == null && frameDelay > 0 && playing) {
-				frameTask = new TimeoutTask(this);
+				frameTask = new FrameTask(this);
 				WorkerQueue.INSTANCE.addTask(frameTask);
 			}
 			painter.paint(g, sw, sh, frameIndex);

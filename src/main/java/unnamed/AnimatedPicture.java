@@ -43,7 +43,7 @@ public final class AnimatedPicture extends Element {
 
 	}
 
-	public final ItemEventListener defaultLayout() {
+	public final ItemEventListener getLayout() {
 
 		return null;
 
@@ -119,7 +119,7 @@ public final class AnimatedPicture extends Element {
 
 	}
 
-	public final boolean setObjectAttribute(final String name,
+	public final boolean setAttribute(final String name,
 			final Object value) {
 
 		if ("image".equals(name)) {
@@ -138,7 +138,7 @@ public final class AnimatedPicture extends Element {
 
 		}
 
-		return super.setObjectAttribute(name, value);
+		return super.setAttribute(name, value);
 
 	}
 
@@ -224,14 +224,14 @@ public final class AnimatedPicture extends Element {
 	 * Grows the box only by how far the frame exceeds the minimum content size. For example,
 	 * content width 10 and frame width 30 add 20. Rotated transforms swap frame width and height.
 	 */
-	public final LayoutBox getChildBounds(final int line) {
+	public final LayoutBox getPreferredSize(final int line) {
 
 		if (!needsSizeUpdate(line)) {
 
 			return getCachedSize();
 
 		}
-		final LayoutBox box = super.getChildBounds(line);
+		final LayoutBox box = super.getPreferredSize(line);
 
 		if (image != null) {
 
@@ -279,7 +279,7 @@ public final class AnimatedPicture extends Element {
 
 	}
 
-	public final Element setContainer(final Element container) {
+	public final Element addChild(final Element container) {
 
 		return null;
 
@@ -322,29 +322,29 @@ public final class AnimatedPicture extends Element {
 			final Bounds insets = getInsets();
 			// The start offsets come from the same inset fields that are subtracted from the width
 			// and height below.
-			int x = insets.bottom;
-			int y = insets.left;
+			int x = insets.left;
+			int y = insets.top;
 
 			// Position the sprite according to the alignment
-			final Transition constraint;
+			final Alignment constraint;
 
 			if ((constraint = getAlignment()) != null) {
 
 				final boolean horizontal = isHorizontal();
 
-				x += constraint.alignX(getWidth()
-						- insets.bottom - insets.top, horizontal ? frameHeight
+				x += constraint.horizontalOffset(getWidth()
+						- insets.left - insets.right, horizontal ? frameHeight
 						: frameWidth);
 
-				y += constraint.alignY(getHeight() - insets.left
-						- insets.right, horizontal ? frameWidth
+				y += constraint.verticalOffset(getHeight() - insets.top
+						- insets.bottom, horizontal ? frameWidth
 						: frameHeight);
 
 			}
 			sprite.setPosition(x, y);
 
 		}
-		validate();
+		markLayoutValid();
 
 	}
 
@@ -368,7 +368,7 @@ public final class AnimatedPicture extends Element {
 
 	}
 
-	private static final Transition alignment = Transition.CENTER;
+	private static final Alignment alignment = Alignment.CENTER;
 
 	static long getFrameTime(final AnimatedPicture param) {
 		return param.frameTime;

@@ -60,7 +60,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 		if (handler != null) {
 			switch (modeid) {
 			case 0: 
-				sfmPanel.setFocused(true);
+				sfmPanel.setVisible(true);
 				sfmPanel.setEnabled(true);
 				sfmPanel.setAction("start");
 				sfmText.setText(startCmd);
@@ -68,7 +68,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				
 				break;
 			case 1:
-				sfmPanel.setFocused(true);
+				sfmPanel.setVisible(true);
 				sfmPanel.setEnabled(true);
 				sfmPanel.setAction("stop");
 				sfmText.setText(stopCmd);
@@ -76,7 +76,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				
 				break;
 			case 2:
-				sfmPanel.setFocused(false);
+				sfmPanel.setVisible(false);
 				sfmPanel.setEnabled(false);
 				handler.setBgAnimated(false);
 				
@@ -116,11 +116,11 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				mode = Integer.parseInt((String) args[0]);
 				switch (mode) {
 				case 0:
-					org.kalmeo.kuix.core.f.a().a("coAll", null);
+					org.kalmeo.kuix.core.f.a().dispatch("coAll", null);
 					
 					break;
 				case 1:
-					org.kalmeo.kuix.core.f.a().a("joAll", null);
+					org.kalmeo.kuix.core.f.a().dispatch("joAll", null);
 					
 					break;
 				default:
@@ -133,8 +133,8 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				if (MainMidlet.OFFLINE_MODE) {
 					org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_OFFLINE_MODE"), 8);
 				} else {
-					org.kalmeo.kuix.core.f.a().b(this);
-					org.kalmeo.kuix.core.f.a().a_2(new OnlineArenaFrame(context));
+					org.kalmeo.kuix.core.f.a().remove(this);
+					org.kalmeo.kuix.core.f.a().push(new OnlineArenaFrame(context));
 				}
 				
 			} else if ("exitArena".equals(id)) {
@@ -145,27 +145,27 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				showErrorAndExit(org.kalmeo.kuix.core.f.a_14("CHL_END"));
 			} else if ("coAll".equals(id)) {
 				coScreen = new BluetoothServer(context, handler, this, content, false);
-				org.kalmeo.kuix.core.f.a().a_2(coScreen);
+				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("coFd".equals(id)) {
 				coScreen = new BluetoothServer(context, handler, this, content, true);
-				org.kalmeo.kuix.core.f.a().a_2(coScreen);
+				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("joAll".equals(id)) {
 				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, null);
-				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+				org.kalmeo.kuix.core.f.a().push(joinScreen);
 			} else if ("joFd".equals(id)) {
 				(new FriendsChooserThread(this)).start();
 			} else if ("joLast".equals(id)) {
 				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, context.getLastOpponent());
-				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+				org.kalmeo.kuix.core.f.a().push(joinScreen);
 			} else if ("cclChsFd".equals(id)) {
 				// The friends map is cleared whether the choice is cancelled or made.
-				context.loadAccount().getFriendsMap().clear();
+				context.loadAccount().getFriendsMap().clearCache();
 				returnToMainMenu();
 			} else if ("chsFd".equals(id)) {
-				context.loadAccount().getFriendsMap().clear();
+				context.loadAccount().getFriendsMap().clearCache();
 				User userdata = (User) args[0];
 				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, userdata);
-				org.kalmeo.kuix.core.f.a().a_2(joinScreen);
+				org.kalmeo.kuix.core.f.a().push(joinScreen);
 				UiUtil.dispatchCommand(chsPopup);
 			}
 			return false;
@@ -184,8 +184,8 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 		
 		this.content = org.kalmeo.kuix.core.f.a_8("/bt_arena_s.xml", handler);
 		content.active = true;
-		sfmPanel = (MenuItem) this.content.getElementById("sfm");
-		sfmText = (TextSlider) sfmPanel.getElementById("sfmt");
+		sfmPanel = (MenuItem) this.content.findComponent("sfm");
+		sfmText = (TextSlider) sfmPanel.findComponent("sfmt");
 		cosPopup = org.kalmeo.kuix.core.f.a("/bt_arena_cos_pp.xml", handler);
 		cosPopup.setCleanupWhenRemoved(true);
 		
@@ -206,7 +206,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	 */
 	public final void onPause() {
 		shutdownConnection();
-		org.kalmeo.kuix.core.f.a().b(protocolHandler);
+		org.kalmeo.kuix.core.f.a().remove(protocolHandler);
 		
 		// clean up references
 		protocolHandler = null;
@@ -220,11 +220,11 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 		ProgressOverlay.hideLoading();
 		
 		if (coScreen != null) {
-			org.kalmeo.kuix.core.f.a().b(coScreen);
+			org.kalmeo.kuix.core.f.a().remove(coScreen);
 		}
 		
 		if (joinScreen != null) {
-			org.kalmeo.kuix.core.f.a().b(joinScreen);
+			org.kalmeo.kuix.core.f.a().remove(joinScreen);
 		}
 		// clean up references
 		handler = null;
@@ -281,6 +281,49 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 			return true;
 		default:
 			return false;
+		}
+	}
+	
+	/**
+	 * Static accessors used by the tasks and threads this screen starts.
+	 */
+	static ChallengeScreen getProtocolHandler(ArenaScreen screen) {
+		return screen.protocolHandler;
+	}
+	
+	static XmlScreen getArena(ArenaScreen screen) {
+		return screen.content;
+	}
+	
+	static XmlScreen clearArena(ArenaScreen screen, XmlScreen arena) {
+		screen.content = arena;
+		return arena;
+	}
+	
+	static PlayerState getContext(ArenaScreen screen) {
+		return screen.context;
+	}
+	
+	static PopupBox setChsPopup(ArenaScreen screen, PopupBox popup) {
+		screen.chsPopup = popup;
+		return popup;
+	}
+	
+	static PopupBox getChsPopup(ArenaScreen screen) {
+		return screen.chsPopup;
+	}
+	
+	// Hands out the friend chooser popup and forgets it, so it is closed only once.
+	static PopupBox emptyPopup(ArenaScreen screen) {
+		PopupBox popup = screen.chsPopup;
+		screen.chsPopup = null;
+		return popup;
+	}
+	
+	static void closeModePopup(ArenaScreen screen) {
+		if (screen.cosPopup != null) {
+			screen.cosPopup.dispose();
+			screen.cosPopup = null;
 		}
 	}
 	

@@ -51,7 +51,7 @@ public final class ArenaUserItem extends ListItem {
       return "user".equals(name)?true:super.supportsAttribute(name);
    }
 
-   public final ItemEventListener getPopup() {
+   public final ItemEventListener getLayout() {
       return null;
    }
 
@@ -72,12 +72,12 @@ public final class ArenaUserItem extends ListItem {
 
       int selectedTitleColor = isFocused()?0:16777215;
       int selectedSubtitleColor = isFocused()?3355443:13421772;
-      int titleColor = isSelected()?selectedTitleColor:10066329;
-      int subtitleColor = isSelected()?selectedSubtitleColor:10066329;
+      int titleColor = isEnabled()?selectedTitleColor:10066329;
+      int subtitleColor = isEnabled()?selectedSubtitleColor:10066329;
       g.setColor(titleColor);
       g.setFont(UiUtil.fontSmallBold);
       g.drawString(displayName, 8, TEXT_TOP_Y, 20);
-      g.setColor(isSelected()?2402523:1402239);
+      g.setColor(isEnabled()?2402523:1402239);
       g.drawString(rpText, rightTextX, TEXT_TOP_Y, 24);
       g.setFont(UiUtil.fontSmall);
       g.setColor(subtitleColor);
@@ -89,8 +89,8 @@ public final class ArenaUserItem extends ListItem {
     * Needs user and avatar set first. The avatar sits 2 px from the right edge, and the bar starts
     * 2 px left of it.
     */
-   protected final void updateLayout() {
-      avatarX = getAvailableWidth() - this.avatar.getWidth() - 2;
+   protected final void layoutContent() {
+      avatarX = getWidth() - this.avatar.getWidth() - 2;
       rightTextX = avatarX - 8;
       barX = avatarX - 2;
       barWidth = this.avatar.getWidth() + 4;
@@ -104,18 +104,18 @@ public final class ArenaUserItem extends ListItem {
       // The name gets the space left of the bar minus the points width, so a longer points value
       // shortens the name.
       this.displayName = UiUtil.truncateText(this.user.getNickname(), UiUtil.fontSmallBold, barX - 24 - UiUtil.fontSmallBold.stringWidth(this.rpText));
-      this.invalidateLayout();
+      this.markLayoutValid();
    }
 
-   public final LayoutBox getCellRenderer(int index) {
+   public final LayoutBox getPreferredSize(int index) {
       LayoutBox itemRenderer;
       // On the first call, index 0 equals the initial lastFocusIndex and gets the default
       // renderer.
       if(index != this.lastFocusIndex) {
          this.lastFocusIndex = index;
-         (itemRenderer = super.getCellRenderer(index)).height = TOP_BAR_HEIGHT;
+         (itemRenderer = super.getPreferredSize(index)).height = TOP_BAR_HEIGHT;
       } else {
-         itemRenderer = this.getDefaultRenderer();
+         itemRenderer = this.getCachedSize();
       }
 
       return itemRenderer;

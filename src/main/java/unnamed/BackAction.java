@@ -5,16 +5,16 @@ import org.kalmeo.kuix.core.f;
 final class BackAction
   implements Action
 {
-  private final ArenaScreen owner;
+  private final EventHandler owner;
   
-  BackAction(ArenaScreen owner)
+  BackAction(EventHandler owner)
   {
     this.owner = owner;
   }
   
   public final boolean execute()
   {
-    f.a().b(this.owner);
+    f.a().remove(this.owner);
     return true;
   }
 }

@@ -29,8 +29,8 @@ final class BattleTicker implements Action {
 			battle.endGame(1);
 		}
 
-		battle.refresh();
-		BoardScreen.getMenu(battle).show();
+		battle.repaint();
+		BoardScreen.getMenu(battle).e();
 		
 		return refresh;
 	}

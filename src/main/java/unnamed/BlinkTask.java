@@ -15,6 +15,6 @@ final class BlinkTask extends TimerTask
   {
     // Toggles detail visibility on each timer tick and relays out so the change is drawn.
     HeadWidget.setDetailsVisible(this.owner, (!HeadWidget.isDetailsVisible(this.owner)));
-    this.owner.invalidateLayout();
+    this.owner.invalidate();
   }
 }

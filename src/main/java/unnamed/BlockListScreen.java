@@ -27,10 +27,10 @@ public final class BlockListScreen extends SyncedScreen {
       } else if(this.authSession.isAskConnection()) {
          org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_BLOCKLIST"), 784, "yes", "back");
       } else {
-         org.kalmeo.kuix.core.f.a().a("yes", null);
+         org.kalmeo.kuix.core.f.a().dispatch("yes", null);
       }
 
-      this.setState(Transition.DEFAULT);
+      this.setState(Alignment.CENTER);
    }
 
    public final boolean handleEvent(Object action, Object[] args) {
@@ -64,7 +64,7 @@ public final class BlockListScreen extends SyncedScreen {
          TaskQueue.getInstance().enqueue(deleteRequest);
          return false;
       } else if("back".equals(action)) {
-         org.kalmeo.kuix.core.f.a().b(this);
+         org.kalmeo.kuix.core.f.a().remove(this);
          return false;
       } else {
          return true;
@@ -91,12 +91,12 @@ public final class BlockListScreen extends SyncedScreen {
                HttpResponse listResponse = response;
                BlockListScreen screen = this;
                XmlReader reader;
-               (reader = new XmlReader()).open((InputStream)listResponse.getBody(), "UTF-8");
+               (reader = new XmlReader()).setInput((InputStream)listResponse.getBody(), "UTF-8");
                String message;
                if((message = HttpUtil.parseResponse(reader)) == null) {
                   screen.blockList.clearBlockedUsers();
-                  reader.advance();
-                  reader.seek(2, null, "blocked_users");
+                  reader.nextTag();
+                  reader.require(2, null, "blocked_users");
                   screen.blockList.parse(reader);
                }
 
@@ -108,7 +108,7 @@ public final class BlockListScreen extends SyncedScreen {
                // After a successful unblock the list is fetched again and dirty stays set. Any
                // error message clears state, shows the message and closes the screen.
                XmlReader r;
-               (r = new XmlReader()).open((InputStream)response.getBody(), "UTF-8");
+               (r = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
                target = HttpUtil.parseResponse(r);
                if(target == null) {
                   this.requestBlockList();
@@ -128,7 +128,7 @@ public final class BlockListScreen extends SyncedScreen {
          if(target != null) {
             this.clearState();
             org.kalmeo.kuix.core.f.a(target, 72);
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
          }
 
       }

@@ -32,14 +32,14 @@ public final class BlockedUsers extends ComponentNode {
         selectedUser = null;
         parser.nextTag();
         // 3 marks the closing tag of the enclosing element
-        while (parser.nextEvent() != 3) {
-            if ("user".equals(parser.getTagName())) {
+        while (parser.getEventType() != 3) {
+            if ("user".equals(parser.getName())) {
                 User user = new User();
                 user.parseFrom(parser);
                 addProperty("blockedUsers", user);
                 ++blockedCount;
             } else {
-                parser.skipElement();
+                parser.skipSubTree();
             }
             parser.nextTag();
         }

@@ -47,7 +47,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
 
     public BluetoothDiscovery(PlayerState owner, WaitingModel channelList, ArenaScreen connectionListener, XmlScreen content, boolean filterDisabled, User targetDevice) {
         super();
-        scrollPane = content.getWidget("btScrollPane");
+        scrollPane = content.findComponent("btScrollPane");
         this.owner = owner;
         this.channelList = channelList;
         this.connectionListener = connectionListener;
@@ -185,7 +185,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                 if (!cancelled) {
                     for (int i = foundDevices.size() - 1; !cancelled && i >= 0; --i) {
                         synchronized (lock) {
-                            searchTransId = discoveryAgent.searchServices(LanguageCodes.codes, searchUuids, (RemoteDevice) foundDevices.elementAt(i), this);
+                            searchTransId = discoveryAgent.searchServices(Languages.codes, searchUuids, (RemoteDevice) foundDevices.elementAt(i), this);
                             lock.wait();
                         }
                     }
@@ -199,10 +199,10 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                         String clanFlag = (String) record.getAttributeValue(0x4002).getValue();
                         boolean isClanMember = Edge.parseBoolean(clanFlag);
                         byte[] bytes;
-                        bytes = ByteCodec.decode(userData);
+                        bytes = userData.getBytes("ISO-8859-1");
                         User user = new User();
                         user.readFrom(bytes, 0, true);
-                        if (user.getDepth() == owner.loadAccount().getDepth() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().contains(user)) {
+                        if (user.getDepth() == owner.loadAccount().getDepth() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
                             continue;
                         }
                         ++count;
@@ -214,8 +214,8 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                             clickable.setIcon(user);
                             clickable.setName(record.getHostDevice().getBluetoothAddress());
                             recordsByDevice.put(user, record);
-                            ChListRemoveAction action = new ChListRemoveAction(this, clickable);
-                            WorkerQueue.INSTANCE.addTask(action);
+                            ChListRemoveAction listAction = new ChListRemoveAction(this, clickable);
+                            WorkerQueue.INSTANCE.addTask(listAction);
                         }
                     }
 
@@ -237,8 +237,8 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                     }
                     ProgressOverlay.showLoading();
                     User user = selectedDevice;
-                    ChListAddAction action = new ChListAddAction(this, user);
-                    WorkerQueue.INSTANCE.addTask(action);
+                    ChListAddAction dropAction = new ChListAddAction(this, user);
+                    WorkerQueue.INSTANCE.addTask(dropAction);
                     ServiceRecord record;
                     if ((record = (ServiceRecord) recordsByDevice.remove(selectedDevice)) != null) {
                         connect(record);
@@ -343,7 +343,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                 User u = ((ClickableIcon) args[0]).getIcon();
                 ProgressOverlay.bindButtons(userWidget, u);
                 if (!userWidget.isAttached()) {
-                    content.getWidget("uc").addChild(userWidget);
+                    content.findComponent("uc").addChild(userWidget);
                 }
                 showStatus(org.kalmeo.kuix.core.f.a("BT_CONN_ASK", new String[]{u.getNickname()}));
             }

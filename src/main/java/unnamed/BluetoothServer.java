@@ -44,7 +44,7 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
     content = pContent;
     // Sized to LanguageCodes.codes. run publishes each entry under the code at the same index, and
     // only entries 0 and 1 are filled.
-    serviceAttributes = new DataElement[LanguageCodes.codes.length];
+    serviceAttributes = new DataElement[Languages.codes.length];
     StringBuffer lSB = new StringBuffer(128);
     lSB.append("btspp://localhost:").append("9BB54970097011DE8C300800200C9A88");
     lSB.append(";name=").append("GH");
@@ -57,11 +57,11 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
     {
       byte[] data = new byte[1024];
       User lAccount = pAccount.loadAccount();
-      // Account data is serialized into at most 1024 bytes and turned into a string with the
-      // platform default charset.
+      // Account data is serialized into at most 1024 bytes and turned into a string with ISO-8859-1,
+      // one char per byte, so the client's decode gets the same bytes back.
       int lenData = lAccount.writeTo(data, 0, true, false);
 
-      String lPlayerName = new String(ByteArrays.copyOf(data, lenData));
+      String lPlayerName = new String(data, 0, lenData, "ISO-8859-1");
 
       serviceAttributes[0] = new DataElement(DataElement.STRING, lPlayerName);
       serviceAttributes[1] = new DataElement(DataElement.STRING, Edge.booleanToString(pIsLead));
@@ -152,7 +152,7 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
         connectionNotifier = Connector.open(serviceUrl);
 
         service = localDevice.getRecord(connectionNotifier);
-        int len = LanguageCodes.codes.length;
+        int len = Languages.codes.length;
 
         // Without a service record the player attributes cannot be published, so this is reported
         // as a lost connection.
@@ -163,7 +163,7 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
 
         for (int i = 0; i < len; i++)
         {
-          service.setAttributeValue(LanguageCodes.codes[i], serviceAttributes[i]);
+          service.setAttributeValue(Languages.codes[i], serviceAttributes[i]);
         }
 
         // Publishes the player attributes so clients can read them before connecting.

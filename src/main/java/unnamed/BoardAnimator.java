@@ -24,7 +24,7 @@ final class BoardAnimator implements Action {
     if((animating = elapsed < animDuration)) {
       for(y = 0; y < 6; ++y) {
         for(x = 0; x < 5; ++x) {
-          Tile tile = MemoryGame.getBoard(game)[x][y];
+          Tile tile = MemoryGame.getTiles(game)[x][y];
           if(tile.dirty) {
             // Interpolates dirty tiles from position toward target over animDuration.
             int dx = CommandAction2.computeOffset(elapsed, tile.position.x, tile.target.x - tile.position.x, animDuration);
@@ -36,21 +36,21 @@ final class BoardAnimator implements Action {
     } else {
       // The board is copied first so tiles moving into each other's cells are read before being
       // overwritten.
-      ByteUtil.copyRows(MemoryGame.getBoard(game), MemoryGame.getHomeBoard(game));
+      ByteUtil.copyRows(MemoryGame.getTiles(game), MemoryGame.getShadowTiles(game));
       for(y = 0; y < 6; ++y) {
         for(x = 0; x < 5; ++x) {
-          Tile tile = MemoryGame.getHomeBoard(game)[x][y];
-          MemoryGame.getBoard(game)[tile.gridX][tile.gridY] = tile;
+          Tile tile = MemoryGame.getShadowTiles(game)[x][y];
+          MemoryGame.getTiles(game)[tile.gridX][tile.gridY] = tile;
           if(tile.dirty) {
             tile.snapToTarget();
           }
         }
       }
-      MemoryGame.setState(game, 1);
+      MemoryGame.setReadyState(game, 1);
     }
 
     game.repaint();
-    MemoryGame.getHud(game).update();
+    MemoryGame.getKuixCanvas(game).e();
     return !animating || MemoryGame.getState(game) != 2;
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 final class BoardMoveHandler extends FocusNavigator {
 
-	BoardMoveHandler(XmlScreen screen, Widget page, boolean vertical) {
+	BoardMoveHandler(XmlScreen screen, Element page, boolean vertical) {
 		super(page, false);
 	}
 

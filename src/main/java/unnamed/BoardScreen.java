@@ -100,10 +100,10 @@ public final class BoardScreen extends GameScreen {
   private Action soundListener;
 
   static {
-    labelOneX = MathUtil.scale(56, unitScale);
-    labelTwoX = MathUtil.scale(136, unitScale);
-    labelThreeX = MathUtil.scale(232, unitScale);
-    valueX = exitButtonX - MathUtil.toPixels(48 * unitScale);
+    labelOneX = MathUtil.mul(56, unitScale);
+    labelTwoX = MathUtil.mul(136, unitScale);
+    labelThreeX = MathUtil.mul(232, unitScale);
+    valueX = exitButtonX - MathUtil.toInt(48 * unitScale);
     // Preview pieces are drawn from x 0, one cell apart, so five fit before the clock icon.
     firstIconX = 5 * Tile2.cellSize;
     iconX = firstIconX;
@@ -112,7 +112,7 @@ public final class BoardScreen extends GameScreen {
     spriteX = iconX + Tile2.cellSize;
   }
 
-  public BoardScreen(final PlayerState playerState, final ByteSink sink, final User localUser, final User remoteUser, final long myTimeout, final long opponentTimeout, final boolean isHost, final byte mode, final AbstractScreen parent) {
+  public BoardScreen(final PlayerState playerState, final ByteSink sink, final User localUser, final User remoteUser, final long myTimeout, final long opponentTimeout, final boolean isHost, final byte mode, final AbstractScreen parent) throws java.io.IOException {
     super(playerState, sink, GameMode.fromCode((byte) 101), localUser, remoteUser, myTimeout, opponentTimeout, isHost, mode, parent);
     this.tileImages = new Image[6];
     this.soundListener = new BattleTicker(this);
@@ -128,14 +128,14 @@ public final class BoardScreen extends GameScreen {
     this.rowLimit = (byte) (5 + (activeHead.getClever() - 1) / 2);
     this.spawnRow = (byte) (this.rowLimit + 1);
     this.cellWidth = Tile2.unitSize;
-    // In board units; scaled to pixels for the red threshold line drawn by paintBoard.
+    // In board units; scaled to pixels for the red threshold line drawn by paint.
     this.thresholdY = this.rowLimit * Tile2.unitSize;
-    this.thresholdPixelY = MathUtil.toPixels(MathUtil.scale(this.thresholdY, unitScale));
+    this.thresholdPixelY = MathUtil.toInt(MathUtil.mul(this.thresholdY, unitScale));
     this.spawnY = this.spawnRow * Tile2.unitSize;
     // The dropped piece starts here, and fallY falls by one unit per tick until it reaches spawnY,
     // where the head row sits.
     this.startY = gameAreaHeight - Tile2.unitSize;
-    this.startPixelY = MathUtil.toPixels(MathUtil.scale(this.startY, unitScale));
+    this.startPixelY = MathUtil.toInt(MathUtil.mul(this.startY, unitScale));
     this.hudY = specialButtonY;
     this.nextPieces = new Vector(this.startPieces);
     this.sequence = new byte[100];
@@ -188,7 +188,7 @@ public final class BoardScreen extends GameScreen {
       // With fewer than six characters, the last one repeats for the remaining bonus levels.
       final int min = Math.min(i, characters.size() - 1);
       final unnamed.Character tpChar = (unnamed.Character) characters.elementAt(min);
-      this.bonusImages[i] = tpChar.getChild();
+      this.bonusImages[i] = tpChar.getFlagImage();
     }
     this.iconImages = new Image[8];
     final Image iconsImage = Image.createImage("/g2_icons.png");
@@ -199,7 +199,7 @@ public final class BoardScreen extends GameScreen {
       iconOffset += Tile2.cellSize;
     }
     // The combo sprite animates the first three icon frames. Frames 3..7 are the clock icons
-    // indexed by elapsedSeconds in paintBoard.
+    // indexed by elapsedSeconds in paint.
     this.comboSprite = new Sprite(Image.createImage(iconsImage, 0, 0, Tile2.cellSize * 3, Tile2.cellSize, 0), Tile2.cellSize, Tile2.cellSize);
     this.comboSprite.setPosition(spriteX, this.hudY - Tile2.cellSize);
     this.hitsText = new char[2];
@@ -305,8 +305,8 @@ public final class BoardScreen extends GameScreen {
     super.cancelTimers();
   }
 
-  public final void onShow() {
-    super.onShow();
+  public final void onFinish() {
+    super.onFinish();
     WorkerQueue.INSTANCE.addTask(this.soundListener);
     if (this.isHost) {
       this.timeoutTask = new RefreshTask(this);
@@ -695,7 +695,7 @@ public final class BoardScreen extends GameScreen {
       this.playSound(77);
     }
     if (changed) {
-      this.refreshBoard();
+      this.repaint();
     }
     return changed;
   }
@@ -783,7 +783,7 @@ public final class BoardScreen extends GameScreen {
         row.column = row.row;
       }
       if (oldColumn != row.column) {
-        row.slotIndex = MathUtil.toPixels(MathUtil.scale(row.column, unitScale));
+        row.slotIndex = MathUtil.toInt(MathUtil.mul(row.column, unitScale));
       }
     }
     return moved;
@@ -920,7 +920,7 @@ public final class BoardScreen extends GameScreen {
     ProgressOverlay.showActivity(s, true);
   }
 
-  public final void paintBoard(final Graphics g) {
+  public final void paint(final Graphics g) {
     g.drawImage(this.hudImage, 0, 0, 0);
     this.digitRenderer.drawText(g, BoardScreen.labelOneX, smallPadding, 20, this.hitsText);
     this.digitRenderer.drawText(g, BoardScreen.labelTwoX, smallPadding, 20, this.targetText);
@@ -1034,7 +1034,7 @@ public final class BoardScreen extends GameScreen {
           break;
         }
       }
-      this.refreshScreen();
+      this.repaint();
       this.kuixCanvas.e();
     }
   }
@@ -1100,7 +1100,7 @@ public final class BoardScreen extends GameScreen {
         }
       }
       if (changed) {
-        this.refreshScreen();
+        this.repaint();
         this.kuixCanvas.e();
       }
     }
@@ -1174,7 +1174,7 @@ public final class BoardScreen extends GameScreen {
       case 1: {
         // The piece moves one unit per tick toward spawnY.
         tpBoardScreen.fallY -= Tile2.unitSize;
-        tpBoardScreen.fallRenderY = MathUtil.toPixels(MathUtil.scale(tpBoardScreen.fallY, unitScale));
+        tpBoardScreen.fallRenderY = MathUtil.toInt(MathUtil.mul(tpBoardScreen.fallY, unitScale));
         boolean settled = false;
         if (tpBoardScreen.fallY <= tpBoardScreen.spawnY) {
           tpBoardScreen.fallY = tpBoardScreen.spawnY;
@@ -1281,7 +1281,7 @@ public final class BoardScreen extends GameScreen {
           tpBoardScreen.state = 2;
           return false;
         }
-        tpBoardScreen.refreshBoard();
+        tpBoardScreen.repaint();
         tpBoardScreen.state = 5;
         // the replaced tiles start moving in the same tick
       }

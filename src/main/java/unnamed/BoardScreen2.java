@@ -18,8 +18,8 @@ public final class BoardScreen2 extends GameScreen {
     private static final int myIconX = (exitButtonX / 2) - (topBarY + padding / 4);
     private static final int oppIconX = myIconX + topBarY + padding / 4;
     
-    private static final int myScoreDigitsX = MathUtil.scale(56, unitScale);
-    private static final int oppScoreDigitsX = MathUtil.scale(136, unitScale);
+    private static final int myScoreDigitsX = MathUtil.mul(56, unitScale);
+    private static final int oppScoreDigitsX = MathUtil.mul(136, unitScale);
     
     private final int timerX;
     private final int scoreX;
@@ -92,10 +92,10 @@ public final class BoardScreen2 extends GameScreen {
         RecordStoreHelper.formatTwoDigits(value, oppScoreDigits);
     }
     
-    public BoardScreen2(PlayerState app, ScreenContext root,
+    public BoardScreen2(PlayerState app, ByteSink root,
                        User local, User remote,
                        long myTimeout, long oppTimeout,
-                       boolean hostFirst, byte myIndex, AbstractScreen returnTo) {
+                       boolean hostFirst, byte myIndex, AbstractScreen returnTo) throws java.io.IOException {
         super(app, root, GameMode.fromCode((byte) 106), local, remote,
               myTimeout, oppTimeout, hostFirst, myIndex, returnTo);
         
@@ -202,7 +202,7 @@ public final class BoardScreen2 extends GameScreen {
         selectTile(tiles[0][0]);
     }
     
-    protected final void release() {
+    protected final void cancelTimers() {
         if (tickTask != null) {
             tickTask.cancel();
             tickTask = null;
@@ -213,7 +213,7 @@ public final class BoardScreen2 extends GameScreen {
             turnTimeout = null;
         }
         
-        super.release();
+        super.cancelTimers();
     }
     
     public final void onFinish() {
@@ -273,7 +273,7 @@ public final class BoardScreen2 extends GameScreen {
                     tryPlaceTile();
                 }
                 
-                refreshScreen();
+                repaint();
                 kuixCanvas.e();
                 break;
                 
@@ -285,7 +285,7 @@ public final class BoardScreen2 extends GameScreen {
                     startTurn();
                 }
                 
-                refreshScreen();
+                repaint();
                 kuixCanvas.e();
                 break;
                 
@@ -298,7 +298,7 @@ public final class BoardScreen2 extends GameScreen {
                             ? org.kalmeo.kuix.core.f.a_14("YOU_WON")
                             : org.kalmeo.kuix.core.f.a_14("YOU_LOST");
                     exitWithMessage(true, message, won, false, (byte) 1);
-                    release();
+                    cancelTimers();
                 }
                 break;
                 
@@ -401,7 +401,7 @@ public final class BoardScreen2 extends GameScreen {
                         break;
                 }
                 
-                refreshScreen();
+                repaint();
                 kuixCanvas.e();
             }
         }
@@ -520,7 +520,7 @@ public final class BoardScreen2 extends GameScreen {
                 }
                 
                 exitWithMessage(true, message, won, draw, (byte) 1);
-                release();
+                cancelTimers();
             }
             
             playSound(sound);
@@ -577,7 +577,7 @@ public final class BoardScreen2 extends GameScreen {
                     }
                     
                     if (needsRefresh) {
-                        refreshScreen();
+                        repaint();
                         kuixCanvas.e();
                     }
                 }

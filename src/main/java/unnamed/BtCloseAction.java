@@ -10,7 +10,7 @@ final class BtCloseAction implements Action {
 	
 	public final boolean execute() {
         SaveTask.getOwner(this.owner).clearState();
-        org.kalmeo.kuix.core.f.a().a("doneok", null);
+        org.kalmeo.kuix.core.f.a().dispatch("doneok", null);
         return true;
     }
 }

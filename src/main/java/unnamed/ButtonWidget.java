@@ -16,17 +16,17 @@ public final class ButtonWidget extends ActionWidget
      * Defaults to a shared centered flow layout and center alignment. Other attributes fall
      * through to ActionWidget.
      */
-    protected final Object getAttribute(final String s) {
+    protected final Object getDefaultValue(final String s) {
         if ("layout".equals(s)) {
             return ButtonWidget.layout;
         }
         if ("align".equals(s)) {
             return Alignment.CENTER;
         }
-        return super.getAttribute(s);
+        return super.getDefaultValue(s);
     }
     
     static {
-        layout = new FlowLayout(true, Alignment.CENTER);
+        layout = new LinearLayout(true, Alignment.CENTER);
     }
 }

@@ -28,7 +28,7 @@ public final class BuyHeadScreen extends AbstractScreen
   {
     if (content != null)
     {
-      ((HeadWidget) content.findById("buyHeadWidget")).cancelRefreshTask();
+      ((HeadWidget) content.findComponent("buyHeadWidget")).cancelRefreshTask();
     }
 
     super.onPause();
@@ -51,7 +51,7 @@ public final class BuyHeadScreen extends AbstractScreen
           StringBuffer lSB = new StringBuffer();
           lSB.append(character.getBuyUrl());
           lSB.append("&");
-          lSB.append("language");
+          lSB.append("language=");
           lSB.append(owner.loadAccount().getLocale());
 
           MainMidlet.getDefault().platformRequest(lSB.toString());
@@ -66,7 +66,7 @@ public final class BuyHeadScreen extends AbstractScreen
     // Only "back" returns false. Every other event, including "buy", returns true.
     if ("back".equals(pTarget))
     {
-      f.a().b(this);
+      f.a().remove(this);
 
       return false;
     }

@@ -10,23 +10,23 @@ import org.nordetec.MainMidlet;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.core.f;
 
-public final class ChallengeChatScreen extends SyncedScreen implements ActionListener, ResourceListener, Handler {
+public final class ChallengeChatScreen extends SyncedScreen implements UiCallback, ResourceListener, Handler {
 
-	private AppContext game;
+	private PlayerState game;
 	private ServerSyncHandler loader;
 	private Object reportToken;
 	private Object blockToken;
 	private Object addFriendsToken;
 	private Object getFriendsToken;
-	private Seat opponent;
+	private User opponent;
 	private ServerConnection remoteSession;
-	private BaseScreen gameRound;
+	private GameScreen gameRound;
 	private ChatPanel chatLog;
 	private MessageBox pendingMessages;
 	private ChoiceForm gameSelector;
 	private PopupBox challengePanel;
 	private Hashing challengeRequest, pendingRequest;
-	private Resources selectedGame, opponentGame;
+	private GameMode selectedGame, opponentGame;
 	private boolean gameStarted = false, opponentReady = false;
 	private long lastActionTime;
 	private long roundTime;
@@ -41,7 +41,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	private Vector fetchedUsers;
 	private boolean showScores = true;
 
-	public ChallengeChatScreen(AppContext game) {
+	public ChallengeChatScreen(PlayerState game) {
 		this.game = game;
 		loader = new ServerSyncHandler(this.game, this);
 	}
@@ -49,7 +49,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	/**
 	 * A wait left over from an earlier session is dropped before the new one starts.
 	 */
-	public final void init(ServerConnection remoteSession, Seat opponent) {
+	public final void init(ServerConnection remoteSession, User opponent) {
 		synchronized (replyLock) {
 			waitingForReply = false;
 		}
@@ -63,7 +63,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		if (oppModes == null || oppModes.length == 0) {
 			// opponent lists no game types: show all own game types as they are
 			for (int i = 0; i < ownModes.length; i++) {
-				this.chatLog.addToList("gtList", Resources.fromCode(ownModes[i]));
+				this.chatLog.addProperty("gtList", GameMode.fromCode(ownModes[i]));
 			}
 			return;
 		}
@@ -74,8 +74,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 
 			for (int j = 0; j < oppModes.length; j++) {
 				if (ownModes[i] == oppModes[j]) {
-					Resources mode = Resources.fromCode(ownModes[i]);
-					this.chatLog.addToList("gtList", mode);
+					GameMode mode = GameMode.fromCode(ownModes[i]);
+					this.chatLog.addProperty("gtList", mode);
 					matched = true;
 					break;
 				}
@@ -87,21 +87,21 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				// hidden. Both stay available. Example: own 5 with opponent -5 adds code 5 shown;
 				// own 5 with neither adds code -5 hidden.
 				if (ownModes[i] > 0) {
-					Resources mode;
+					GameMode mode;
 					if (opponentHasType(ownModes[i])) {
-						mode = Resources.fromCode(ownModes[i]);
+						mode = GameMode.fromCode(ownModes[i]);
 					} else {
-						mode = Resources.fromCode((byte) -ownModes[i]);
+						mode = GameMode.fromCode((byte) -ownModes[i]);
 					}
 					mode.setAvailable(true);
 					mode.setShown(opponentHasType(ownModes[i]));
-					this.chatLog.addToList("gtList", mode);
+					this.chatLog.addProperty("gtList", mode);
 				} else {
 					// Zero or negative unmatched codes are added unavailable and hidden.
-					Resources mode = Resources.fromCode((byte) ownModes[i]);
+					GameMode mode = GameMode.fromCode((byte) ownModes[i]);
 					mode.setAvailable(false);
 					mode.setShown(false);
-					this.chatLog.addToList("gtList", mode);
+					this.chatLog.addProperty("gtList", mode);
 				}
 			}
 		}
@@ -124,8 +124,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	 * mine selects our chosen game (we challenged) or the opponent's game (we accepted).
 	 */
 	private void startGame(boolean mine) {
-		ReportTask task = new ReportTask(this);
-		EffectManager.INSTANCE.addTask(task);
+		LoadingCommand task = new LoadingCommand(this);
+		WorkerQueue.INSTANCE.addTask(task);
 		try {
 			int typeId;
 			if (mine) {
@@ -137,7 +137,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			boolean known = true;
 			switch (typeId) {
 				case 101:
-					gameRound = new RoundController(this.game, remoteSession, this.game.loadAccount(), opponent,
+					gameRound = new BoardScreen(this.game, remoteSession, this.game.loadAccount(), opponent,
 							lastActionTime, roundTime, mine,
 							(byte) 2, this);
 					break;
@@ -174,7 +174,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					gameStarted = true;
 				}
 				finishIfReady();
-				remoteSession.notifyGameStarted();
+				remoteSession.sendLeave();
 			}
 		} catch (Throwable error) {
 			// Any failure while building the round is fatal.
@@ -192,7 +192,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				gameStarted = false;
 				opponentReady = false;
 				RoundFinishedTask task = new RoundFinishedTask(this);
-				EffectManager.INSTANCE.addTask(task);
+				WorkerQueue.INSTANCE.addTask(task);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	@Override
 	public final boolean handleEvent(Object eventId, Object[] params) {
 		if ("clrChat".equals(eventId)) {
-			this.chatLog.clearList("chatMsgList");
+			this.chatLog.clearProperty("chatMsgList");
 			this.chatLog.setPendingMessage("");
 			return false;
 		} else if ("openChatMsg".equals(eventId)) {
@@ -209,7 +209,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		} else if ("closeChatMsg".equals(eventId)) {
 			this.remoteSession.sendCommand((byte) 2);
 			// The trimmed text is stored first because sndChat reads it back from the chat panel.
-			String msg = TextUtil.asTrimmedString(params[0]);
+			String msg = TreeNode2.asTrimmedString(params[0]);
 			this.chatLog.setPendingMessage(msg);
 			f.a().dispatch("sndChat", null);
 			return false;
@@ -217,7 +217,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			String msg = this.chatLog.getPendingMessage();
 			// Empty messages are neither sent nor logged.
 			if (!msg.equals("")) {
-				this.remoteSession.sendChatMessage(msg);
+				this.remoteSession.sendStringMessage(msg);
 				this.chatLog.addMessage(this.game.loadAccount().getNickname(), msg);
 				this.chatLog.setPendingMessage("");
 				this.pendingMessages.refresh();
@@ -226,24 +226,24 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		} else if ("askSG".equals(eventId)) {
 			// Any pending challenge is dropped so only one is queued at a time.
 			cancelRequests();
-			if (this.game.loadAccount().getActiveHead().getRank() == 3) {
+			if (this.game.loadAccount().getActiveHead().getConditionTier() == 3) {
 				f.a(f.a_14("E_START_WASTED"), 8);
 			} else {
 				challengeRequest = new Hashing(true, game.loadAccount(), opponent, selectedGame);
 				requestQueue.push(challengeRequest);
 			}
 			// The selection is cleared whether or not the challenge was queued.
-			gameSelector.getSelectionGroup().select(null, false);
+			gameSelector.getSelectionGroup().selectButton(null, false);
 			return false;
 		} else if ("askReportChat".equals(eventId)) {
 			f.a(f.a_14("ASK_REPORT_USER"), 784, "reportChat", null);
 			return false;
 		} else if ("reportChat".equals(eventId)) {
-			LoadingDialog.showActivity(f.a_14("ACT_REPORTING_USER"));
+			ProgressOverlay.showActivity(f.a_14("ACT_REPORTING_USER"));
 			dirty = true;
 
 			StringBuffer s = new StringBuffer();
-			Iterator2 iter = chatLog.getList("chatMsgList", false);
+			FilteredIterator iter = chatLog.resolveValue("chatMsgList", false);
 			while (iter.hasNext()) {
 				// Chat lines are joined with newlines and URL-encoded as one form field.
 				s.append(((ChatMessage) iter.next()).getContent()).append("\n");
@@ -251,7 +251,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 
 			QueryParam[] fields = {
 					new QueryParam("chat_log", FocusNavigator.urlEncode(s.toString())),
-					new QueryParam("user_id", String.valueOf(opponent.getId()))
+					new QueryParam("user_id", String.valueOf(opponent.getDepth()))
 			};
 			QueryParam[] headers = {
 					new QueryParam("authorization", game.getUserHash()),
@@ -268,11 +268,11 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			f.a(f.a_14("ASK_BLOCK_USER"), 784, "blockUser", null);
 			return false;
 		} else if ("blockUser".equals(eventId)) {
-			LoadingDialog.showActivity(f.a_14("ACT_BLOCKING_USER"));
+			ProgressOverlay.showActivity(f.a_14("ACT_BLOCKING_USER"));
 			dirty = true;
 
 			QueryParam[] fields = {
-					new QueryParam("user_id", String.valueOf(opponent.getId()))
+					new QueryParam("user_id", String.valueOf(opponent.getDepth()))
 			};
 			QueryParam[] headers = {
 					new QueryParam("authorization", game.getUserHash()),
@@ -286,7 +286,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			return false;
 		} else if ("reqFS".equals(eventId)) {
 			this.remoteSession.sendPing();
-			LoadingDialog.showActivity(f.a_14("WAIT_RSP"), true);
+			ProgressOverlay.showActivity(f.a_14("WAIT_RSP"), true);
 			return false;
 		} else if ("accRF".equals(eventId)) {
 			this.remoteSession.sendOptionByte((byte) 1);
@@ -313,7 +313,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					UiUtil.postMessage(f.a_14("OPP_WAIT"), 68);
 				} else {
 					waitingForReply = true;
-					LoadingDialog.showActivity(f.a_14("WAIT_RSP"), true);
+					ProgressOverlay.showActivity(f.a_14("WAIT_RSP"), true);
 					lastActionTime = MainMidlet.currentTimeMillis();
 					this.remoteSession.sendTimedAction(this.game.loadAccount(), selectedGame.getId(), lastActionTime);
 				}
@@ -338,7 +338,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		} else if ("gameSel".equals(eventId)) {
 			// params[0] must be a decimal string in byte range or parseByte throws.
 			byte code = Byte.parseByte((String) params[0]);
-			selectedGame = Resources.fromCode(code);
+			selectedGame = GameMode.fromCode(code);
 			this.chatLog.setSelection(selectedGame);
 			f.a().dispatch("askSG", null);
 			return false;
@@ -356,14 +356,14 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	@Override
 	public final void show() {
 		if (content != null)
-			content.reset();
+			content.show();
 		// Synchronized with onPause, which also drops gameRound.
 		synchronized (this) {
 			// Returning from a round removes it from the queue and resyncs.
 			if (gameRound != null) {
 				requestQueue.remove(gameRound);
 				gameRound = null;
-				LoadingDialog.showActivity(f.a_14("LOADING"));
+				ProgressOverlay.showActivity(f.a_14("LOADING"));
 				loader.enableNews(true);
 				loader.startSync();
 			}
@@ -373,15 +373,15 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	@Override
 	public final void onFinish() {
 		content = f.a_8("/online_challenge_s.xml", chatLog);
-		content.visible = false;
-		pendingMessages = (MessageBox) content.findChild("pndMsgTxt");
-		gameSelector = (ChoiceForm) content.findChild("gameSelector");
+		content.active = false;
+		pendingMessages = (MessageBox) content.findComponent("pndMsgTxt");
+		gameSelector = (ChoiceForm) content.findComponent("gameSelector");
 		pendingMessages.refresh();
 		challengePanel = f.a("/challengee_pp.xml", opponent);
-		lastRank = opponent.getActiveHead().getRank();
+		lastRank = opponent.getActiveHead().getConditionTier();
 		challengePanel.setCleanupWhenRemoved(true);
 		show();
-		LoadingDialog.hideLoading();
+		ProgressOverlay.hideLoading();
 	}
 
 	private void cancelRequests() {
@@ -399,7 +399,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		synchronized (replyLock) {
 			waitingForReply = false;
 		}
-		LoadingDialog.hideActivity();
+		ProgressOverlay.hideActivity();
 	}
 
 	@Override
@@ -415,11 +415,11 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 		cancelRequests();
 		UiUtil.dispatchCommand(challengePanel);
 		challengePanel = null;
-		LoadingDialog.hideLoading();
-		LoadingDialog.hideActivity();
+		ProgressOverlay.hideLoading();
+		ProgressOverlay.hideActivity();
 		if (content != null) {
 			content.dispose();
-			content.refresh();
+			content.cleanUp();
 			content = null;
 		}
 		pendingMessages = null;
@@ -446,14 +446,14 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					String text = new String(payload, 0, len, "UTF-8");
 					this.chatLog.addMessage(this.opponent.getNickname(), text);
 				} catch (UnsupportedEncodingException e) {
-					ErrorLogger.logError(e);
+					DebugLog.logError(e);
 				}
 				return true;
 			}
 
 			case 27: {
 				// Shorter or null payloads are ignored before any state is touched.
-				if (!hasBytes(data, 1 + ByteCodec.longSize)) {
+				if (!hasBytes(data, 1 + ByteUtil.longSize)) {
 					return true;
 				}
 				// Earlier requests and any finished round are cleared before the new challenge is
@@ -469,12 +469,12 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				// Payload layout: byte 0 is the game code, then a long with the round time, then
 				// the opponent's head data starting at offset 1 + longSize.
 				byte gameCode = payload[0];
-				roundTime = ByteCodec.readLong(payload, 1);
-				int offset = 1 + ByteCodec.longSize;
-				opponentGame = Resources.fromCode(gameCode);
-				opponent.getActiveHead().readFrom(payload, offset, true);
-				boolean compatible = opponentGame != null && chatLog.containsEntry("gtList", opponentGame);
-				boolean iAmRankOne = game.loadAccount().getActiveHead().getRank() == 3;
+				roundTime = ByteUtil.readLong(payload, 1);
+				int offset = 1 + ByteUtil.longSize;
+				opponentGame = GameMode.fromCode(gameCode);
+				opponent.getActiveHead().readBytes(payload, offset, true);
+				boolean compatible = opponentGame != null && chatLog.containsBinding("gtList", opponentGame);
+				boolean iAmRankOne = game.loadAccount().getActiveHead().getConditionTier() == 3;
 				lastActionTime = MainMidlet.currentTimeMillis();
 				boolean reject = !(compatible && !iAmRankOne && (gameRound == null || gameRound.isClosing()));
 				// If we are waiting for a reply to our own challenge, crossing challenges are
@@ -491,29 +491,29 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				} else {
 					UiUtil.playFeedback(this.game.isSfxOn(), this.game.isVibrationOn(), false);
 					RoundEndTask task = new RoundEndTask(this);
-					EffectManager.INSTANCE.addTask(task);
+					WorkerQueue.INSTANCE.addTask(task);
 				}
 				return true;
 			}
 
 			case 28: {
-				if (!hasBytes(data, 1 + ByteCodec.longSize)) {
+				if (!hasBytes(data, 1 + ByteUtil.longSize)) {
 					return true;
 				}
 				byte[] payload = data;
 				// Records our own current rank so onLoaded can report a change after the round.
-				lastOpponentRank = game.loadAccount().getActiveHead().getRank();
+				lastOpponentRank = game.loadAccount().getActiveHead().getConditionTier();
 				byte gameCode = payload[0];
-				roundTime = ByteCodec.readLong(payload, 1);
-				int offset = 1 + ByteCodec.longSize;
-				opponent.getActiveHead().readFrom(payload, offset, true);
+				roundTime = ByteUtil.readLong(payload, 1);
+				int offset = 1 + ByteUtil.longSize;
+				opponent.getActiveHead().readBytes(payload, offset, true);
 				// 1 starts the round as challenger and 2 is a rejection; other codes only update
 				// the opponent data.
 				if (gameCode == 1) {
 					startGame(true);
 				} else if (gameCode == 2) {
 					UiUtil.postMessage(f.a_14("SG_REJ"), 68);
-					LoadingDialog.hideActivity();
+					ProgressOverlay.hideActivity();
 				}
 				// The wait ends whatever the reply was.
 				synchronized (replyLock) {
@@ -526,7 +526,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				// Byte 0 is an unsigned channel (0 to 255); the round reads its data from offset
 				// 1. Data with no round is dropped.
 				if (gameRound != null && hasBytes(data, 1)) {
-					int channel = ByteCodec.toUnsigned(data[0]);
+					int channel = ByteUtil.toUnsigned(data[0]);
 					gameRound.onDataReceived(channel, data, 1);
 				}
 				return true;
@@ -565,7 +565,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			case 39: {
 				UiUtil.playFeedback(this.game.isSfxOn(), this.game.isVibrationOn(), false);
 				ResignTask task = new ResignTask(this);
-				EffectManager.INSTANCE.addTask(task);
+				WorkerQueue.INSTANCE.addTask(task);
 				return true;
 			}
 
@@ -582,25 +582,25 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 				} else if (response == 2) {
 					UiUtil.postMessage(f.a_14("FS_REJ"), 68);
 				}
-				LoadingDialog.hideActivity();
+				ProgressOverlay.hideActivity();
 				return true;
 			}
 
 			case 41: {
 				byte[] payload = data;
 				try {
-					Seat result = new Seat();
+					User result = new User();
 					result.readFrom(payload, 0, true);
 					AchievementResult outcome = new AchievementResult(opponent, result);
 					LevelUpRow levelUp = new LevelUpRow(opponent.getActiveHead(), result.getActiveHead());
 					AchievementResult achievement = outcome;
 					LevelUpRow levelRow = levelUp;
 					ChallengeChatScreen owner = this;
-					opponent.getActiveHead().refresh();
-					if (owner.lastRank != owner.opponent.getActiveHead().getRank()) {
-						owner.lastRank = owner.opponent.getActiveHead().getRank();
+					opponent.getActiveHead().decrementCondition();
+					if (owner.lastRank != owner.opponent.getActiveHead().getConditionTier()) {
+						owner.lastRank = owner.opponent.getActiveHead().getConditionTier();
 						owner.chatLog.addMessage(null,
-								f.a("CHAT_MSG_CND_OP", new String[] { owner.opponent.getActiveHead().getName() }),
+								f.a("CHAT_MSG_CND_OP", new String[] { owner.opponent.getActiveHead().getConditionName() }),
 								"info");
 					}
 					// Opponent scores go to the chat only when own scores are hidden.
@@ -619,8 +619,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					}
 					// The opponent record is updated in place after the messages used its old
 					// rank.
-					owner.opponent.setParent((Entity) achievement.getUser());
-					owner.opponent.getActiveHead().setParent((Entity) levelRow.getAfter());
+					owner.opponent.setParent((NestedElement) achievement.getUser());
+					owner.opponent.getActiveHead().setParent((NestedElement) levelRow.getAfter());
 				} catch (Exception error) {
 					error.printStackTrace();
 				}
@@ -685,24 +685,24 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	@SuppressWarnings("unchecked")
 	private String parseUserList(HttpResponse response) throws IOException, PositionedException {
 		XmlReader parser = new XmlReader();
-		parser.open((InputStream) response.getBody(), "UTF-8");
+		parser.setInput((InputStream) response.getBody(), "UTF-8");
 		String err = HttpUtil.parseResponse(parser);
 		// fetchedUsers is replaced only when the server reports no error; children not named user
 		// are skipped.
 		if (err == null) {
-			parser.next();
-			parser.expect(2, null, "users");
-			parser.next();
+			parser.nextTag();
+			parser.require(2, null, "users");
+			parser.nextTag();
 			fetchedUsers = new Vector();
 			while (parser.getEventType() != 3) {
 				if ("user".equals(parser.getName())) {
-					Seat user = new Seat();
+					User user = new User();
 					user.parseFrom(parser);
 					fetchedUsers.addElement(user);
 				} else {
-					parser.skip();
+					parser.skipSubTree();
 				}
-				parser.next();
+				parser.nextTag();
 			}
 		}
 		return err;
@@ -711,7 +711,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	@Override
 	public final void onResponse(Object token, HttpResponse response) throws IOException {
 		// syncLock serializes responses; ones arriving while dirty is false are ignored.
-		synchronized (syncLock) {
+		synchronized (lock) {
 			String error = null;
 			try {
 				if (!this.dirty)
@@ -722,14 +722,14 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					error = fault.getMessage();
 				} else if (token.equals(reportToken)) {
 					XmlReader parser = new XmlReader();
-					parser.open((InputStream) response.getBody(), "UTF-8");
+					parser.setInput((InputStream) response.getBody(), "UTF-8");
 					error = HttpUtil.parseResponse(parser);
 					if (error == null) {
 						clearState();
 					}
 				} else if (token.equals(blockToken)) {
 					XmlReader parser = new XmlReader();
-					parser.open((InputStream) response.getBody(), "UTF-8");
+					parser.setInput((InputStream) response.getBody(), "UTF-8");
 					error = HttpUtil.parseResponse(parser);
 					if (error == null) {
 						clearState();
@@ -737,14 +737,14 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					}
 				} else if (token.equals(addFriendsToken)) {
 					XmlReader parser = new XmlReader();
-					parser.open((InputStream) response.getBody(), "UTF-8");
+					parser.setInput((InputStream) response.getBody(), "UTF-8");
 					error = HttpUtil.parseResponse(parser);
 					if (error == null) {
 						// Local friends are cleared and saved before fetching the new list from
 						// the server.
 						this.game.clearP2pFriends();
 						this.game.saveRecord();
-						LoadingDialog.showActivity(f.a_14("ACT_GET_FRIENDS"));
+						ProgressOverlay.showActivity(f.a_14("ACT_GET_FRIENDS"));
 
 						dirty = true;
 						QueryParam[] headers = {
@@ -764,7 +764,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 					}
 				} else if (token.equals(null)) {
 					XmlReader parser = new XmlReader();
-					parser.open((InputStream) response.getBody(), "UTF-8");
+					parser.setInput((InputStream) response.getBody(), "UTF-8");
 					error = HttpUtil.parseResponse(parser);
 					if (error == null) {
 						game.deleteGameResults((Vector) null);
@@ -790,7 +790,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 
 	private void acceptFriendRequest() {
 		AcceptFriendTask task = new AcceptFriendTask(this);
-		EffectManager.INSTANCE.addTask(task);
+		WorkerQueue.INSTANCE.addTask(task);
 	}
 
 	public final void onLoaded(LevelUpRow levelUp, AchievementResult result) {
@@ -798,9 +798,9 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			chatLog.addMessage(null, f.a("RANK_CHANGED", new Object[] { result.getRankLabel() }),
 					"update");
 		}
-		if (lastOpponentRank != game.loadAccount().getActiveHead().getRank()) {
+		if (lastOpponentRank != game.loadAccount().getActiveHead().getConditionTier()) {
 			chatLog.addMessage(null,
-					f.a("CND_IS_NOW", new String[] { levelUp.getLabel(), game.loadAccount().getActiveHead().getName() }),
+					f.a("CND_IS_NOW", new String[] { levelUp.getLabel(), game.loadAccount().getActiveHead().getConditionName() }),
 					"info");
 		}
 		if (showScores && result.hasScore()) {
@@ -826,7 +826,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	}
 
 	public final void onFinished() {
-		LoadingDialog.hideActivity();
+		ProgressOverlay.hideActivity();
 	}
 
 	public final void onItemLoaded(AchievementResult result) {
@@ -835,8 +835,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 			Achievement achievement = (Achievement) e.nextElement();
 			achievementList.addProperty("achievements", achievement);
 		}
-		achievementList.setGame(game);
-		f.a_3().a_2().j(f.a_9("/new_achievements_pp.xml", achievementList));
+		achievementList.addChild(game);
+		f.a_3().a_2().addOverlay(f.a_9("/new_achievements_pp.xml", achievementList));
 	}
 
 	@Override
@@ -854,11 +854,53 @@ public final class ChallengeChatScreen extends SyncedScreen implements ActionLis
 	}
 
 	public final void hideDialog() {
-		LoadingDialog.hideActivity();
+		ProgressOverlay.hideActivity();
 	}
 
 	public final void showError(String error) {
-		LoadingDialog.showActivity(f.a_14(error));
+		ProgressOverlay.showActivity(f.a_14(error));
+	}
+
+	/**
+	 * Static accessors used by the tasks this screen queues on WorkerQueue.
+	 */
+	static FrameHandler getRequestQueue(ChallengeChatScreen screen) {
+		return screen.requestQueue;
+	}
+
+	static GameScreen getGameRound(ChallengeChatScreen screen) {
+		return screen.gameRound;
+	}
+
+	static PlayerState getGame(ChallengeChatScreen screen) {
+		return screen.game;
+	}
+
+	static User getOpponent(ChallengeChatScreen screen) {
+		return screen.opponent;
+	}
+
+	static GameMode getOpponentGame(ChallengeChatScreen screen) {
+		return screen.opponentGame;
+	}
+
+	static ChatPanel getChatLog(ChallengeChatScreen screen) {
+		return screen.chatLog;
+	}
+
+	static Hashing setPendingRequest(ChallengeChatScreen screen, Hashing request) {
+		screen.pendingRequest = request;
+		return request;
+	}
+
+	static PopupBox setCachedPanel(ChallengeChatScreen screen, PopupBox panel) {
+		screen.cachedPanel = panel;
+		return panel;
+	}
+
+	static Vector setFriendList(ChallengeChatScreen screen, Vector friends) {
+		screen.friendList = friends;
+		return friends;
 	}
 
 }

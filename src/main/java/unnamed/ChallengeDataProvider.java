@@ -19,10 +19,10 @@ final class ChallengeDataProvider extends ComponentNode
             return org.kalmeo.kuix.core.f.a_14(Hashing.isSgEnabled(owner) ? "ASK_CHL" : "ACCEPT_CHL");
         }
         if ("howtoPlay".equals(s)) {
-            return Hashing.getGame(owner).getName();
+            return Hashing.getGame(owner).getHelp();
         }
         if ("howtoAttributes".equals(s)) {
-            return Hashing.getGame(owner).getAttributes();
+            return Hashing.getGame(owner).getDescription();
         }
         if (s.startsWith("op.")) {
             return Hashing.getOpponent(owner).getValue(s.substring("op.".length()));

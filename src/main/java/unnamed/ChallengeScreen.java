@@ -285,7 +285,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
 
     public final void show() {
         if (this.content != null) {
-            this.content.setCurrent();
+            this.content.show();
         }
 
         // Locked on this, like onPause, so a finished game frame is removed only once.
@@ -300,7 +300,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
 
     public final void onFinish() {
         this.content = org.kalmeo.kuix.core.f.a_8("/bt_challenge_s.xml", this.chatPanel);
-        this.content.autoFocus = false;
+        this.content.active = false;
         this.sendMsgButton = (ButtonWidget) this.content.findComponent("sndMsgBtn");
         this.startGameButton = (ButtonWidget) this.content.findComponent("stGmBtn");
         this.pendingMsgText = (MessageBox) this.content.findComponent("pndMsgTxt");
@@ -347,7 +347,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
         ProgressOverlay.hideActivity();
         if (this.content != null) {
             this.content.dispose();
-            this.content.remove();
+            this.content.cleanUp();
             this.content = null;
         }
 
@@ -400,7 +400,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                     // Layout: byte 0 is the answer (1 accept, 2 reject), a long timestamp starts
                     // at 1, and head data follows it. Any other answer only clears requestSent.
                     this.remoteTimestamp = ByteUtil.readLong(data, 1);
-                    this.opponent.getActiveHead().readFrom(data, ByteUtil.longSize + 1, true);
+                    this.opponent.getActiveHead().readBytes(data, ByteUtil.longSize + 1, true);
                     if (data[0] == 1) {
                         this.startGame(true);
                     } else if (data[0] == 2) {
@@ -487,7 +487,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
         this.remoteTimestamp = ByteUtil.readLong(data, 1);
         int offset = 1 + ByteUtil.longSize;
         this.receivedGame = GameMode.fromCode(gameId);
-        this.opponent.getActiveHead().readFrom(data, offset, true);
+        this.opponent.getActiveHead().readBytes(data, offset, true);
         boolean supported = this.receivedGame != null && this.chatPanel.containsBinding("gtList", this.receivedGame);
         // A fresh timestamp is taken for whichever reply is sent.
         this.requestTime = MainMidlet.currentTimeMillis();

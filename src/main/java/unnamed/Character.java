@@ -206,7 +206,7 @@ public final class Character extends ComponentNode
    * The path is built once, for example "/c5.png" for id 5. The image itself is requested from
    * ImageCache on every call.
    */
-  public final Image getParent()
+  public final Image getImage()
   {
     if (imgPath == null)
     {
@@ -216,7 +216,7 @@ public final class Character extends ComponentNode
     return ImageCache.instance.loadImage(imgPath);
   }
 
-  public final Image getChild()
+  public final Image getFlagImage()
   {
     if (smallImgPath == null)
     {
@@ -306,12 +306,12 @@ public final class Character extends ComponentNode
     else if ("chrImg".equals(key))
     {
 
-      return getParent();
+      return getImage();
     }
     else if ("chrSmlImg".equals(key))
     {
 
-      return getChild();
+      return getFlagImage();
     }
     else if ("head".equals(key))
     {

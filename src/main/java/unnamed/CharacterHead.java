@@ -266,7 +266,7 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 				save();
 			} catch (Exception e) {
 				new StringBuffer().append("Could not save active Head: ").append(this).toString();
-				Debug.warning(e);
+				DebugLog.logException(e);
 			}
 
 			this.notifyChanged(ACTIVE_KEY);
@@ -671,34 +671,34 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	 * zero, e.g. "12.9" gives 12.
 	 */
 	public final void readFields(XmlReader reader) throws IOException, PositionedException {
-		reader.next();
+		reader.nextTag();
 		// 3 is the end tag event
 		while (reader.getEventType() != 3) {
-			String name = reader.readName();
+			String name = reader.getName();
 			boolean handled = true;
 			if ("id".equals(name)) {
-				this.headId = Integer.parseInt(reader.readText());
+				this.headId = Integer.parseInt(reader.nextText());
 			} else if ("user_id".equals(name)) {
-				this.userId = Integer.parseInt(reader.readText());
+				this.userId = Integer.parseInt(reader.nextText());
 			} else if ("character_id".equals(name)) {
-				this.characterId = Integer.parseInt(reader.readText());
+				this.characterId = Integer.parseInt(reader.nextText());
 			} else if ("dog_tag_code".equals(name)) {
-				this.dogTagCode = reader.readText();
+				this.dogTagCode = reader.nextText();
 			} else if ("condition".equals(name)) {
-				setCondition(Byte.parseByte(reader.readText()));
+				setCondition(Byte.parseByte(reader.nextText()));
 			} else if ("level".equals(name)) {
-				this.level = Byte.parseByte(reader.readText());
+				this.level = Byte.parseByte(reader.nextText());
 			} else if ("level_progress".equals(name)) {
-				this.levelProgress = Byte.parseByte(reader.readText());
+				this.levelProgress = Byte.parseByte(reader.nextText());
 			} else if ("rp".equals(name)) {
-				this.headRp = (int) Float.parseFloat(reader.readText());
+				this.headRp = (int) Float.parseFloat(reader.nextText());
 			} else {
 				handled = false;
 			}
 			if (!handled) {
-				reader.skip();
+				reader.skipSubTree();
 			}
-			reader.next();
+			reader.nextTag();
 		}
 	}
 

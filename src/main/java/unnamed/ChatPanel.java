@@ -46,26 +46,26 @@ public final class ChatPanel extends ComponentNode
 			return this.pendingMessage;
 		
 		if ("isPndMsg".equals(name))
-			return BooleanText.toText(this.pendingMessage != null && this.pendingMessage.length() > 0);
+			return Edge.booleanToString(this.pendingMessage != null && this.pendingMessage.length() > 0);
 		
 		// True when the chatting user is not in the account's friends map.
 		if ("isNotFd".equals(name))
-			return BooleanText.toText(!host.loadAccount().getFriendsMap().containsEntry((NestedElement)entity));
+			return Edge.booleanToString(!host.loadAccount().getFriendsMap().containsEntry((NestedElement)entity));
 		
 		if ("isGameSel".equals(name))
-			return BooleanText.toText(this.selection != null);
+			return Edge.booleanToString(this.selection != null);
 		
 		if ("opNN".equals(name))
 			return this.entity.getNickname();
 		
 		if ("isOpTyp".equals(name))
-			return BooleanText.toText(this.opType);
+			return Edge.booleanToString(this.opType);
 		
 		if ("isNotOpTyp".equals(name))
-			return BooleanText.toText(!this.opType);
+			return Edge.booleanToString(!this.opType);
 		
 		// Keys not handled here fall through to the account lists.
-		return this.host.loadAccount().refreshAccountLists().lookup(name);
+		return this.host.loadAccount().getValue(name);
 	}
 	
 	public final String getPendingMessage()

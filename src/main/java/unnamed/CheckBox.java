@@ -75,7 +75,7 @@ public class CheckBox
     if (this.selected != selected)
     {
       this.selected = selected;
-      setChanged(true);
+      resetStyle(true);
       if ((selected) && (this.onSelectAction != null)) {
         f.a(f.a(this.onSelectAction, this));
       } else if ((!selected) && (this.onUnselectAction != null)) {

@@ -9,7 +9,7 @@ final class ChildListAdapter extends Element {
 
     ChildListAdapter(Desktop desktop) {
         this.items = desktop;
-        this.container = desktop;
+        this.parent = desktop;
     }
 
     public final ItemEventListener getLayout() {

@@ -26,7 +26,7 @@ public final class ChoiceForm extends ActionWidget {
 		super.addChild(this.container);
 		// Choice Screen
 		this.choiceScreen = new ScreenHandler(this, "choicescreen");
-		this.choiceScreen.relayout();
+		this.choiceScreen.invalidate();
 		this.choiceScreen.setTitle(org.kalmeo.kuix.core.f.a_14("PLEASE_SELECT"));
 		// Create default elements
 		final ScrollPane scrollPane = new ScrollPane();
@@ -45,7 +45,7 @@ public final class ChoiceForm extends ActionWidget {
 		return super.setAttribute(name, value);
 	}
 
-	public final Element getChild(String id) {
+	public final Element getInternalChild(String id) {
 		if ("choicecontainer".equals(id)) {
 			return this.container;
 		}
@@ -55,21 +55,21 @@ public final class ChoiceForm extends ActionWidget {
 		if ("choiceradiogroup".equals(id)) {
 			return this.radioGroup;
 		}
-		return super.getChild(id);
+		return super.getInternalChild(id);
 	}
 
 	public final RadioGroup getSelectionGroup() {
 		return this.radioGroup;
 	}
 
-	public final ItemEventListener getStyleSource() {
+	public final ItemEventListener getLayout() {
 		return GridLayout.DEFAULT;
 	}
 
-	public final Element findChild(String id) {
+	public final Element findComponent(String id) {
 		// The choice screen is searched first, then this widget's own children.
-		final Element element = this.choiceScreen.findChild(id);
-		return element == null ? super.findChild(id) : element;
+		final Element element = this.choiceScreen.findComponent(id);
+		return element == null ? super.findComponent(id) : element;
 	}
 
 	// Added children are ignored
@@ -77,22 +77,22 @@ public final class ChoiceForm extends ActionWidget {
 		return this;
 	}
 
-	public final void refresh() {
-		super.refresh();
-		this.choiceScreen.refresh();
+	public final void cleanUp() {
+		super.cleanUp();
+		this.choiceScreen.cleanUp();
 	}
 
 	public final boolean fireAction() {
 		final Desktop desktop = org.kalmeo.kuix.core.f.a_3().a_2();
 		if (desktop != null) {
 			if (this.listenerRef != null) {
-				this.listenerRef.setContainer(this.container);
+				this.listenerRef.replaceWith(this.container);
 			}
 			previousScreen = desktop.getCurrentScreen();
-			// The current screen's headless flag is saved and forced to false while the choice
+			// The current screen's clean-up flag is saved and forced to false while the choice
 			// screen shows; restorePreviousScreen puts it back.
-			this.wasHeadless = previousScreen.headless;
-			previousScreen.headless = false;
+			this.wasHeadless = previousScreen.active;
+			previousScreen.active = false;
 			desktop.setCurrentScreen(this.choiceScreen);
 		}
 		return super.fireAction();
@@ -119,7 +119,7 @@ public final class ChoiceForm extends ActionWidget {
 		if (form.previousScreen != null) {
 			// previousScreen is cleared afterwards, so a second call does nothing.
 			form.previousScreen.show();
-			form.previousScreen.headless = form.wasHeadless;
+			form.previousScreen.active = form.wasHeadless;
 			form.previousScreen = null;
 		}
 	}

@@ -14,12 +14,12 @@ final class ClearChallengeAction implements Action
      */
     public final boolean execute() {
         if (Hashing.getDialog(this.owner) != null) {
-            if (Hashing.getDialog(this.owner).getChild("gameChallengeHeadWidgetMy") != null) {
-                ((HeadWidget)Hashing.getDialog(this.owner).getChild("gameChallengeHeadWidgetMy")).cancelRefreshTask();
-                ((HeadWidget)Hashing.getDialog(this.owner).getChild("gameChallengeHeadWidgetOp")).cancelRefreshTask();
+            if (Hashing.getDialog(this.owner).findComponent("gameChallengeHeadWidgetMy") != null) {
+                ((HeadWidget)Hashing.getDialog(this.owner).findComponent("gameChallengeHeadWidgetMy")).cancelRefreshTask();
+                ((HeadWidget)Hashing.getDialog(this.owner).findComponent("gameChallengeHeadWidgetOp")).cancelRefreshTask();
             }
             Hashing.getDialog(this.owner).dispose();
-            Hashing.getDialog(this.owner).hide();
+            Hashing.getDialog(this.owner).cleanUp();
             Hashing.clearDialog(this.owner, (PopupBox)null);
         }
         return true;

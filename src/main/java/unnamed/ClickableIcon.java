@@ -15,7 +15,7 @@ public final class ClickableIcon extends ComponentNode {
 			if (icon == null)
 				return ImageCache.instance.loadImage("/client_type_java.png");
 			
-			return icon.getActiveHead().getIcon().getImage();
+			return icon.getActiveHead().getCharacter().getImage();
 		}
 		else if ("clickable".equals(name))
 			return String.valueOf(icon != null);

@@ -16,7 +16,7 @@ final class CloseCallback implements Action {
 		// Showing the frame again
 		screen.show();
 		// remove displayed message
-		org.kalmeo.kuix.core.f.a().b(OnlineArenaFrame.getMessageHandler(screen));
+		org.kalmeo.kuix.core.f.a().remove(OnlineArenaFrame.getMessageHandler(screen));
 		return true;
 	}
 

@@ -14,11 +14,11 @@ final class CloseMapAction
   
   public final boolean execute()
   {
-    f.a().a_2(ArenaScreen.getProtocolHandler(this.owner));
+    f.a().push(ArenaScreen.getProtocolHandler(this.owner));
     if (ArenaScreen.getArena(this.owner) != null)
     {
-      ArenaScreen.getArenaAlt(this.owner).dispose();
-      ArenaScreen.getArenaLast(this.owner).clear();
+      ArenaScreen.getArena(this.owner).dispose();
+      ArenaScreen.getArena(this.owner).clear();
       
       ArenaScreen.clearArena(this.owner, (XmlScreen)null);
     }

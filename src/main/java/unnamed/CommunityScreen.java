@@ -17,10 +17,10 @@ public final class CommunityScreen extends AbstractScreen {
     public void onFinish() {
         if (panel == null) {
             panel = new ProfileInfoProvider(context);
-            context.addInfoProvider(panel);
+            context.addChild(panel);
         }
         content = org.kalmeo.kuix.core.f.a_8("/community_s.xml", context);
-        setState(Transition.SHOW);
+        setState(Alignment.CENTER);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class CommunityScreen extends AbstractScreen {
     public void onPause() {
         if (panel != null) {
             panel.stopRefreshing();
-            context.removeInfoProvider(panel);
+            context.removeChild(panel);
             panel = null;
         }
         super.onPause();
@@ -41,23 +41,23 @@ public final class CommunityScreen extends AbstractScreen {
      */
     public boolean handleEvent(Object event, Object[] parameters) {
         if ("news".equals(event)) {
-            org.kalmeo.kuix.core.f.a().a_2(new NewsScreen2(context));
+            org.kalmeo.kuix.core.f.a().push(new NewsScreen2(context));
             return false;
         }
         if ("leaderboards".equals(event)) {
-            org.kalmeo.kuix.core.f.a().a_2(new LeaderboardScreen(context));
+            org.kalmeo.kuix.core.f.a().push(new LeaderboardScreen(context));
             return false;
         }
         if ("friends".equals(event)) {
-            org.kalmeo.kuix.core.f.a().a_2(new FriendsFrame(context));
+            org.kalmeo.kuix.core.f.a().push(new FriendsFrame(context));
             return false;
         }
         if ("blocklist".equals(event)) {
-            org.kalmeo.kuix.core.f.a().a_2(new BlockListScreen(context));
+            org.kalmeo.kuix.core.f.a().push(new BlockListScreen(context));
             return false;
         }
         if ("back".equals(event)) {
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
             return false;
         }
         return true;

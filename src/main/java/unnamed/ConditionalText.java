@@ -14,7 +14,7 @@ final class ConditionalText extends Element {
         owner = scrollBar;
     }
 
-    public final ItemInfo getInfo() {
+    public final ItemInfo getItemInfo() {
         return ScrollBar.getScrollInfo(owner);
     }
 

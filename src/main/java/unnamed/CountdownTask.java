@@ -24,7 +24,7 @@ final class CountdownTask extends TimerTask {
 		
 		if (BoardScreen.getSecondsTick(owner) < 4) {
 			BoardScreen.nextSecond(owner);
-			owner.refreshScreen();
+			owner.repaint();
 		} else {
 			BoardScreen.dropPieceOf(owner);
 			cancel();

@@ -131,7 +131,7 @@ public final class CrateGame extends GameScreen {
 	private Action listener = new GameStateUpdater(this);
 
 	public CrateGame(PlayerState playerState, ByteSink sink, User player1, User player2, long timeout1,
-			long timeout2, boolean player1Left, byte mode, AbstractScreen lastScreen) {
+			long timeout2, boolean player1Left, byte mode, AbstractScreen lastScreen) throws java.io.IOException {
 		super(playerState, sink, GameMode.fromCode((byte) 0x67), player1, player2, timeout1, timeout2, player1Left, mode,
 				lastScreen);
 
@@ -238,8 +238,8 @@ public final class CrateGame extends GameScreen {
 		super.cancelTimers();
 	}
 
-	public final void onShow() {
-		super.onShow();
+	public final void onFinish() {
+		super.onFinish();
 
 		this.active = true;
 		WorkerQueue.INSTANCE.addTask(listener);
@@ -847,7 +847,7 @@ public final class CrateGame extends GameScreen {
 	}
 
 	static org.kalmeo.kuix.core.a getCoreHandler(CrateGame game) {
-		return game.coreHandler;
+		return game.kuixCanvas;
 	}
 
 	static boolean isActive(CrateGame game) {

@@ -9,8 +9,8 @@ final class CreateRequestAction implements Action {
 	public final boolean execute() {
 		// The dialog is stored before it is shown, so it can be reached later through
 		// getIncomingDialog.
-		ChallengeScreen.setIncomingDialog(owner, new Hashing(false, ChallengeScreen.getContext(owner).getPlayer(), ChallengeScreen.getOpponent(owner), ChallengeScreen.getReceivedGame(owner)));
-		ChallengeScreen.getScreenManager(owner).show(ChallengeScreen.getIncomingDialog(owner));
+		ChallengeScreen.setIncomingDialog(owner, new Hashing(false, ChallengeScreen.getContext(owner).loadAccount(), ChallengeScreen.getOpponent(owner), ChallengeScreen.getReceivedGame(owner)));
+		ChallengeScreen.getScreenManager(owner).push(ChallengeScreen.getIncomingDialog(owner));
 		return true;
 	}
 }

@@ -24,9 +24,9 @@ public final class Desktop extends Element {
   /**
    * Overlays get the same full-screen bounds as the desktop itself.
    */
-  public final void layoutChildren(int x, int y, int w, int h) {
-    super.layoutChildren(x, y, w, h);
-    rootContainer.layoutChildren(x, y, w, h);
+  public final void setBounds(int x, int y, int w, int h) {
+    super.setBounds(x, y, w, h);
+    rootContainer.setBounds(x, y, w, h);
   }
 
   public final boolean isFullScreen() {
@@ -56,7 +56,7 @@ public final class Desktop extends Element {
     if (currentScreen != null) {
       currentScreen.dispose();
     }
-    MenuWidget.registerMenuPopup();
+    MenuButton.registerMenuPopup();
     Drawable oldWallpaper = null;
     if (nextScreen != null && (oldWallpaper = nextScreen.getDrawable()) != null && currentScreen != null) {
       org.kalmeo.kuix.core.f.a_3().a(oldWallpaper);
@@ -111,24 +111,24 @@ public final class Desktop extends Element {
     screenStack.removeElement(panel);
   }
 
-  public final Border getStyle() {
+  public final ItemEventListener getLayout() {
     return GridLayout.DEFAULT;
   }
 
-  public final ItemInfo getPointer() {
+  public final ItemInfo getItemInfo() {
     return null;
   }
 
-  public final Bounds getLeftCommand() {
-    return leftBounds;
+  public final Bounds getMargin() {
+    return DEFAULT_MARGIN;
   }
 
-  public final Bounds getRightCommand() {
-    return rightBounds;
+  public final Bounds getPadding() {
+    return DEFAULT_PADDING;
   }
 
-  public final Bounds getMiddleCommand() {
-    return middleBounds;
+  public final Bounds getBorder() {
+    return DEFAULT_BORDER;
   }
 
   public final void pushDialog(Element dialog, int x, int y) {
@@ -138,7 +138,7 @@ public final class Desktop extends Element {
   }
 
   public final Element getCurrentDialog() {
-    return dialogManager.getDialog();
+    return dialogManager.getFirstChild();
   }
 
   /**
@@ -146,7 +146,7 @@ public final class Desktop extends Element {
    * disposed. It is returned either way, or null when there is none.
    */
   public final Element popDialog(boolean appendToParent) {
-    Element currentDialog = dialogManager.getDialog();
+    Element currentDialog = dialogManager.getFirstChild();
     Element dialogParent = dialogManager.getChild();
     if (appendToParent && dialogParent != null) {
       dialogParent.addChild(currentDialog);
@@ -187,7 +187,7 @@ public final class Desktop extends Element {
     return null;
   }
 
-  public final void reset() {
+  public final void clear() {
     // Needs a top panel: with an empty stack and no basePanel this throws. It must run before the
     // stack is cleared.
     getTopPanel().clearFocus();
@@ -195,8 +195,8 @@ public final class Desktop extends Element {
     setCurrentScreen((XmlScreen) null);
   }
 
-  public final void onItemShown(Element item) {
-    super.onItemShown(item);
+  public final void invalidate(Element item) {
+    super.invalidate(item);
     org.kalmeo.kuix.core.f.a_3().c();
   }
 
@@ -217,20 +217,20 @@ public final class Desktop extends Element {
    * White fill only when no background is set. If the top overlay has a background colour,
    * diagonal lines every 2 px are drawn over the screen.
    */
-  public final void paintBackground(Graphics g) {
-    if (getBackground() == null) {
+  public final void paintContent(Graphics g) {
+    if (getBackgroundColor() == null) {
       g.setColor(0xffffff);
       g.fillRect(0, 0, getWidth(), getHeight());
     }
-    super.paintBackground(g);
+    super.paintContent(g);
     Color backgroundColor;
-    if (rootContainer.getTopChild() != null && ((backgroundColor = rootContainer.getTopChild().getBackgroundColor()) != null)) {
+    if (rootContainer.getLastChild() != null && ((backgroundColor = rootContainer.getLastChild().getBackgroundColor()) != null)) {
       int containerHeight = getHeight();
       Element topContainer;
-      if ((topContainer = rootContainer.getTopChild()) instanceof PopupMenu) {
+      if ((topContainer = rootContainer.getLastChild()) instanceof PopupMenu) {
         PopupMenu containerMenu = (PopupMenu) topContainer;
         while (containerMenu != null) {
-          MenuWidget owner;
+          MenuButton owner;
           if ((owner = containerMenu.getOwner()) instanceof ToggleItem) {
             if (currentScreen != null && currentScreen.hasPanels()) {
               // When the menu chain ends at a ToggleItem, the screen's content height is left out
@@ -258,7 +258,7 @@ public final class Desktop extends Element {
         g.drawLine(i, j, j, i);
       }
     }
-    rootContainer.paintBackground(g);
+    rootContainer.paintContent(g);
   }
 
   public final void paintOverlay(Graphics g) {
@@ -268,14 +268,14 @@ public final class Desktop extends Element {
   /**
    * basePanel follows the last added child that has a container. Any removal clears it.
    */
-  protected final void onItemAdded(Element item) {
+  protected final void onChildAdded(Element item) {
     FocusNavigator container;
     if ((container = item.getContainer()) != null) {
       basePanel = container;
     }
   }
 
-  protected final void onItemRemoved(Element item) {
+  protected final void onChildRemoved(Element item) {
     basePanel = null;
   }
 

@@ -11,18 +11,18 @@ import org.kalmeo.kuix.core.f;
 public final class DiscDuelScreen
 		extends GameScreen
 		implements Action {
-	private static final int scaleBase = MathUtil.scale(120);
-	private static final int discSpacing = MathUtil.scale(scaleBase, scaleBase);
+	private static final int scaleBase = MathUtil.toFixed(120);
+	private static final int discSpacing = MathUtil.mul(scaleBase, scaleBase);
 	private static final int leftMargin = scaleWidth(40);
 	private static final int topMargin = scaleWidth(20);
-	private static final int leftDiscX = MathUtil.unitScale * 40;
-	private static final int leftDiscY = MathUtil.unitScale * 600;
-	private static final int midDiscX = MathUtil.unitScale * 30;
-	private static final int midDiscY = MathUtil.unitScale * 530;
-	private static final int farDiscX = MathUtil.unitScale * 110;
-	private static final int farDiscY = MathUtil.unitScale * 610;
-	private static final int unitStep = MathUtil.unitScale;
-	private static final int halfStep = MathUtil.unitScale / 2;
+	private static final int leftDiscX = MathUtil.ONE * 40;
+	private static final int leftDiscY = MathUtil.ONE * 600;
+	private static final int midDiscX = MathUtil.ONE * 30;
+	private static final int midDiscY = MathUtil.ONE * 530;
+	private static final int farDiscX = MathUtil.ONE * 110;
+	private static final int farDiscY = MathUtil.ONE * 610;
+	private static final int unitStep = MathUtil.ONE;
+	private static final int halfStep = MathUtil.ONE / 2;
 	private RecordStoreHelper digitRenderer;
 	private Sprite fieldSprite;
 	private Image targetImage;
@@ -87,7 +87,7 @@ public final class DiscDuelScreen
 
 	public DiscDuelScreen(PlayerState localPlayer, ByteSink transport,
 			User player1, User player2, long serverGameId, long bindKey,
-			boolean mySide, byte announceFlag, AbstractScreen returnScreen) {
+			boolean mySide, byte announceFlag, AbstractScreen returnScreen) throws java.io.IOException {
 		super(localPlayer, transport, GameMode.fromCode((byte) 108),
 				player1, player2,
 				serverGameId, bindKey, mySide, announceFlag, returnScreen);
@@ -201,15 +201,15 @@ public final class DiscDuelScreen
 		this.refreshDiscs();
 	}
 
-	public final void onShow() {
-		super.onShow();
+	public final void onFinish() {
+		super.onFinish();
 		ExecuteAction timerAction = new ExecuteAction(this);
 		WorkerQueue.INSTANCE.addTask(timerAction);
 		WorkerQueue.INSTANCE.addTask(this);
 	}
 
-	public final void onHide() {
-		super.onHide();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	protected final void cancelTimers() {
@@ -253,12 +253,12 @@ public final class DiscDuelScreen
 				break;
 			case 3 :
 				int aimMidY = (this.aimY + this.aimDisc.getY()) / 2;
-				int slideInsetX = leftMargin + SwingSlider.offsetX;
+				int slideInsetX = leftMargin + SwingSlider.SLIDER_SIZE;
 				int slideY;
 				// The slider's y depends on which half of the screen holds the midpoint between
 				// the disc and the aim point.
 				if (aimMidY >= halfScreenHeight) {
-					slideY = bottomBarHeight - SwingSlider.offsetY;
+					slideY = bottomBarHeight - SwingSlider.TRACK_SIZE;
 				} else {
 					slideY = bottomBarHeight;
 				}
@@ -628,7 +628,7 @@ public final class DiscDuelScreen
 					if (this.pointerPressed || this.pointerReleased) {
 						for (i = this.ownStart; i < this.ownStart + 3; ++i) {
 							if (this.discs[i]
-									.containsPoint(this.aimX, this.aimY)) {
+									.isInside(this.aimX, this.aimY)) {
 								selectionChanged = true;
 								discHit = true;
 								this.ownSelected = i;
@@ -801,7 +801,7 @@ public final class DiscDuelScreen
 		if (this.dirty) {
 			this.dirty = false;
 			this.refreshDiscs();
-			this.refreshHud();
+			this.repaint();
 			kuixCanvas.e();
 		}
 		// Once finished is set, this returns false.
@@ -822,13 +822,13 @@ public final class DiscDuelScreen
 		// Each pair is tested once, with j > i. The disc-hit sound wins over the wall sound when
 		// both happen in one step.
 		for (int i = 0; i < 6; ++i) {
-			hitWall |= this.discs[i].hitsBounds(0, 0, screenWidth,
+			hitWall |= this.discs[i].bounceOffBounds(0, 0, screenWidth,
 					screenHeight);
 			boolean collidedAny = false;
 			PhysicsBall a = this.discs[i];
 			for (int j = i + 1; j < 6; ++j) {
 				PhysicsBall b = this.discs[j];
-				collidedAny |= a.collidesWith(b);
+				collidedAny |= a.resolveCollision(b);
 			}
 			hitDisc |= collidedAny;
 		}
@@ -842,7 +842,7 @@ public final class DiscDuelScreen
 		for (int i = 0; i < 6; ++i) {
 			PhysicsBall disc = this.discs[i];
 			disc.setSelected(
-					disc.settleWithin(halfScreenWidth, halfScreenHeight,
+					disc.withinRange(halfScreenWidth, halfScreenHeight,
 							discSpacing));
 		}
 		if (allStable) {
@@ -861,11 +861,11 @@ public final class DiscDuelScreen
 		// passCount counts moving steps while the shot disc lies in the triangle of its two
 		// partners.
 		if (wasOwnTurn) {
-			if (this.aimDisc.isInAimTriangle(this.aimNextDisc,
+			if (this.aimDisc.collides(this.aimNextDisc,
 					this.aimThirdDisc)) {
 				++this.passCount;
 			}
-		} else if (this.oppAimDisc.isInAimTriangle(this.oppAimNextDisc,
+		} else if (this.oppAimDisc.collides(this.oppAimNextDisc,
 				this.oppAimThirdDisc)) {
 			++this.passCount;
 		}
@@ -878,8 +878,8 @@ public final class DiscDuelScreen
 		this.aimY = MathUtils.clamp(this.aimY, 0, screenHeight);
 		int deltaX = this.aimX - this.aimDisc.getX();
 		int deltaY = this.aimY - this.aimDisc.getY();
-		float dx = deltaX / (float) MathUtil.unitScale;
-		float dy = deltaY / (float) MathUtil.unitScale;
+		float dx = deltaX / (float) MathUtil.ONE;
+		float dy = deltaY / (float) MathUtil.ONE;
 		this.aimAngle = (float) AngleCalculator.atan2(dy, dx);
 		this.aimDistance = (float) Math.sqrt(dx * dx + dy * dy);
 		// The distance is in units and is clamped to [40, maxSpeed]. For example, dx 30 and dy 40
@@ -892,10 +892,10 @@ public final class DiscDuelScreen
 	private void setVelocity(float angle, float speed) {
 		float cosA = (float) Math.cos(angle);
 		float sinA = (float) Math.sin(angle);
-		this.speedX = MathUtil.limit(MathUtil.scale((int) (speed * cosA)),
-				MathUtil.unitScale);
-		this.speedY = MathUtil.limit(MathUtil.scale((int) (speed * sinA)),
-				MathUtil.unitScale);
+		this.speedX = MathUtil.mul(MathUtil.toFixed((int) (speed * cosA)),
+				MathUtil.ONE);
+		this.speedY = MathUtil.mul(MathUtil.toFixed((int) (speed * sinA)),
+				MathUtil.ONE);
 		// The base of the aim triangle runs perpendicular to the velocity at a quarter of its
 		// length. For example, speed (400,0) gives base points (0,-100) and (0,100).
 		this.triLeftX = this.speedY / 4;
@@ -1007,8 +1007,8 @@ public final class DiscDuelScreen
 	private void drawAimMarker(Graphics g) {
 		// aimDisc stays null until the first selectAim(true).
 		if (this.aimDisc != null) {
-			g.drawImage(this.aimMarkerImage, this.aimDisc.getDrawX(),
-					this.aimDisc.getDrawY(),
+			g.drawImage(this.aimMarkerImage, this.aimDisc.getPosX(),
+					this.aimDisc.getPosY(),
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}

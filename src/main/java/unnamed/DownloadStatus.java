@@ -37,16 +37,16 @@ public final class DownloadStatus extends ComponentNode
 	protected final Object lookup(final String name)
 	{
 		if ("isNoData".equals(name))
-			return BooleanText.toText(this.downloadState == 0);
+			return Edge.booleanToString(this.downloadState == 0);
 		
 		if ("isDownloading".equals(name))
-			return BooleanText.toText(this.downloadState == 1);
+			return Edge.booleanToString(this.downloadState == 1);
 		
 		if ("isDlDone".equals(name))
-			return BooleanText.toText(this.downloadState == 2);
+			return Edge.booleanToString(this.downloadState == 2);
 		
 		if ("hasLocal".equals(name))
-			return BooleanText.toText(getPropertyCount("localList") > 0);
+			return Edge.booleanToString(getPropertyCount("localList") > 0);
 
 		Object ref;
 		// Unknown keys are resolved first by the source game mode, then by the base lookup.

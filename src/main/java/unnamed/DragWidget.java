@@ -12,17 +12,17 @@ final class DragWidget extends Element {
         this.owner = owner;
     }
 
-    public final ItemInfo getLayout() {
+    public final ItemInfo getItemInfo() {
         return Desktop.getBaseLayer(this.owner);
     }
 
     protected final void onDrop(Element element, int x, int y) {
-        if (this.getParent() == null) {
+        if (this.parent == null) {
             // Center the dragged element on the drop point
-            Desktop.getBaseLayer(this.owner).x = x - element.getWidth() / 2;
-            Desktop.getBaseLayer(this.owner).y = y - element.getHeight() / 2;
+            Desktop.getBaseLayer(this.owner).index = x - element.getWidth() / 2;
+            Desktop.getBaseLayer(this.owner).width = y - element.getHeight() / 2;
             this.child = element.parent;
-            super.attachTo(element);
+            super.addChild(element);
         }
 
     }
@@ -30,7 +30,7 @@ final class DragWidget extends Element {
     /**
      * A no-op, so the only attach is the one onDrop makes through super.
      */
-    public final Element attachTo(Element element) {
+    public final Element addChild(Element element) {
         return this;
     }
 
@@ -38,21 +38,21 @@ final class DragWidget extends Element {
         return this.child;
     }
 
-    public final boolean onPointerDragged(byte action, int x, int y) {
-        Desktop.getBaseLayer(this.owner).x = x - this.getWidth() / 2;
-        Desktop.getBaseLayer(this.owner).y = y - this.getHeight() / 2;
+    public final boolean handlePointer(byte action, int x, int y) {
+        Desktop.getBaseLayer(this.owner).index = x - this.getWidth() / 2;
+        Desktop.getBaseLayer(this.owner).width = y - this.getHeight() / 2;
         this.invalidate();
         return true;
     }
 
-    protected final void onAttached(Element parent) {
-        Desktop.getRootContainer(this.owner).attachTo(this);
+    protected final void onChildAdded(Element parent) {
+        Desktop.getRootContainer(this.owner).addChild(this);
     }
 
     /**
      * Detaching also disposes the widget, so it cannot be reused afterwards.
      */
-    protected final void onDetached(Element parent) {
+    protected final void onChildRemoved(Element parent) {
         this.child = null;
         this.dispose();
     }

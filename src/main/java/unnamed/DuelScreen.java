@@ -47,8 +47,8 @@ public final class DuelScreen extends GameScreen implements Action {
      * One row's height. Rows are drawn STEP apart and each row transition scrolls by exactly one
      * STEP.
      */
-    private static final int STEP = MathUtil.scale(128);
-    private static final int INIT_OFFSET = MathUtil.scale(-48);
+    private static final int STEP = MathUtil.toFixed(128);
+    private static final int INIT_OFFSET = MathUtil.toFixed(-48);
     private static final int ROW_OFFSET = INIT_OFFSET + STEP;
     /**
      * Starting scroll offset, two STEPs below INIT_OFFSET, so the first transition ends at
@@ -171,7 +171,7 @@ public final class DuelScreen extends GameScreen implements Action {
     private int lastKind = -1;
 
     public DuelScreen(PlayerState playerState, ByteSink sink, User localUser, User remoteUser, long seed, long otherSeed, boolean useFirstSeed, byte mode, AbstractScreen parent) throws IOException {
-        super(playerState, sink, GameInfo.get((byte) 105), localUser, remoteUser, seed, otherSeed, useFirstSeed, mode, parent);
+        super(playerState, sink, GameMode.fromCode((byte) 105), localUser, remoteUser, seed, otherSeed, useFirstSeed, mode, parent);
 
         // Crop the playfield panel out of the background sheet.
         Image background = Image.createImage("/grf_bg.png");
@@ -192,7 +192,7 @@ public final class DuelScreen extends GameScreen implements Action {
         Image timerIcon = Image.createImage("/timer.png");
         // Width fits the icon plus two digit glyphs with padding on both sides; the digits are
         // later drawn right-aligned against the far padding.
-        timerImage = Image.createImage(2 * padding + 2 * digits.getGlyphWidth() + timerIcon.getWidth(), widthWithBuffer);
+        timerImage = Image.createImage(2 * padding + 2 * digits.getGlyphWidth() + timerIcon.getWidth(), specialButtonX);
         Graphics timerGraphics;
         (timerGraphics = timerImage.getGraphics()).setColor(0);
         timerGraphics.fillRect(0, 0, timerImage.getWidth(), timerImage.getHeight());
@@ -290,8 +290,8 @@ public final class DuelScreen extends GameScreen implements Action {
                 synchronized (lock) {
                     playerA.computeValues();
                     // Send our final result to the opponent.
-                    int offset = ByteUtil.writeInt(sendBuffer, payloadOffset, playerA.total);
-                    offset = ByteUtil.writeInt(sendBuffer, offset, playerA.count);
+                    int offset = ByteUtil.writeShort(sendBuffer, payloadOffset, playerA.total);
+                    offset = ByteUtil.writeShort(sendBuffer, offset, playerA.count);
                     sendBuffer[offset++] = playerA.flags;
                     sendByte((byte) 1, offset);
 
@@ -324,7 +324,7 @@ public final class DuelScreen extends GameScreen implements Action {
         if (playerA.remaining == playerB.remaining) {
             if (playerA.count == playerB.count) {
                 if (playerA.flags == playerB.flags) {
-                    won = !sfxMuted;
+                    won = !vibrationEnabled;
                 } else {
                     won = playerA.flags < playerB.flags;
                 }
@@ -374,10 +374,10 @@ public final class DuelScreen extends GameScreen implements Action {
 
                 // Countdown title and digit centered on the canvas.
                 int digit = countdown;
-                Font font = Fonts.fontLargeBold;
+                Font font = UiUtil.fontLargeBold;
                 int gap = font.getHeight() / 2;
                 // Centres the title, a half-line gap and one digit vertically as a single block.
-                int top = (getScreenHeight() - (font.getHeight() + gap + ArithmeticQuestionView.DIGIT_HEIGHT)) / 2;
+                int top = (getHeight() - (font.getHeight() + gap + ArithmeticQuestionView.DIGIT_HEIGHT)) / 2;
                 // 0xFFFFFF, white.
                 g.setColor(16777215);
                 g.setFont(font);
@@ -394,7 +394,7 @@ public final class DuelScreen extends GameScreen implements Action {
             case 1: {
                 g.drawImage(backgroundImage, 0, 0, 20);
                 g.setColor(0);
-                g.fillRect(0, backgroundImage.getHeight(), this.getScreenWidth(), this.getScreenHeight() - backgroundImage.getHeight());
+                g.fillRect(0, backgroundImage.getHeight(), this.getWidth(), this.getHeight() - backgroundImage.getHeight());
 
                 // Clips rows to the panel so scrolled rows do not spill over the arrow pad below
                 // PANEL_BOTTOM.
@@ -404,7 +404,7 @@ public final class DuelScreen extends GameScreen implements Action {
                 if ((row = firstRow) != null) do {
                     // Rows sit STEP apart from scrollOffset downward and are converted with
                     // scaleHeight at draw time.
-                    row.paint(g, scaleHeight(rowY));
+                    row.paint(g, unscaleWidth(rowY));
                     rowY += STEP;
                 } while ((row = row.next) != null);
 
@@ -455,7 +455,7 @@ public final class DuelScreen extends GameScreen implements Action {
                 g.drawImage(timerImage, 0, 0, 20);
 
                 // Skip-row button shown while skips remain and no row is sliding.
-                if (playerA.flags < playerA.maxSkips && !animating) {
+                if (playerA.flags < playerA.value && !animating) {
                     g.drawImage(skipImage, SKIP_X, SKIP_Y, 20);
                     return;
                 }
@@ -480,7 +480,7 @@ public final class DuelScreen extends GameScreen implements Action {
      */
     private void clearBackground(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
     }
 
     /**
@@ -557,8 +557,8 @@ public final class DuelScreen extends GameScreen implements Action {
         WorkerQueue.INSTANCE.addTask(this);
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void onPause() {
+        super.onPause();
     }
 
     // --- invoked by WorkerQueue: drives countdown + timer -----------------
@@ -653,12 +653,12 @@ public final class DuelScreen extends GameScreen implements Action {
                         }
                     } else if ((inputFlags & 0x10) != 0) {
                         // Skip-row is only permitted while skips remain.
-                        if (currentRow != null && playerA.flags < playerA.maxSkips) {
+                        if (currentRow != null && playerA.flags < playerA.value) {
                             playerA.flags++;
                             advanceRow();
                             // The message argument is the skips still left; for example, maxSkips
                             // 3 with 1 used shows 2.
-                            showMessage2(org.kalmeo.kuix.core.f.a("G105_SL", new String[]{String.valueOf(playerA.maxSkips - playerA.flags)}));
+                            showMessage2(org.kalmeo.kuix.core.f.a("G105_SL", new String[]{String.valueOf(playerA.value - playerA.flags)}));
                         }
                     }
 
@@ -666,7 +666,7 @@ public final class DuelScreen extends GameScreen implements Action {
                     inputFlags = 0;
 
                     if (choice != -1 && currentRow != null) {
-                        boolean correct = currentRow.isCorrect(currentRow.results[choice]);
+                        boolean correct = currentRow.checkAnswer(currentRow.results[choice]);
 
                         if (correct) {
                             // total counts correct answers and count counts wrong ones;
@@ -676,7 +676,7 @@ public final class DuelScreen extends GameScreen implements Action {
                         } else {
                             playerA.count++;
                             playSound(79);
-                            vibrate();
+                            vibrateShort();
                         }
 
                         // The row moves on whether the answer was right or wrong.
@@ -693,8 +693,8 @@ public final class DuelScreen extends GameScreen implements Action {
 
         if (this.dirty) {
             this.dirty = false;
-            this.refresh();
-            this.kuixCanvas.requestRepaint();
+            this.repaint();
+            this.kuixCanvas.e();
         }
 
         // Returns false while finished is set and true after cancelTimers clears it.

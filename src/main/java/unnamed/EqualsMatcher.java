@@ -15,7 +15,7 @@ final class EqualsMatcher implements Indexable
     /**
      * 1 when o equals the target and 0 otherwise. o must not be null.
      */
-    public final int match(final Object o) {
+    public final int score(final Object o) {
         return o.equals(this.target) ? 1 : 0;
     }
 }

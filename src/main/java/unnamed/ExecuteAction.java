@@ -11,10 +11,10 @@ final class ExecuteAction implements Action {
     * The first player gets state 1 and the other 7; both are marked finished.
     */
    public final boolean execute() {
-      if (DiscDuelScreen.isFirstPlayer(this.owner)) {
-         DiscDuelScreen.setStateOf(owner, 1);
+      if (DiscDuelScreen.getVibrationEnabled(this.owner)) {
+         DiscDuelScreen.applyState(owner, 1);
       } else {
-         DiscDuelScreen.setStateOf(owner, 7);
+         DiscDuelScreen.applyState(owner, 7);
       }
 
       DiscDuelScreen.markFinished(this.owner, true);

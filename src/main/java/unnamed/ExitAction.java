@@ -19,8 +19,8 @@ final class ExitAction implements Action
 		
 		ProgressOverlay.showLoading();
 		// The current screen is removed before the main menu is opened.
-		f.a().b(owner);
-		f.a().a_2(new MainMenuScreen(AccountScreenController.getHost(this.owner), true));
+		f.a().remove(owner);
+		f.a().push(new MainMenuScreen(AccountScreenController.getHost(this.owner), true));
 		return true;
 	}
 }

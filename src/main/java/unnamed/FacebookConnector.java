@@ -32,7 +32,7 @@ public final class FacebookConnector implements ResponseListener {
 
     }
 
-    public final void connectFacebook() {
+    public final void connectFacebook() throws javax.microedition.io.ConnectionNotFoundException {
         if (!initialized) {
             throw new IllegalStateException(getClass().getName() + " not yet initialized");
         }
@@ -41,14 +41,14 @@ public final class FacebookConnector implements ResponseListener {
         // false.
         MainMidlet.getDefault()
                   .platformRequest(HttpUtil.buildUrl("/") + "doFacebookAuth.php"
-                + "?user_id=" + context.loadAccount().getUserId());
+                + "?user_id=" + context.loadAccount().getDepth());
         authStarted = true;
     }
 
     public final void fetchUser() {
         // fetchUser clears the connect request reported by isConnectRequested.
         authStarted = false;
-        gameActions.showProgress("ACT_GET_USER");
+        gameActions.showError("ACT_GET_USER");
         // Set true by this and every upload method and never reset in this class, so once any
         // request is made every later response is processed.
         uploadPending = true;
@@ -77,7 +77,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadAchievements(AchievementScreenState previousState) {
-        gameActions.showProgress("ACT_UPL_TO_FB");
+        gameActions.showError("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "achievement"),
@@ -86,7 +86,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadAchievementIds(int[] achIds) {
-        gameActions.showProgress("ACT_UPL_TO_FB");
+        gameActions.showError("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "achievement"),
@@ -94,8 +94,8 @@ public final class FacebookConnector implements ResponseListener {
                        });
     }
 
-    public final void uploadGameResult(Seat opponent, Resources game) {
-        gameActions.showProgress("ACT_UPL_TO_FB");
+    public final void uploadGameResult(User opponent, GameMode game) {
+        gameActions.showError("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "gameresult"),
@@ -104,8 +104,8 @@ public final class FacebookConnector implements ResponseListener {
                        });
     }
 
-    public final void uploadFirstFriend(Seat friend) {
-        gameActions.showProgress("ACT_UPL_TO_FB");
+    public final void uploadFirstFriend(User friend) {
+        gameActions.showError("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "first_friend"),
@@ -114,7 +114,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadFriends() {
-        gameActions.showProgress("ACT_UPL_TO_FB");
+        gameActions.showError("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "friends"),
@@ -144,12 +144,12 @@ public final class FacebookConnector implements ResponseListener {
                         errorId = e.getMessage();
                     } else if (token.equals(userRequestToken)) {
                         XmlReader reader = new XmlReader();
-                        reader.open((InputStream) response.getBody(), "UTF-8");
+                        reader.setInput((InputStream) response.getBody(), "UTF-8");
                         String xmlErrorId = HttpUtil.parseResponse(reader);
                         if (xmlErrorId == null) {
-                            reader.nextElement();
-                            reader.readTo(2, null, "user");
-                            Seat account = new Seat();
+                            reader.nextTag();
+                            reader.require(2, null, "user");
+                            User account = new User();
                             account.parseFrom(reader);
                             // The parsed account has no password, so the stored one is copied over
                             // before the account is replaced.
@@ -168,7 +168,7 @@ public final class FacebookConnector implements ResponseListener {
                         }
                     } else if (token.equals(shareRequestToken)) {
                         XmlReader reader = new XmlReader();
-                        reader.open((InputStream) response.getBody(), "UTF-8");
+                        reader.setInput((InputStream) response.getBody(), "UTF-8");
                         String xmlErrorId = HttpUtil.parseResponse(reader);
                         errorId = xmlErrorId;
                         if (xmlErrorId == null) {

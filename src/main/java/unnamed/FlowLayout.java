@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FlowLayout implements Border {
+public final class FlowLayout implements ItemEventListener {
     private Alignment alignment;
 
     public FlowLayout() {
@@ -11,11 +11,11 @@ public final class FlowLayout implements Border {
         this.alignment = alignment;
     }
 
-    public final void onItemEvent(Widget parent, int justify, Size size) {
+    public final void onItemEvent(Element parent, int justify, LayoutBox size) {
         doLayout(parent, false, justify, size);
     }
 
-    public final void onItemSelected(Widget parent) {
+    public final void onItemSelected(Element parent) {
         doLayout(parent, true, parent.getWidth(), null);
     }
 
@@ -23,27 +23,27 @@ public final class FlowLayout implements Border {
      * Rows are collected as a Link chain. count holds a row's width including spacing, index its
      * tallest item, and each row's sizes are appended in order.
      */
-    private void doLayout(Widget parent, boolean doLayout, int justify, Size size) {
+    private void doLayout(Element parent, boolean doLayout, int justify, LayoutBox size) {
         Alignment alignment = parent.getAlignment();
-        Insets padding = parent.getPadding();
-        Size minimumSize = parent.getMinimumSize();
+        Bounds padding = parent.getInsets();
+        LayoutBox minimumSize = parent.getMinimumSize();
         Point spacing = parent.getSpacing();
 
         int computedWidth = justify;
-        // The width budget is justify minus padding.bottom and padding.top. The height budget
-        // below subtracts padding.left and padding.right.
-        computedWidth -= (padding.bottom + padding.top);
+        // The width budget is justify minus padding.left and padding.right. The height budget
+        // below subtracts padding.top and padding.bottom.
+        computedWidth -= (padding.left + padding.right);
         int availableHeight = parent.getHeight();
 
-        availableHeight -= (padding.left + padding.right);
+        availableHeight -= (padding.top + padding.bottom);
         int horizontalOffset = 0;
         int verticalOffset = 0;
         Link firstLink = new Link(this);
         Link link = firstLink;
-        for (Widget item = parent.getFirstChild(); item != null; item = item.nextSibling) {
+        for (Element item = parent.getFirstChild(); item != null; item = item.nextSibling) {
             if (item.isVisible()) {
-                boolean isBreak = "break".equals(item.getType());
-                Size idealSize = item.getPreferredSize(computedWidth);
+                boolean isBreak = "break".equals(item.getTypeName());
+                LayoutBox idealSize = item.getPreferredSize(computedWidth);
                 // Starts a new row on a break item or on overflow. With computedWidth 100, a row
                 // at 60, spacing.x 5 and an item of 40, 60 + 5 + 40 = 105 > 100, so it wraps.
                 if (isBreak || link.count + (link.count == 0 ? 0 : spacing.x) + idealSize.width > computedWidth) {
@@ -73,23 +73,23 @@ public final class FlowLayout implements Border {
         // Measuring writes into size; onItemSelected passes null size and true, so only that path
         // sets bounds.
         if (!doLayout) {
-            size.width = padding.bottom + Math.max(minimumSize.width, horizontalOffset) + padding.top;
-            size.height = padding.left + Math.max(minimumSize.height, verticalOffset) + padding.right;
+            size.width = padding.left + Math.max(minimumSize.width, horizontalOffset) + padding.right;
+            size.height = padding.top + Math.max(minimumSize.height, verticalOffset) + padding.bottom;
         } else {
             hl = 0;
             int h2 = 0;
             int h3 = 0;
             // With no parent alignment, the block and every row start at offset 0.
             if (alignment != null) {
-                hl = padding.bottom + alignment.horizontalOffset(computedWidth, horizontalOffset);
-                h2 = padding.left + alignment.verticalOffset(availableHeight, verticalOffset);
+                hl = padding.left + alignment.horizontalOffset(computedWidth, horizontalOffset);
+                h2 = padding.top + alignment.verticalOffset(availableHeight, verticalOffset);
             }
             for (Link linkItem = firstLink; linkItem != null; linkItem = linkItem.next) {
                 if (alignment != null) {
                     h3 = alignment.horizontalOffset(horizontalOffset, linkItem.count);
                 }
-                for (Size rowItem = linkItem.head; rowItem != null; rowItem = rowItem.nextSize) {
-                    Widget widget = rowItem.component;
+                for (LayoutBox rowItem = linkItem.head; rowItem != null; rowItem = rowItem.next) {
+                    Element widget = rowItem.component;
                     int ah = rowItem.height;
                     // Per-item offset and fill use the constructor's alignment (LEFT by default),
                     // not the parent's, and it must be non-null here.

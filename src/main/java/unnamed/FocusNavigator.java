@@ -71,7 +71,7 @@ public class FocusNavigator {
 	 * At most two passes run (cycles 0 and 1): a wrap restarts from the root once, so nothing
 	 * loops forever when no element can take focus.
 	 */
-	private void findFocus(Element fromElement, boolean next, Transition transition, int cycles) {
+	private void findFocus(Element fromElement, boolean next, Alignment transition, int cycles) {
 		while (cycles <= 1) {
 			Element element = fromElement == null ? root : fromElement;
 			Element newFocused = element.findNextFocus(root, fromElement, null, next, transition, true, true, true);
@@ -126,7 +126,7 @@ public class FocusNavigator {
 		}
 	}
 
-	public final void moveFocus(boolean next, Transition transition) {
+	public final void moveFocus(boolean next, Alignment transition) {
 		findFocus(focused, next, transition, 0);
 	}
 
@@ -187,16 +187,16 @@ public class FocusNavigator {
 				case 10 :
 					switch (keyCode) {
 						case 1 :
-							moveFocus(false, Transition.TOP);
+							moveFocus(false, Alignment.TOP);
 							return true;
 						case 2 :
-							moveFocus(true, Transition.BOTTOM);
+							moveFocus(true, Alignment.BOTTOM);
 							return true;
 						case 4 :
-							moveFocus(false, Transition.LEFT);
+							moveFocus(false, Alignment.LEFT);
 							return true;
 						case 8 :
-							moveFocus(true, Transition.RIGHT);
+							moveFocus(true, Alignment.RIGHT);
 							return true;
 					}
 			}
@@ -210,9 +210,9 @@ public class FocusNavigator {
 			case 12 :
 				// Returns true whenever the screen exists, even when no menu item matches the key.
 				if ((keyCode == 32 || keyCode == 64)) {
-					XmlScreen xmlScreen = root.getScreen().getXmlScreen();
+					XmlScreen xmlScreen = root.getDesktop().getCurrentScreen();
 					if (xmlScreen != null) {
-						MenuElement menuItem = xmlScreen.findMenuItem(keyCode);
+						MenuItem menuItem = xmlScreen.findMenuItem(keyCode);
 						if (menuItem != null) {
 							menuItem.fireAction();
 						}

@@ -6,7 +6,7 @@ package unnamed;
  * <p>This element handles attributes like <code>onfocus</code>, <code>
  * onlostfocus</code>, <code>enabled</code>, and <code>focusable</code>.
  */
-public class FocusableWidget extends Widget {
+public class FocusableWidget extends Element {
 
     /** CSS pseudo-classes supported by this element. */
     private static String[] pseudoClasses = { "hover", "disabled" };
@@ -134,15 +134,15 @@ public class FocusableWidget extends Widget {
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
         // The style is refreshed so the "disabled" pseudo-class matches the new state.
-        refreshStyle(true);
+        resetStyle(true);
     }
 
-    public void setFocused(boolean focused) {
+    public void setVisible(boolean focused) {
         // Focus is released through the navigator before the base class records the change.
         if (!focused) {
             releaseFocus();
         }
-        super.setFocused(focused);
+        super.setVisible(focused);
     }
 
     public final boolean isInteractive() {
@@ -207,13 +207,13 @@ public class FocusableWidget extends Widget {
                 // before it takes focus.
                 ScrollPane sp = org.kalmeo.kuix.core.f.a(this);
                 if (sp != null) {
-                    sp.bringIntoView(this, false);
+                    sp.scrollToChild(this, false);
                 }
                 focusNavigator.setFocused(this);
             }
             // Defer until a focus navigator is available
             else {
-                // The request is retried in onDetached.
+                // The request is retried in onAdded.
                 focusPending = true;
             }
         }
@@ -225,7 +225,7 @@ public class FocusableWidget extends Widget {
                 // The flag is set and the style refreshed before the script runs, so "hover"
                 // already applies. Gain passes false to fireFocusChanged and loss passes true.
                 focused = true;
-                refreshStyle(true); // Update pseudo classes
+                resetStyle(true); // Update pseudo classes
                 if (onFocusScript != null) {
                     org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a(onFocusScript, this));
                 }
@@ -233,7 +233,7 @@ public class FocusableWidget extends Widget {
                 return true;
             case 31: // focus lost
                 focused = false;
-                refreshStyle(true); // Update pseudo classes
+                resetStyle(true); // Update pseudo classes
                 if (onLostFocusScript != null) {
                     org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a(onLostFocusScript, this));
                 }
@@ -244,22 +244,22 @@ public class FocusableWidget extends Widget {
         return super.handleFocusEvent(event);
     }
 
-    public boolean handleKeyEvent(byte keyCode, int repeatCount, int keyStates) {
+    public boolean handlePointer(byte keyCode, int repeatCount, int keyStates) {
         // For key code 20 on a focusable element, the enclosing scroll pane sees the key first,
         // then focus is requested. The event is always consumed.
         if (isFocusable() && (keyCode == 20)) {
             ScrollPane sp = org.kalmeo.kuix.core.f.a(this);
             if (sp != null) {
-                sp.dispatchKeyEvent(keyCode, repeatCount, keyStates);
+                sp.handlePointer(keyCode, repeatCount, keyStates);
             }
             requestFocus();
             return true;
         }
 
-        return super.handleKeyEvent(keyCode, repeatCount, keyStates);
+        return super.handlePointer(keyCode, repeatCount, keyStates);
     }
 
-    protected void onDetached(Widget parent) {
+    protected void onAdded(Element parent) {
         if (focusPending) {
             // If there is still no navigator, requestFocus sets the flag again, but the next line
             // clears it. A pending request is retried only once.

@@ -16,7 +16,7 @@ final class FooterWidget extends Element
      * The background depends on bar placement: ViewLocation.DEFAULT with bars on top, otherwise
      * GameMode2.FIRST.
      */
-    public final ItemInfo getBackgroundStyle() {
+    public final ItemInfo getItemInfo() {
         if (this.screen.barsOnTop) {
             return ViewLocation.DEFAULT;
         }

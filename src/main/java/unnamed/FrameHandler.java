@@ -62,11 +62,11 @@ public final class FrameHandler {
     */
    public final boolean push(EventHandler event) {
       synchronized (this.lock) {
-         // A handler already present is not added twice and gets no second onShow.
+         // A handler already present is not added twice and gets no second onFinish.
          if (this.findFrame(event) == null) {
             LinkNode node = new LinkNode(this, event);
             this.frames.append(node);
-            event.onShow();
+            event.onFinish();
             return true;
          }
          return false;

@@ -18,18 +18,18 @@ final class FrameTask implements Action {
      * exceeds the frame delay.
      */
     public boolean execute() {
-        if (container.isActive()) {
+        if (container.isAttached()) {
             if (AnimatedContainer.getLastTime(container) == 0) {
             	AnimatedContainer.setLastTime(container, MainMidlet.currentTimeMillis());
             } else if (MainMidlet.currentTimeMillis() - AnimatedContainer.getLastTime(container) > AnimatedContainer.getFrameDelay(container)) {
                 AnimatedContainer.nextFrameIndex(container);
                 AnimatedContainer.setLastTime(container, MainMidlet.currentTimeMillis());
-                container.advanceFrame();
+                container.repaint();
             }
         }
         // Returns false while playing with frames left. Otherwise it clears the container's task
         // reference and returns true.
-        if (AnimatedContainer.isPlaying(container) && container.hasNextFrame()) {
+        if (AnimatedContainer.isPlaying(container) && container.isAttached()) {
             return false;
         }
         AnimatedContainer.clearFrameTask(container, null);

@@ -13,17 +13,17 @@ class FrameTicker implements Action {
     * passed. Returns true after the owner stops running, once its frame timer is cleared.
     */
    public final boolean execute() {
-      if(this.owner.isAnimating()) {
+      if(this.owner.isAttached()) {
          if(AnimatedPicture.getFrameTime(this.owner) == 0L) {
             AnimatedPicture.setFrameTime(this.owner, System.currentTimeMillis());
          } else if(System.currentTimeMillis() - AnimatedPicture.getFrameTime(this.owner) > AnimatedPicture.getFrameDuration(this.owner)) {
             AnimatedPicture.setFrameTime(this.owner, System.currentTimeMillis());
             AnimatedPicture.getSprite(this.owner).nextFrame();
-            this.owner.refreshFrame();
+            this.owner.repaint();
          }
       }
 
-      if(!this.owner.isRunning()) {
+      if(!this.owner.isAttached()) {
          AnimatedPicture.clearFrameTimer(this.owner, null);
          return true;
       } else {

@@ -38,14 +38,14 @@ public final class FriendDetailsFrame extends SyncedScreen {
 						heads = null;
 						
 						XmlReader r = new XmlReader();
-						r.open((InputStream) response.getBody(), "UTF-8");
+						r.setInput((InputStream) response.getBody(), "UTF-8");
 						
 						errorMessage = HttpUtil.parseResponse(r);
 						
 						if(errorMessage == null) {
-							r.next();
-							r.expect(2, null, "heads");
-							r.next();
+							r.nextTag();
+							r.require(2, null, "heads");
+							r.nextTag();
 							heads = new Vector();
 							
 							while(r.getEventType() != 3) {
@@ -54,10 +54,10 @@ public final class FriendDetailsFrame extends SyncedScreen {
 									head.readFields(r);
 									heads.addElement(head);
 								} else {
-									r.skipElement();
+									r.skipSubTree();
 								}
 								
-								r.next();
+								r.nextTag();
 							}
 							
 							// An empty list is treated as an error, so the stored map is not
@@ -78,7 +78,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 						}
 					} else if(context.equals(removeRequest)) {
 						XmlReader r = new XmlReader();
-						r.open((InputStream) response.getBody(), "UTF-8");
+						r.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(r);
 						
 						if(errorMessage == null) {
@@ -110,7 +110,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 	 * Each sort message passes its own criterion to updateHeads. Returns true for messages this
 	 * screen does not handle.
 	 */
-	public final boolean handleMessage(Object message, Object[] args) {
+	public final boolean handleEvent(Object message, Object[] args) {
 		if("nameSort".equals(message)) {
 			user.updateHeads(0);
 			return false;
@@ -208,7 +208,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 		} 
 		
 		if("back".equals(message)) {
-			org.kalmeo.kuix.core.f.a().b(this);
+			org.kalmeo.kuix.core.f.a().remove(this);
 			return false;
 		}
 		
@@ -220,19 +220,19 @@ public final class FriendDetailsFrame extends SyncedScreen {
 	 * user confirms, with "back" if declined.
 	 */
 	public final void onFinish() {
-		user.getHeadsMap().put("headsMap", (Indexable) null);
+		user.getHeadsMap().setBinding("headsMap", (Indexable) null);
 		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", user);
 		
 		String removeLabel = org.kalmeo.kuix.core.f.a_14("REMOVE");
 		
-		TextSlider btn = (TextSlider) content.findChild("btn1Text");
+		TextSlider btn = (TextSlider) content.findComponent("btn1Text");
 		btn.setText(removeLabel);
 		
 		show();
 		if(host.isAskConnection()) {
 			org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_UPDATE"), 784, "dlHds", "back");
 		} else {
-			handleMessage("dlHds", null);
+			handleEvent("dlHds", null);
 		}
 	}
 	

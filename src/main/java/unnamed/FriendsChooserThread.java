@@ -17,11 +17,11 @@ final class FriendsChooserThread
     FriendsChooserTask cancelAction = new FriendsChooserTask(this);
     WorkerQueue.INSTANCE.addTask(cancelAction);
     
-    UiUtil.loadMessages(ArenaScreen.emptyPopup(this.owner));
-    LoadingDialog.showLoading();
+    UiUtil.dispatchCommand(ArenaScreen.emptyPopup(this.owner));
+    ProgressOverlay.showLoading();
     
     RecordStoreCache cache = 
-      ArenaScreen.getContext(this.owner).getModel().getRecordCache();
+      ArenaScreen.getContext(this.owner).loadAccount().getFriendsMap();
     cache.reload();
     cache.setBinding("friendsMap", null);
     
@@ -30,7 +30,7 @@ final class FriendsChooserThread
       ArenaScreen.getContext(this.owner)));
     ArenaScreen.getChsPopup(this.owner).setVisible(true);
     
-    LoadingDialog.hideLoading();
+    ProgressOverlay.hideLoading();
   }
   
   static ArenaScreen getOwner(FriendsChooserThread thread)

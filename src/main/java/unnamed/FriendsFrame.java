@@ -52,7 +52,7 @@ public final class FriendsFrame extends SyncedScreen {
 		String checksum = Hashing.hashString(idList.toString()).toLowerCase();
 		requestParams.append('&').append("checksum").append('=').append(checksum);
 
-		HttpRequest request = HttpRequest.create(
+		HttpRequest request = HttpRequest.post(
 			HttpUtil.buildUrl("/addP2PFriends.xml"), null, requestParams,
 			new QueryParam[] {
 				new QueryParam("authorization", host.getUserHash()),
@@ -93,7 +93,7 @@ public final class FriendsFrame extends SyncedScreen {
 						errorMessage = error.getMessage();
 					} else if(context.equals(friendsRequest)) {
 						XmlReader xml = new XmlReader();
-						xml.open((InputStream) response.getBody(), "UTF-8");
+						xml.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(xml);
 						
 						if(errorMessage == null) {
@@ -106,13 +106,13 @@ public final class FriendsFrame extends SyncedScreen {
 						}
 					} else if(context.equals(friendsListRequest)) {
 						XmlReader xml = new XmlReader();
-						xml.open((InputStream) response.getBody(), "UTF-8");
+						xml.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(xml);
 						
 						if(errorMessage == null) {
-							xml.next();
-							xml.expect(2, null, "users");
-							xml.next();
+							xml.nextTag();
+							xml.require(2, null, "users");
+							xml.nextTag();
 							users = new Vector();
 							
 							// Loops until event type 3. Elements other than user are skipped along
@@ -123,15 +123,15 @@ public final class FriendsFrame extends SyncedScreen {
 									user.parseFrom(xml);
 									users.addElement(user);
 								} else {
-									xml.skipElement();
+									xml.skipSubTree();
 								}
 								
-								xml.next();
+								xml.nextTag();
 							}
 						}
 						
 						if(errorMessage == null) {
-							PlayerStateRecord account = host.loadAccount();
+							User account = host.loadAccount();
 							RecordStoreCache map = account.getFriendsMap();
 							// The stored friends map is replaced only when the whole list parsed
 							// without error.
@@ -158,7 +158,7 @@ public final class FriendsFrame extends SyncedScreen {
 		}
 	}
 
-	public final boolean handleMessage(Object message, Object[] args) {
+	public final boolean handleEvent(Object message, Object[] args) {
 		try {
 			// Each sort message sets one criterion on the account: 3 or 2. The -1 default is never
 			// passed, since one of the two always matches.
@@ -171,7 +171,7 @@ public final class FriendsFrame extends SyncedScreen {
 					criteria = 2;
 				}
 				
-				PlayerStateRecord account = host.loadAccount();
+				User account = host.loadAccount();
 				account.updateFriends(criteria);
 			
 				return false;
@@ -182,7 +182,7 @@ public final class FriendsFrame extends SyncedScreen {
 					org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_UPDATE"), 784, "upSb", null);
 				} else {
 					// With no prompt configured, the upload step runs immediately.
-					handleMessage("upSb", null);
+					handleEvent("upSb", null);
 				}
 				
 				return false;
@@ -217,7 +217,7 @@ public final class FriendsFrame extends SyncedScreen {
 			
 			if("select".equals(message)) {
 				User user = (User) args[0];
-				org.kalmeo.kuix.core.f.a().a_2(new FriendDetailsFrame(host, user));
+				org.kalmeo.kuix.core.f.a().push(new FriendDetailsFrame(host, user));
 				return false;
 			} 
 			
@@ -227,7 +227,7 @@ public final class FriendsFrame extends SyncedScreen {
 			} 
 			
 			if("back".equals(message)) {
-				org.kalmeo.kuix.core.f.a().b(this);
+				org.kalmeo.kuix.core.f.a().remove(this);
 				return false;
 			}
 			
@@ -235,7 +235,7 @@ public final class FriendsFrame extends SyncedScreen {
 			return true;
 		} catch (Exception e) {
 			new StringBuffer().append("FriendsFrame.onMessage(").append(message).append(")").toString();
-			ErrorLogger.logError(e);
+			DebugLog.logError(e);
 			return false;
 		}
 	}
@@ -245,16 +245,16 @@ public final class FriendsFrame extends SyncedScreen {
 	 */
 	public final void onFinish() {
 		try {
-			PlayerStateRecord account = host.loadAccount();
+			User account = host.loadAccount();
 			RecordStoreCache map = account.getFriendsMap();
 			map.reload();
-			map.put("friendsMap", (Indexable) null);
+			map.setBinding("friendsMap", (Indexable) null);
 		} catch (Throwable t) {
-			ErrorLogger.logError(t);
+			DebugLog.logError(t);
 		}
 		
 		content = org.kalmeo.kuix.core.f.a_8("/friends_s.xml", host);
-		setState(Alignment.DIRTY);
+		setState(Alignment.CENTER);
 		
 		// In offline mode the dialog sends "back", leaving the screen.
 		if(MainMidlet.OFFLINE_MODE) {
@@ -265,10 +265,18 @@ public final class FriendsFrame extends SyncedScreen {
 	}
 	
 	public final void onPause() {
-		PlayerStateRecord account = host.loadAccount();
+		User account = host.loadAccount();
 		RecordStoreCache map = account.getFriendsMap();
 		map.clearCache();
 		
 		super.onPause();
+	}
+	
+	static PlayerState getHost(FriendsFrame frame) {
+		return frame.host;
+	}
+	
+	static void setFriends(FriendsFrame frame, Vector friends) {
+		frame.friends = friends;
 	}
 }

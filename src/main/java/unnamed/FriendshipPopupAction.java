@@ -1,6 +1,6 @@
 package unnamed;
 
-import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.f;
 
 final class FriendshipPopupAction implements Action {
 	private final ChallengeScreen owner;
@@ -10,8 +10,8 @@ final class FriendshipPopupAction implements Action {
 
 	public final boolean execute() {
 		// Each run builds a new popup for the opponent, replacing the stored one.
-		ChallengeScreen.setChallengePopup(owner, Kuix.a("/request_friendship_pp.xml", ChallengeScreen.getOpponent(owner)));
-		ChallengeScreen.getChallengePopup(owner).setActive(true);
+		ChallengeScreen.setChallengePopup(owner, f.a("/request_friendship_pp.xml", ChallengeScreen.getOpponent(owner)));
+		ChallengeScreen.getChallengePopup(owner).setCleanupWhenRemoved(true);
 		return true;
 	}
 }

@@ -344,7 +344,7 @@ public class GameConfig implements Record {
 
             if ("var".equals(tag)) { //NOI18N
                 int id = Integer.parseInt(source.getAttributeValue(null, "id")); //NOI18N
-                String value = source.getText();
+                String value = source.nextText();
 
                 switch (id) {
                     case 1:
@@ -354,7 +354,7 @@ public class GameConfig implements Record {
                         criticalMessage = TreeNode2.asTrimmedString((Object) value);
                         break;
                     case 3:
-                        challengeEnabled = BooleanText.parseBoolean(value);
+                        challengeEnabled = Edge.parseBoolean(value);
                         break;
                     case 4:
                         serverType = TreeNode2.asTrimmedString((Object) value);
@@ -379,14 +379,14 @@ public class GameConfig implements Record {
 
             } else if ("game".equals(tag)) { //NOI18N
                 String key = source.getAttributeValue(null, "id"); //NOI18N
-                String value = source.getText();
+                String value = source.nextText();
                 gameParams.put(key, value);
                 processed = true;
             }
 
             // Only tags other than "var" and "game" are passed to skip().
             if (!processed) {
-                source.skip();
+                source.skipSubTree();
             }
 
             source.nextTag();

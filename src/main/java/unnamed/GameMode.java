@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class GameMode extends BaseModel {
+public final class GameMode extends ComponentNode {
 
 	private static byte[] modeCodes = { 1, 101, 102, 103, 104, 105, 106, 107, 108 };
 

@@ -18,10 +18,10 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
     /**
      * scaledWidth and unitScale are built from the same two values, so they are always equal.
      */
-    public static final int screenWidth = MathUtil.toScreen(480),
-            screenHeight = MathUtil.toScreen(640),
-            scaledWidth = MathUtil.minOf(screenHeight, MathUtil.toScreen(320)),
-            unitScale = MathUtil.minOf(MathUtil.toScreen(320), screenHeight),
+    public static final int screenWidth = MathUtil.toFixed(480),
+            screenHeight = MathUtil.toFixed(640),
+            scaledWidth = MathUtil.div(screenHeight, MathUtil.toFixed(320)),
+            unitScale = MathUtil.div(MathUtil.toFixed(320), screenHeight),
             halfScreenWidth = screenWidth / 2, halfScreenHeight = screenHeight / 2;
 
 
@@ -32,38 +32,38 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
     static {
         // Static initialisers run in text order. This block must stay above topBarHeight and
         // bottomBarHeight, which read these two values and would see zero if it moved below them.
-        topBarBase = MathUtil.scaleBy(halfScreenWidth, unitScale);
-        bottomBarBase = MathUtil.scaleBy(halfScreenHeight, unitScale);
+        topBarBase = MathUtil.mul(halfScreenWidth, unitScale);
+        bottomBarBase = MathUtil.mul(halfScreenHeight, unitScale);
     }
 
-    public static final int topBarHeight = MathUtil.roundPixels(topBarBase);
-    public static final int bottomBarHeight = MathUtil.roundPixels(bottomBarBase);
-    private static int baseWidth = MathUtil.toScreen(480),
-            baseSpacing = MathUtil.toScreen(64),
-            exitBaseX = MathUtil.scaleBy(baseWidth, unitScale), specialBaseX = MathUtil.scaleBy(baseSpacing, unitScale);
+    public static final int topBarHeight = MathUtil.toInt(topBarBase);
+    public static final int bottomBarHeight = MathUtil.toInt(bottomBarBase);
+    private static int baseWidth = MathUtil.toFixed(480),
+            baseSpacing = MathUtil.toFixed(64),
+            exitBaseX = MathUtil.mul(baseWidth, unitScale), specialBaseX = MathUtil.mul(baseSpacing, unitScale);
 
-    protected static final int exitButtonX = MathUtil.roundPixels(exitBaseX), specialButtonX = MathUtil.roundPixels(specialBaseX);
+    protected static final int exitButtonX = MathUtil.toInt(exitBaseX), specialButtonX = MathUtil.toInt(specialBaseX);
     protected static final int padding;
     protected static final int smallPadding;
 
     static {
-        padding = MathUtil.scaleBy(16, unitScale);
-        smallPadding = MathUtil.scaleBy(12, unitScale);
+        padding = MathUtil.mul(16, unitScale);
+        smallPadding = MathUtil.mul(12, unitScale);
     }
 
-    private static int baseTopBarY = MathUtil.toScreen(40), scaledTopBarY = MathUtil.scaleBy(baseTopBarY, unitScale);
-    protected static final int topBarY = MathUtil.roundPixels(scaledTopBarY);
-    private static int baseExitY = MathUtil.toScreen(480);
-    protected static final int gameAreaHeight = MathUtil.toScreen(576);
-    private static int scaledExitY = MathUtil.scaleBy(baseExitY, unitScale);
+    private static int baseTopBarY = MathUtil.toFixed(40), scaledTopBarY = MathUtil.mul(baseTopBarY, unitScale);
+    protected static final int topBarY = MathUtil.toInt(scaledTopBarY);
+    private static int baseExitY = MathUtil.toFixed(480);
+    protected static final int gameAreaHeight = MathUtil.toFixed(576);
+    private static int scaledExitY = MathUtil.mul(baseExitY, unitScale);
 
     /**
      * scaledSpecialY reads gameAreaHeight and scaledExitY reads baseExitY, so both must stay below
      * those declarations or they read zero.
      */
-    private static int scaledSpecialY = MathUtil.scaleBy(gameAreaHeight, unitScale);
-    protected static final int exitButtonY = MathUtil.roundPixels(scaledExitY);
-    protected static final int specialButtonY = MathUtil.roundPixels(scaledSpecialY);
+    private static int scaledSpecialY = MathUtil.mul(gameAreaHeight, unitScale);
+    protected static final int exitButtonY = MathUtil.toInt(scaledExitY);
+    protected static final int specialButtonY = MathUtil.toInt(scaledSpecialY);
 
     protected PlayerState session;
     private ByteSink connection;
@@ -76,12 +76,12 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
      * pass the total end offset as len.
      */
     protected final byte[] sendBuffer = new byte[512];
-    private OverlayBox panelA, panelB;
+    private PopupBox panelA, panelB;
     protected Timer timer;
     protected TimerTask timerTask;
     private int headerLength;
     protected int payloadOffset;
-    private ScreenRoot inputHandler;
+    private Desktop inputHandler;
     private boolean busy;
     protected ToggleItem exitButton;
     private ToggleItem specialButton;
@@ -119,8 +119,8 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
     protected org.kalmeo.kuix.core.a kuixCanvas;
     private XmlScreen gameScreenDoc;
 
-    private UiComponent topBarPanel;
-    private UiComponent bottomBarPanel;
+    private Element topBarPanel;
+    private Element bottomBarPanel;
     private TextSlider topBarController;
 
 
@@ -155,7 +155,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
 
         gameScreenDoc = org.kalmeo.kuix.core.f.a_8("/game_s.xml", eventHandler);
         gameScreenDoc.active = true;
-        gameScreenDoc.attachTo(this);
+        gameScreenDoc.addChild(this);
 
         inputHandler = kuixCanvas.a_2();
 
@@ -164,7 +164,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         topBarPanel = gameScreenDoc.findComponent("topbar");
         bottomBarPanel = gameScreenDoc.findComponent("bottombar");
 
-        topBarController = (TextSlider) topBarPanel.getContent();
+        topBarController = (TextSlider) topBarPanel.getFirstChild();
 
         exitButton = (ToggleItem) gameScreenDoc.findComponent("exitBtn");
         specialButton = (ToggleItem) gameScreenDoc.findComponent("specialButton");
@@ -172,7 +172,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         // then builds its task without scheduling it.
         timer = new Timer();
 
-        eventHandler.init(session);
+        eventHandler.addChild(session);
     }
 
     public final boolean isClosing() {
@@ -213,14 +213,14 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         WorkerQueue.INSTANCE.addTask(exitCommand);
     }
 
-    public final LayoutRule getTheme() {
+    public final ItemEventListener getLayout() {
         return StackLayout.INSTANCE;
     }
 
-    public final ItemInfo createScreenContainer() {
-        int embededWidth = MathUtil.toScreen(240);
-        int embededHeight = MathUtil.toScreen(320);
-        return new ScreenContainer(ScreenTransition.DEFAULT, embededWidth, embededHeight);
+    public final ItemInfo getItemInfo() {
+        int embededWidth = MathUtil.toFixed(240);
+        int embededHeight = MathUtil.toFixed(320);
+        return new ViewLocation(Alignment.DEFAULT, embededWidth, embededHeight);
     }
 
     // Returns true when the event was not handled here.
@@ -278,9 +278,9 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         }
     }
 
-    public void onShow() {
+    public void onFinish() {
         if (gameScreenDoc != null) {
-            gameScreenDoc.refresh();
+            gameScreenDoc.show();
         }
 
         // Shown once per application run, since landscapeWarned is static.
@@ -300,7 +300,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         kuixCanvas.a(this);
     }
 
-    public void onHide() {
+    public void onPause() {
         // Removed first so no callbacks reach the screen while its panels and document are torn
         // down below.
         kuixCanvas.a((org.kalmeo.kuix.core.b) null);
@@ -316,7 +316,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         }
         if (gameScreenDoc != null) {
             gameScreenDoc.dispose();
-            gameScreenDoc.onHide();
+            gameScreenDoc.cleanUp();
             gameScreenDoc = null;
         }
         ProgressOverlay.hideActivity();
@@ -373,7 +373,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
 
     /**
      * A duration of -1 leaves the notice up with no timer. Any other value replaces the pending
-     * TaskAction so only the newest notice has one, scheduled duration ms ahead.
+     * RefreshTask3 so only the newest notice has one, scheduled duration ms ahead.
      */
     public final void showNotice(String msg, int duration, String style) {
         SaveAndNotifyAction setTopBarMessageTask = new SaveAndNotifyAction(this, style, msg);
@@ -384,7 +384,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
                 timerTask.cancel();
                 timerTask = null;
             }
-            timerTask = new TaskAction(this);
+            timerTask = new RefreshTask3(this);
             if (timer != null) {
                 timer.schedule(timerTask, duration);
             }
@@ -514,11 +514,11 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
     }
 
     public static int scaleWidth(int width) {
-        return MathUtil.roundPixels(width * unitScale);
+        return MathUtil.toInt(width * unitScale);
     }
 
     public static int unscaleWidth(int width) {
-        return MathUtil.roundPixels(MathUtil.scaleBy(width, unitScale));
+        return MathUtil.toInt(MathUtil.mul(width, unitScale));
     }
 
     public static int toPixels(int pixels) {
@@ -551,12 +551,12 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14(text));
     }
 
-    static OverlayBox setPanelB(GameScreen screen, OverlayBox panel) {
+    static PopupBox setPanelB(GameScreen screen, PopupBox panel) {
         screen.panelB = panel;
         return panel;
     }
 
-    static OverlayBox setPanelA(GameScreen screen, OverlayBox panel) {
+    static PopupBox setPanelA(GameScreen screen, PopupBox panel) {
         screen.panelA = panel;
         return panel;
     }
@@ -565,7 +565,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         return screen.topBarController;
     }
 
-    static UiComponent getTopBarPanel(GameScreen screen) {
+    static Element getTopBarPanel(GameScreen screen) {
         return screen.topBarPanel;
     }
 }

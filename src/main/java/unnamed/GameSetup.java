@@ -46,7 +46,7 @@ public final class GameSetup {
 		
 		String geolocation = "-2.5 54.0";
 		
-		String language = LanguageCodes.DEFAULT.getCode();
+		String language = Languages.DEFAULT.getCode();
 		boolean licensed = true;
 		boolean trackingOn = false; 
 		int cash = 12345;
@@ -91,7 +91,7 @@ public final class GameSetup {
 			ret.addElement(h);
 		}
 		
-		user.getHeadsMap().addAll(ret);
+		user.getHeadsMap().putAll(ret);
 		
 		// The head created last becomes the active one.
 		user.setActiveHead(h);

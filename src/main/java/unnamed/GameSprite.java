@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class GameSprite
-	extends MovingBody
+	extends Edge
 {
 	public final  Point2 position      = new Point2();
 	private       Point2 nextPosition  = new Point2();
 	
 	/**
-	 * The product FixedMath.scale * 950 is formed before dividing by 1000, so it must fit in an
+	 * The product MathUtil.ONE * 950 is formed before dividing by 1000, so it must fit in an
 	 * int.
 	 */
-	private static int maxSpeed = FixedMath.scale * 950/1000;
+	private static int maxSpeed = MathUtil.ONE * 950/1000;
 	
 	public  final   Point2 velocity = new Point2();
 	
@@ -43,10 +43,10 @@ public class GameSprite
 		new Point2();
 		this.mass = mass;
 		this.radius = radius;
-		radiusSq = FixedMath.multiply( radius, radius );
+		radiusSq = MathUtil.mul( radius, radius );
 		// The radius in screen pixels. It is used as both reference-pixel coordinates so the
 		// sprite is placed by its centre.
-		refOffset = FixedMath.toScreen(FixedMath.multiply( radius, ScreenScale.unitScale ));
+		refOffset = MathUtil.toInt(MathUtil.mul( radius, GameScreen.unitScale ));
 		this.maxVelocity = maxVelocity;
 		this.damping = damping;
 		this.bouncy = bouncy;
@@ -88,10 +88,10 @@ public class GameSprite
 		
 		int inRange = distance.manhattanLength();
 		
-		if ( FixedMath.multiply( (radius + obstacle.radius), (radius + obstacle.radius) ) < inRange ) {
+		if ( MathUtil.mul( (radius + obstacle.radius), (radius + obstacle.radius) ) < inRange ) {
 			return false;
 		} else {
-			inRange = FixedMath.unitStep( inRange );
+			inRange = MathUtil.sqrt( inRange );
 			
 			Point2 unitNormal = new Point2( distance );
 			unitNormal.scaleUp( inRange );
@@ -102,8 +102,8 @@ public class GameSprite
 			int  mA,    mB;
 			
 			// A non-positive mass becomes 0 for this collision.
-			mA = mass > 0 ? FixedMath.clamp( FixedMath.scale, mass ) : 0;
-			mB = obstacle.mass > 0 ? FixedMath.clamp( FixedMath.scale, obstacle.mass ) : 0;
+			mA = mass > 0 ? MathUtil.div( MathUtil.ONE, mass ) : 0;
+			mB = obstacle.mass > 0 ? MathUtil.div( MathUtil.ONE, obstacle.mass ) : 0;
 			
 			//	Compute the correctional displacement for collision
 			Point2 Shift; 
@@ -111,7 +111,7 @@ public class GameSprite
 			Shift          = new Point2( unitNormal );
 			// The overlap is shared out: this sprite moves back against the normal and the
 			// obstacle moves along it.
-			Shift.scaleDown( FixedMath.clamp( penetrationDepth, (mA + mB) ) );
+			Shift.scaleDown( MathUtil.div( penetrationDepth, (mA + mB) ) );
 			
 			Temp.set( Shift );
 			Temp.scaleDown(mA);
@@ -135,8 +135,8 @@ public class GameSprite
 				return true;
 			} 
 			
-			int SeparationMomentum = FixedMath.clamp(
-				FixedMath.multiply( - (FixedMath.scale + maxSpeed), normalLength ), 
+			int SeparationMomentum = MathUtil.div(
+				MathUtil.mul( - (MathUtil.ONE + maxSpeed), normalLength ), 
 				(mA + mB)
 			);
 			
@@ -217,13 +217,13 @@ public class GameSprite
 	) {
 		int ret;
 		// Cross product of C−A and B−A; its sign tells which side of line AB point C lies on.
-		ret = FixedMath.multiply(Cx - Ax,By - Ay) - FixedMath.multiply(Cy - Ay,Bx - Ax);
+		ret = MathUtil.mul(Cx - Ax,By - Ay) - MathUtil.mul(Cy - Ay,Bx - Ax);
 		if (ret == 0) {
 			// Colinear points, so check if C is on AB.
-			ret = FixedMath.multiply(Cx - Ax,Bx - Ax) + FixedMath.multiply(Cy - Ay,By - Ay);
+			ret = MathUtil.mul(Cx - Ax,Bx - Ax) + MathUtil.mul(Cy - Ay,By - Ay);
 			if ((ret > 0) &&
-				((ret = ((FixedMath.multiply(Cx - Ax - Bx + Ax,Bx - Ax)) + 
-						 (FixedMath.multiply(Cy - Ay - By + Ay,By - Ay)))) < 0)) {
+				((ret = ((MathUtil.mul(Cx - Ax - Bx + Ax,Bx - Ax)) + 
+						 (MathUtil.mul(Cy - Ay - By + Ay,By - Ay)))) < 0)) {
 				return 0;
 			}
 		}
@@ -295,7 +295,7 @@ public class GameSprite
 		dY = end.y - py;
 		// Squared distances are compared to avoid a square root. The test is strict, so a point
 		// exactly on the rim is outside.
-		if ((FixedMath.multiply( dX, dX ) + FixedMath.multiply( dY, dY )) < radiusSq) {
+		if ((MathUtil.mul( dX, dX ) + MathUtil.mul( dY, dY )) < radiusSq) {
 			return true;
 		} else {
 			return false;
@@ -359,7 +359,7 @@ public class GameSprite
 		dX = rx - end.x;
 		dY = ry - end.y;
 		
-		if ((FixedMath.multiply( dX, dX ) + FixedMath.multiply( dY, dY )) > (r - radiusSq) ) {
+		if ((MathUtil.mul( dX, dX ) + MathUtil.mul( dY, dY )) > (r - radiusSq) ) {
 			return false;
 		} else {
 			return true;
@@ -383,10 +383,10 @@ public class GameSprite
 	public void updateSprite() {
 		// end is scaled into screen units and then converted by toScreen before moving the
 		// reference pixel.
-		position.setToScaled( end, ScreenScale.unitScale );
+		position.setToScaled( end, GameScreen.unitScale );
 		
-		position.x = FixedMath.toScreen( position.x );
-		position.y = FixedMath.toScreen( position.y );
+		position.x = MathUtil.toInt( position.x );
+		position.y = MathUtil.toInt( position.y );
 		
 		sprite.setRefPixelPosition( position.x, position.y );
 	}

@@ -31,16 +31,16 @@ final class GameTickTask implements Action {
                 }
 
                 TableScreen.setInputFlags(this.game, TableScreen.getOverlayLayer(this.game).getKeyStates());
-                TableScreen.getOwnMallet(this.game).applyInput(TableScreen.getInputFlags(this.game));
+                TableScreen.getOwnMallet(this.game).moveByKeys(TableScreen.getInputFlags(this.game));
                 if (TableScreen.isRemoteTargeting(this.game)) {
                     TableScreen.getOpponentMallet(this.game).clampVelocity(TableScreen.getRemoteTarget(this.game));
                 }
 
-                TableScreen.getOpponentMallet(this.game).applyInput(TableScreen.getRemoteFlags(this.game));
+                TableScreen.getOpponentMallet(this.game).moveByKeys(TableScreen.getRemoteFlags(this.game));
                 TableScreen.getPuck(this.game).update(30);
                 TableScreen.getOwnMallet(this.game).update(30);
                 TableScreen.getOpponentMallet(this.game).update(30);
-                boolean lowerHalf = TableScreen.getPuck(this.game).position.y >= GameScreen.halfScreenHeight;
+                boolean lowerHalf = TableScreen.getPuck(this.game).end.y >= GameScreen.halfScreenHeight;
                 // Crossing the center line restarts the half timer. Staying on one half adds up
                 // real elapsed time.
                 if (TableScreen.isServeFromTop(this.game) != lowerHalf) {
@@ -59,9 +59,9 @@ final class GameTickTask implements Action {
                 boolean pastBottom = false;
                 // A goal counts only once the puck is a full sprite size past the top or bottom
                 // edge.
-                if (TableScreen.getPuck(this.game).position.y >= GameScreen.screenHeight + SpinningSprite.SPRITE_SIZE) {
+                if (TableScreen.getPuck(this.game).end.y >= GameScreen.screenHeight + SpinningSprite.SPRITE_SIZE) {
                     pastBottom = true;
-                } else if (TableScreen.getPuck(this.game).position.y < -SpinningSprite.SPRITE_SIZE) {
+                } else if (TableScreen.getPuck(this.game).end.y < -SpinningSprite.SPRITE_SIZE) {
                     pastTop = true;
                 }
 
@@ -88,7 +88,7 @@ final class GameTickTask implements Action {
             }
 
             if ((TableScreen.getPendingFlags(this.game) & 2) != 0) {
-                TableScreen.getPuck(this.game).bounce();
+                TableScreen.getPuck(this.game).randomizeDirection();
             }
 
             if ((TableScreen.getPendingFlags(this.game) & 1) != 0) {
@@ -98,7 +98,7 @@ final class GameTickTask implements Action {
             }
 
             if ((TableScreen.getPendingFlags(this.game) & 8) != 0) {
-                this.game.showMessage(TableScreen.getTitle(this.game), 2000, "lrgbld");
+                this.game.showNotice(TableScreen.getTitle(this.game), 2000, "lrgbld");
             }
 
             // Flags are cleared each tick after their sounds and messages so they do not repeat.
@@ -106,8 +106,8 @@ final class GameTickTask implements Action {
             TableScreen.getPuck(this.game).updateSprite();
             TableScreen.getOwnMallet(this.game).updateSprite();
             TableScreen.getOpponentMallet(this.game).updateSprite();
-            this.game.redraw();
-            TableScreen.getDialogLayer(this.game).refresh();
+            this.game.repaint();
+            TableScreen.getDialogLayer(this.game).e();
             TableScreen.nextRally(this.game);
             return TableScreen.isReady(this.game) ? false : true;
         }

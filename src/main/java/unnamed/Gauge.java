@@ -24,7 +24,7 @@ public final class Gauge extends FocusableWidget {
     // 0 => no grid control ; otherwise, magnetism is used...
     private String onChange;
     /**
-     * A fixed-point ratio kept between 0 and FixedPoint.ONE by setValue.
+     * A fixed-point ratio kept between 0 and MathUtil.ONE by setValue.
      */
     private int value;
 
@@ -37,13 +37,13 @@ public final class Gauge extends FocusableWidget {
 
         super(defaultTagName);
 
-        fillInfo = new ViewLocation(Transition.LEFT,
+        fillInfo = new ViewLocation(Alignment.LEFT,
                 0, -1);
 
         bar = new OwnerBridge(this, "gaugebar");
 
         // Children added to the gauge go into the gaugebar element.
-        setContainer(bar);
+        addChild(bar);
         setFocusable(false);
     }
 
@@ -52,13 +52,13 @@ public final class Gauge extends FocusableWidget {
 
         if ("value".equals(name)) {
 
-            setValue(FixedPoint.parse(value));
+            setValue(MathUtil.parse(value));
 
             return true;
         }
         if ("increment".equals(name)) {
 
-            increment = FixedPoint.parse(value);
+            increment = MathUtil.parse(value);
 
             return true;
 
@@ -78,20 +78,20 @@ public final class Gauge extends FocusableWidget {
 
         if ("value".equals(name)) {
 
-            return FixedPoint.format(value);
+            return MathUtil.format(value);
         }
 
         return super.getAttribute(name);
     }
 
-    public final Element getChildByName(final String name) {
+    public final Element getInternalChild(final String name) {
 
         if ("gaugebar".equals(name)) {
 
             return bar;
         }
 
-        return super.getChildByName(name);
+        return super.getInternalChild(name);
     }
 
     /**
@@ -110,14 +110,14 @@ public final class Gauge extends FocusableWidget {
             if (increment != 0) {
 
                 // Snaps to a multiple of the increment before clamping, so the snapped value can
-                // never exceed FixedPoint.ONE. For example, value 0.3 with increment 0.25 divides
+                // never exceed MathUtil.ONE. For example, value 0.3 with increment 0.25 divides
                 // to 1.2, which becomes 1, giving 0.25.
-                newVal = FixedPoint.mul(FixedPoint
-                        .round(FixedPoint.div(newVal, increment)), increment);
+                newVal = MathUtil.mul(MathUtil
+                        .round(MathUtil.div(newVal, increment)), increment);
             }
 
             // Check the range
-            newVal = Math.min(FixedPoint.ONE, Math.max(
+            newVal = Math.min(MathUtil.ONE, Math.max(
                     0, newVal));
 
             if (newVal != value) {
@@ -140,7 +140,7 @@ public final class Gauge extends FocusableWidget {
     /**
      * The default layout is the StackLayout.
      */
-    public final ItemEventListener defaultLayout() {
+    public final ItemEventListener getLayout() {
 
         return StackLayout.INSTANCE;
     }
@@ -154,15 +154,15 @@ public final class Gauge extends FocusableWidget {
         final Bounds bo = getInsets();
 
         // Fixed-point fill width is the inner width times value. For example, an inner width of
-        // 100 with value 0.5 gives 50. A result below FixedPoint.ONE means less than one pixel.
-        final int fillWidth = FixedPoint
-                .mul(FixedPoint.toFixed(getWidth() - bo.bottom - bo.top),
+        // 100 with value 0.5 gives 50. A result below MathUtil.ONE means less than one pixel.
+        final int fillWidth = MathUtil
+                .mul(MathUtil.toFixed(getWidth() - bo.left - bo.right),
                         value);
 
         // A partial fill is kept visible with a minimal width
         fillInfo.x = fillWidth == 0
-                || fillWidth >= FixedPoint.ONE ? fillWidth
-                : FixedPoint.parse("1.1");
+                || fillWidth >= MathUtil.ONE ? fillWidth
+                : MathUtil.parse("1.1");
 
         super.layoutContent();
     }
@@ -227,9 +227,9 @@ public final class Gauge extends FocusableWidget {
             final Bounds bo = getInsets();
             // Ratio of the pointer position within the inner width. For example, 50 px past the
             // left inset in a 100 px inner width gives 0.5.
-            setValue(FixedPoint.div(FixedPoint.toFixed(px - bo.bottom), FixedPoint
-                    .toFixed(getWidth() - bo.bottom
-                            - bo.top)));
+            setValue(MathUtil.div(MathUtil.toFixed(px - bo.left), MathUtil
+                    .toFixed(getWidth() - bo.left
+                            - bo.right)));
 
             return true;
         }

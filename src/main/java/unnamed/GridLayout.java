@@ -18,7 +18,7 @@ public final class GridLayout implements ItemEventListener
         this.rows = rows;
     }
     
-    public final void onItemEvent(final Element element, final int width, final Size size) {
+    public final void onItemEvent(final Element element, final int width, final LayoutBox size) {
         this.layoutChildren(element, false, width, size);
     }
     
@@ -27,9 +27,9 @@ public final class GridLayout implements ItemEventListener
     }
     
     // apply == true places the children, otherwise only the preferred size is computed into size.
-    private void layoutChildren(final Element element, final boolean apply, final int width, final Size size) {
-        final Insets insets = element.getInsets();
-        final Size minSize = element.getMinSize();
+    private void layoutChildren(final Element element, final boolean apply, final int width, final LayoutBox size) {
+        final Bounds insets = element.getInsets();
+        final LayoutBox minSize = element.getMinimumSize();
         final Point spacing = element.getSpacing();
         // Gaps lie only between cells, e.g. 3 columns with spacing 4 give 8.
         final int horizontalGaps = spacing.x * (this.columns - 1);
@@ -44,7 +44,7 @@ public final class GridLayout implements ItemEventListener
         int row = 0;
         int maxWidth = 0;
         int maxHeight = 0;
-        for (Element child = element.getFirstChild(); child != null; child = child.next) {
+        for (Element child = element.getFirstChild(); child != null; child = child.nextSibling) {
             // Hidden children take no cell.
             if (child.isVisible()) {
                 if (apply) {
@@ -52,7 +52,7 @@ public final class GridLayout implements ItemEventListener
                 }
                 else {
                     // Every cell is sized to the largest preferred child in both directions.
-                    final Size preferredSize = child.getPreferredSize(innerWidth);
+                    final LayoutBox preferredSize = child.getPreferredSize(innerWidth);
                     maxWidth = Math.max(maxWidth, preferredSize.width);
                     maxHeight = Math.max(maxHeight, preferredSize.height);
                 }

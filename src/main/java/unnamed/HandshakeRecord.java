@@ -24,12 +24,12 @@ public class HandshakeRecord implements Record {
         record.append(type).append(',');
         record.append(a.getDepth()).append(',');
         record.append(b.getDepth()).append(',');
-        record.append(a.getActiveHead().getHeadId()).append(',');
-        record.append(b.getActiveHead().getHeadId()).append(',');
+        record.append(a.getActiveHead().getDepth()).append(',');
+        record.append(b.getActiveHead().getDepth()).append(',');
         record.append(a.getActiveHead().getLevel()).append(',');
         record.append(b.getActiveHead().getLevel()).append(',');
-        record.append(a.getActiveHead().getScore()).append(',');
-        record.append(b.getActiveHead().getScore()).append(',');
+        record.append(a.getActiveHead().getConditionAdjusted()).append(',');
+        record.append(b.getActiveHead().getConditionAdjusted()).append(',');
         record.append(hashId).append(',');
         record.append(gameTime).append(',');
         record.append(repWon).append(',');
@@ -38,7 +38,7 @@ public class HandshakeRecord implements Record {
         record.append(Hashing.hashString(record.toString() + hashSecret));
         
         // If surrendered, a's head id is taken, otherwise b's.
-        winner = surrendered ? a.getActiveHead().getHeadId() : b.getActiveHead().getHeadId();
+        winner = surrendered ? a.getActiveHead().getDepth() : b.getActiveHead().getDepth();
         payload = record.toString();
     }
 

@@ -5,9 +5,9 @@ public class Hashing implements EventHandler {
     private ChallengeDataProvider dialogListener;
 
     private boolean hasSG;
-    private Seat player;
-    private Seat opponent;
-    private Resources game;
+    private User player;
+    private User opponent;
+    private GameMode game;
     private PopupBox dialog;
 
     private boolean showingRules = false;
@@ -24,7 +24,7 @@ public class Hashing implements EventHandler {
         return ByteUtil.toHex(buf);
     }
 
-    public Hashing(boolean hasSG, Seat player, Seat opponent, Resources game) {
+    public Hashing(boolean hasSG, User player, User opponent, GameMode game) {
         this.hasSG = hasSG;
         this.player = player;
         this.opponent = opponent;
@@ -58,9 +58,9 @@ public class Hashing implements EventHandler {
 
         if ("sg".equals(eventSource)) {
             if (hasSG) {
-                org.kalmeo.kuix.core.f.a().a("yesSG", extra);
+                org.kalmeo.kuix.core.f.a().dispatch("yesSG", extra);
             } else {
-                org.kalmeo.kuix.core.f.a().a("accSG", extra);
+                org.kalmeo.kuix.core.f.a().dispatch("accSG", extra);
             }
             return false;
         }
@@ -71,7 +71,7 @@ public class Hashing implements EventHandler {
     public final void onFinish() {
         String eventSource;
         String rightLabel;
-        Widget content;
+        Element content;
 
         // The right button always carries the event that switches to the other view.
         if (showingRules) {
@@ -103,5 +103,33 @@ public class Hashing implements EventHandler {
 
     public final void onResume() {
         UiUtil.switchToMainScreenIfLandscape();
+    }
+
+    /**
+     * Static accessors used by ChallengeDataProvider and ClearChallengeAction.
+     */
+    static User getPlayer(Hashing owner) {
+        return owner.player;
+    }
+
+    static User getOpponent(Hashing owner) {
+        return owner.opponent;
+    }
+
+    static GameMode getGame(Hashing owner) {
+        return owner.game;
+    }
+
+    static boolean isSgEnabled(Hashing owner) {
+        return owner.hasSG;
+    }
+
+    static PopupBox getDialog(Hashing owner) {
+        return owner.dialog;
+    }
+
+    static PopupBox clearDialog(Hashing owner, PopupBox dialog) {
+        owner.dialog = dialog;
+        return dialog;
     }
 }

@@ -96,7 +96,7 @@ public final class HeadController extends SyncedScreen {
                 return false;
             }
             if ("back".equals(target)) {
-                f.a().b(this);
+                f.a().remove(this);
                 return false;
             }
             if ("ahsb".equals(target)) {
@@ -162,8 +162,8 @@ public final class HeadController extends SyncedScreen {
     }
 
     public final void onFinish() {
-        screen = f.a_8("/edit_head_s.xml", head);
-        setState(Transition.DEFAULT);
+        content = f.a_8("/edit_head_s.xml", head);
+        setState(Alignment.CENTER);
         HelpManager.getInstance().show((byte) 2);
     }
 
@@ -171,7 +171,7 @@ public final class HeadController extends SyncedScreen {
      * Stops the detail widget's refresh task before the screen pauses.
      */
     public final void onPause() {
-        HeadWidget detailWidget = (HeadWidget) screen.findComponent("headDetailWidget");
+        HeadWidget detailWidget = (HeadWidget) content.findComponent("headDetailWidget");
         detailWidget.cancelRefreshTask();
         super.onPause();
     }

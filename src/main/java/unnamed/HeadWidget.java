@@ -88,9 +88,9 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final void detach(final Element element) {
+    public final void onRemoved(final Element element) {
         this.cancelRefreshTask();
-        super.detach(element);
+        super.onRemoved(element);
     }
 
     @Override
@@ -103,15 +103,15 @@ public final class HeadWidget extends ListItem
      * Restarts the 3-second BlinkTask. It is cancelled first so one widget never runs two.
      */
     @Override
-    public final void onDetached(final Element element) {
+    public final void onAdded(final Element element) {
         this.cancelRefreshTask();
         this.refreshTask = new BlinkTask(this);
         HeadWidget.refreshTimer.schedule(this.refreshTask, 3000L, 3000L);
-        super.onDetached(element);
+        super.onAdded(element);
     }
 
     @Override
-    public final boolean setObjectProperty(final String s, final Object o) {
+    public final boolean setAttribute(final String s, final Object o) {
         if ("head".equals(s)) {
             this.head = (CharacterHead)o;
             // Texts are rebuilt only if a layout has already happened. Otherwise the next layout()
@@ -120,7 +120,7 @@ public final class HeadWidget extends ListItem
             this.updateTexts();
             return true;
         }
-        return super.setObjectProperty(s, o);
+        return super.setAttribute(s, o);
     }
 
     @Override
@@ -134,15 +134,15 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final boolean hasProperty(final String s) {
+    public final boolean supportsAttribute(final String s) {
         if ("head".equals(s)) {
             return true;
         }
-        return super.hasProperty(s);
+        return super.supportsAttribute(s);
     }
 
     @Override
-    public final ItemEventListener getContextMenu() {
+    public final ItemEventListener getLayout() {
         return null;
     }
 
@@ -170,7 +170,7 @@ public final class HeadWidget extends ListItem
         // The icon frame is highlighted when the head is active, unless focus already highlights
         // the header.
         graphics.fillRect(this.barX, HeadWidget.firstRowY, HeadWidget.barWidth, HeadWidget.barHeight);
-        graphics.drawImage(this.headIcon.getParent(), this.iconX, HeadWidget.iconY, 20);
+        graphics.drawImage(this.headIcon.getImage(), this.iconX, HeadWidget.iconY, 20);
         UiUtil.tileImageHorizontally(graphics, this.contentX, HeadWidget.firstRowY, this.barLength, HeadWidget.barImage, true);
         graphics.setColor(16777215);
         // Anchor 17 is TOP|HCENTER, so text is centred on textX. Anchor 20 is TOP|LEFT.
@@ -235,7 +235,7 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final Element getNavigationTarget(final Element element) {
+    public final Element addChild(final Element element) {
         return null;
     }
 
@@ -255,7 +255,7 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    protected final void layout() {
+    protected final void layoutContent() {
         // With stats shown, the icon sits centred. Without them it is pushed to the right edge,
         // leaving the whole left side for bars.
         this.barX = (this.getWidth() - HeadWidget.barWidth) / (this.showStats ? 2 : 1);
@@ -276,17 +276,17 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final LayoutBox selectItem(final int index) {
+    public final LayoutBox getPreferredSize(final int index) {
         LayoutBox box;
         // The layout box is recomputed only when the index changes. Its height is always forced to
         // the header height.
         if (index != this.currentIndex) {
             this.currentIndex = index;
-            box = super.selectItem(index);
+            box = super.getPreferredSize(index);
             box.height = HeadWidget.headerHeight;
         }
         else {
-            box = this.getCachedLayoutBox();
+            box = this.getCachedSize();
         }
         return box;
     }

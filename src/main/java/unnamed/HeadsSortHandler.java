@@ -57,13 +57,13 @@ public final class HeadsSortHandler extends AbstractScreen {
 			// parameters[0] must be a CharacterHead.
 			CharacterHead info = (CharacterHead)parameters[0];
 			HeadController headController = new HeadController(info, controller);
-			org.kalmeo.kuix.core.f.a().a_2(headController);
+			org.kalmeo.kuix.core.f.a().push(headController);
 			return false;
 		} else if ("btn1Action".equals(action)) {
-			org.kalmeo.kuix.core.f.a().a_2(new RedeemScreen(controller));
+			org.kalmeo.kuix.core.f.a().push(new RedeemScreen(controller));
 			return false;
 		} else if ("back".equals(action)) {
-			org.kalmeo.kuix.core.f.a().b(this);
+			org.kalmeo.kuix.core.f.a().remove(this);
 			return false;
 		}
 		return true;
@@ -80,7 +80,7 @@ public final class HeadsSortHandler extends AbstractScreen {
 		TextSlider leftLabel = (TextSlider) content.findComponent("btn1Text");
 		String shopLabel = org.kalmeo.kuix.core.f.a_14("SHOP");
 		leftLabel.setText(shopLabel);
-		setState(Transition.BLANK);
+		setState(Alignment.CENTER);
 		HelpManager.getInstance().show((byte) 1);
 	}
 

@@ -13,7 +13,7 @@ public class HelpPopup implements EventHandler {
 
     public void onFinish() {
         view = org.kalmeo.kuix.core.f.a("/help_pp.xml", this.context); //NOI18N
-        hideCB = (CheckBox) view.findWidget("hideCB");
+        hideCB = (CheckBox) view.findComponent("hideCB");
         view.setCleanupWhenRemoved(true);
     }
 
@@ -24,7 +24,7 @@ public class HelpPopup implements EventHandler {
             if (hideCB.isSelected()) {
                 HelpManager.getInstance().hide(context.getKind());
             }
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
             return false;
         } else {
             return true;

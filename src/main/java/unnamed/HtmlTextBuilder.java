@@ -44,7 +44,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
             Object src = attrs.get("src");
             if (src != null) {
                 AnimatedPicture picture = new AnimatedPicture().setSource((String) src);
-                builder.addElement(picture);
+                builder.addChild(picture);
             }
         }
     }
@@ -61,13 +61,13 @@ final class HtmlTextBuilder implements HtmlParserListener {
         // seen, and the URL is cleared so it does not carry over to the next link.
         if ("a".equals(tag)) {
             ButtonWidget link = new ButtonWidget("hyperlink");
-            TextSlider text = new TextSlider().setText(pendingText);
-            link.addElement(text);
+            TextElement text = new TextSlider().setText(pendingText);
+            link.addChild(text);
             if (linkUrl != null) {
                 link.setAction("goUrl(" + linkUrl + ")");
                 linkUrl = null;
             }
-            builder.addElement(link);
+            builder.addChild(link);
             pendingText = null;
         } else {
             flushText();
@@ -76,11 +76,11 @@ final class HtmlTextBuilder implements HtmlParserListener {
             // which leaves an empty line.
             if ("br".equals(tag) || "p".equals(tag) || "div".equals(tag)) {
                 Element lineBreak = new Element("break");
-                builder.addElement(lineBreak);
+                builder.addChild(lineBreak);
                 if ("p".equals(tag) || "div".equals(tag)) {
-                    TextSlider paraText = new TextSlider().setText(" ");
-                    builder.addElement(paraText);
-                    builder.addElement(new Element("break"));
+                    TextElement paraText = new TextSlider().setText(" ");
+                    builder.addChild(paraText);
+                    builder.addChild(new Element("break"));
                 }
             } else if ("b".equals(tag) || "strong".equals(tag)) {
                 --boldDepth;
@@ -112,7 +112,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
             if (underlineDepth != 0) {
                 flags |= 4;
             }
-            TextAreaWidget.wrapTextInto(builder, pendingText, flags, lineWidth);
+            TextAreaWidget.appendWrappedText(builder, pendingText, flags, lineWidth);
             pendingText = null;
         }
     }

@@ -152,8 +152,8 @@ final public class HttpRequest
 			if (this.body == null && this.params != null && this.params.length > 0) {
 				for (int i = 0; i < this.params.length; i++) 
 					if (this.params[i] != null) {
-						buff.append(UrlEncoder.encode(this.params[i].getKey())).append("=");
-						buff.append(UrlEncoder.encode(this.params[i].getValue()));
+						buff.append(FocusNavigator.urlEncode(this.params[i].getKey())).append("=");
+						buff.append(FocusNavigator.urlEncode(this.params[i].getValue()));
 
 						// multiple entries
 						if (i + 1 < this.params.length) 
@@ -169,7 +169,7 @@ final public class HttpRequest
 					buff.append("&");
 				
 				buff.append("language=");
-				buff.append(UrlEncoder.encode(f.a_15()));
+				buff.append(FocusNavigator.urlEncode(f.a_15()));
 			}
 			
 			/* ##########################################################
@@ -338,7 +338,7 @@ final public class HttpRequest
 				}
 			}
 			finally {
-				if (httpConn != null) {
+				if (httpConn != null && !(response.body instanceof InputStream)) {
 					httpConn.close();
 				}
 			}
@@ -465,7 +465,7 @@ final public class HttpRequest
 	 * @param response
 	 * 		HttpResponse to be filled
 	 */
-	private static void readHeaders(HttpConnection httpConn, HttpResponse response) {
+	private static void readHeaders(HttpConnection httpConn, HttpResponse response) throws IOException {
 		// count the total size of header
 		int size = 0;
 		

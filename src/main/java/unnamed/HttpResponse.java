@@ -5,17 +5,17 @@ public final class HttpResponse
   Object body;
   int statusCode;
   Exception error;
-  String location;
+  String charset;
   String contentType;
-  QueryParam[] records;
+  QueryParam[] headers;
 
   HttpResponse()
   {
     body = null;
     error = null;
     contentType = null;
-    location = null;
-    records = null;
+    charset = null;
+    headers = null;
     // Starts at 404, so a response whose status was never set reads as not found.
     statusCode = 404;
   }

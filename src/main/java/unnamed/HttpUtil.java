@@ -33,10 +33,10 @@ public final class HttpUtil
    */
   public static String parseResponse(XmlReader pXmlReader) throws IOException, PositionedException
   {
-    pXmlReader.nextElement();
-    pXmlReader.enterElement(2, null, "rsp");
+    pXmlReader.nextTag();
+    pXmlReader.require(2, null, "rsp");
 
-    String state = pXmlReader.getElementText(null, "stat");
+    String state = pXmlReader.getAttributeValue(null, "stat");
 
     if ("ok".equals(state))
     {
@@ -45,10 +45,10 @@ public final class HttpUtil
 
     if ("fail".equals(state))
     {
-      pXmlReader.nextElement();
-      pXmlReader.enterElement(2, null, "err");
+      pXmlReader.nextTag();
+      pXmlReader.require(2, null, "err");
 
-      return pXmlReader.getElementText(null, "msg");
+      return pXmlReader.getAttributeValue(null, "msg");
     }
 
     return new StringBuffer("Unknown XML status: ").append(state).toString();
@@ -67,17 +67,17 @@ public final class HttpUtil
 
     if (lError == null)
     {
-      lXmlReader.nextElement();
-      lXmlReader.enterElement(2, null, "config");
+      lXmlReader.nextTag();
+      lXmlReader.require(2, null, "config");
 
       GameConfig.instance.readFromXml(lXmlReader);
 
-      lXmlReader.nextElement();
+      lXmlReader.nextTag();
       // The one element between config and games is skipped without being read.
-      lXmlReader.skipElement();
+      lXmlReader.skipSubTree();
 
-      lXmlReader.nextElement();
-      lXmlReader.enterElement(2, null, "games");
+      lXmlReader.nextTag();
+      lXmlReader.require(2, null, "games");
 
       GameConfig.instance.readFromXml(lXmlReader);
 

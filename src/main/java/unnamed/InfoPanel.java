@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class InfoPanel
-  extends BaseModel
+  extends ComponentNode
 {
   private boolean showText;
   private boolean showImage;

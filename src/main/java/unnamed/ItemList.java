@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public class ItemList extends Element {
-	private static final Transition alignValue = Transition.ALIGN_LIST;
-	private static final ItemEventListener layoutValue = new FlowLayout(false, Transition.ALIGN_ITEMS);
+	private static final Alignment alignValue = Alignment.TOP_LEFT;
+	private static final ItemEventListener layoutValue = new LinearLayout(false, Alignment.FILL);
 	private final Hashtable loadedViews = new Hashtable();
 	private ByteArrayInputStream rendererStream;
 	
@@ -22,7 +22,7 @@ public class ItemList extends Element {
 	 * An empty or null renderer is refused and any previous one is kept. The text is held as bytes
 	 * so each item is built from the same template.
 	 */
-	public boolean setStringAttribute(String key, String value) {
+	public boolean setAttribute(String key, String value) {
 		if ("renderer".equals(key)) {
 			if (value == null || value.length() == 0) {
 				return false;
@@ -30,13 +30,13 @@ public class ItemList extends Element {
 			rendererStream = new ByteArrayInputStream(value.getBytes());
 			return true;
 		}
-		return super.setStringAttribute(key, value);
+		return super.setAttribute(key, value);
 	}
 	
 	/**
 	 * null clears the list; any value that is not a FilteredIterator is refused.
 	 */
-	public final boolean setObjectAttribute(String id, Object value) {
+	public final boolean setAttribute(String id, Object value) {
 		if ("items".equals(id)) {
 			if (value instanceof FilteredIterator) {
 				addItems((FilteredIterator) value);
@@ -48,24 +48,24 @@ public class ItemList extends Element {
 			}
 			return false;
 		}
-		return super.setObjectAttribute(id, value);
+		return super.setAttribute(id, value);
 	}
 	
-	public final boolean hasAttribute(String id) {
+	public final boolean supportsAttribute(String id) {
 		if ("items".equals(id)) {
 			return true;
 		}
-		return super.hasAttribute(id);
+		return super.supportsAttribute(id);
 	}
 	
-	protected final Object getAttribute(String id) {
+	protected final Object getDefaultValue(String id) {
 		if ("layout".equals(id)) {
 			return layoutValue;
 		}
 		if ("align".equals(id)) {
 			return alignValue;
 		}
-		return super.getAttribute(id);
+		return super.getDefaultValue(id);
 	}
 	
 	/**
@@ -80,7 +80,7 @@ public class ItemList extends Element {
 		try {
 			iterator.reset();
 			while (iterator.hasNext()) {
-				DataNode node = (DataNode) iterator.next();
+				ComponentNode node = (ComponentNode) iterator.next();
 				loadItem(node, null, false);
 			}
 		} catch (ClassCastException cce) {
@@ -92,7 +92,7 @@ public class ItemList extends Element {
 	 * Without a renderer nothing is created and null is returned. The stream is rewound because
 	 * every item reads the same template from the start.
 	 */
-	private Element loadItem(DataNode child, DataNode parent, boolean after) {
+	private Element loadItem(ComponentNode child, ComponentNode parent, boolean after) {
 		if (rendererStream != null) {
 			rendererStream.reset();
 			return createItem(child, rendererStream, parent != null ? getItem(parent) : null, after);
@@ -100,7 +100,7 @@ public class ItemList extends Element {
 		return null;
 	}
 	
-	private Element createItem(DataNode child, InputStream rendererStream, Element parent, boolean after) {
+	private Element createItem(ComponentNode child, InputStream rendererStream, Element parent, boolean after) {
 		Element view = org.kalmeo.kuix.core.f.a(rendererStream, child);
 		view.setNode(child);
 		if (parent != null) {
@@ -116,18 +116,18 @@ public class ItemList extends Element {
 	private void removeItem(Element item) {
 		if (item != null) {
 			loadedViews.remove(item.getKey());
-			item.deactivate();
+			item.cleanUp();
 			item.dispose();
 		}
 	}
 	
 	public void resetItems() {
 		this.detachAll();
-		this.clearChildren();
+		this.clear();
 		loadedViews.clear();
 	}
 	
-	private Element getItem(DataNode child) {
+	private Element getItem(ComponentNode child) {
 		return (Element) loadedViews.get(child);
 	}
 	
@@ -136,8 +136,8 @@ public class ItemList extends Element {
 	 * when inactive or nothing matches. Types 2 and 3 place the view beside the neighbour's view,
 	 * or append it when the neighbour has none.
 	 */
-	public final boolean handleEvent(byte changeType, String identifier, DataNode key, FilteredIterator newValue) {
-		if (isActive()) {
+	public final boolean onEvent(byte changeType, String identifier, ComponentNode key, FilteredIterator newValue) {
+		if (isAttached()) {
 			for (BoundNode boundNode = (BoundNode) boundNodes.getHead(); boundNode != null; boundNode = boundNode.previous) {
 				if (!boundNode.hasOption(identifier)) {
 					continue;
@@ -148,11 +148,11 @@ public class ItemList extends Element {
 					
 					return true;
 				case 2:
-					loadItem(key, (DataNode) key.getParent(), false);
+					loadItem(key, (ComponentNode) key.getParent(), false);
 					
 					return true;
 				case 3:
-					loadItem(key, (DataNode) key.getChild(), true);
+					loadItem(key, (ComponentNode) key.getChild(), true);
 					
 					return true;
 				case 4:
@@ -166,17 +166,17 @@ public class ItemList extends Element {
 					newValue.reset();
 					
 					if (newValue.hasNext()) {
-						DataNode newParent = (DataNode) newValue.next();
+						ComponentNode newParent = (ComponentNode) newValue.next();
 						lastView = getItem(newParent);
-						reparent(lastView);
+						insertChild(lastView, getFirstChild(), false);
 					}
 					
 					// switch nodes
 					while (newValue.hasNext()) {
-						DataNode newChild = (DataNode) newValue.next();
+						ComponentNode newChild = (ComponentNode) newValue.next();
 						Element view = getItem(newChild);
 						if (view != null) {
-							moveAfter(view, lastView, true);
+							insertChild(view, lastView, true);
 							lastView = view;
 						}
 					}	
@@ -194,7 +194,7 @@ public class ItemList extends Element {
 						NodeList source = newValue.getSource();
 						
 						TreeNode newKey = newValue.next();
-						Element view = currentItem();
+						Element view = getFirstChild();
 						for (TreeNode sourceNode = source.getHead(); sourceNode != null; sourceNode = sourceNode.getParent()) {	
 							boolean equalsNew = sourceNode.equals(newKey);
 							boolean equalsView = view != null && sourceNode.equals(view.getKey());
@@ -204,16 +204,16 @@ public class ItemList extends Element {
 									if (newValue.hasNext()) {
 										newKey = newValue.next();
 									}
-									view = view.next;
+									view = view.nextSibling;
 								} else {
 									if (!equalsView && equalsNew) {
 										if (view != null) {
 											if (rendererStream != null) {
 												rendererStream.reset();
 											}
-											createItem((DataNode) newKey, rendererStream, view, false);
+											createItem((ComponentNode) newKey, rendererStream, view, false);
 										} else {
-											loadItem((DataNode) newKey, null, false);
+											loadItem((ComponentNode) newKey, null, false);
 										}
 										if (newValue.hasNext()) {
 											newKey = newValue.next();
@@ -221,7 +221,7 @@ public class ItemList extends Element {
 											newKey = null;
 										}
 									} else if (equalsView && !equalsNew) {
-										Element next = view.next;
+										Element next = view.nextSibling;
 										removeItem(view);
 										view = next;
 									}

@@ -38,7 +38,7 @@ public final class LanguageSettings extends ComponentNode {
 	public LanguageItem findLanguage(String langCode) {
 		LanguageItem lng = (LanguageItem) getFirstNode("langList");
 
-		Iterator lngs = resolveValue("langList", false);
+		FilteredIterator lngs = resolveValue("langList", false);
 		while (lngs.hasNext()) {
 			LanguageItem testLng = (LanguageItem) lngs.next();
 			if (langCode.equalsIgnoreCase(testLng.getCode())) {

@@ -5,8 +5,8 @@ final class LayoutDataItem extends ScrollPane {
       super(text, false);
    }
 
-   protected final Object getProperty(String key) {
+   protected final Object getDefaultValue(String key) {
       // Reports a fixed layout data for "layout-data". Every other key goes to the superclass.
-      return "layout-data".equals(key)?GameMode2.SECOND:super.getProperty(key);
+      return "layout-data".equals(key)?GameMode2.SECOND:super.getDefaultValue(key);
    }
 }

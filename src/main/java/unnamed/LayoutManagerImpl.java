@@ -23,9 +23,9 @@ public final class LayoutManagerImpl implements ItemEventListener {
 
    // places children in north, east, west, south and center regions; without apply only the size is computed
    private static void layoutChildren(Element container, boolean apply, int availableWidth, LayoutBox sizeDest) {
-      Bounds padding = container.getPadding();
-      LayoutBox minSize = container.getPreferredSize();
-      Point gap = container.getGap();
+      Bounds padding = container.getInsets();
+      LayoutBox minSize = container.getMinimumSize();
+      Point gap = container.getSpacing();
       int innerWidth = availableWidth - padding.left - padding.right;
       int innerHeight = container.getHeight() - padding.top - padding.bottom;
       int northHeight = 0;
@@ -77,32 +77,32 @@ public final class LayoutManagerImpl implements ItemEventListener {
       int verticalGaps = northGap + southGap;
       LayoutBox size;
       if (north != null) {
-         size = north.measure(innerWidth);
+         size = north.getPreferredSize(innerWidth);
          maxWidth = size.width;
          northHeight = size.height;
       }
 
       if (west != null) {
          // West is measured first, east gets what west leaves, and center gets the rest.
-         size = west.measure(innerWidth - horizontalGaps);
+         size = west.getPreferredSize(innerWidth - horizontalGaps);
          westWidth = size.width;
          centerHeight = size.height;
       }
 
       if (east != null) {
-         size = east.measure(innerWidth - westWidth - horizontalGaps);
+         size = east.getPreferredSize(innerWidth - westWidth - horizontalGaps);
          eastWidth = size.width;
          centerHeight = Math.max(centerHeight, size.height);
       }
 
       if (south != null) {
-         size = south.measure(innerWidth);
+         size = south.getPreferredSize(innerWidth);
          maxWidth = Math.max(maxWidth, size.width);
          southHeight = size.height;
       }
 
       if (center != null) {
-         size = center.measure(innerWidth - westWidth - eastWidth - horizontalGaps);
+         size = center.getPreferredSize(innerWidth - westWidth - eastWidth - horizontalGaps);
          maxWidth = Math.max(maxWidth, size.width);
          centerHeight = Math.max(centerHeight, size.height);
       }

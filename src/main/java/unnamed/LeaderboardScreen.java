@@ -35,44 +35,44 @@ public final class LeaderboardScreen extends SyncedScreen {
                message = error.getMessage();
             } else {
                XmlReader reader;
-               (reader = new XmlReader()).open((InputStream)response.getBody(), "UTF-8");
+               (reader = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
                String result;
                // parseResponse returns null on success and a message otherwise. The body is read
                // only on success.
                if((result = HttpUtil.parseResponse(reader)) == null) {
-                  reader.next();
+                  reader.nextTag();
                   // The elements must come in this order: leaderboard, game_id, game_name, global,
                   // then local. game_id and game_name are skipped.
-                  reader.expect(2, null, "leaderboard");
-                  reader.next();
-                  reader.expect(2, null, "game_id");
-                  reader.skip();
-                  reader.next();
-                  reader.expect(2, null, "game_name");
-                  reader.skip();
-                  reader.next();
-                  reader.expect(2, null, "global");
+                  reader.require(2, null, "leaderboard");
+                  reader.nextTag();
+                  reader.require(2, null, "game_id");
+                  reader.skipSubTree();
+                  reader.nextTag();
+                  reader.require(2, null, "game_name");
+                  reader.skipSubTree();
+                  reader.nextTag();
+                  reader.require(2, null, "global");
 
                   RankingEntry entry;
                   // Only "ranking" children become entries. The loop ends at event type 3.
-                  for(reader.next(); reader.getEventType() != 3; reader.next()) {
+                  for(reader.nextTag(); reader.getEventType() != 3; reader.nextTag()) {
                      if("ranking".equals(reader.getName())) {
                         (entry = new RankingEntry()).readFrom(reader);
-                        status.put("globalList", entry);
+                        status.addProperty("globalList", entry);
                      } else {
-                        reader.skip();
+                        reader.skipSubTree();
                      }
                   }
 
-                  reader.next();
-                  reader.expect(2, null, "local");
+                  reader.nextTag();
+                  reader.require(2, null, "local");
 
-                  for(reader.next(); reader.getEventType() != 3; reader.next()) {
+                  for(reader.nextTag(); reader.getEventType() != 3; reader.nextTag()) {
                      if("ranking".equals(reader.getName())) {
                         (entry = new RankingEntry()).readFrom(reader);
-                        status.put("localList", entry);
+                        status.addProperty("localList", entry);
                      } else {
-                        reader.skip();
+                        reader.skipSubTree();
                      }
                   }
                }
@@ -82,7 +82,7 @@ public final class LeaderboardScreen extends SyncedScreen {
                   // The widget goes into the container "lb_" + game id, for example "lb_7" for id
                   // 7.
                   Element widget = f.a_9("/leaderboard_w.xml", status);
-                  Element container = this.content.findItem("lb_" + status.getSource().getId());
+                  Element container = this.content.findComponent("lb_" + status.getSource().getId());
                   container.addChild(widget);
                   status.setDownloadState(2);
                }
@@ -110,7 +110,7 @@ public final class LeaderboardScreen extends SyncedScreen {
 
    public final boolean handleEvent(Object action, Object[] args) {
       if("back".equals(action)) {
-         f.a().b(this);
+         f.a().remove(this);
          return false;
       } else {
          if("dl".equals(action)) {
@@ -142,6 +142,6 @@ public final class LeaderboardScreen extends SyncedScreen {
          f.a(f.a_14("E_OFFLINE_MODE"), 72, "back", null);
       }
 
-      this.setState(Transition.LEFT);
+      this.setState(Alignment.LEFT);
    }
 }

@@ -16,17 +16,19 @@ final class Link
 
   public int index;
 
-  private Link(ListWidget listWidget, byte pUnused)
+  private Link(FlowLayout listWidget, byte pUnused)
   {
   }
 
-  Link(ListWidget listWidget)
+  Link(FlowLayout listWidget)
   {
     this(listWidget, (byte) 0);
   }
 
   public final void append(LayoutBox pItem)
   {
+    // A box is reused from one layout to the next, so a link left from an earlier row is cut.
+    pItem.next = null;
 
     if (head == null)
     {

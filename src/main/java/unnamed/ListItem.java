@@ -15,8 +15,8 @@ public class ListItem extends ActionWidget {
     /**
      * One instance is shared by every list item as its default layout.
      */
-    private static final ItemEventListener listLayout = new FlowLayout(
-            true, Transition.FILL);
+    private static final ItemEventListener listLayout = new LinearLayout(
+            true, Alignment.FILL);
 
     public ListItem() {
 

@@ -4,7 +4,7 @@ final class LoadingCommand implements Action {
 	/**
 	 * The screen argument is not kept.
 	 */
-	LoadingCommand(ChallengeScreen challengeScreen) {}
+	LoadingCommand(AbstractScreen challengeScreen) {}
 
 	public final boolean execute() {
 		ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("LOADING"), true);

@@ -27,20 +27,20 @@ final class LocationFetcher extends Thread {
         new Criteria();
 
         try {
-            if (MapLocationScreen.getLocationProvider(owner) == null) {
+            if (MapLocationScreen.getProvider(owner) == null) {
                 // A provider is created only when none is set.
-                MapLocationScreen.setLocationProvider(owner, LocationProvider.getInstance(MapLocationScreen.getCriteria()));
+                MapLocationScreen.setProvider(owner, LocationProvider.getInstance(MapLocationScreen.getCriteria()));
             }
         } catch (LocationException e) {
             error = f.a_14("E_LOC_1");
         }
 
         try {
-            if (error == null && MapLocationScreen.getLocationProvider(owner) != null) {
+            if (error == null && MapLocationScreen.getProvider(owner) != null) {
                 // Waits up to 180 seconds for a fix. The provider is dropped after a successful
                 // call, so the next run asks for a new one.
-                MapLocationScreen.setLastLocation(owner, MapLocationScreen.getLocationProvider(owner).getLocation(180));
-                MapLocationScreen.setLocationProvider(owner, null);
+                MapLocationScreen.setLastLocation(owner, MapLocationScreen.getProvider(owner).getLocation(180));
+                MapLocationScreen.setProvider(owner, null);
             }
             // A missing or invalid fix counts as a failure even when no exception was thrown.
             if (MapLocationScreen.getLastLocation(owner) == null || !MapLocationScreen.getLastLocation(owner).isValid()) {

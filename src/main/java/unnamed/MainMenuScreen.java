@@ -42,7 +42,7 @@ public final class MainMenuScreen extends SyncedScreen {
         this.session.notifyAccountChanged();
     }
 
-    public void setState(Transition transition) {
+    public void setState(Alignment transition) {
         super.setState(transition);
         this.session.notifyAccountChanged();
     }
@@ -60,41 +60,41 @@ public final class MainMenuScreen extends SyncedScreen {
         try {
         if ("headz".equals(event)) {
             ProgressOverlay.showLoading();
-            f.a().a_2(new HeadsSortHandler(session));
+            f.a().push(new HeadsSortHandler(session));
             return false;
         } else if ("onlineArena".equals(event)) {
             ProgressOverlay.showLoading();
             if(MainMidlet.OFFLINE_MODE) {
-                f.a().a_2(new ArenaScreen(this.session));
+                f.a().push(new ArenaScreen(this.session));
             } else {
-                f.a().a_2(new OnlineArenaFrame(this.session));
+                f.a().push(new OnlineArenaFrame(this.session));
             }
             return false;
         } else if ("askExit".equals(event)) {
             f.a(f.a_14("ASK_EXIT"), 784, "!exit", null);
             return false;
         } else if ("settings".equals(event)) {
-            f.a().a_2(new MenuController(this.session));
+            f.a().push(new MenuController(this.session));
             return false;
         } else if ("profile".equals(event)) {
-            f.a().a_2(new ProfileScreen(this.session));
+            f.a().push(new ProfileScreen(this.session));
             return false;
         } else if ("community".equals(event)) {
-            f.a().a_2(new CommunityScreen(this.session));
+            f.a().push(new CommunityScreen(this.session));
             return false;
         } else if ("shop".equals(event)) {
             ProgressOverlay.showLoading();
-            f.a().a_2(new RedeemScreen(this.session));
+            f.a().push(new RedeemScreen(this.session));
             return false;
         } else if ("about".equals(event)) {
-            f.a().a_2(new AboutScreen());
+            f.a().push(new AboutScreen());
             return false;
         } else if ("resetHelp".equals(event)) {
             HelpManager.getInstance().reset();
             HelpManager.getInstance().show((byte) 0);
             return false;
         } else if ("blocklist".equals(event)) {
-            f.a().a_2(new BlockListScreen(this.session));
+            f.a().push(new BlockListScreen(this.session));
             return false;
         } else if ("sync".equals(event)) {
             ProgressOverlay.showActivity(f.a_14("ACT_GET_USER"));
@@ -238,7 +238,7 @@ public final class MainMenuScreen extends SyncedScreen {
             // The content must be loaded before the state is set and before any prompt is shown
             // over it.
             this.content = f.a_8("/main_menu_s.xml", this.session);
-            this.setState(Transition.CONTENT_READY);
+            this.setState(Alignment.CENTER);
 
             if (this.askEnableSound) {
                 f.a(f.a_14("ASK_EN_SOUND"), 784, "cmsb", null);
@@ -254,12 +254,12 @@ public final class MainMenuScreen extends SyncedScreen {
         String error = null;
 
         XmlReader reader = new XmlReader();
-        reader.open((InputStream) response.getBody(), "UTF-8");
+        reader.setInput((InputStream) response.getBody(), "UTF-8");
 
         error = HttpUtil.parseResponse(reader);
         if (error == null) {
-            reader.next();
-            reader.expect(2, null, "user");
+            reader.nextTag();
+            reader.require(2, null, "user");
 
             // keep the locally stored values that the server does not send back
             String password = this.session.loadAccount().getPassword();
@@ -267,7 +267,7 @@ public final class MainMenuScreen extends SyncedScreen {
             // replaces it.
             User user = new User();
             user.parseFrom(reader);
-            user.setLocalState(this.session.loadAccount().getLocalState());
+            user.setTimestamp(this.session.loadAccount().getTimestamp());
             this.session.setAccount(user);
             this.session.loadAccount().setPassword(password);
         }
@@ -281,13 +281,13 @@ public final class MainMenuScreen extends SyncedScreen {
         heads = null;
 
         XmlReader reader = new XmlReader();
-        reader.open((InputStream) response.getBody(), "UTF-8");
+        reader.setInput((InputStream) response.getBody(), "UTF-8");
 
         error = HttpUtil.parseResponse(reader);
         if (error == null) {
-            reader.next();
-            reader.expect(2, null, "heads");
-            reader.next();
+            reader.nextTag();
+            reader.require(2, null, "heads");
+            reader.nextTag();
             heads = new Vector();
 
             while (reader.getEventType() != 3) {
@@ -300,9 +300,9 @@ public final class MainMenuScreen extends SyncedScreen {
                     heads.addElement(head);
                 } else {
                     // Unknown children are skipped whole, so the loop stays on sibling elements.
-                    reader.skipElement();
+                    reader.skipSubTree();
                 }
-                reader.next();
+                reader.nextTag();
             }
 
             // An empty list counts as an error, which stops the sync before friends are requested.
@@ -320,13 +320,13 @@ public final class MainMenuScreen extends SyncedScreen {
         users = null;
 
         XmlReader reader = new XmlReader();
-        reader.open((InputStream) response.getBody(), "UTF-8");
+        reader.setInput((InputStream) response.getBody(), "UTF-8");
 
         error = HttpUtil.parseResponse(reader);
         if (error == null) {
-            reader.next();
-            reader.expect(2, null, "users");
-            reader.next();
+            reader.nextTag();
+            reader.require(2, null, "users");
+            reader.nextTag();
             users = new Vector();
 
             while (reader.getEventType() != 3) {
@@ -335,9 +335,9 @@ public final class MainMenuScreen extends SyncedScreen {
                     user.parseFrom(reader);
                     users.addElement(user);
                 } else {
-                    reader.skipElement();
+                    reader.skipSubTree();
                 }
-                reader.next();
+                reader.nextTag();
             }
         }
         return error;
@@ -347,13 +347,13 @@ public final class MainMenuScreen extends SyncedScreen {
         String error = null;
 
         XmlReader reader = new XmlReader();
-        reader.open((InputStream) response.getBody(), "UTF-8");
+        reader.setInput((InputStream) response.getBody(), "UTF-8");
 
         error = HttpUtil.parseResponse(reader);
         if (error == null) {
-            reader.next();
+            reader.nextTag();
 
-            String latestStr = reader.getText();
+            String latestStr = reader.nextText();
             byte[] latest = TreeNode2.parseByteArray(latestStr, ".");
 
             this.updateAvailable = ByteArrayUtil.compareBytes(latest, MainMidlet.CLIENT_VERSION);
@@ -361,7 +361,7 @@ public final class MainMenuScreen extends SyncedScreen {
         return error;
     }
 
-	public void handleEvent(Object event, HttpResponse response) throws IOException {
+	public void onResponse(Object event, HttpResponse response) throws IOException {
         // Responses are handled one at a time under the shared lock.
         synchronized(lock) {
             String error = null;
@@ -378,7 +378,7 @@ public final class MainMenuScreen extends SyncedScreen {
                        error = e.getMessage();
                 } else if (event.equals(this.statusRequest)) {
                     XmlReader reader = new XmlReader();
-                    reader.open((InputStream) response.getBody(), "UTF-8");
+                    reader.setInput((InputStream) response.getBody(), "UTF-8");
 
                     error = HttpUtil.parseResponse(reader);
                     if (error == null) {
@@ -417,7 +417,7 @@ public final class MainMenuScreen extends SyncedScreen {
                     if (error == null) {
 
                         // Final sync step; it runs on its own thread outside this lock.
-                        SyncResultHandler rh = new SyncResultHandler(this);
+                        SaveTask2 rh = new SaveTask2(this);
                         Thread t = new Thread(rh);
                         t.start();
                     }

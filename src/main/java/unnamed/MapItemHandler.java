@@ -14,11 +14,11 @@ public final class MapItemHandler extends ActionWidget {
             switch(type) {
             case 1:
             case 4:
-                this.getNavigator().moveFocus(true, null);
+                this.getFocusNavigator().moveFocus(true, null);
                 return true;
             case 2:
             case 8:
-                this.getNavigator().moveFocus(false, null);
+                this.getFocusNavigator().moveFocus(false, null);
                 return true;
             default:
                 return super.handleKey(keyCode, type);

@@ -85,9 +85,9 @@ public final class MapLocationScreen extends SyncedScreen {
 		playerState.loadAccount().setLocation(qc.getLatitude() + " " + qc.getLongitude());
 		mapView.setLocation(l);
 		try {
-			playerState.loadAccount().listP2pFriends();
+			playerState.listP2pFriends();
 		} catch (Exception e) {
-			ErrorReporter.report(e);
+			DebugLog.logError(e);
 		}
 		// dirty is set before enqueueing, so a second call while a request is pending sends
 		// nothing.
@@ -126,20 +126,20 @@ public final class MapLocationScreen extends SyncedScreen {
 					if (originId.equals(mapRequestToken)) {
 						InputStream is = (InputStream) response.getBody();
 						XmlReader xr = new XmlReader();
-						xr.open(is, "UTF-8");
+						xr.setInput(is, "UTF-8");
 						errorMsg = HttpUtil.parseResponse(xr);
 						if (errorMsg == null) {
-							xr.advance();
+							xr.nextTag();
 							// Expected order: map, image_url, then users, whose entries are read
 							// up to the end tag.
-							xr.expectTag(2, null, "map");
-							xr.advance();
-							xr.expectTag(2, null,
+							xr.require(2, null, "map");
+							xr.nextTag();
+							xr.require(2, null,
 									"image_url");
-							imageUrl = xr.readText();
-							xr.advance();
-							xr.expectTag(2, null, "users");
-							xr.advance();
+							imageUrl = xr.nextText();
+							xr.nextTag();
+							xr.require(2, null, "users");
+							xr.nextTag();
 							users = new Vector();
 							// read user entries until the closing tag
 							while (xr.getEventType() != 3) {
@@ -151,16 +151,16 @@ public final class MapLocationScreen extends SyncedScreen {
 											(byte) 127);
 									users.addElement(user);
 								} else {
-									xr.skip();
+									xr.skipSubTree();
 								}
-								xr.advance();
+								xr.nextTag();
 							}
 						}
 						// The zoom element is read even when parseResponse returned an error.
-						xr.advance();
-						xr.expectTag(2, null, "zoom");
-						mapView.setZoomLevel(Integer.parseInt(xr.readText()));
-						xr.advance();
+						xr.nextTag();
+						xr.require(2, null, "zoom");
+						mapView.setZoomLevel(Integer.parseInt(xr.nextText()));
+						xr.nextTag();
 						if (errorMsg == null) {
 							mapView.setUsers(users);
 							ProgressOverlay
@@ -227,7 +227,7 @@ public final class MapLocationScreen extends SyncedScreen {
 			showLocation(lastLocation);
 			return false;
 		} else if ("back".equals(action)) {
-			org.kalmeo.kuix.core.f.a().b(this);
+			org.kalmeo.kuix.core.f.a().remove(this);
 			return false;
 		} else if ("slok".equals(action)) {
 			// Records consent for the rest of the process before fetching.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.location.Location;
 
 public final class MapView
-  extends BaseModel
+  extends ComponentNode
 {
   private PlayerState host;
   private Image mapImage;

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class MathUtils {
 
-    private static int limitA = MathUtil.toInt(MathUtil.fromInt(2));
+    private static int limitA = MathUtil.toInt(MathUtil.toFixed(2));
 
-    private static int limitB = MathUtil.toInt(MathUtil.fromInt(5));
+    private static int limitB = MathUtil.toInt(MathUtil.toFixed(5));
 
     private MathUtils() {
         // Cannot instantiate

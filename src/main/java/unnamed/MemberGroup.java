@@ -92,7 +92,7 @@ public final class MemberGroup extends ComponentNode {
 
 				final Character child = (Character) e.nextElement();
 				
-				ccache.add("members", child);
+				ccache.addProperty("members", child);
 
 			}
 			

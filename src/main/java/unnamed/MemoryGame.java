@@ -61,7 +61,7 @@ public final class MemoryGame extends GameScreen {
     private Action updateListener = new BoardAnimator(this);
 
     public MemoryGame(PlayerState playerState, ByteSink sink, User localUser, User remoteUser,
-                      long myTimeout, long opponentTimeout, boolean isHost, byte sessionId, AbstractScreen parentScreen) {
+                      long myTimeout, long opponentTimeout, boolean isHost, byte sessionId, AbstractScreen parentScreen) throws java.io.IOException {
         super(playerState, sink, GameMode.fromCode((byte) 102), localUser, remoteUser,
               myTimeout, opponentTimeout, isHost, sessionId, parentScreen);
         CharacterHead characterHead = localUser.getActiveHead();
@@ -115,9 +115,9 @@ public final class MemoryGame extends GameScreen {
         // action becomes available.
         RecordStoreHelper.formatTwoDigits(value * 100 / 1000, scoreText);
         if (value >= 1000) {
-            eventHandler.setActive(true);
+            eventHandler.setSpecialButtonShown(true);
         } else {
-            eventHandler.setActive(false);
+            eventHandler.setSpecialButtonShown(false);
         }
     }
 
@@ -172,8 +172,8 @@ public final class MemoryGame extends GameScreen {
         selectTile(tiles[0][0]);
         try {
             // Errors here are only printed, so a failing image load does not abort board setup.
-            eventHandler.setFrameCount(6);
-            eventHandler.setImage(Image.createImage("/g3_attack.png"));
+            eventHandler.setSpecialButtonFrames(6);
+            eventHandler.setSpecialButtonImage(Image.createImage("/g3_attack.png"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ public final class MemoryGame extends GameScreen {
     /**
      * Each task is cancelled and nulled so that flipCard and onFinish never see a stale task.
      */
-    protected final void stopTimers() {
+    protected final void cancelTimers() {
         if (timeoutTask != null) {
             timeoutTask.cancel();
             timeoutTask = null;
@@ -191,7 +191,7 @@ public final class MemoryGame extends GameScreen {
             flipBackTask.cancel();
             flipBackTask = null;
         }
-        super.stopTimers();
+        super.cancelTimers();
     }
 
     public final void onFinish() {
@@ -214,7 +214,7 @@ public final class MemoryGame extends GameScreen {
             if (score >= 1000) {
                 setScore((short) 0);
                 showNotice(loseLabel, 2000, "lrgbld");
-                sendByte((byte) 2, PROTOCOL_HEADER);
+                sendByte((byte) 2, payloadOffset);
             }
             return false;
         }
@@ -227,7 +227,7 @@ public final class MemoryGame extends GameScreen {
                 // Message 1 carries the peer's state. readState stores its moves and matches as
                 // this side's targets.
                 readState(data, 1);
-                refresh();
+                repaint();
                 kuixCanvas.e();
                 break;
             case 2:
@@ -241,7 +241,7 @@ public final class MemoryGame extends GameScreen {
             case 3:
                 if (!closing) {
                     state = 3;
-                    stopTimers();
+                    cancelTimers();
                     // Layout after the type byte: int reason, the 5-byte state block, then a
                     // double time value.
                     int reason = ByteUtil.readIntLE(data, 1);
@@ -320,9 +320,9 @@ public final class MemoryGame extends GameScreen {
     public final void endGame(int reason) {
         // Sets state 3 first so that key and pointer input, which require state 1, stop at once.
         state = 3;
-        stopTimers();
+        cancelTimers();
         endReason = reason;
-        int offset = PROTOCOL_HEADER;
+        int offset = payloadOffset;
         offset = ByteUtil.writeInt(sendBuffer, offset, reason);
         offset = writeState(sendBuffer, offset);
         // The time value is sent as seconds and is kept in scaleFactor for the comparison when the
@@ -333,7 +333,7 @@ public final class MemoryGame extends GameScreen {
         ProgressOverlay.showActivity(msg, true);
     }
 
-    public final void paintBoard(Graphics g) {
+    public final void paint(Graphics g) {
         g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         int color1 = firstRevealed ? 0xffffff : 0x666666;
         int color2 = secondRevealed ? 0xffffff : 0x666666;
@@ -408,7 +408,7 @@ public final class MemoryGame extends GameScreen {
                     flipCard();
                     break;
             }
-            refresh();
+            repaint();
             kuixCanvas.e();
         }
     }
@@ -448,7 +448,7 @@ public final class MemoryGame extends GameScreen {
                 }
                 score += matchPoints;
                 setScore(score);
-                int offset = PROTOCOL_HEADER;
+                int offset = payloadOffset;
                 sendByte((byte) 1, writeState(sendBuffer, offset));
                 playSound(81);
                 vibrate(200);
@@ -473,7 +473,7 @@ public final class MemoryGame extends GameScreen {
         if (1 == state) {
             int boardX0 = (240 - 5 * Tile.cellPixels) / 2;
             int boardY0 = specialButtonX;
-            // Must use the same board origin as paintBoard. Touches outside the 5 by 6 grid are
+            // Must use the same board origin as paint. Touches outside the 5 by 6 grid are
             // ignored.
             int gridX = (x - boardX0) / Tile.cellPixels;
             int gridY = (y - boardY0) / Tile.cellPixels;
@@ -489,7 +489,7 @@ public final class MemoryGame extends GameScreen {
                     repaint = true;
                 }
                 if (repaint) {
-                    refresh();
+                    repaint();
                     kuixCanvas.e();
                 }
             }

@@ -11,9 +11,9 @@ public final class MenuController extends AbstractScreen implements UiCallback {
 
 	public final void onFinish() {
 		try {
-			app.setLanguageSettings(settings);
+			app.addChild(settings);
 			content = org.kalmeo.kuix.core.f.a_8("/settings_s.xml", app);
-			setState(Transition.SETTINGS);
+			setState(Alignment.CENTER);
 		} catch (Throwable e) {
 			DebugLog.logError(e);
 		}
@@ -95,24 +95,24 @@ public final class MenuController extends AbstractScreen implements UiCallback {
 				e.printStackTrace();
 			}
 
-			org.kalmeo.kuix.core.f.a().a_3();
+			org.kalmeo.kuix.core.f.a().clear();
 			MainMenuScreen.instance = new MainMenuScreen(app, false);
-			org.kalmeo.kuix.core.f.a().a_2(MainMenuScreen.instance);
+			org.kalmeo.kuix.core.f.a().push(MainMenuScreen.instance);
 
 			MenuController nm = new MenuController(app);
-			org.kalmeo.kuix.core.f.a().a_2(nm);
+			org.kalmeo.kuix.core.f.a().push(nm);
 
 		}
 
 		if ("vp".equals(event)) {
-			int value = MathUtil.parseNumber((String) data[0]);
+			int value = MathUtil.parse((String) data[0]);
 			byte midiValue = MidiPlayer.toMidiValue(value);
 			MidiPlayer.getInstance().setVolume(midiValue);
 			return false;
 		}
 
 		if ("back".equals(event)) {
-			org.kalmeo.kuix.core.f.a().b(this);
+			org.kalmeo.kuix.core.f.a().remove(this);
 			return false;
 		}
 

@@ -15,11 +15,11 @@ public class MenuItem
   
   public boolean fireAction()
   {
-    Widget parent = this.container;
+    Element parent = this.parent;
     
     super.fireAction();
     if ((parent != null) && ((parent instanceof PopupMenu))) {
-      ((PopupMenu)parent).getOwner().dismiss();
+      ((PopupMenu)parent).getOwner().hideMenu();
     }
     return true;
   }

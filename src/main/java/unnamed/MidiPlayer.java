@@ -66,7 +66,7 @@ public final class MidiPlayer implements PlayerListener
      */
     public static byte toMidiValue( int percent) {
 
-        byte value = (byte) MathUtil.clamp( 127 * MathUtil.divide( percent, MathUtil.RANGE));
+        byte value = (byte) MathUtil.toInt( 127 * MathUtil.div( percent, MathUtil.ONE));
 
         return value;
     }

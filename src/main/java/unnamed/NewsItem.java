@@ -41,24 +41,24 @@ public final class NewsItem extends ComponentNode {
 	 * NumberFormatException. Absent tags keep their earlier values.
 	 */
 	public void parse(XmlReader reader) throws IOException, PositionedException {
-		reader.next();
+		reader.nextTag();
 		// looking until the end tag match
 		while (reader.getEventType() != 3) {
 			String name = reader.getName();
 			if ("id".equals(name)) {
-				this.id = Integer.parseInt(reader.getText());
+				this.id = Integer.parseInt(reader.nextText());
 			} else if ("topic".equals(name)) {
-				this.topic = reader.getText();
+				this.topic = reader.nextText();
 			} else if ("summary".equals(name)) {
-				this.summary = reader.getText();
+				this.summary = reader.nextText();
 			} else if ("news".equals(name)) {
-				this.news = reader.getText();
+				this.news = reader.nextText();
 			} else if ("date".equals(name)) {
-				this.date = reader.getText();
+				this.date = reader.nextText();
 			} else {
-				reader.skip();
+				reader.skipSubTree();
 			}
-			reader.next();
+			reader.nextTag();
 		}
 	}
 

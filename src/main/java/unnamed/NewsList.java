@@ -15,7 +15,7 @@ public final class NewsList extends ComponentNode {
 	public final void parse(XmlReader reader) throws IOException,
 			PositionedException {
 		// Step past the opening tag so the loop starts on the first child event.
-		reader.next();
+		reader.nextTag();
 		// 3 marks the end of the enclosing element
 		while (reader.getEventType() != 3) {
 			if ("news".equals(reader.getName())) {
@@ -24,9 +24,9 @@ public final class NewsList extends ComponentNode {
 				addProperty("news", item);
 				newsCount++;
 			} else {
-				reader.skip();
+				reader.skipSubTree();
 			}
-			reader.next();
+			reader.nextTag();
 		}
 		// One change notice is sent after the whole list is read, not one per item.
 		notifyChanged("newsTotal");

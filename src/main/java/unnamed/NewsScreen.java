@@ -28,7 +28,7 @@ public final class NewsScreen extends AbstractScreen {
 
       // "goUrl" falls through to here and returns true. Only "back" returns false.
       if ("back".equals(action)) {
-         f.a().b(this);
+         f.a().remove(this);
          return false;
       } else {
          return true;

@@ -29,9 +29,9 @@ public final class NewsScreen2 extends SyncedScreen {
 			f.a(asks, 784, "yes", "back");
 		}
 		else {
-			f.a().a("yes", null);
+			f.a().dispatch("yes", null);
 		}
-		setState(Transition.DEFAULT);
+		setState(Alignment.CENTER);
 	}
 
 	public boolean handleEvent(Object ev, Object[] params) {
@@ -45,11 +45,11 @@ public final class NewsScreen2 extends SyncedScreen {
 		}
 		else if ("select".equals(ev)) {
 			NewsItem news = (NewsItem) params[0];
-			f.a().a_2(new NewsScreen(playerState, news));
+			f.a().push(new NewsScreen(playerState, news));
 			return false;
 		}
 		else if ("back".equals(ev)) {
-			f.a().b(this);
+			f.a().remove(this);
 			return false;
 		}
 		return true;
@@ -81,12 +81,12 @@ public final class NewsScreen2 extends SyncedScreen {
 				}
 				else if (tag.equals(requestTag)) {
 					XmlReader xr = new XmlReader();
-					xr.open((InputStream) response.getBody(), "UTF-8");
+					xr.setInput((InputStream) response.getBody(), "UTF-8");
 					if ((error = HttpUtil.parseResponse(xr)) == null) {
-						// The reader is reset after the status check so that the news are read
-						// from the start of the document.
-						xr.reset();
-						xr.seek(2, null, "news");
+						// The reader moves on from the status element to the news element, whose
+						// items are parsed below.
+						xr.nextTag();
+						xr.require(2, null, "news");
 
 						newsStore.parse(xr);
 					}
@@ -114,7 +114,7 @@ public final class NewsScreen2 extends SyncedScreen {
 			if (error != null) {
 				clearState();
 				f.a(error, 72);
-				f.a().b(this);
+				f.a().remove(this);
 			}
 		}
 	}

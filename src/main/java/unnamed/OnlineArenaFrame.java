@@ -76,7 +76,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
      * Returns to the main menu.
      */
     private void returnToMainMenu() {
-        UiUtil.dispatchAction(new MainMenuAction(this));
+        UiUtil.dispatchAction(new BackAction(this));
     }
 
     /**
@@ -179,7 +179,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
     }
 
     private void showChallengeDialog() {
-        UiUtil.dispatchAction(new ChallengeStartAction(this));
+        UiUtil.dispatchAction(new RefreshAction(this));
     }
 
     //
@@ -211,8 +211,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 //
                 // Replace this frame with the arena screen
                 //
-                org.kalmeo.kuix.core.f.a().b(this);
-                org.kalmeo.kuix.core.f.a().a_2(new ArenaScreen(context));
+                org.kalmeo.kuix.core.f.a().remove(this);
+                org.kalmeo.kuix.core.f.a().push(new ArenaScreen(context));
             } else if ("exitArena".equals(event)) {
                 returnToMainMenu();
             } else if ("showMM".equals(event)) {
@@ -223,14 +223,14 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     OnlineUser focusedUser = (OnlineUser) eventParams[0];
                     // Unbinds the previously shown user so that only one user drives the head
                     // panel.
-                    OnlineUser current = (OnlineUser) headPanel.getSelectedUser();
+                    OnlineUser current = (OnlineUser) headPanel.getKey();
                     if (current != null) {
-                        current.clearWidget(headPanel);
+                        current.removeListener(headPanel);
                     }
-                    focusedUser.setWidget(headPanel);
+                    focusedUser.addListener(headPanel);
                     if (!headPanel.isAttached()) {
                         // The head panel is attached lazily on the first focus.
-                        screen.findComponent("hc").addChild(headPanel);
+                        content.findComponent("hc").addChild(headPanel);
                     }
                 }
             } else if ("select".equals(event)) {
@@ -365,9 +365,9 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             headPanel.setEnabled(true);
         }
 
-        screen = org.kalmeo.kuix.core.f.a_8("/online_arena_s.xml", dataModel);
-        screen.visible = false;
-        contentPanel = screen.findComponent("content");
+        content = org.kalmeo.kuix.core.f.a_8("/online_arena_s.xml", dataModel);
+        content.active = false;
+        contentPanel = content.findComponent("content");
 
         userListWidget = (ScrollPane) org.kalmeo.kuix.core.f.a_9("/online_users_w.xml", dataModel);
         waitingWidget = org.kalmeo.kuix.core.f.a_9("/online_waiting_w.xml", null);
@@ -377,12 +377,12 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         if (context.isAskConnection()) {
             connectRequest = org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_CONN_RELAY"), 784, "accConn", "bluetooth");
         } else {
-            org.kalmeo.kuix.core.f.a().a("accConn", null);
+            org.kalmeo.kuix.core.f.a().dispatch("accConn", null);
         }
 
-        setState(Transition.DEFAULT);
+        setState(Alignment.CENTER);
         ProgressOverlay.hideLoading();
-        ScreenTracker.getInstance().setCurrentScreen((byte) 4);
+        HelpManager.getInstance().show((byte) 4);
     }
 
     /**
@@ -390,7 +390,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
      * drop widget and model references.
      */
     public final void onPause() {
-        org.kalmeo.kuix.core.f.a().b(messageHandler);
+        org.kalmeo.kuix.core.f.a().remove(messageHandler);
         messageHandler = null;
 
         // After this call closed is true, and handleChunk returns before it reaches
@@ -415,7 +415,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         if (userListWidget != null) {
             // Dispose comes before clearContent.
             userListWidget.dispose();
-            userListWidget.clearContent();
+            userListWidget.cleanUp();
             userListWidget = null;
         }
 
@@ -673,7 +673,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 synchronized (this) {
                     // List updates are ignored while in a challenge.
                     if (!connection.isReady()) {
-                        UserListTask userListTask = new UserListTask(this, packet);
+                        UserListCallback userListTask = new UserListCallback(this, packet);
                         WorkerQueue.INSTANCE.addTask(userListTask);
                     }
                 }
@@ -709,7 +709,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             this.challenger = challengee;
             String text = org.kalmeo.kuix.core.f.a("ACT_CHL_USR", new String[] { challengee.getNickname() });
             ProgressOverlay.showActivity(text, true);
-            connection.sendIntMessage(challengee.getId());
+            connection.sendIntMessage(challengee.getDepth());
         }
     }
 
@@ -732,10 +732,10 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
      */
     private OnlineUser findUser(OnlineUser me) {
         try {
-            FilteredIterator it = dataModel.getFilteredUsers("userList", false);
+            FilteredIterator it = dataModel.resolveValue("userList", false);
             while (it.hasNext()) {
                 OnlineUser target = (OnlineUser) it.next();
-                if (me.getId() == target.getId()) {
+                if (me.getDepth() == target.getDepth()) {
                     return target;
                 }
             }
@@ -763,8 +763,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         char[] localeChars = { (char) packet[offset++], (char) packet[offset++] };
         user.setLocale(String.valueOf(localeChars));
         if (limitChallenge) {
-            user.setRank(packet[offset++]);
-            user.setGroup(packet[offset++]);
+            user.setAction(packet[offset++]);
+            user.setState(packet[offset++]);
         }
         return offset;
     }
@@ -803,16 +803,16 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     message = exception.getMessage();
                 } else if (responseParam.equals(timeDiffToken)) {
                     XmlReader reader = new XmlReader();
-                    reader.open((InputStream) response.getBody(), "UTF-8");
+                    reader.setInput((InputStream) response.getBody(), "UTF-8");
 
                     String responseError = HttpUtil.parseResponse(reader);
                     if (responseError == null) {
                         //
                         // Success: store the time difference to the server
                         //
-                        reader.finish();
+                        reader.nextTag();
                         // A non-numeric body throws and is reported as E_UNEXPECTED.
-                        MainMidlet.CLIENT_BEHIND_SERVER = Long.parseLong(reader.getTextContent());
+                        MainMidlet.CLIENT_BEHIND_SERVER = Long.parseLong(reader.nextText());
                     }
                     message = responseError;
                 }
@@ -849,8 +849,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             frame.headPanel.dispose();
         }
         if (frame.dataModel != null) {
-            frame.dataModel.clearItems("userList");
-            frame.dataModel.dispatchUpdate("userCount");
+            frame.dataModel.clearProperty("userList");
+            frame.dataModel.notifyChanged("userCount");
         }
     }
 
@@ -903,23 +903,23 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
     static boolean isCompatible(OnlineArenaFrame frame, OnlineUser user) {
         if (frame.dataModel.isFilterTwo()) {
             User player = frame.context.loadAccount();
-            return player.getUserIds().contains(user.getId());
+            return player.getFriendsMap().containsId(user.getDepth());
         }
         if (frame.dataModel.isFilterFive()) {
-            CharacterHead character = user.getCharacter();
-            return character.getState() == 3;
+            CharacterHead character = user.getActiveHead();
+            return character.getConditionTier() == 3;
         }
         //
         // Filter by total attribute sum
         //
         if (frame.dataModel.isFilterSix()) {
             User player = frame.context.loadAccount();
-            CharacterHead me = player.getCharacter();
+            CharacterHead me = player.getActiveHead();
             // Inclusive window of plus or minus 3: a total of 20 accepts 17 through 23.
             int lowerAttribute = me.getStatTotal() - 3;
             int upperAttribute = me.getStatTotal() + 3;
 
-            CharacterHead mob = user.getCharacter();
+            CharacterHead mob = user.getActiveHead();
             int currentAttributeTotal = mob.getStatTotal();
 
             return (currentAttributeTotal >= lowerAttribute) && (currentAttributeTotal <= upperAttribute);

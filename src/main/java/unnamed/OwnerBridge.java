@@ -11,7 +11,7 @@ final class OwnerBridge
 		this.owner = owner;
 	}
 
-	public final ItemInfo getValue()
+	public final ItemInfo getItemInfo()
 	{
 		// Asks the owning gauge on every call, so the value follows it.
 		return Gauge.getFillInfo( owner );

@@ -44,36 +44,36 @@ public final class PhysicsBall extends GameSprite {
    }
 
    public final boolean isMoving() {
-      return this.velocity.x != 0 || this.velocity.y != 0;
+      return this.delta.x != 0 || this.delta.y != 0;
    }
 
    public final void setVelocity(int x, int y) {
-      this.velocity.x = x;
-      this.velocity.y = y;
+      this.delta.x = x;
+      this.delta.y = y;
    }
 
    protected final void updatePhysics() {
       // Friction is applied first. Then a speed below 64 is set to zero, so the ball comes to rest
       // and isMoving turns false.
-      this.velocity.x = MathUtil.approach(this.velocity.x, friction);
-      this.velocity.y = MathUtil.approach(this.velocity.y, friction);
-      if((this.velocity.x != 0 || this.velocity.y != 0) && this.velocity.magnitude() < 64) {
-         this.velocity.x = 0;
-         this.velocity.y = 0;
+      this.delta.x = MathUtil.mul(this.delta.x, friction);
+      this.delta.y = MathUtil.mul(this.delta.y, friction);
+      if((this.delta.x != 0 || this.delta.y != 0) && this.delta.length() < 64) {
+         this.delta.x = 0;
+         this.delta.y = 0;
       }
 
       // The position is saved before moving, so previousPosition always holds the pre-step
       // position.
-      this.previousPosition.set(this.worldPosition);
-      this.worldPosition.x += this.velocity.x;
-      this.worldPosition.y += this.velocity.y;
+      this.start.set(this.end);
+      this.end.x += this.delta.x;
+      this.end.y += this.delta.y;
    }
 
    public final void updateSprite() {
       // World position is converted to screen pixels.
-      this.position.setFromOffset(this.worldPosition, GameScreen.unitScale);
-      this.position.x = MathUtil.toPixel(this.position.x);
-      this.position.y = MathUtil.toPixel(this.position.y);
+      this.position.setToScaled(this.end, GameScreen.unitScale);
+      this.position.x = MathUtil.toInt(this.position.x);
+      this.position.y = MathUtil.toInt(this.position.y);
    }
 
    protected final void paint(Graphics graphics) {

@@ -12,18 +12,18 @@ final class PlaceholderItem extends Element {
 	/**
 	 * Layout style and skin mirror the selected item when there is one.
 	 */
-	public final Transition getLayoutStyle() {
-		if (ChoiceForm.getSelected(owner) != null) {
-			return ChoiceForm.getSelected(owner).getLayoutStyle();
+	public final Alignment getAlignment() {
+		if (ChoiceForm.getListenerRef(owner) != null) {
+			return ChoiceForm.getListenerRef(owner).getAlignment();
 		}
-		return super.getLayoutStyle();
+		return super.getAlignment();
 	}
 	
-	public final Point getSkin() {
-		if (ChoiceForm.getSelected(owner) != null) {
-			return ChoiceForm.getSelected(owner).getSkin();
+	public final Point getSpacing() {
+		if (ChoiceForm.getListenerRef(owner) != null) {
+			return ChoiceForm.getListenerRef(owner).getSpacing();
 		}
-		return super.getSkin();
+		return super.getSpacing();
 	}
 
 	/**
@@ -31,19 +31,19 @@ final class PlaceholderItem extends Element {
 	 * placeholder is replaced by the selection, and the placeholder is dropped. With no selection
 	 * and no child, a placeholder text is added: the owner's text, or else PLEASE_SELECT.
 	 */
-	public final Border getStyle() {
-		if (ChoiceForm.getSelected(owner) != null) {
-			if (getFirstChild() == null || getFirstChild() == ChoiceForm.getPlaceholder(owner)) {
-				replaceWith(ChoiceForm.getSelected(owner));
-				ChoiceForm.setPlaceholder(owner, (Element)null);
+	public final ItemEventListener getLayout() {
+		if (ChoiceForm.getListenerRef(owner) != null) {
+			if (getFirstChild() == null || getFirstChild() == ChoiceForm.getSelectedItem(owner)) {
+				replaceWith(ChoiceForm.getListenerRef(owner));
+				ChoiceForm.setSelectedItem(owner, (Element)null);
 			}
-			return ChoiceForm.getSelected(owner).getStyle();
+			return ChoiceForm.getListenerRef(owner).getLayout();
 		} else if (getFirstChild() == null) {
-			String placeholderText = ChoiceForm.getPlaceholderText(owner) != null? ChoiceForm.getPlaceholderText(owner) : org.kalmeo.kuix.core.f.a_14("PLEASE_SELECT");
-			ChoiceForm.setPlaceholder(owner, new TextSlider().setText(placeholderText));
-			addChild(ChoiceForm.getPlaceholder(owner));
+			String placeholderText = ChoiceForm.getTitle(owner) != null? ChoiceForm.getTitle(owner) : org.kalmeo.kuix.core.f.a_14("PLEASE_SELECT");
+			ChoiceForm.setSelectedItem(owner, new TextSlider().setText(placeholderText));
+			addChild(ChoiceForm.getSelectedItem(owner));
 		}
-		return super.getStyle();
+		return super.getLayout();
 	}
 
 }

@@ -25,7 +25,7 @@ public class PlayerState extends ComponentNode implements Record
   /** record ID */
   private int recordId = -1;
   /** player's account info */
-  private d account; // id=1
+  private User account; // id=1
   /** is location public? */
   private boolean locationPublic = false;
   /** sound volume from 0 to 127 */
@@ -51,7 +51,7 @@ public class PlayerState extends ComponentNode implements Record
   /** number of new news */
   private int newNews = 0;
   /** the last opponent */
-  private d lastOpponent = null;
+  private User lastOpponent = null;
   /** number of pending game results */
   private int gameResultCount = 0;
   /** number of pending P2P friends */
@@ -116,7 +116,7 @@ public class PlayerState extends ComponentNode implements Record
 	 * Loads the account from its store on the first call only. Returns null while none is stored,
 	 * and load failures are logged, not thrown.
 	 */
-	public final d loadAccount()
+	public final User loadAccount()
 	{
 		if (account == null)
 		{
@@ -124,8 +124,8 @@ public class PlayerState extends ComponentNode implements Record
 			{
 				try
 				{
-					if (null != (account = (d) RecordStoreHelper.loadRecord(userStoreName(),
-							accountClass == null ? accountClass = loadClass("d") : accountClass)))
+					if (null != (account = (User) RecordStoreHelper.loadRecord(userStoreName(),
+							accountClass == null ? accountClass = loadClass("unnamed.User") : accountClass)))
 					{
 						account.setHeadsMapFlag(true);
 						account.setFriendsMapFlag(true);
@@ -147,7 +147,7 @@ public class PlayerState extends ComponentNode implements Record
 	 * Saves the account as record 1 of the user store, then swaps it into the child tree. A failed
 	 * save is only logged; the new account is installed anyway.
 	 */
-	public final void setAccount(d account)
+	public final void setAccount(User account)
 	{
 		synchronized (lock)
 		{
@@ -192,48 +192,48 @@ public class PlayerState extends ComponentNode implements Record
 		Vector gameIds = new Vector(16);
 		Vector relayIds = new Vector(16);
 		Integer gameId = new Integer(1);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		gameId = new Integer(101);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(102);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(103);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(105);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(106);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(108);
-		if (account.getUserRank().getDepth() < GameConfig.INSTANCE.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
@@ -353,12 +353,12 @@ public class PlayerState extends ComponentNode implements Record
   	return lastOpponent != null;
   }
   
-  public final void setLastOpponent(d user)
+  public final void setLastOpponent(User user)
   {
   	lastOpponent = user;
   }
    
-  public final d getLastOpponent()
+  public final User getLastOpponent()
   {
   	return lastOpponent;
   }
@@ -481,7 +481,7 @@ public class PlayerState extends ComponentNode implements Record
   /**
    * The counter tracks records added here. Notifications fire only after the lock is released.
    */
-  public final void addGameResult(eh record)
+  public final void addGameResult(HandshakeRecord record)
   {
     synchronized (lock)
     {
@@ -543,7 +543,7 @@ public class PlayerState extends ComponentNode implements Record
     synchronized (lock)
     {
     		return RecordStoreHelper.loadRecords(grStoreName(),
-    					gameResultClass == null ? gameResultClass = loadClass("eh") : gameResultClass, 1000);
+    					gameResultClass == null ? gameResultClass = loadClass("unnamed.HandshakeRecord") : gameResultClass, 1000);
     }
   }
   
@@ -551,14 +551,14 @@ public class PlayerState extends ComponentNode implements Record
    * Stores the friend, adds it to the account's friends map and bumps the pending count, so the
    * account must be loadable.
    */
-  public final void addP2pFriend(d friend)
+  public final void addP2pFriend(User friend)
   {
   	synchronized (lock)
   	{
-	    kl record = new kl(friend);
+	    StoredRecord record = new StoredRecord(friend);
 	    record.setName(p2pFdsStoreName());
 	    RecordStoreHelper.addRecord(record);
-	    loadAccount().getFriendsMap().addUser(friend);
+	    loadAccount().getFriendsMap().put(friend);
 	    ++p2pFriendsCount;
   	}
     notifyChanged("hasP2pFdsPnd");
@@ -569,7 +569,7 @@ public class PlayerState extends ComponentNode implements Record
   {
   	synchronized (lock)
   	{
-  		RecordStoreHelper.deleteRecordStore("P2pFds");
+  		RecordStoreHelper.deleteRecordStore(p2pFdsStoreName());
   		p2pFriendsCount = 0;
   	}
     notifyChanged("hasP2pFdsPnd");
@@ -581,7 +581,7 @@ public class PlayerState extends ComponentNode implements Record
     synchronized (lock)
     {
     		return RecordStoreHelper.loadRecords(p2pFdsStoreName(),
-    					friendClass == null ? friendClass = loadClass("kl") : friendClass, -1);
+    					friendClass == null ? friendClass = loadClass("unnamed.StoredRecord") : friendClass, -1);
     }
   }
 
@@ -667,7 +667,7 @@ public class PlayerState extends ComponentNode implements Record
 			// On -1, lastOpponent keeps whatever value it already had.
 			if (len != -1)
 			{
-				lastOpponent = new d();
+				lastOpponent = new User();
 				byte[] bytes = new byte[len];
 				dis.readFully(bytes);
 				lastOpponent.setData(bytes);

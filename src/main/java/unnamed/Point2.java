@@ -41,16 +41,16 @@ public final class Point2 {
    }
 
    /**
-    * Multiplies by factor through fixedMul, so factor is in MathUtil's fixed-point units.
+    * Multiplies by factor through mul, so factor is in MathUtil's fixed-point units.
     */
    public final void scaleDown(int factor) {
-      this.x = MathUtil.fixedMul(this.x, factor);
-      this.y = MathUtil.fixedMul(this.y, factor);
+      this.x = MathUtil.mul(this.x, factor);
+      this.y = MathUtil.mul(this.y, factor);
    }
 
    public final void scaleUp(int factor) {
-      this.x = MathUtil.fixedDiv(this.x, factor);
-      this.y = MathUtil.fixedDiv(this.y, factor);
+      this.x = MathUtil.div(this.x, factor);
+      this.y = MathUtil.div(this.y, factor);
    }
 
    public final void setToDifference(Point2 a, Point2 b) {
@@ -59,15 +59,15 @@ public final class Point2 {
    }
 
    public final void setToScaled(Point2 vector, int factor) {
-      this.x = MathUtil.fixedMul(vector.x, factor);
-      this.y = MathUtil.fixedMul(vector.y, factor);
+      this.x = MathUtil.mul(vector.x, factor);
+      this.y = MathUtil.mul(vector.y, factor);
    }
 
    /**
-    * Returns x*x + y*y through fixedMul, the squared length; length() takes its square root.
+    * Returns x*x + y*y through mul, the squared length; length() takes its square root.
     */
    public final int manhattanLength() {
-      return MathUtil.fixedMul(this.x, this.x) + MathUtil.fixedMul(this.y, this.y);
+      return MathUtil.mul(this.x, this.x) + MathUtil.mul(this.y, this.y);
    }
 
    public final int length() {
@@ -76,7 +76,7 @@ public final class Point2 {
    }
 
    public final int dot(Point2 other) {
-      return MathUtil.fixedMul(this.x, other.x) + MathUtil.fixedMul(this.y, other.y);
+      return MathUtil.mul(this.x, other.x) + MathUtil.mul(this.y, other.y);
    }
 
    /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PopupBox extends ActionWidget {
 
-    private static final ItemInfo layoutData = new ViewLocation(Transition.CENTER);
+    private static final ItemInfo layoutData = new ViewLocation(Alignment.CENTER);
     
     private int selectedIndex = -1;
     
@@ -92,7 +92,7 @@ public final class PopupBox extends ActionWidget {
         return bottomBar;
     }
     
-    public final FocusNavigator getFocusLoop() {
+    public final FocusNavigator getContainer() {
         return focusLoop;
     }
     
@@ -103,7 +103,7 @@ public final class PopupBox extends ActionWidget {
         return false;
     }
     
-    protected final Object getProperty(String name) {
+    protected final Object getDefaultValue(String name) {
         if ("layout".equals(name)) {
             return GridLayout.DEFAULT;
         }
@@ -111,28 +111,28 @@ public final class PopupBox extends ActionWidget {
             return layoutData;
         }
         
-        return super.getProperty(name);
+        return super.getDefaultValue(name);
     }
 
-    public final Bounds getLeftAnchor() {
-        return Element.DEFAULT_LEFT_ANCHOR;
+    public final Bounds getMargin() {
+        return Element.DEFAULT_MARGIN;
     }
 
-    public final Bounds getCenterAnchor() {
-        return Element.DEFAULT_CENTER_ANCHOR;
-    }
-
-    public final Bounds getRightAnchor() {
-        return Element.DEFAULT_RIGHT_ANCHOR;
-    }
-    
-    public final Transition getFont() { return Element.DEFAULT_FONT; }
-
-    public final Point getBorder() {
+    public final Bounds getBorder() {
         return Element.DEFAULT_BORDER;
     }
 
-    public final ItemEventListener getStyle() {
+    public final Bounds getPadding() {
+        return Element.DEFAULT_PADDING;
+    }
+    
+    public final Alignment getAlignment() { return Element.DEFAULT_ALIGNMENT; }
+
+    public final Point getSpacing() {
+        return Element.DEFAULT_SPACING;
+    }
+
+    public final ItemEventListener getLayout() {
         if (barsOnTop) {
             return StackLayout.INSTANCE;
         } else {
@@ -140,18 +140,25 @@ public final class PopupBox extends ActionWidget {
         }
     }
 
-    public final ItemInfo getLayoutManager() {
+    public final ItemInfo getItemInfo() {
         return ViewLocation.DEFAULT;
     }
-    public final Color getBackgroundPainter() {
+    public final Color getBackgroundColor() {
         return null;
     }
-    public final Image[] getImages() {
+    public final Image[] getBackgroundImage() {
         return null;
     }
     
     public final void setSelectedIndex(int i) {
         selectedIndex = i;
+    }
+
+    /**
+     * The auto-close delay in milliseconds that TimeoutAction waits for.
+     */
+    static int getSelectedIndexOf(PopupBox box) {
+        return box.selectedIndex;
     }
     
     public final void setContent(Object content) {
@@ -165,8 +172,8 @@ public final class PopupBox extends ActionWidget {
         }
     }
     
-    protected final void updateFocus() {
-        super.updateFocus();
+    protected final void layoutContent() {
+        super.layoutContent();
         final Element focused;
         // Focus is reset when nothing is focused or the focused element is hidden.
         if ((focused = focusLoop.getFocused()) == null || (focused != null && !focused.isVisible())) {
@@ -211,19 +218,19 @@ public final class PopupBox extends ActionWidget {
         return secondMenuItem;
     }
     
-    protected final void onDetached(Element child) {
+    protected final void onAdded(Element child) {
         // The task is queued only after an index has been set.
         if (selectedIndex != -1) {
             WorkerQueue.INSTANCE.addTask(new TimeoutAction(this));
         }
     }
     
-    protected final void onHide(Element viewport) {
+    protected final void onRemoved(Element viewport) {
         if (cleanupWhenRemoved) {
             cleanUp();
         }
-        // release runs whether or not cleanup ran.
-        release();
+        // Focus is released whether or not cleanup ran.
+        focusLoop.clearFocus();
         org.kalmeo.kuix.core.f.a_3().b();
     }
 }

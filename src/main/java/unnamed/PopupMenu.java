@@ -25,7 +25,7 @@ public final class PopupMenu extends ItemList {
 		return menuContainer;
 	}
 
-	public ItemInfo getPosition() {
+	public ItemInfo getItemInfo() {
 		return position;
 	}
 
@@ -40,10 +40,15 @@ public final class PopupMenu extends ItemList {
 		// Without a desktop nothing is shown. Height is capped to the desktop, and x moves left so
 		// the right edge fits, e.g. dw 240, w 100, x 180 gives 140.
 		if (desktop != null) {
+			// x and y come in the owner's parent frame; the popup is placed in the desktop's.
+			for (Element e = owner.parent; e != null; e = e.parent) {
+				x += e.getX();
+				y += e.getY();
+			}
 			int dw = desktop.getWidth();
 			int dh = desktop.getHeight();
 
-			LayoutBox box = getLayoutBox(dw);
+			LayoutBox box = getPreferredSize(dw);
 
 			int w = box.width;
 			int h = Math.min(box.height, dh);
@@ -62,14 +67,14 @@ public final class PopupMenu extends ItemList {
 	}
 
 	/**
-	 * Does nothing without rootItem; child MenuButton popups are closed before this one is
+	 * Does nothing without a parent; child MenuButton popups are closed before this one is
 	 * disposed.
 	 */
 	public void hidePopup() {
-		if (rootItem == null) {
+		if (parent == null) {
 			return;
 		}
-		for (Element item = getFirstChild(); item != null; item = item.next) {
+		for (Element item = getFirstChild(); item != null; item = item.nextSibling) {
 			if (item instanceof MenuButton) {
 				((MenuButton) item).hidePopup();
 			}
@@ -80,7 +85,7 @@ public final class PopupMenu extends ItemList {
 	/**
 	 * Removing any item clears focus.
 	 */
-	protected void onItemRemoved(Element item) {
+	protected void onChildRemoved(Element item) {
 		menuContainer.clearFocus();
 	}
 

@@ -28,7 +28,7 @@ public final class PortraitScreen extends AbstractScreen
     // A square display does not count as portrait, so the screen stays open.
     if (f.a_3().getWidth() < f.a_3().getHeight())
     {
-      f.a().b(this);
+      f.a().remove(this);
     }
   }
 }

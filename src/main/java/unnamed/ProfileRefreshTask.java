@@ -16,9 +16,9 @@ final class ProfileRefreshTask extends TimerTask
      */
     @Override
     public final void run() {
-        ProfileInfoProvider.nextTick(this.owner);
-        ProfileInfoProvider.showStatus(this.owner, "profileInfo");
-        ProfileInfoProvider.showMessage(this.owner, "communityInfo");
+        ProfileInfoProvider.incrementTickCount(this.owner);
+        ProfileInfoProvider.notifyKeyChanged(this.owner, "profileInfo");
+        ProfileInfoProvider.refreshKey(this.owner, "communityInfo");
     }
     
     ProfileRefreshTask(final ProfileInfoProvider owner) {

@@ -21,7 +21,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
       // fresh one.
       if(this.hoodListener == null) {
          this.hoodListener = new ProfileInfoProvider(this.application);
-         this.application.addListener(this.hoodListener);
+         this.application.addChild(this.hoodListener);
       }
 
       this.content = f.a_8("/profile_s.xml", this.application);
@@ -31,7 +31,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
    public final void onPause() {
       if(this.hoodListener != null) {
          this.hoodListener.stopRefreshing();
-         this.application.removeListener(this.hoodListener);
+         this.application.removeChild(this.hoodListener);
          this.hoodListener = null;
       }
 
@@ -42,28 +42,28 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
       // Every action is recorded so a retry prompt can fire it again.
       this.pendingAction = (String)action;
       if("userranks".equals(action)) {
-         LoadingDialog.showLoading();
-         f.a().a_2(new UserRanksScreen(this.application));
+         ProgressOverlay.showLoading();
+         f.a().push(new UserRanksScreen(this.application));
          return false;
       } else if("achievements".equals(action)) {
-         LoadingDialog.showLoading();
-         f.a().a_2(new AchievementsController(this.application));
+         ProgressOverlay.showLoading();
+         f.a().push(new AchievementsController(this.application));
          return false;
       } else if("showHood".equals(action)) {
          // The map screen opens only when location is supported. Otherwise a message is shown.
          if(this.application.isLocationSupported()) {
-            LoadingDialog.showLoading();
-            f.a().a_2(new MapLocationScreen(this.application));
+            ProgressOverlay.showLoading();
+            f.a().push(new MapLocationScreen(this.application));
          } else {
             f.a(f.a_14("DIS_LOC"), 68);
          }
 
          return false;
       } else if("headz".equals(action)) {
-         f.a().a_2(new HeadsSortHandler(this.application));
+         f.a().push(new HeadsSortHandler(this.application));
          return false;
       } else if("back".equals(action)) {
-         f.a().b(this);
+         f.a().remove(this);
          return false;
       } else if("cso".equals(action)) {
          try {
@@ -90,7 +90,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
             return false;
          } else {
             String status = this.application.loadAccount().getStatus();
-            LoadingDialog.showActivity(f.a_14("ACT_SUS"));
+            ProgressOverlay.showActivity(f.a_14("ACT_SUS"));
             this.dirty = true;
             String encodedStatus = status;
 
@@ -134,11 +134,11 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
    }
 
    public final void hideDialog() {
-      LoadingDialog.hideActivity();
+      ProgressOverlay.hideActivity();
    }
 
    public final void showError(String key) {
-      LoadingDialog.showActivity(f.a_14(key));
+      ProgressOverlay.showActivity(f.a_14(key));
    }
 
    public final void onResponse(Object source, HttpResponse response) throws IOException {
@@ -156,7 +156,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
                message = error.getMessage();
             } else if(source.equals(this.pendingToken)) {
                XmlReader reader;
-               (reader = new XmlReader()).open((InputStream)response.getBody(), "UTF-8");
+               (reader = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
                if((message = HttpUtil.parseResponse(reader)) == null) {
                   this.clearState();
                }

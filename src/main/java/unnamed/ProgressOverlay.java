@@ -33,7 +33,7 @@ public final class ProgressOverlay {
 		if (status != null && !status.equals(lastStatus)) {
 			if (statusLabel == null) {
 				statusLabel = (TextAreaWidget) getActivityPopup()
-						.getWidget("status");
+						.findComponent("status");
 			}
 			statusLabel.setText(status);
 			lastStatus = status;
@@ -41,16 +41,16 @@ public final class ProgressOverlay {
 		// cancelVisible starts true, so the button is first touched when cancel is disabled.
 		if (cancelVisible != enableCancel) {
 			if (cancelButton == null) {
-				cancelButton = (MenuItem) getActivityPopup().getWidget("cancel");
+				cancelButton = (MenuItem) getActivityPopup().findComponent("cancel");
 			}
 			cancelButton.setEnabled(enableCancel);
 			cancelButton.setVisible(enableCancel);
 			cancelVisible = enableCancel;
 		}
 		// Pushed only when not already on screen, so repeated updates do not stack popups.
-		if (!getActivityPopup().isShown()) {
+		if (!getActivityPopup().isAttached()) {
 			org.kalmeo.kuix.core.f.a_3().a_2()
-					.j(getActivityPopup());
+					.addOverlay(getActivityPopup());
 		}
 		org.kalmeo.kuix.core.f.a_3().d();
 	}
@@ -82,8 +82,8 @@ public final class ProgressOverlay {
 	}
 
 	private static void displayLoading() {
-		if (!getLoadingPopup().isShown()) {
-			org.kalmeo.kuix.core.f.a_3().a_2().j(getLoadingPopup());
+		if (!getLoadingPopup().isAttached()) {
+			org.kalmeo.kuix.core.f.a_3().a_2().addOverlay(getLoadingPopup());
 			org.kalmeo.kuix.core.f.a_3().d();
 		}
 	}
@@ -103,21 +103,21 @@ public final class ProgressOverlay {
 	}
 
 	public static void bindButtons(Element container, User controller) {
-		Element hw = container.getWidget("hw");
-		Element nn = container.getWidget("nn");
-		Element rp = container.getWidget("rp");
+		Element hw = container.findComponent("hw");
+		Element nn = container.findComponent("nn");
+		Element rp = container.findComponent("rp");
 
 		User oldController;
 		// The previous owner is read from hw only and is detached from all three buttons.
-		if ((oldController = (User) hw.getOwner()) != null) {
-			oldController.detach(hw);
-			oldController.detach(nn);
-			oldController.detach(rp);
+		if ((oldController = (User) hw.getKey()) != null) {
+			oldController.removeListener(hw);
+			oldController.removeListener(nn);
+			oldController.removeListener(rp);
 		}
 
-		controller.attach(hw);
-		controller.attach(nn);
-		controller.attach(rp);
+		controller.addListener(hw);
+		controller.addListener(nn);
+		controller.addListener(rp);
 	}
 
 	/**

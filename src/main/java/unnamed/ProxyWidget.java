@@ -11,7 +11,7 @@ final class ProxyWidget extends Element
     /**
      * Property lookups are delegated to the owning screen.
      */
-    protected final Object getProperty(final String s, final boolean b) {
-        return this.screen.getProperty(s, b);
+    protected final Object getStyle(final String s, final boolean b) {
+        return this.screen.getStyle(s, b);
     }
 }

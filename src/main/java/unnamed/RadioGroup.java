@@ -40,7 +40,7 @@ public class RadioGroup extends ItemList {
 	 * radio group will set the first button with the matching value to the 
 	 * selected state.  If none match, then *no* button will be selected.
 	 */
-	public final boolean setStringAttribute(String key, String value) {
+	public final boolean setAttribute(String key, String value) {
 		if ("value".equals(key)) {
 			selectButtonWithValue(value);
 			return true;
@@ -51,7 +51,7 @@ public class RadioGroup extends ItemList {
 			return true;
 		}
 
-		return super.setStringAttribute(key, value);
+		return super.setAttribute(key, value);
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class RadioGroup extends ItemList {
 	 * &lt;/radiogroup&gt;
 	 * </code></p>
 	 */
-	public final Object getProperty(String key) {
+	public final Object getAttribute(String key) {
 		if ("value".equals(key)) {
 			if (selectedButton != null) {
 				return selectedButton.getValue();
@@ -77,7 +77,7 @@ public class RadioGroup extends ItemList {
 			return selectedButton;
 		}
 		
-		return super.getProperty(key);
+		return super.getAttribute(key);
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class RadioGroup extends ItemList {
 	 */
 	public void selectButton(RadioButton button, boolean isKeyboard) {
 		// A button from another group is ignored. Null is accepted and clears the selection.
-		if ((button != null) && (button.group != this))
+		if ((button != null) && (button.parent != this))
 			return;
 			
 		// Any explicit selection, including a clear, drops a value still waiting for its button,
@@ -164,7 +164,7 @@ public class RadioGroup extends ItemList {
 		if (button == null)
 			return;
 
-		if (button.group != this)
+		if (button.parent != this)
 			return;
 		
 		// A button whose own 'selected' flag is set is selected even when no value is pending. If

@@ -18,14 +18,14 @@ final class RadioGroupHandler extends RadioGroup {
 	 * children. The group update and owner refresh run even when the same button is reselected.
 	 */
 	public final void selectButton(RadioButton button, boolean propagateChange) {
-		if (button != ChoiceForm.getSelected(owner)) {
-			if (ChoiceForm.getSelected(owner) != null && ChoiceForm.getSelected(owner).getFirstChild() == null) {
-				ChoiceForm.getSelected(owner).replaceWith(ChoiceForm.getRadioGroup(owner));
+		if (button != ChoiceForm.getListenerRef(owner)) {
+			if (ChoiceForm.getListenerRef(owner) != null && ChoiceForm.getListenerRef(owner).getFirstChild() == null) {
+				ChoiceForm.getListenerRef(owner).replaceWith(ChoiceForm.getContainer(owner));
 			}
-			ChoiceForm.setSelected(owner, button);
+			ChoiceForm.setListenerRef(owner, button);
 		}
-		ChoiceForm.getRadioGroup(owner).update();
-		ChoiceForm.refresh(owner);
+		ChoiceForm.getContainer(owner).invalidate();
+		ChoiceForm.restorePreviousScreen(owner);
 		// on selectionne le bouton
 		super.selectButton(button, propagateChange);
 	}

@@ -23,7 +23,7 @@ public final class RankingEntry extends ComponentNode {
 	 * parseInt or parseFloat throw NumberFormatException.
 	 */
 	public final void readFrom(XmlReader r) throws IOException, PositionedException {
-		r.next();
+		r.nextTag();
 		
 		while(r.getEventType() != 3) {
 			boolean mapped = false;
@@ -31,16 +31,16 @@ public final class RankingEntry extends ComponentNode {
 			final String name = r.getName();
 			
 			if("position".equals(name)) {
-				position = Integer.parseInt(r.getText());
+				position = Integer.parseInt(r.nextText());
 				mapped = true;
 			} else if("wins".equals(name)) {
-				wins = Integer.parseInt(r.getText());
+				wins = Integer.parseInt(r.nextText());
 				mapped = true;
 			} else if("losses".equals(name)) {
-				losses = Integer.parseInt(r.getText());
+				losses = Integer.parseInt(r.nextText());
 				mapped = true;
 			} else if("points".equals(name)) {
-				points = Float.parseFloat(r.getText());
+				points = Float.parseFloat(r.nextText());
 				mapped = true;
 			} else if("user".equals(name)) {
 				user = new User();
@@ -55,10 +55,10 @@ public final class RankingEntry extends ComponentNode {
 			} 
 			
 			if(!mapped) {
-				r.skipElement();
+				r.skipSubTree();
 			}
 			
-			r.next();
+			r.nextTag();
 		}
 	}
 

@@ -122,8 +122,8 @@ public final class RecordStoreCache extends ComponentNode {
 						NestedElement element 
 							= (NestedElement) itemClass.newInstance();
 						element.setData( buffer );
-						element.setStoreName( recordName );
-						element.setRecordId( recordId );
+						element.setName( recordName );
+						element.setId( recordId );
 						
 						cacheEntry( key, element );
 					}
@@ -187,8 +187,8 @@ public final class RecordStoreCache extends ComponentNode {
 				NestedElement element 
 					= (NestedElement) itemClass.newInstance();
 				element.setData( data );
-				element.setStoreName( recordName );
-				element.setRecordId( recordId );
+				element.setName( recordName );
+				element.setId( recordId );
 				return element;
 			} catch ( Exception ex ) {
 				DebugLog.logError( ex );
@@ -332,10 +332,10 @@ public final class RecordStoreCache extends ComponentNode {
 					openStore();
 					try {
 						byte[] data = pointer.getData();
-						pointer.setStoreName( recordName );
+						pointer.setName( recordName );
 						// The id is taken before addRecord so the element carries it. Both calls
 						// run under the lock, so this cache adds nothing in between.
-						pointer.setRecordId(
+						pointer.setId(
 							recordStore.getNextRecordID()
 						);
 						recordStore.addRecord(
@@ -345,7 +345,7 @@ public final class RecordStoreCache extends ComponentNode {
 						);
 						// Mapped only after addRecord succeeds, so a failed write leaves the depth
 						// unstored.
-						recordIds.put( index, new Integer( pointer.getRecordId() ) );
+						recordIds.put( index, new Integer( pointer.getId() ) );
 					} catch ( Exception ex ) {
 						DebugLog.logError( ex );
 					}
@@ -467,7 +467,7 @@ public final class RecordStoreCache extends ComponentNode {
 			Integer key = new Integer( element.getDepth() );
 			if ( cache.containsKey( key ) ) {
 				cache.remove( key );
-				removeProperty( mapName, element );
+				removeProperty( mapName, (ComponentNode) element );
 			}
 			if ( storing ) {
 				deleteRecord( key );
@@ -600,7 +600,7 @@ public final class RecordStoreCache extends ComponentNode {
 		// new depth is cached.
 		if ( !cache.containsKey( key ) ) {
 			cache.put( key, element );
-			addProperty( mapName, element );
+			addProperty( mapName, (ComponentNode) element );
 		}
 	}
 	
@@ -630,8 +630,8 @@ public final class RecordStoreCache extends ComponentNode {
 						NestedElement element 
 							= (NestedElement) itemClass.newInstance();
 						element.setData( buffer );
-						element.setStoreName( recordName );
-						element.setRecordId( recordId );
+						element.setName( recordName );
+						element.setId( recordId );
 						
 						cacheEntry(
 							new Integer( element.getDepth() ), 

@@ -32,7 +32,7 @@ public final class RedeemScreen extends SyncedScreen {
 
     public final boolean handleEvent(Object event, Object[] args) {
         if ("select".equals(event)) {
-            org.kalmeo.kuix.core.f.a().a_2(new BuyHeadScreen(owner, (Character) args[0]));
+            org.kalmeo.kuix.core.f.a().push(new BuyHeadScreen(owner, (Character) args[0]));
             return false;
         }
 
@@ -84,7 +84,7 @@ public final class RedeemScreen extends SyncedScreen {
         }
 
         if ("back".equals(event)) {
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
             return false;
         }
         return true;
@@ -106,15 +106,15 @@ public final class RedeemScreen extends SyncedScreen {
                     XmlReader reader;
                     (reader = new XmlReader()).setInput((InputStream) response2.getBody(), "UTF-8");
                     if ((error2 = HttpUtil.parseResponse(reader)) == null) {
-                        reader.nextEvent();
+                        reader.nextTag();
                         reader.require(2, null, "type");
-                        String resourceType = reader.readText();
-                        reader.nextEvent();
+                        String resourceType = reader.nextText();
+                        reader.nextTag();
                         if (resourceType.equals("head")) {
                             reader.require(2, null, resourceType);
                             CharacterHead ch;
                             (ch = new CharacterHead()).readFields(reader);
-                            owner.loadAccount().getHeadsMap().addHead(ch);
+                            owner.loadAccount().getHeadsMap().put(ch);
                             String msg;
                             org.kalmeo.kuix.core.f.a(msg = org.kalmeo.kuix.core.f.a("HEAD_ADDED", new String[]{ch.getCharacter().getName()}), 0x42, "showPopup", null);
                         }

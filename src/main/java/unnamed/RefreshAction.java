@@ -13,8 +13,8 @@ final class RefreshAction implements Action {
 	 * Sends a request over the current connection to the challenger, then rebuilds the user list.
 	 */
 	public final boolean execute() {
-		OnlineArenaFrame.getMessageHandler(screen).request(OnlineArenaFrame.getConnection(screen), OnlineArenaFrame.getChallenger(screen));
-		f.a().a_2(OnlineArenaFrame.getMessageHandler(screen));
+		OnlineArenaFrame.getMessageHandler(screen).init(OnlineArenaFrame.getConnection(screen), OnlineArenaFrame.getChallenger(screen));
+		f.a().push(OnlineArenaFrame.getMessageHandler(screen));
 		OnlineArenaFrame.refreshUserList(screen);
 		return true;
 	}

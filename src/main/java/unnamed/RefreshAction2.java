@@ -10,7 +10,7 @@ final class RefreshAction2 implements Action {
 	 * Shows the current game again through the screen manager.
 	 */
 	public final boolean execute() {
-		ChallengeScreen.getScreenManager(owner).show(ChallengeScreen.getCurrentGame(owner));
+		ChallengeScreen.getScreenManager(owner).push(ChallengeScreen.getCurrentGame(owner));
 		return true;
 	}
 }

@@ -13,8 +13,8 @@ final class RefreshTask2 extends TimerTask {
 	 * Timer callback: resets the board, then repaints and updates the status panel.
 	 */
 	public final void run() {
-		MemoryGame.resetBoard(stage);
+		MemoryGame.resetRevealed(stage);
 		stage.repaint();
-		MemoryGame.getStatusPanel(stage).update();
+		MemoryGame.getRepaintCanvas(stage).e();
 	}
 }

@@ -13,6 +13,6 @@ final class RefreshTask3 extends TimerTask {
 	 * Runs on the Timer thread, not the UI thread.
 	 */
 	public final void run() {
-		this.screen.refreshLayout();
+		this.screen.scheduleReset();
 	}
 }

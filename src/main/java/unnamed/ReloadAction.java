@@ -1,6 +1,6 @@
 package unnamed;
 
-import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.f;
 
 final class ReloadAction implements Action {
 	private final ChallengeScreen screen;
@@ -9,14 +9,14 @@ final class ReloadAction implements Action {
 	}
 
 	public final boolean execute() {
-		// The opponent is set before refresh so that the refresh uses it. Any failure becomes a
-		// generic alert.
+		// The opponent is added as a P2P friend before the record is saved, so the save keeps it. Any
+		// failure becomes a generic alert.
 		try {
-			ChallengeScreen.getContext(screen).setOpponent(ChallengeScreen.getOpponent(screen));
-			ChallengeScreen.getContext(screen).refresh();
-			ChallengeScreen.getChatPanel(screen).reload();
+			ChallengeScreen.getContext(screen).addP2pFriend(ChallengeScreen.getOpponent(screen));
+			ChallengeScreen.getContext(screen).saveRecord();
+			ChallengeScreen.getChatPanel(screen).notifyNotFd();
 		} catch (Exception e) {
-			Kuix.alert(Kuix.getMessage("E_UNEXPECTED"), 72);
+			f.a(f.a_14("E_UNEXPECTED"), 72);
 		}
 		return true;
 	}

@@ -13,6 +13,6 @@ final class ResetTask extends TimerTask {
 	 * Timer callback that ends the game once the scheduled delay runs out.
 	 */
 	public final void run() {
-		BoardScreen2.endGame(game);
+		BoardScreen2.finishGame(game);
 	}
 }

@@ -15,7 +15,7 @@ final class RetryLocationAction implements Action {
 	}
 
 	public final boolean execute() {
-		owner.clearLocation();
+		MapLocationScreen.setLastLocation(owner, null);
 		f.a_3().d();
 		if(MainMidlet.OFFLINE_MODE) {
 			f.a(f.a_14("E_OFFLINE_MODE"),72,"back",null);

@@ -42,7 +42,7 @@ final class SaveAndExitCommand implements Action {
 			int t = (int) timeout;
 			// A result record is added only in mode 2; the session is saved in every mode.
 			if (this.owner.mode == 2) {
-				HandshakeRecord record = new HandshakeRecord(this.owner.gameState.getGameId(), this.isLocal, winnerOrLoser, loserOrWinner, t, battleTimeout, this.owner.mode, this.slot, "pd49zr3n");
+				HandshakeRecord record = new HandshakeRecord(this.owner.gameState.getId(), this.isLocal, winnerOrLoser, loserOrWinner, t, battleTimeout, this.owner.mode, this.slot, "pd49zr3n");
 				this.owner.session.addGameResult(record);
 			}
 			this.owner.session.saveRecord();
@@ -60,7 +60,7 @@ final class SaveAndExitCommand implements Action {
 		}
 		// Without the exit popup, the event handler is left disabled.
 		if (!this.showExitPopup) {
-			this.owner.eventHandler.setEnabled(false);
+			this.owner.eventHandler.setTextMode(false);
 		}
 		ProgressOverlay.hideActivity();
 		return true;

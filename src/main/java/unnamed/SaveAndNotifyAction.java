@@ -15,8 +15,8 @@ final class SaveAndNotifyAction implements Action {
 	 * text.
 	 */
 	public final boolean execute() {
-		GameScreen.getTopBarController(screen).setTitle(key);
-		GameScreen.getTopBarController(screen).showMessage(value);
+		GameScreen.getTopBarController(screen).setStyleClass(key);
+		GameScreen.getTopBarController(screen).setText(value);
 		GameScreen.getTopBarPanel(screen).setVisible(true);
 		return true;
 	}

@@ -23,7 +23,7 @@ final class SaveTask2 implements Runnable {
             User account;
             (account = MainMenuScreen.getSession(owner).loadAccount()).setHeadsMapFlag(true);
 
-            HeadsMap heads;
+            RecordStoreCache heads;
             // Show a hint when heads were added.
             if ((heads = account.getHeadsMap()).size() < MainMenuScreen.getHeads(owner).size())
                 HelpManager.getInstance().show((byte) 7);
@@ -36,7 +36,7 @@ final class SaveTask2 implements Runnable {
             // The stored active id may be gone after the replace; the first edited head is used
             // instead.
             if ((active = (CharacterHead) heads.get(account.getActiveHeadId())) == null) {
-                active = (CharacterHead) heads.get(((HeadEntry) MainMenuScreen.getHeads(owner).firstElement()).getId());
+                active = (CharacterHead) heads.get(((NestedElement) MainMenuScreen.getHeads(owner).firstElement()).getDepth());
             }
 
             account.setActiveHead(active);
@@ -47,7 +47,7 @@ final class SaveTask2 implements Runnable {
         }
 
         // Queued after the try, so the follow-up runs even when saving threw.
-        WorkerQueue.INSTANCE.addTask(new SaveFinishedAction(this));
+        WorkerQueue.INSTANCE.addTask(new GxCloseAction(this));
     }
 
     static MainMenuScreen getOwner(SaveTask2 task) {

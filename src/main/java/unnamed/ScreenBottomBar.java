@@ -10,7 +10,7 @@ final class ScreenBottomBar extends Element
         this.screen = screen;
     }
     
-    public final String getName() {
+    public final String getTypeName() {
         return "screenbottombar";
     }
     
@@ -22,10 +22,10 @@ final class ScreenBottomBar extends Element
      * With bars on top, a ViewLocation is created on first use and then reused. Otherwise the
      * background is GameMode2.FIFTH.
      */
-    public final ItemInfo getBackgroundStyle() {
+    public final ItemInfo getItemInfo() {
         if (this.screen.barsOnTop) {
             if (this.barLayout == null) {
-                this.barLayout = new ViewLocation(Alignment.FILL, MathUtil.DEFAULT, -1);
+                this.barLayout = new ViewLocation(Alignment.FILL, MathUtil.ONE, -1);
             }
             return this.barLayout;
         }

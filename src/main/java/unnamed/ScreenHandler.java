@@ -17,7 +17,7 @@ final class ScreenHandler extends XmlScreen {
 	 * A bubbling cancel with a top panel is forwarded to that panel as key 10 with 16. Otherwise
 	 * the owner is refreshed. Either way the event counts as handled.
 	 */
-	protected boolean onCancel(MenuWidget source, boolean capture, boolean bubble) {
+	protected boolean onCancel(MenuButton source, boolean capture, boolean bubble) {
 		if (bubble) {
 			FocusNavigator container;
 			if ((container = getDesktop().getTopPanel()) != null) {
@@ -25,7 +25,7 @@ final class ScreenHandler extends XmlScreen {
 				return true;
 			}
 		}
-		ChoiceForm.refresh(owner);
+		ChoiceForm.restorePreviousScreen(owner);
 		return true;
 	}
 

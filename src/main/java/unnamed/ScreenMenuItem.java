@@ -16,25 +16,25 @@ public final class ScreenMenuItem extends MenuItem {
       this.firstMenu = firstMenu;
    }
 
-   public final String getScreenName() {
+   public final String getTypeName() {
       return this.firstMenu?"screenfirstmenu":"screensecondmenu";
    }
 
-   public final ItemInfo getStyle() {
+   public final ItemInfo getItemInfo() {
       if(this.cachedStyle == null) {
-         Transition alignment;
+         Alignment alignment;
          // The alignment is LEFT when firstMenu matches f.a_6 and RIGHT otherwise.
          if(f.a_6 && this.firstMenu || !f.a_6 && !this.firstMenu) {
-            alignment = Transition.LEFT;
+            alignment = Alignment.LEFT;
          } else {
-            alignment = Transition.RIGHT;
+            alignment = Alignment.RIGHT;
          }
 
-         ItemInfo style = super.getStyle();
+         ItemInfo style = super.getItemInfo();
          if(style instanceof ViewLocation) {
             ViewLocation location = (ViewLocation)style;
             // Keeps the inherited x and y and merges the alignment into the inherited value.
-            this.cachedStyle = new ViewLocation(Transition.combine(location.value, alignment), location.x, location.y);
+            this.cachedStyle = new ViewLocation(Alignment.combine(location.value, alignment), location.x, location.y);
          } else {
             this.cachedStyle = new ViewLocation(alignment);
          }
@@ -56,7 +56,7 @@ public final class ScreenMenuItem extends MenuItem {
    public final boolean fireAction() {
       // The action runs before the menu closes. The menu closes whatever the result.
       boolean handled = super.fireAction();
-      this.screenOwner.closeMenu();
+      this.screenOwner.dispose();
       return handled;
    }
 }

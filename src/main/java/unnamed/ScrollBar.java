@@ -23,7 +23,7 @@ public class ScrollBar extends Element {
     private final ViewLocation scrollInfo;
     private boolean horizontal = false;
     /**
-     * selection and value are fixed-point ratios clamped to 0..FixedPoint.ONE.
+     * selection and value are fixed-point ratios clamped to 0..MathUtil.ONE.
      */
     private int selection;
     private int value;
@@ -53,7 +53,7 @@ public class ScrollBar extends Element {
                 -1);
 
         thumb = new ConditionalText(this, "scrollbarbar");
-        setContainer(thumb);
+        addChild(thumb);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ScrollBar extends Element {
 
         if ("value".equals(name)) {
 
-                    setValue(FixedPoint.parse(value));
+                    setValue(MathUtil.parse(value));
 
             return true;
 
@@ -72,7 +72,7 @@ public class ScrollBar extends Element {
         if ("selection"
                 .equals(name)) {
 
-            setSelection(FixedPoint.parse(value));
+            setSelection(MathUtil.parse(value));
 
             return true;
 
@@ -88,7 +88,7 @@ public class ScrollBar extends Element {
         return super.setAttribute(name, value);
     }
 
-    public final Element getChildByName(final String name) {
+    public final Element getInternalChild(final String name) {
 
         if ("scrollbarbar"
                 .equals(name)) {
@@ -96,18 +96,18 @@ public class ScrollBar extends Element {
             return thumb;
         }
 
-        return super.getChildByName(name);
+        return super.getInternalChild(name);
     }
 
     /**
      * Indicates the length of the thumb, as a fixed-point ratio between 0 and
-     * FixedPoint.ONE, relative to the length of the bar.
+     * MathUtil.ONE, relative to the length of the bar.
      * This method trigger a content layout.
      */
     public final void setSelection(final int selection) {
 
         final int oldVal = this.selection;
-        this.selection = Math.min(FixedPoint.ONE, Math
+        this.selection = Math.min(MathUtil.ONE, Math
                 .max(0, selection));
 
         if (this.selection != oldVal) {
@@ -126,7 +126,7 @@ public class ScrollBar extends Element {
                 scrollInfo.y = this.selection;
 
             }
-            atEdge = this.selection == FixedPoint.ONE
+            atEdge = this.selection == MathUtil.ONE
                     || this.selection == 0;
             thumb.invalidate();
         }
@@ -135,7 +135,7 @@ public class ScrollBar extends Element {
     /**
      * Gets the scrollbar value.
      * 
-     * @return the scrollbar value, between 0 and FixedPoint.ONE.
+     * @return the scrollbar value, between 0 and MathUtil.ONE.
      */
     public final int getValue() {
 
@@ -147,12 +147,12 @@ public class ScrollBar extends Element {
      * This method trigger a content layout.
      * 
      * @param newValue
-     *            a value between 0 and FixedPoint.ONE
+     *            a value between 0 and MathUtil.ONE
      */
     public final void setValue(final int newValue) {
 
         final int oldVal = value;
-        value = Math.min(FixedPoint.ONE, Math
+        value = Math.min(MathUtil.ONE, Math
                 .max(0, newValue));
 
         if (value != oldVal) {
@@ -180,7 +180,7 @@ public class ScrollBar extends Element {
      * 
      * @see StackLayout
      */
-    public final ItemEventListener defaultLayout() {
+    public final ItemEventListener getLayout() {
 
         return StackLayout.INSTANCE;
     }
@@ -189,11 +189,11 @@ public class ScrollBar extends Element {
 
         // Offset is value times the room left beside the thumb. For example, an inner height of
         // 200 with selection 0.25 and value 0.5 gives 0.5 × 150 = 75 px.
-        final int tx = horizontal ? FixedPoint.mul(value,
-                FixedPoint.mul(getInnerWidth(), FixedPoint.ONE
+        final int tx = horizontal ? MathUtil.mul(value,
+                MathUtil.mul(getInnerWidth(), MathUtil.ONE
                         - selection)) : 0;
-        final int ty = horizontal ? 0 : FixedPoint.mul(value,
-                FixedPoint.mul(getInnerHeight(), FixedPoint.ONE
+        final int ty = horizontal ? 0 : MathUtil.mul(value,
+                MathUtil.mul(getInnerHeight(), MathUtil.ONE
                         - selection));
 
         g.translate(tx, ty);
@@ -229,14 +229,14 @@ public class ScrollBar extends Element {
                 final Bounds bo = getInsets();
                 if (horizontal) {
 
-                    length = getWidth() - bo.bottom - bo.top;
+                    length = getWidth() - bo.left - bo.right;
 
                     if (length != 0) {
 
                         // A drag across the free track moves the full range. For example, with
                         // length 200 and selection 0.5, a 25 px drag adds 0.25.
-                        setValue(startValue + FixedPoint.div(x - pressX,
-                                FixedPoint.mul(length, FixedPoint.ONE
+                        setValue(startValue + MathUtil.div(x - pressX,
+                                MathUtil.mul(length, MathUtil.ONE
                                         - selection)));
 
                         this.onScrollEnd();
@@ -246,12 +246,12 @@ public class ScrollBar extends Element {
                 } else {
 
                     length = getHeight()
-                            - bo.left - bo.right;
+                            - bo.top - bo.bottom;
 
                     if (length != 0) {
 
-                        setValue(startValue + FixedPoint.div(y - pressY,
-                                FixedPoint.mul(length, FixedPoint.ONE
+                        setValue(startValue + MathUtil.div(y - pressY,
+                                MathUtil.mul(length, MathUtil.ONE
                                         - selection)));
 
                         this.onScrollEnd();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Scrolls its content along one axis at a time. Content lives in an inner container, and the
  * scroll bar and the two indicator buttons are direct children of this pane.
@@ -123,7 +125,7 @@ public class ScrollPane extends Element {
         return super.getInternalChild(pseudoElement);
     }
     
-    public final ItemEventListener getStyle() {
+    public final ItemEventListener getLayout() {
         return LayoutManagerImpl.INSTANCE;
     }
     
@@ -133,13 +135,13 @@ public class ScrollPane extends Element {
      */
     public final void setHorizontal(boolean value) {
         // Changing direction resets both offsets to zero. The container's style must be a
-        // FlowLayout, or the cast below throws.
+        // LinearLayout, or the cast below throws.
         horizontal = value;
         scrollOffsetX = 0;
         scrollOffsetY = 0;
         
         scrollBar.setHorizontal(value);
-        ((FlowLayout)container.getStyle()).horizontal = value;
+        ((LinearLayout)container.getLayout()).horizontal = value;
         
         container.invalidate();
     }
@@ -156,7 +158,7 @@ public class ScrollPane extends Element {
             }
         } else {
             if (scrollBar.parent == this) {
-                scrollBar.remove();
+                scrollBar.dispose();
             }
         }
     }
@@ -180,10 +182,10 @@ public class ScrollPane extends Element {
         } else {
             // The indicators may never have been created if they were never shown.
             if (firstIndicator != null) {
-                firstIndicator.remove();
+                firstIndicator.dispose();
             }
             if (lastIndicator != null) {
-                lastIndicator.remove();
+                lastIndicator.dispose();
             }
         }
     }
@@ -251,8 +253,8 @@ public class ScrollPane extends Element {
         return false;
     }
     
-    public final void onChildChanged(Element child) {
-        super.onChildChanged(child);
+    public final void invalidate(Element child) {
+        super.invalidate(child);
         // content changed
         if (child != this && child != scrollBar) {
             contentChanged = true;
@@ -400,7 +402,7 @@ public class ScrollPane extends Element {
     public final Element addChild(Element element) {
         // Children go into the container after its last child. The pane itself is returned, not
         // the added element.
-        container.insert(element, container.getLastChild(), !indicatorsEnabled);
+        container.insertChild(element, container.getLastChild(), !indicatorsEnabled);
         return this;
     }
     
@@ -438,7 +440,7 @@ public class ScrollPane extends Element {
         }
     }
     
-    public final boolean processPointerEvent(byte eventType, int absoluteX, int absoluteY) {
+    public final boolean handlePointer(byte eventType, int absoluteX, int absoluteY) {
         switch (eventType) {
             case 20: {
                 // press: remember the start point and offsets
@@ -471,7 +473,7 @@ public class ScrollPane extends Element {
                 return false;
             }
         }
-        return super.processPointerEvent(eventType, absoluteX, absoluteY);
+        return super.handlePointer(eventType, absoluteX, absoluteY);
     }
     
     public final void setBounds(int x, int y, int w, int h) {
@@ -493,5 +495,119 @@ public class ScrollPane extends Element {
         }
         
         super.setBounds(x, y, w, h);
+    }
+    
+    static boolean isHorizontal(ScrollPane pane) {
+        return pane.horizontal;
+    }
+    
+    static TabButton getFirstIndicatorOf(ScrollPane pane) {
+        return pane.firstIndicator;
+    }
+    
+    /**
+     * The viewport. Its children are laid out one after another along the pane's axis, in
+     * content coordinates, and painted and hit-tested shifted by the pane's offsets. Each layout
+     * measures the view and the content for the pane.
+     */
+    private static final class ScrollPaneContainer extends Element {
+        
+        private final ScrollPane pane;
+        private final LinearLayout layout = new LinearLayout(false, Alignment.FILL);
+        
+        ScrollPaneContainer(ScrollPane pane, String tag) {
+            super(tag);
+            this.pane = pane;
+        }
+        
+        public ItemEventListener getLayout() {
+            return layout;
+        }
+        
+        protected void layoutContent() {
+            super.layoutContent();
+            
+            final Bounds insets = getInsets();
+            pane.viewWidth = getInnerWidth();
+            pane.viewHeight = getInnerHeight();
+            // Along the axis the content takes its preferred length; across it, the view's.
+            final LayoutBox content = getPreferredSize(getWidth());
+            if (pane.horizontal) {
+                pane.contentWidth = content.width - insets.left - insets.right;
+                pane.contentHeight = pane.viewHeight;
+                pane.scrollThreshold = pane.viewWidth / 2;
+            } else {
+                pane.contentWidth = pane.viewWidth;
+                pane.contentHeight = content.height - insets.top - insets.bottom;
+                pane.scrollThreshold = pane.viewHeight / 2;
+            }
+            
+            // New content scrolls to its end when autoscroll is set. Otherwise the offset is only
+            // kept inside the new range.
+            if (pane.contentChanged && pane.autoScroll) {
+                pane.updateHorizontalOffset(pane.horizontal ? pane.contentWidth - pane.viewWidth : 0);
+                pane.updateVerticalOffset(pane.horizontal ? 0 : pane.contentHeight - pane.viewHeight);
+            } else {
+                pane.updateHorizontalOffset(pane.scrollOffsetX);
+                pane.updateVerticalOffset(pane.scrollOffsetY);
+            }
+            pane.contentChanged = false;
+            
+            pane.updateScrollBars();
+        }
+        
+        protected void paintContent(Graphics g) {
+            final int dx = pane.scrollOffsetX;
+            final int dy = pane.scrollOffsetY;
+            g.translate(-dx, -dy);
+            super.paintContent(g);
+            g.translate(dx, dy);
+        }
+        
+        public Element getElementAt(int x, int y) {
+            if (!isVisible() || x < getX() || y < getY() || x >= getX() + getWidth() || y >= getY() + getHeight()) {
+                return null;
+            }
+            final int localX = x - getX() + pane.scrollOffsetX;
+            final int localY = y - getY() + pane.scrollOffsetY;
+            for (Element child = getLastChild(); child != null; child = child.previousSibling) {
+                final Element found = child.getElementAt(localX, localY);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return this;
+        }
+        
+        protected void onRepaintArea(int x, int y, int width, int height) {
+            super.onRepaintArea(x - pane.scrollOffsetX, y - pane.scrollOffsetY, width, height);
+        }
+    }
+    
+    /**
+     * The pane's scroll bar: east of the view, or south of it when the pane is horizontal.
+     * Dragging it moves the view.
+     */
+    private static final class ScrollPaneScrollBar extends ScrollBar {
+        
+        private final ScrollPane pane;
+        
+        ScrollPaneScrollBar(ScrollPane pane, String tag) {
+            super(tag);
+            this.pane = pane;
+        }
+        
+        public ItemInfo getItemInfo() {
+            return pane.horizontal ? GameMode2.FIFTH : GameMode2.THIRD;
+        }
+        
+        protected void onScrollEnd() {
+            if (pane.horizontal) {
+                pane.updateHorizontalOffset(MathUtil.mul(getValue(), pane.contentWidth - pane.viewWidth));
+            } else {
+                pane.updateVerticalOffset(MathUtil.mul(getValue(), pane.contentHeight - pane.viewHeight));
+            }
+            pane.container.repaint();
+        }
     }
 }

@@ -200,7 +200,7 @@ public final class ServerConnection implements ByteSink, Runnable {
         pos = ByteUtil.writeString(buffer, pos, player.getPassword(), 1);
         pos = ByteUtil.writeDouble(buffer, pos, player.getRespectPoints());
         pos = ByteUtil.writeString(buffer, pos, player.getStatus(), 1);
-        pos = player.getActiveHead().writeTo(buffer, pos);
+        pos = player.getActiveHead().writeBytes(buffer, pos);
         buffer[pos++] = player.getMarkerA();
         buffer[pos++] = player.getMarkerB();
         buffer[pos++] = player.getMarkerC();
@@ -224,7 +224,7 @@ public final class ServerConnection implements ByteSink, Runnable {
 
     public final synchronized void sendPlayerAction(User player, byte subType) {
         int pos = PACKET_HEADER_SIZE;
-        pos = player.getActiveHead().writeTo(buffer, pos);
+        pos = player.getActiveHead().writeBytes(buffer, pos);
         buffer[pos++] = subType;
 
         sendRaw(buffer, (byte) 22, pos);
@@ -275,7 +275,7 @@ public final class ServerConnection implements ByteSink, Runnable {
         int pos = PACKET_HEADER_SIZE;
         buffer[pos++] = action;
         pos = ByteUtil.writeLong(buffer, pos, clockTime);
-        pos = player.getActiveHead().writeTo(buffer, pos);
+        pos = player.getActiveHead().writeBytes(buffer, pos);
         sendRaw(buffer, (byte) 27, pos);
     }
 
@@ -283,7 +283,7 @@ public final class ServerConnection implements ByteSink, Runnable {
         int pos = PACKET_HEADER_SIZE;
         buffer[pos++] = result;
         pos = ByteUtil.writeLong(buffer, pos, clockTime);
-        pos = player.getActiveHead().writeTo(buffer, pos);
+        pos = player.getActiveHead().writeBytes(buffer, pos);
         sendRaw(buffer, (byte) 28, pos);
     }
 

@@ -17,7 +17,7 @@ import org.kalmeo.kuix.core.KuixMIDlet;
 public final class ServerSyncHandler implements ResponseListener
 {
     private static String appVersion;
-    private AppContext session;
+    private PlayerState session;
     private ResourceListener view;
     private boolean newsEnabled;
     private boolean finished;
@@ -39,7 +39,7 @@ public final class ServerSyncHandler implements ResponseListener
      * Shared by onResponse and clearBusy, so a reply is never handled while busy is being reset.
      */
     private final Object lock;
-    public ServerSyncHandler(AppContext session, ResourceListener view) {
+    public ServerSyncHandler(PlayerState session, ResourceListener view) {
         this.newsEnabled = true;
         this.finished = false;
         this.busy = false;
@@ -93,7 +93,7 @@ public final class ServerSyncHandler implements ResponseListener
                         String parseResult;
                         if ((parseResult = HttpUtil.parseResponse(xmlReader)) == null) {
                             xmlReader.nextTag();
-                            xmlReader.expect(2, null, "user");
+                            xmlReader.require(2, null, "user");
                             this.user = new User();
                             this.user.parseFrom(xmlReader);
                         }
@@ -189,8 +189,8 @@ public final class ServerSyncHandler implements ResponseListener
                         // Merge errors are only logged, so the account is still saved with the new
                         // user as its parent.
                         try {
-                            account.getHeadsMap().merge(this.heads, false);
-                            account.getAchievementsMap().merge(this.achievements, false);
+                            account.getHeadsMap().replaceAll(this.heads, false);
+                            account.getAchievementsMap().replaceAll(this.achievements, false);
                         }
                         catch (Exception ex) {
                             DebugLog.logException(ex);
@@ -275,17 +275,17 @@ public final class ServerSyncHandler implements ResponseListener
         String s;
         if ((s = HttpUtil.parseResponse(xmlReader)) == null && s == null) {
             xmlReader.nextTag();
-            xmlReader.expect(2, null, "achievements");
+            xmlReader.require(2, null, "achievements");
             xmlReader.nextTag();
             this.achievements = new Vector<Achievement>();
             while (xmlReader.getEventType() != 3) {
                 if ("achievement".equals(xmlReader.getName())) {
                     final Achievement achievement;
-                    (achievement = new Achievement()).next(xmlReader);
+                    (achievement = new Achievement()).parse(xmlReader);
                     this.achievements.addElement(achievement);
                 }
                 else {
-                    xmlReader.skipElement();
+                    xmlReader.skipSubTree();
                 }
                 xmlReader.nextTag();
             }
@@ -303,7 +303,7 @@ public final class ServerSyncHandler implements ResponseListener
         String s;
         if ((s = HttpUtil.parseResponse(xmlReader)) == null) {
             xmlReader.nextTag();
-            xmlReader.expect(2, null, "heads");
+            xmlReader.require(2, null, "heads");
             xmlReader.nextTag();
             this.heads = new Vector<CharacterHead>();
             while (xmlReader.getEventType() != 3) {
@@ -313,7 +313,7 @@ public final class ServerSyncHandler implements ResponseListener
                     this.heads.addElement(characterHead);
                 }
                 else {
-                    xmlReader.skipElement();
+                    xmlReader.skipSubTree();
                 }
                 xmlReader.nextTag();
             }
@@ -368,13 +368,13 @@ public final class ServerSyncHandler implements ResponseListener
             try {
                 // Snapshot of the heads before the sync, compared in applyResults. A failure here
                 // is only logged.
-                serverSyncHandler.headsById = serverSyncHandler.session.loadAccount().getHeadsMap().fetchHeads(vector);
+                serverSyncHandler.headsById = serverSyncHandler.session.loadAccount().getHeadsMap().getAll(vector);
             }
             catch (Exception ex) {
                 DebugLog.logError(ex);
             }
             // Snapshot of the achievements before the sync, compared in applyResults.
-            serverSyncHandler.achievementsById = serverSyncHandler.session.loadAccount().getAchievementsMap().values();
+            serverSyncHandler.achievementsById = serverSyncHandler.session.loadAccount().getAchievementsMap().getCache();
             serverSyncHandler.headIds = headIdsBuffer.toString();
             final QueryParam[] headers = { new QueryParam("authorization", serverSyncHandler.session.getUserHash()), new QueryParam("content-type", "application/x-www-form-urlencoded") };
             serverSyncHandler.addResultsToken = new Object();

@@ -16,7 +16,7 @@ final class SetValueAction implements Action
      * Forwards index and value to the target listener's state, and always reports completion.
      */
     public final boolean execute() {
-        BluetoothServer.getListener(this.target).setState(this.index, this.value);
+        BluetoothServer.getListener(this.target).applyState(this.index, this.value);
         return true;
     }
 }

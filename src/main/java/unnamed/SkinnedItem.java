@@ -8,19 +8,19 @@ final class SkinnedItem extends Element {
       this.tabFolder = tabFolder;
    }
 
-   public final ItemEventListener getSkin() {
+   public final ItemEventListener getLayout() {
       // The skin and style are fixed for every instance.
       return StackLayout.INSTANCE;
    }
 
-   public final ItemInfo getStyle() {
+   public final ItemInfo getItemInfo() {
       return GameMode2.FIRST;
    }
 
-   protected final void onChildChanged(Element child) {
+   protected final void onChildRemoved(Element child) {
       // Only a change in the folder's current tab moves the folder's selection. Other children are
       // ignored.
-      if(child == TabFolder.currentTabOf(this.tabFolder)) {
+      if(child == this.tabFolder.getCurrentTabItem()) {
          this.tabFolder.moveSelection(true, true);
       }
 

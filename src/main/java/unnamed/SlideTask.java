@@ -17,7 +17,7 @@ final class SlideTask implements Action
     }
 
     public final boolean execute() {
-        if (this.animation.needsScroll()) {
+        if (this.animation.isAttached()) {
             // Leaving the range flips the direction before stepping, so the text moves back inside
             // on the next steps.
             if (this.animation.textX < this.minPos || this.animation.textX > this.maxPos) {
@@ -25,9 +25,9 @@ final class SlideTask implements Action
             }
             final TextSlider animation = this.animation;
             animation.textX += TextSlider.getDirection(this.animation);
-            this.animation.invalidate();
+            this.animation.repaint();
         }
-        // Returns false once the slider is stopped.
-        return !this.animation.isStopped();
+        // Done (true) once the slider is no longer shown; it slides on while it is.
+        return !this.animation.isAttached();
     }
 }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public class SlideTransition implements Drawable {
 
-   private Transition orientation;
+   private Alignment orientation;
    private Image fromImage;
    private Image toImage;
    private int offsetX;
    private int offsetY;
 
-   public SlideTransition(Transition orientation) {
+   public SlideTransition(Alignment orientation) {
       this.orientation = orientation;
    }
 
@@ -28,9 +28,9 @@ public class SlideTransition implements Drawable {
          this.offsetX = -toImage.getWidth();
       } else if(this.orientation.isRight()) {
          this.offsetX = toImage.getWidth();
-      } else if(this.orientation.isUp()) {
+      } else if(this.orientation.isTop()) {
          this.offsetY = -toImage.getHeight();
-      } else if(this.orientation.isDown()) {
+      } else if(this.orientation.isBottom()) {
          this.offsetY = toImage.getHeight();
       }
 

@@ -23,17 +23,17 @@ public final class StackLayout implements ItemEventListener
 	public final void onItemSelected(final Element selectedItem)
 	{
 		// Placement pass at the available width. Nothing is written back.
-		computeLayout(selectedItem, true, selectedItem.getAvailableWidth(), null);
+		computeLayout(selectedItem, true, selectedItem.getWidth(), null);
 	}
 	
 	private static void computeLayout(final Element element, final boolean isSelected, final int input, final LayoutBox data)
 	{
-	    final Bounds padding = element.getPadding();
+	    final Bounds padding = element.getInsets();
 	    final LayoutBox min = element.getMinimumSize();
-	    // Padding bottom and top reduce the width, and left and right reduce the height. The same
-	    // pairing offsets children below.
-	    final int width = input - padding.bottom - padding.top;
-	    final int height = element.getAvailableHeight() - padding.left - padding.right;
+	    // Padding left and right reduce the width, and top and bottom reduce the height. Left and
+	    // top offset children below.
+	    final int width = input - padding.left - padding.right;
+	    final int height = element.getHeight() - padding.top - padding.bottom;
 
 	    int resultWidth = 0;
 	    int resultHeight = 0;
@@ -62,7 +62,7 @@ public final class StackLayout implements ItemEventListener
 	          }
 	          else if (spatialInfo.x < 0)
 	          {
-	            box = child.measure(width);
+	            box = child.getPreferredSize(width);
 	            childWidth = box.width;
 	          }
 	          else {
@@ -70,7 +70,7 @@ public final class StackLayout implements ItemEventListener
 	            childWidth = 
 	            
 	              MathUtil.fromFixed(
-	              MathUtil.percentOf(MathUtil.toFixed(width), spatialInfo.x));
+	              MathUtil.mul(MathUtil.toFixed(width), spatialInfo.x));
 	          }
 	          if (spatialInfo.y > MathUtil.ONE) {
 	            childHeight = MathUtil.fromFixed(spatialInfo.y);
@@ -80,7 +80,7 @@ public final class StackLayout implements ItemEventListener
 	            // Reuses the width measurement when one exists. Otherwise the child is measured at
 	            // its resolved width.
 	            if (box == null) {
-	              box = child.measure(childWidth);
+	              box = child.getPreferredSize(childWidth);
 	            }
 	            childHeight = box.height;
 	          }
@@ -88,7 +88,7 @@ public final class StackLayout implements ItemEventListener
 	            childHeight = 
 	            
 	              MathUtil.fromFixed(
-	              MathUtil.percentOf(MathUtil.toFixed(height), spatialInfo.y));
+	              MathUtil.mul(MathUtil.toFixed(height), spatialInfo.y));
 	          }
 	          if (alignment != null)
 	          {
@@ -109,12 +109,12 @@ public final class StackLayout implements ItemEventListener
 	        {
 	          // Children without a location are measured at full width and placed at the padding
 	          // origin.
-	          final LayoutBox measure = child.measure(width);
+	          final LayoutBox measure = child.getPreferredSize(width);
 	          childWidth = measure.width;
 	          childHeight = measure.height;
 	        }
 	        if (isSelected) {
-	          child.setBounds(padding.bottom + x, padding.left + y, childWidth, childHeight);
+	          child.setBounds(padding.left + x, padding.top + y, childWidth, childHeight);
 	        }
 	        // Children overlap, so the result takes the largest child in each direction rather
 	        // than a sum.
@@ -125,8 +125,8 @@ public final class StackLayout implements ItemEventListener
 	    if (!isSelected)
 	    {
 	      // The minimum size bounds the content only, and padding is added outside it.
-	      data.width = (padding.bottom + Math.max(min.width, resultWidth) + padding.top);
-	      data.height = (padding.left + Math.max(min.height, resultHeight) + padding.right);
+	      data.width = (padding.left + Math.max(min.width, resultWidth) + padding.right);
+	      data.height = (padding.top + Math.max(min.height, resultHeight) + padding.bottom);
 	    }
 	}
 }

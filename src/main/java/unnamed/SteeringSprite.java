@@ -40,8 +40,8 @@ public final class SteeringSprite extends GameSprite {
 	 * of speed / 2.
 	 */
 	public final void clampVelocity(Point2 target) {
-		int deltaX = Math.abs(target.x - center.x);
-		int deltaY = Math.abs(target.y - center.y);
+		int deltaX = Math.abs(target.x - end.x);
+		int deltaY = Math.abs(target.y - end.y);
 		int speedX, speedY;
 		// deltaX > deltaY means deltaX is positive, so this division cannot be by zero.
 		if (deltaX > deltaY) {
@@ -52,14 +52,14 @@ public final class SteeringSprite extends GameSprite {
 			speedX = deltaY == 0 ? 0 : (deltaX * speed) / deltaY;
 		}
 		// An axis already level with the target keeps its previous velocity.
-		if (target.x > center.x) {
+		if (target.x > end.x) {
 			velocity.x = speedX;
-		} else if (target.x < center.x) {
+		} else if (target.x < end.x) {
 			velocity.x = -speedX;
 		}
-		if (target.y > center.y) {
+		if (target.y > end.y) {
 			velocity.y = speedY;
-		} else if (target.y < center.y) {
+		} else if (target.y < end.y) {
 			velocity.y = -speedY;
 		}
 	}

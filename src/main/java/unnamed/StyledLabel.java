@@ -11,16 +11,16 @@ public final class StyledLabel extends Element {
         this.highlighted = highlighted;
     }
 
-    public final ItemEventListener getRenderStyle() {
+    public final ItemEventListener getLayout() {
         return StackLayout.INSTANCE;
     }
 
-    public final ItemInfo getLayout() {
+    public final ItemInfo getItemInfo() {
         if (this.screen.compactMode) {
             // Built once and cached, so it keeps its first highlighted value. Outside compact
             // mode, shared constants are returned.
             if (this.cachedIcon == null) {
-                this.cachedIcon = new ViewLocation(this.highlighted ? Transition.FIRST : Transition.SEVENTH, MathUtil.DEFAULT, -1);
+                this.cachedIcon = new ViewLocation(this.highlighted ? Alignment.TOP_LEFT : Alignment.BOTTOM_LEFT, MathUtil.ONE, -1);
             }
 
             return this.cachedIcon;

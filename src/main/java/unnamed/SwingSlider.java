@@ -28,7 +28,7 @@ public final class SwingSlider {
     private Image barImage;
     private Image sliderImage;
 
-    public SwingSlider(float spd) {
+    public SwingSlider(float spd) throws java.io.IOException {
         this.speed = spd;
         this.barImage = Image.createImage("/g9_bar.png");
         this.sliderImage = Image.createImage("/g9_slider.png");

@@ -1,18 +1,19 @@
 package unnamed;
 
-public final class TabButton extends Element {
+public final class TabButton extends FocusableWidget {
 	private final ScrollPane menu;
 
 	public TabButton(ScrollPane menu, String id) {
 		super(id);
 		this.menu = menu;
+		focusable = false;
 	}
 
 	/**
 	 * Only layout-data is overridden; the first indicator is laid out differently, depending on
 	 * orientation.
 	 */
-	protected final Object getAttribute(String attr) {
+	protected final Object getDefaultValue(String attr) {
 		if ("layout-data".equals(attr)) {
 			if (ScrollPane.isHorizontal(menu)) {
 				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
@@ -28,6 +29,6 @@ public final class TabButton extends Element {
 				}
 			}
 		}
-		return super.getAttribute(attr);
+		return super.getDefaultValue(attr);
 	}
 }

@@ -30,7 +30,7 @@ public final class TabFolder extends ItemList {
 		super.addChild(this.tabContainer);
 	}
 
-	public boolean setStringAttribute(String name, String value) {
+	public boolean setAttribute(String name, String value) {
 		if ("backwardtabkey".equals(name)) {
 			this.backwardTabKey = org.kalmeo.kuix.core.h.b_3(value);
 			return true;
@@ -39,17 +39,17 @@ public final class TabFolder extends ItemList {
 			this.forwardTabKey = org.kalmeo.kuix.core.h.b_3(value);
 			return true;
 		}
-		return super.setStringAttribute(name, value);
+		return super.setAttribute(name, value);
 	}
 
-	public Object getProperty(String name) {
+	public Object getAttribute(String name) {
 		if ("currenttabitem".equals(name)) {
 			return this.currentTabItem;
 		}
-		return super.getProperty(name);
+		return super.getAttribute(name);
 	}
 
-	public Element getNamedComponent(String name) {
+	public Element getInternalChild(String name) {
 		if ("tabfolderdefaulttabitem".equals(name)) {
 			// The default tab is created on first lookup.
 			if (this.defaultTabItem == null) {
@@ -64,7 +64,7 @@ public final class TabFolder extends ItemList {
 		if ("tabfoldercontainer".equals(name)) {
 			return this.tabContainer;
 		}
-		return super.getNamedComponent(name);
+		return super.getInternalChild(name);
 	}
 
 	public boolean isCyclic() {
@@ -81,22 +81,22 @@ public final class TabFolder extends ItemList {
 
 	public void setCurrentTabItem(TabItem tabItem) {
 		// Only null or a tab already in tabContainer is accepted; anything else is ignored.
-		if (tabItem == null || tabItem.owner == this.tabContainer) {
+		if (tabItem == null || tabItem.parent == this.tabContainer) {
 			if (this.currentTabItem != null) {
 				this.currentTabItem.setSelected(false, false);
-				this.currentTabItem.setFocused(false);
+				this.currentTabItem.setVisible(false);
 			}
 			this.currentTabItem = tabItem;
 			if (this.currentTabItem != null) {
 				this.currentTabItem.setSelected(true, false);
-				this.currentTabItem.setFocused(true);
+				this.currentTabItem.setVisible(true);
 				this.buttonsContainer.scrollToChild(this.currentTabItem.getElement(), false);
 			}
 			if (this.defaultTabItem != null) {
 				// The default tab has focus exactly when no tab is current. Indicators show only
 				// when one is.
-				this.defaultTabItem.setFocused(this.currentTabItem == null);
-				this.buttonsContainer.setIndicatorsVisible(this.currentTabItem != null);
+				this.defaultTabItem.setVisible(this.currentTabItem == null);
+				this.buttonsContainer.setIndicatorsShown(this.currentTabItem != null);
 			}
 		}
 	}
@@ -104,8 +104,8 @@ public final class TabFolder extends ItemList {
 	private void updateDefaultTabItem() {
 		if (this.defaultTabItem != null) {
 			this.tabContainer.addChild(this.defaultTabItem);
-			this.defaultTabItem.setFocused(this.currentTabItem == null);
-			this.buttonsContainer.setIndicatorsVisible(this.currentTabItem != null);
+			this.defaultTabItem.setVisible(this.currentTabItem == null);
+			this.buttonsContainer.setIndicatorsShown(this.currentTabItem != null);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class TabFolder extends ItemList {
 		if (element instanceof TabItem) {
 			TabItem tabItem = (TabItem) element;
 			// A tab already added is ignored, so it is never added twice.
-			if (tabItem == null || tabItem.owner == this.tabContainer) {
+			if (tabItem == null || tabItem.parent == this.tabContainer) {
 				return this;
 			}
 			this.buttonsContainer.addChild(tabItem.getElement());
@@ -123,7 +123,7 @@ public final class TabFolder extends ItemList {
 			if ((this.currentTabItem == null || tabItem.isFocusable()) && tabItem.canSelect()) {
 				this.setCurrentTabItem(tabItem);
 			} else {
-				tabItem.setFocused(false);
+				tabItem.setVisible(false);
 			}
 		}
 		return this;
@@ -136,8 +136,8 @@ public final class TabFolder extends ItemList {
 		super.resetItems();
 	}
 
-	public void reset() {
-		this.tabContainer.reset();
+	public void clear() {
+		this.tabContainer.clear();
 		// The default tab is re-added before clearing the current tab, so setCurrentTabItem(null)
 		// can focus it.
 		this.updateDefaultTabItem();
@@ -162,7 +162,7 @@ public final class TabFolder extends ItemList {
 				break;
 			}
 			if (((CheckBox) node).isEnabled()) {
-				node.fireAction();
+				((CheckBox) node).fireAction();
 				return;
 			}
 		}
@@ -189,21 +189,21 @@ public final class TabFolder extends ItemList {
 					return true;
 				}
 			}
-			return this.currentTabItem.getNavigator().handleKey(keyType, ch);
+			return this.currentTabItem.getFocusNavigator().handleKey(keyType, ch);
 		}
 		return false;
 	}
 
 	protected void addTabItem(Element element, boolean after) {
 		if (after) {
-			appendItem(element);
+			addChild(element);
 		} else {
-			prependItem(element);
+			insertChild(element, getFirstChild(), false);
 		}
 	}
 
 	protected void onChildRemoved(Element element) {
-		FocusNavigator navigator = getNavigator();
+		FocusNavigator navigator = getFocusNavigator();
 		if (navigator != null) {
 			navigator.setFocused(this);
 		}

@@ -94,7 +94,7 @@ public final class TableScreen extends GameScreen {
    private       long      syncTimeMs;
    private       int       countdownTicks;
 
-   public TableScreen(PlayerState state, ByteSink src, User local, User opponent, long localTime, long opponentTime, boolean isRecorded, byte objective, AbstractScreen origin) {
+   public TableScreen(PlayerState state, ByteSink src, User local, User opponent, long localTime, long opponentTime, boolean isRecorded, byte objective, AbstractScreen origin) throws java.io.IOException {
       super(state, src, GameMode.fromCode((byte) 1), local, opponent, localTime, opponentTime, isRecorded, (byte) 1, origin);
       this.title = org.kalmeo.kuix.core.f.a_14("G1_PT");
 
@@ -132,8 +132,8 @@ public final class TableScreen extends GameScreen {
 
       // Mirrored x when recorded: with SCORE_X 80 and 12-pixel digits, 240 - 80 - 12 = 148. The
       // local score sits below the midline and the remote one above it.
-      this.scoreLocal.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, midlineY + SCORE_Y);
-      this.scoreRemote.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, midlineY - SCORE_Y - digitH);
+      this.scoreLocal.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, bottomBarHeight + SCORE_Y);
+      this.scoreRemote.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, bottomBarHeight - SCORE_Y - digitH);
 
       this.gamesWonLocal = 0;
       this.gamesWonRemote = 0;
@@ -145,13 +145,13 @@ public final class TableScreen extends GameScreen {
       this.puck.updateSprite();
    }
 
-   protected final void onDeactivate() {
+   public final void onPause() {
       this.ready = false;
-      super.onDeactivate();
+      super.onPause();
    }
 
-   public final void onShow() {
-      super.onShow();
+   public final void onFinish() {
+      super.onFinish();
       this.ready = true;
       // Elapsed time is measured from the latest show, not from construction.
       this.syncTimeMs = MainMidlet.currentTimeMillis();
@@ -245,7 +245,7 @@ public final class TableScreen extends GameScreen {
          case 20:
          case 22:
             // Both coordinates are scaled by scaledWidth.
-            this.fingerPosLocal.setXY(localX * scaledWidth, localY * scaledWidth);
+            this.fingerPosLocal.set(localX * scaledWidth, localY * scaledWidth);
             this.controlDragMode = true;
             break;
          case 21:
@@ -262,10 +262,10 @@ public final class TableScreen extends GameScreen {
    private void setServeSide(boolean hostToServe) {
       if (hostToServe) {
          this.serveFromTop = true;
-         this.puck.position.set(DOWN_SERVE);
+         this.puck.setPosition(DOWN_SERVE.x, DOWN_SERVE.y);
       } else {
          this.serveFromTop = false;
-         this.puck.position.set(UP_SERVE);
+         this.puck.setPosition(UP_SERVE.x, UP_SERVE.y);
       }
       this.countdownMs = 0L;
    }
@@ -273,8 +273,8 @@ public final class TableScreen extends GameScreen {
    private void resetRound(boolean hostToServe) {
       // Serving also clears countdownMs.
       this.setServeSide(hostToServe);
-      this.malletGame.position.set(HOME_START);
-      this.malletRemote.position.set(AWAY_START);
+      this.malletGame.setPosition(HOME_START.x, HOME_START.y);
+      this.malletRemote.setPosition(AWAY_START.x, AWAY_START.y);
       this.puck.velocity.set(Point2.ZERO);
       this.malletGame.velocity.set(Point2.ZERO);
       this.malletRemote.velocity.set(Point2.ZERO);
@@ -310,30 +310,30 @@ public final class TableScreen extends GameScreen {
       }
    }
 
-   private static boolean bounceOffWalls(PhysicalBody target) {
+   private static boolean bounceOffWalls(GameSprite target) {
       boolean hit = false;
       // Side and rail checks use the body's edge, not its centre. A body in a corner can bounce
       // off a side wall and a rail in one call.
-      if (target.position.x - target.radius < LEFT_BOUND) {
+      if (target.end.x - target.radius < LEFT_BOUND) {
          hit = true;
          reflectOffWall(target, LEFT_WALL, false);
-      } else if (target.position.x + target.radius > RIGHT_BOUND) {
+      } else if (target.end.x + target.radius > RIGHT_BOUND) {
          hit = true;
          reflectOffWall(target, RIGHT_WALL, false);
       }
-      if (target.position.y - target.radius < TOP_BOUND) {
-         if (target.position.x - target.radius < LEFT_BOUND + GOAL_WIDTH) {
+      if (target.end.y - target.radius < TOP_BOUND) {
+         if (target.end.x - target.radius < LEFT_BOUND + GOAL_WIDTH) {
             hit = true;
             reflectOffWall(target, TOP_LEFT_RAIL, true);
-         } else if (target.position.x + target.radius > RIGHT_BOUND - GOAL_WIDTH) {
+         } else if (target.end.x + target.radius > RIGHT_BOUND - GOAL_WIDTH) {
             hit = true;
             reflectOffWall(target, TOP_RIGHT_RAIL, true);
          }
-      } else if (target.position.y + target.radius > BOTTOM_BOUND) {
-         if (target.position.x - target.radius < LEFT_BOUND + GOAL_WIDTH) {
+      } else if (target.end.y + target.radius > BOTTOM_BOUND) {
+         if (target.end.x - target.radius < LEFT_BOUND + GOAL_WIDTH) {
             hit = true;
             reflectOffWall(target, BOTTOM_LEFT_RAIL, true);
-         } else if (target.position.x + target.radius > RIGHT_BOUND - GOAL_WIDTH) {
+         } else if (target.end.x + target.radius > RIGHT_BOUND - GOAL_WIDTH) {
             hit = true;
             reflectOffWall(target, BOTTOM_RIGHT_RAIL, true);
          }
@@ -342,10 +342,10 @@ public final class TableScreen extends GameScreen {
    }
 
    // finds the offset from the wall (clamped to its end points for rails) and, on contact, rebuilds the velocity
-   private static void reflectOffWall(PhysicalBody body, Edge wall, boolean clampToEnds) {
+   private static void reflectOffWall(GameSprite body, Edge wall, boolean clampToEnds) {
       // The body state is normalized before any distance is measured.
-      body.normalizeState();
-      Point2 position = body.position;
+      body.normalize();
+      Point2 position = body.end;
       Point2 fromStart = new Point2();
       fromStart.setToDifference(position, wall.start);
       Point2 offset;
@@ -370,17 +370,17 @@ public final class TableScreen extends GameScreen {
       // Touching at exactly the radius counts as contact. Only velocity is rebuilt; the position
       // is left as is.
       if ((overlap = body.radius - contact.delta.length()) >= 0) {
-         Point2 velocity = body.velocity;
+         Point2 velocity = body.delta;
          Point2 normalPart = Point2.difference(velocity, contact.rightNormal);
          Point2 tangentPart = Point2.difference(velocity, contact.unit);
          tangentPart.setToScaled(contact.unit, tangentPart.length());
          Point2 result = new Point2(normalPart);
          result.add(tangentPart);
-         body.velocity.set(result);
+         body.delta.set(result);
       }
    }
 
-   public final void paintContents(Graphics g) {
+   public final void paint(Graphics g) {
       // Table first, then scores, puck and mallets on top.
       this.tableSprite.paint(g);
       this.scoreLocal.paint(g);
@@ -505,7 +505,7 @@ public final class TableScreen extends GameScreen {
       screen.sendByte((byte) 3, ByteUtil.writeBoolean(screen.sendBuffer, cursor, remotePoint));
    }
 
-   static boolean bounceOffWalls(TableScreen screen, PhysicalBody body) {
+   static boolean bounceOffWalls(TableScreen screen, GameSprite body) {
       return bounceOffWalls(body);
    }
 

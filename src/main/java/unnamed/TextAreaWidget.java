@@ -59,18 +59,18 @@ public final class TextAreaWidget extends TextElement
         // before the text is set.
         if (this.rtl) {
             final Alignment alignment;
-            if ((alignment = this.getAlignment()).hasLeft()) {
+            if ((alignment = this.getAlignment()).isLeft()) {
                 alignment.value &= ~Alignment.LEFT.value;
                 alignment.value |= Alignment.RIGHT.value;
-                this.setNeedsRefresh(false);
+                this.invalidate();
             }
         }
         else {
             final Alignment alignment2;
-            if ((alignment2 = this.getAlignment()).hasRight()) {
+            if ((alignment2 = this.getAlignment()).isRight()) {
                 alignment2.value &= ~Alignment.RIGHT.value;
                 alignment2.value |= Alignment.LEFT.value;
-                this.setNeedsRefresh(false);
+                this.invalidate();
             }
         }
         super.setText(s);
@@ -83,8 +83,8 @@ public final class TextAreaWidget extends TextElement
         return TextAreaWidget.defaultLayout;
     }
     
-    public final Size getPreferredSize(final int lastWidth) {
-        final Insets insets = this.getInsets();
+    public final LayoutBox getPreferredSize(final int lastWidth) {
+        final Bounds insets = this.getInsets();
         // The reserved width is the larger of the side insets and four space widths, e.g. a 5px
         // space with insets 6+6 reserves 20.
         final int max = Math.max(insets.left + insets.right, this.getSpacing().x << 2);
@@ -97,7 +97,7 @@ public final class TextAreaWidget extends TextElement
         if (this.needsRefresh) {
             final int availableWidth = lastWidth - max;
             this.needsRefresh = false;
-            this.resetLines();
+            this.clear();
             if (this.text != null && this.text.length() != 0) {
                 if (!this.styled) {
                     this.wrapText(this.text, 0, availableWidth);
@@ -120,7 +120,7 @@ public final class TextAreaWidget extends TextElement
     }
     
     /**
-     * x is the width of a space in the current font, cached until invalidateFont.
+     * x is the width of a space in the current font, cached until resetStyle.
      */
     public final Point getSpacing() {
         if (this.charSize == null) {
@@ -132,17 +132,17 @@ public final class TextAreaWidget extends TextElement
     protected final void paintContent(final Graphics graphics) {
         final int clipY;
         final int n = (clipY = graphics.getClipY()) + graphics.getClipHeight();
-        for (Element next = this.getFirstChild(); next != null; next = next.next) {
+        for (Element next = this.getFirstChild(); next != null; next = next.nextSibling) {
             // Only lines that overlap the clip rectangle are painted.
             if (next.getY() + next.getHeight() >= clipY && next.getY() < n) {
-                next.paint(graphics);
+                next.paintOverlay(graphics);
             }
         }
     }
     
-    public final void invalidateFont(final boolean b) {
+    public final void resetStyle(final boolean b) {
         this.charSize = null;
-        super.invalidateFont(b);
+        super.resetStyle(b);
     }
     
     /**
@@ -212,6 +212,6 @@ public final class TextAreaWidget extends TextElement
     }
     
     static {
-        defaultLayout = new ConfigLayout(Alignment.TOP_LEFT);
+        defaultLayout = new FlowLayout(Alignment.TOP_LEFT);
     }
 }

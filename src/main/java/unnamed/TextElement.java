@@ -72,12 +72,12 @@ public abstract class TextElement extends FocusableWidget
 	public TextElement setText(final String text)
 	{	
 		this.text = text;
-		invalidateLayout();
+		invalidate();
 		return this;
 	}
 	
 	/**
-	 * Cached until invalidateFont. Missing face or size styles default to zero.
+	 * Cached until resetStyle. Missing face or size styles default to zero.
 	 */
 	protected final Font getFont()
 	{
@@ -116,10 +116,10 @@ public abstract class TextElement extends FocusableWidget
 	}
 
 	@Override
-	public void invalidateFont(final boolean onChildren) 
+	public void resetStyle(final boolean onChildren) 
 	{
 		// Drops the cached font so the next getFont rebuilds it from current styles.
 		this.font = null;
-		super.invalidateFont(onChildren);
+		super.resetStyle(onChildren);
 	}
 }

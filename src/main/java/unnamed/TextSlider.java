@@ -36,48 +36,48 @@ public class TextSlider extends TextElement {
 		}
 	}
 
-	public final ItemEventListener getBorder() {
+	public final ItemEventListener getLayout() {
 		return null;
 	}
 
 	public final LayoutBox getPreferredSize(int availableW) {
 		LayoutBox p;
 		// Only a fixed-size element measures its text; otherwise the empty size is used.
-		if(isFixedSize(availableW)){
+		if(needsSizeUpdate(availableW)){
 			p = super.getPreferredSize(availableW);
 			String displayText = getText();
 			Font font = getFont();
 			if (font != null) {
-				final LayoutBox contentSize = getContentSize();
+				final LayoutBox contentSize = getMinimumSize();
 				// Width grows to fit the text, or one space when the text is null; the content
 				// width is only ever widened, never shrunk.
 				p.width += (Math.max(contentSize.width, displayText != null ? font.stringWidth(displayText) : font.charWidth(' ')) - contentSize.width);
 				p.height += (Math.max(contentSize.height, font.getHeight()) - contentSize.height);
 			}
 		} else {
-			p = getEmptySize();
+			p = getCachedSize();
 		}
 		return p;
 	}
 
-	public final Element getFocusParent(Element focused) {
+	public final Element addChild(Element focused) {
 		return null;
 	}
 
-	protected void updateLayout() {
-		Bounds padding = getPadding();
+	protected void layoutContent() {
+		Bounds padding = getInsets();
 		maxWidth = getWidth() - padding.left - padding.right;
-		textX = padding.bottom;
-		textY = padding.left;
+		textX = padding.left;
+		textY = padding.top;
 		String displayText = getDisplayText();
 		if(displayText != null) {
 			Font font = getFont();
-			Transition transition = getTransition();
+			Alignment transition = getAlignment();
 			int textWidth = font.stringWidth(displayText);
 			int maxWidth = getHeight() - padding.bottom - padding.top;
 			if(transition != null) {
-				textX += transition.getOffsetX(maxWidth, textWidth);
-				textY += transition.getOffsetY(this.maxWidth, font.getHeight());
+				textX += transition.horizontalOffset(this.maxWidth, textWidth);
+				textY += transition.verticalOffset(maxWidth, font.getHeight());
 			}
 			startX = textX;
 
@@ -89,27 +89,27 @@ public class TextSlider extends TextElement {
 			}
 
 			// The slide range spans the overflow. With textWidth 120, maxWidth 100 and textX 2
-			// (padding.bottom 2), delta is 20, minX is min(2, -18) = -18 and maxX is -18 + 20 = 2.
-			if(textWidth > maxWidth) {
-				final int delta = textWidth - maxWidth;
-				final int minX = Math.min(textX, padding.bottom + -delta);
+			// (padding.left 2), delta is 20, minX is min(2, -18) = -18 and maxX is -18 + 20 = 2.
+			if(textWidth > this.maxWidth) {
+				final int delta = textWidth - this.maxWidth;
+				final int minX = Math.min(textX, padding.left + -delta);
 				final int maxX = minX + delta;
 				direction = 1;
 
 				// The task is created even when focusSlideOnly holds, so that restartSlide can
 				// queue it later.
 				slideEffect = new SlideTask(this, minX, maxX);
-				if (!focusSlideOnly || isAutoScroll()) {
+				if (!focusSlideOnly || isFocusWithin()) {
 					WorkerQueue.INSTANCE.addTask(slideEffect);
 				}
 			}
 		}
 
-		updateBounds();
+		markLayoutValid();
 	}
 
 	public void paintContent(Graphics g) {
-		paintBase(g);
+		paintText(g);
 	}
 
 	protected void paintText(Graphics g) {
@@ -129,7 +129,7 @@ public class TextSlider extends TextElement {
 	/**
 	 * Removing before adding keeps the task from sitting in the queue twice.
 	 */
-	protected void restartSlide(Element element) {
+	protected void onFocus(Element element) {
 		if (slideEffect != null) {
 			WorkerQueue.INSTANCE.removeTask(slideEffect);
 			WorkerQueue.INSTANCE.addTask(slideEffect);
@@ -140,7 +140,7 @@ public class TextSlider extends TextElement {
 	 * Puts the text back at its start position with direction 1; the task stays built for a later
 	 * restart.
 	 */
-	protected void resetSlide(Element element) {
+	protected void onLostFocus(Element element) {
 		if (slideEffect != null) {
 			WorkerQueue.INSTANCE.removeTask(slideEffect);
 			textX = startX;

@@ -15,16 +15,16 @@ final class TickTask extends TimerTask {
 	public final void run() {
 		synchronized(BoardScreen2.getLock(game)) {
 			if(BoardScreen2.getTimerValue(game) > 0) {
-				BoardScreen2.decrementTimer(game);
+				BoardScreen2.decrementTimerValue(game);
 				game.repaint();
-				BoardScreen2.getPanel(game).refresh();
+				BoardScreen2.getCanvas(game).e();
 			} else {
 				// At zero, only the player on turn is moved on, then the task cancels.
 				if(BoardScreen2.isMyTurn(game)) {
 					BoardScreen2.clearMyTurn(game, false);
 					BoardScreen2.resetPicksOf(game);
 					BoardScreen2.startTurnOf(game);
-					BoardScreen2.sendRequest(game);
+					BoardScreen2.sendTurnPass(game);
 				}
 				cancel();
 			}

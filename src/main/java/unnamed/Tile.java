@@ -10,8 +10,8 @@ public final class Tile {
   /**
    * cellSize is assigned inside this initializer, so it is set before scaledSize is computed.
    */
-  private static int scaledSize = MathUtil.scale(cellSize = MathUtil.scale(80), GameScreen.unitScale);
-  public static final int cellPixels = MathUtil.round(scaledSize);
+  private static int scaledSize = MathUtil.mul(cellSize = MathUtil.toFixed(80), GameScreen.unitScale);
+  public static final int cellPixels = MathUtil.toInt(scaledSize);
 
   public byte gridX;
   public byte gridY;
@@ -49,7 +49,7 @@ public final class Tile {
   }
 
   private void updateSprite() {
-    this.screenPos.set(MathUtil.round(MathUtil.scale(this.pixelPos.x, GameScreen.unitScale)), MathUtil.round(MathUtil.scale(this.pixelPos.y, GameScreen.unitScale)));
+    this.screenPos.set(MathUtil.toInt(MathUtil.mul(this.pixelPos.x, GameScreen.unitScale)), MathUtil.toInt(MathUtil.mul(this.pixelPos.y, GameScreen.unitScale)));
     this.sprite.setPosition(this.screenPos.x, this.screenPos.y);
   }
 

@@ -9,7 +9,7 @@ public final class Tile2 {
      * scale is assigned as a side effect here. The size comes from GameScreen's static values,
      * which are initialised first.
      */
-    public static final int cellSize = MathUtil.roundPixels(scale = MathUtil.scaleBy(unitSize, GameScreen.unitScale));
+    public static final int cellSize = MathUtil.toInt(scale = MathUtil.mul(unitSize, GameScreen.unitScale));
     /**
      * Integer division: a cellSize of 45 gives 22 and 11.
      */

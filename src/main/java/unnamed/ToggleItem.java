@@ -6,7 +6,7 @@ import org.kalmeo.kuix.core.f;
  * A menu entry whose action goes through its owner screen. The focus it shows combines its own
  * flag with a flag set by the parent.
  */
-public final class ToggleItem extends PopupMenu {
+public final class ToggleItem extends MenuButton {
    private final XmlScreen owner;
    private ItemInfo cachedStyle;
    private boolean mirrored;
@@ -23,22 +23,22 @@ public final class ToggleItem extends PopupMenu {
       this.forward = forward;
    }
 
-   public final ItemInfo getStyle() {
+   public final ItemInfo getItemInfo() {
       if (this.cachedStyle == null) {
-         Transition alignment;
+         Alignment alignment;
          // The alignment is LEFT when mirrored matches f.a_6 and RIGHT otherwise. The result is
          // cached until resetStyle clears it.
          if (f.a_6 && this.mirrored || !f.a_6 && !this.mirrored) {
-            alignment = Transition.LEFT;
+            alignment = Alignment.LEFT;
          } else {
-            alignment = Transition.RIGHT;
+            alignment = Alignment.RIGHT;
          }
 
-         ItemInfo style = super.getStyle();
+         ItemInfo style = super.getItemInfo();
          if (style instanceof ViewLocation) {
             ViewLocation location = (ViewLocation)style;
             // Keeps the inherited x and y and merges the alignment into the inherited value.
-            this.cachedStyle = new ViewLocation(Transition.combine(location.value, alignment), location.x, location.y);
+            this.cachedStyle = new ViewLocation(Alignment.combine(location.value, alignment), location.x, location.y);
          } else {
             this.cachedStyle = new ViewLocation(alignment);
          }
@@ -71,14 +71,14 @@ public final class ToggleItem extends PopupMenu {
       return this.owner.toggle(this, this.forward, this.forward && this == XmlScreen.getFirstToggle(this.owner) || !this.forward && this == XmlScreen.getSecondToggle(this.owner))?true:super.fireAction();
    }
 
-   public final void setFocused(boolean active) {
+   public final void setVisible(boolean active) {
       this.active = active;
       this.updateActive();
    }
 
    private void updateActive() {
       // The item shows as focused only while both it and its parent are active.
-      super.setFocused(this.parentActive && this.active);
+      super.setVisible(this.parentActive && this.active);
    }
 
    /**

@@ -94,7 +94,7 @@ public final class UiUtil
 	}
 
   /**
-   * Null is ignored. As with dispatchAction, the popup is shown only on the worker thread.
+   * Null is ignored. As with dispatchAction, the popup is closed only on the worker thread.
    */
   public static void dispatchCommand(final PopupBox cmd)
 	{
@@ -109,7 +109,7 @@ public final class UiUtil
 			WorkerQueue.INSTANCE.addTask(commandAction);
 		} else
 		{
-			cmd.show();
+			cmd.dispose();
 		}
 	}
 
@@ -253,12 +253,12 @@ public final class UiUtil
 
   public static void switchToMainScreenIfLandscape()
   {
-  	EventHandler handler = org.kalmeo.kuix.core.f.a().a();
+  	EventHandler handler = org.kalmeo.kuix.core.f.a().getActiveFrame();
   	if (!(handler instanceof PortraitScreen) && 
   			org.kalmeo.kuix.core.f.a_3().getWidth() > org.kalmeo.kuix.core.f.a_3().getHeight())
   	{
 			ProgressOverlay.hideActivity();
-  		org.kalmeo.kuix.core.f.a().a_2(new PortraitScreen());
+  		org.kalmeo.kuix.core.f.a().push(new PortraitScreen());
   	}
   }
   

@@ -11,8 +11,8 @@ final class UpdateTask extends TimerTask {
 	}
 
 	public void run() {
-		// Calls tick on each run; the rate is set by whoever schedules this task.
-		owner.tick();
+		// Calls repaint on each run; the rate is set by whoever schedules this task.
+		owner.repaint();
 	}
 
 }

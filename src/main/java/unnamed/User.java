@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.f;
 
 public class User extends ComponentNode implements NestedElement {
 
@@ -357,60 +357,60 @@ public class User extends ComponentNode implements NestedElement {
 	 * fields do not break parsing.
 	 */
 	public final void parseFrom(XmlReader r) throws IOException, PositionedException {
-		r.skipStart();
+		r.nextTag();
 		// tag type 3 ends the element
-		while (r.nextTag() != 3) {
-			String tagName = r.readName();
+		while (r.getEventType() != 3) {
+			String tagName = r.getName();
 			boolean handled = false;
 			if ("id".equals(tagName)) {
-				userId = Integer.parseInt(r.readText());
+				userId = Integer.parseInt(r.nextText());
 				handled = true;
 			} else if ("email".equals(tagName)) {
-				email = r.readText();
+				email = r.nextText();
 				handled = true;
 			} else if ("nickname".equals(tagName)) {
-				nickname = r.readText();
+				nickname = r.nextText();
 				handled = true;
 			} else if ("mobile_number".equals(tagName)) {
-				mobileNumber = r.readText();
+				mobileNumber = r.nextText();
 				handled = true;
 			} else if ("active_head_id".equals(tagName)) {
-				String s = r.readText();
+				String s = r.nextText();
 				// A missing or empty value means no active head (-1).
 				activeHeadId = ((s != null) && (s.length() > 0))?Integer.parseInt(s):-1;
 				handled = true;
 			} else if ("is_location_public".equals(tagName)) {
-				locationPublic = "1".equals(r.readText());
+				locationPublic = "1".equals(r.nextText());
 				handled = true;
 			} else if ("is_authenticated".equals(tagName)) {
-				authenticated = "1".equals(r.readText());
+				authenticated = "1".equals(r.nextText());
 				handled = true;
 			} else if ("language_code".equals(tagName)) {
-				locale = r.readText();
+				locale = r.nextText();
 				handled = true;
 			} else if ("rp".equals(tagName)) {
 				// The value is parsed as a float and truncated, so "12.7" becomes 12.
-				respectPoints = (int)Float.parseFloat(r.readText());
+				respectPoints = (int)Float.parseFloat(r.nextText());
 				handled = true;
 			} else if ("userrank".equals(tagName)) {
 				UserRank userRank = new UserRank();
-				userRank.setRankId(Integer.parseInt(r.readText()));
+				userRank.setRankId(Integer.parseInt(r.nextText()));
 				this.setUserRank(userRank);
 				handled = true;
 			} else if ("full_account".equals(tagName)) {
-				fullAccount = "1".equals(r.readText());
+				fullAccount = "1".equals(r.nextText());
 				handled = true;
 			} else if ("is_facebook_enabled".equals(tagName)) {
-				setFacebookEnabled("1".equals(r.readText()));
+				setFacebookEnabled("1".equals(r.nextText()));
 				handled = true;
 			} else if ("status".equals(tagName)) {
-				status = r.readText();
+				status = r.nextText();
 				handled = true;
 			} else if ("bt_address".equals(tagName)) {
-				btAddress = r.readText();
+				btAddress = r.nextText();
 				handled = true;
 			} else if ("map_position".equals(tagName)) {
-				final String mapPosition = r.readText();
+				final String mapPosition = r.nextText();
 				// Expects "x y", split at the first space: "120 45" gives mapX 120 and mapY 45.
 				// Without a space, the old position is kept.
 				final int spaceIdx = mapPosition.indexOf(' ');
@@ -425,16 +425,16 @@ public class User extends ComponentNode implements NestedElement {
 				// An existing head object is kept and given the parsed head through setParent.
 				// Only when none exists does the parsed head become active.
 				if (activeHead != null) {
-					activeHead.setParent(chr);
+					activeHead.setParent((NestedElement) chr);
 				} else {
 					this.setActiveHead(chr);
 				}
 				handled = true;
 			}
 			if (!handled) {
-				r.skipValue();
+				r.skipSubTree();
 			}
-			r.skipStart();
+			r.nextTag();
 		}
 	}
 	
@@ -472,17 +472,17 @@ public class User extends ComponentNode implements NestedElement {
 		} else if ("userRp".equals(resourcePath)) {
 			resource = String.valueOf(respectPoints);
 		} else if ("userrank".equals(resourcePath)) {
-			resource = Kuix.getMessage("USERRANK_" + userRank.getDepth());
+			resource = f.a_14("USERRANK_" + userRank.getDepth());
 		} else if ("status".equals(resourcePath)) {
 			// An empty or null status is replaced by a localized placeholder.
 			String status = this.status;
 			if (status == null || status.equals("")) {
-				status = Kuix.getMessage("NO_STATUS2");
+				status = f.a_14("NO_STATUS2");
 			}
 			resource = status;
 		} else if ("achEarned".equals(resourcePath)) {
 			int earned = 0;
-			final CacheIterator it = getAchievementsMap().iterator("achievementsMap", false);
+			final FilteredIterator it = getAchievementsMap().resolveValue("achievementsMap", false);
 			while (it.hasNext()) {
 				if (((Achievement) it.next()).isEarned()) {
 					earned++;
@@ -524,12 +524,12 @@ public class User extends ComponentNode implements NestedElement {
 			resource = String.valueOf(!facebookEnabled);
 		} else if ("numFriends".equals(resourcePath)) {
 			// Reads the field directly, so getFriendsMap must have created the cache first.
-			resource = friendsMap.lookup("Count");
+			resource = friendsMap.lookup("friendsMapCount");
 		} else if ("userImage".equals(resourcePath)) {
 			try {
 				// The image file name is the lowercased hash of the user id.
 				final String hashedUserId = Hashing.hashString(String.valueOf(userId)).toLowerCase();
-				resource = ImageLoader.loadImage("/img/userImages/" + hashedUserId + "_tiny.png", true);
+				resource = ImageLoader.load("/img/userImages/" + hashedUserId + "_tiny.png", true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				resource = null;
@@ -692,15 +692,15 @@ public class User extends ComponentNode implements NestedElement {
 	 * first.
 	 */
 	public final void updateHeads(final int maxCount) {
-		headsMap.update("headsMap", maxCount);
+		headsMap.setPropertyCount("headsMap", maxCount);
 	}
 	
 	public final void updateFriends(final int maxCount) {
-		friendsMap.update("friendsMap", maxCount);
+		friendsMap.setPropertyCount("friendsMap", maxCount);
 	}
 	
 	public final void updateAchievements(final int maxCount) {
-		achievementsMap.update("achievementsMap", maxCount);
+		achievementsMap.setPropertyCount("achievementsMap", maxCount);
 	}
 	
 	public String toString() {	

@@ -19,7 +19,7 @@ final class UserListCallback implements Action {
 	public boolean execute() {
 		try {
 			// Reading user data
-			UserEntry adv = new UserEntry();
+			OnlineUser adv = new OnlineUser();
 			OnlineArenaFrame.readUserFrom(screen, adv, data, 0, true, true);
 			// Without a data model, do nothing
 			if (OnlineArenaFrame.getDataModel(screen) == null) {
@@ -30,11 +30,11 @@ final class UserListCallback implements Action {
 				return true;
 			}
 			// We refresh the user state
-			if (adv.getRank() != OnlineArenaFrame.getContext(screen).loadAccount().getDepth()) {
+			if (adv.getDepth() != OnlineArenaFrame.getContext(screen).loadAccount().getDepth()) {
 				// Setting the account
-				adv.setAccount(OnlineArenaFrame.getContext(screen).loadAccount());
+				adv.setCompareUser(OnlineArenaFrame.getContext(screen).loadAccount());
 				// We check if the user is already in the list
-				UserEntry user = OnlineArenaFrame.findUserIn(screen, adv);
+				OnlineUser user = OnlineArenaFrame.findUserIn(screen, adv);
 				if (user != null) {
 					// Updated user by provided data
 					switch (adv.getAction()) {

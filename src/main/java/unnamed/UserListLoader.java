@@ -20,16 +20,16 @@ final class UserListLoader implements Action {
 	public final boolean execute() {
 		OnlineArenaFrame.refreshUserList(reader);
 		int offset;
-		Player user;
+		OnlineUser user;
 		int totalTeams = 0;
 		offset = this.startOffset;
 		if(this.userCount > 0) {
 			OnlineArenaFrame.refreshWaitingWidgets(reader);
 			for(int index = 0; index < this.userCount; ++index) {
-				user = new Player();
+				user = new OnlineUser();
 				offset = OnlineArenaFrame.readUserFrom(reader, user, data, offset, false, false);
-				// Every loaded user takes the session id of the frame's current context.
-				user.setSessionId(OnlineArenaFrame.getContext(reader).getSessionId());
+				// Every loaded user is compared with the account of the frame's current context.
+				user.setCompareUser(OnlineArenaFrame.getContext(reader).loadAccount());
 				OnlineArenaFrame.getDataModel(reader).addProperty("userList", user); //$NON-NLS-1$
 				OnlineArenaFrame.getDataModel(reader).notifyChanged("userCount"); //$NON-NLS-1$
 			}
@@ -43,7 +43,7 @@ final class UserListLoader implements Action {
 			offset += ByteUtil.shortSize;
 		}
 		// The stored count is twice the team sum, so counts 3 and 4 give 14.
-		OnlineArenaFrame.getDataModel(reader).setUserCount(totalTeams << 1);
+		OnlineArenaFrame.getDataModel(reader).setActiveCount(totalTeams << 1);
 		return true;
 	}
 }

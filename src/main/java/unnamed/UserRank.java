@@ -173,40 +173,40 @@ public final class UserRank extends ComponentNode implements NestedElement
   public final void parse(final XmlReader reader) throws IOException, PositionedException
   {
     // Steps past the opening tag, then reads child elements until event type 3 is reached.
-    reader.next();
+    reader.nextTag();
     boolean isParsed;
-    for (int eventType = reader.getEvent(); eventType != 3; 
-         eventType = reader.getEvent())
+    for (int eventType = reader.getEventType(); eventType != 3; 
+         eventType = reader.getEventType())
     {
       isParsed = false;
-      String localName = reader.getTagName();
+      String localName = reader.getName();
       if ("id".equals(localName))
       {
         // The id is set without notification, unlike the text fields. A non-numeric id throws
         // NumberFormatException.
-        this.rankId = Integer.parseInt(reader.getText());
+        this.rankId = Integer.parseInt(reader.nextText());
         isParsed = true;
       }
       else if ("name".equals(localName))
       {
-        setRankName(reader.getText());
+        setRankName(reader.nextText());
         isParsed = true;
       }
       else if ("desc".equals(localName))
       {
-        setDescription(reader.getText());
+        setDescription(reader.nextText());
         isParsed = true;
       }
       else if ("req".equals(localName))
       {
-        setRequirement(reader.getText());
+        setRequirement(reader.nextText());
         isParsed = true;
       }
       // Unknown children are skipped whole so their content is not read as fields.
       if (!isParsed) {
-        reader.skip();
+        reader.skipSubTree();
       }
-      reader.next();
+      reader.nextTag();
     }
   }
   

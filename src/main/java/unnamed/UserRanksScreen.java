@@ -11,7 +11,7 @@ public final class UserRanksScreen extends SyncedScreen {
     
     private Object requestToken;
     
-    private UserRanksProvider userRanksBuffer = new UserRanksProvider();
+    private CustomCache userRanksBuffer = new CustomCache();
     
     public UserRanksScreen(PlayerState parentScreen) {
         this.parentScreen = parentScreen;
@@ -21,17 +21,17 @@ public final class UserRanksScreen extends SyncedScreen {
      * "yes" and "back" are the event names handleEvent reacts to.
      */
     public final void onFinish() {
-        userRanksBuffer.setPlayerState(parentScreen);
-        userRanks = org.kalmeo.kuix.core.f.a_8("/useranks_s.xml", userRanksBuffer);
+        userRanksBuffer.addChild(parentScreen);
+        content = org.kalmeo.kuix.core.f.a_8("/useranks_s.xml", userRanksBuffer);
         
         if (MainMidlet.OFFLINE_MODE) {
             org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_OFFLINE_MODE"), 72, "back", null);
         } else if (parentScreen.isAskConnection()) {
             org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_USERRANKS"), 784, "yes", "back");
         } else {
-            org.kalmeo.kuix.core.f.a().a("yes", null);
+            org.kalmeo.kuix.core.f.a().dispatch("yes", null);
         }
-        showScreen();
+        show();
     }
     
     public final boolean handleEvent(Object name, Object[] param) {
@@ -55,7 +55,7 @@ public final class UserRanksScreen extends SyncedScreen {
         }
         
         if ("back".equals(name)) {
-            org.kalmeo.kuix.core.f.a().b(this);
+            org.kalmeo.kuix.core.f.a().remove(this);
             return false;
         }
         return true;
@@ -108,15 +108,15 @@ public final class UserRanksScreen extends SyncedScreen {
                         parser.nextTag();
                         parser.require(2, null, "userranks");
                         
-                        final UserRanksProvider provider = UserRanksScreen.this.userRanksBuffer;
+                        final CustomCache provider = UserRanksScreen.this.userRanksBuffer;
                         parser.nextTag();
                         // Reads the children of the userranks element, parsing each userrank and
                         // skipping any other element.
                         while (parser.getEventType() != 3) {
                             if ("userrank".equals(parser.getName())) {
                                 final UserRank userRank = new UserRank();
-                                userRank.read(parser);
-                                provider.addItem("userranks", userRank);
+                                userRank.parse(parser);
+                                provider.addProperty("userranks", userRank);
                             } else {
                                 parser.skipSubTree();
                             }
@@ -143,7 +143,7 @@ public final class UserRanksScreen extends SyncedScreen {
             	// On error the state is cleared, the message is shown, and this screen is closed.
             	clearState();
             	org.kalmeo.kuix.core.f.a(error, 72);
-                org.kalmeo.kuix.core.f.a().b(UserRanksScreen.this);
+                org.kalmeo.kuix.core.f.a().remove(UserRanksScreen.this);
             }
         }
     }

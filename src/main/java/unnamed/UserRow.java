@@ -29,10 +29,10 @@ public final class UserRow extends ListItem {
    private String statusText;
    private int lastState;
 
-   protected final void onDetached(Element element) {
+   protected final void onAdded(Element element) {
    }
 
-   public final void paintRow(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       // Nothing is drawn until a user property has been set.
       if(this.user == null) {
          return;
@@ -63,17 +63,17 @@ public final class UserRow extends ListItem {
       graphics.setColor(statusColor);
       graphics.drawString(this.statusText, 8, statusY + this.getBorder().top, 20);
       graphics.setColor(titleColor);
-      this.paintChildren(graphics);
+      this.paintContent(graphics);
    }
 
-   protected final void layoutRow() {
+   protected final void layoutContent() {
       if(this.icon != null) {
          // The icon is right-aligned with a 2px margin. For example, width 176 and a 16px icon
          // give iconX 158 and contentWidth 20.
-         iconX = this.getAvailableWidth() - this.icon.getWidth() - 2;
+         iconX = this.getWidth() - this.icon.getWidth() - 2;
          contentWidth = this.icon.getWidth() + 4;
       } else {
-         iconX = this.getAvailableWidth();
+         iconX = this.getWidth();
          contentWidth = 0;
       }
 
@@ -95,37 +95,37 @@ public final class UserRow extends ListItem {
       this.rankText = f.a("RP", new String[]{String.valueOf(this.user.getRespectPoints())});
       // The nickname is cut to leave the rank text plus 24px free before rightTextX.
       this.title = UiUtil.truncateText(this.user.getNickname(), UiUtil.fontSmallBold, textX - 24 - UiUtil.fontSmallBold.stringWidth(this.rankText));
-      this.refreshLayout();
+      this.markLayoutValid();
    }
 
-   public final LayoutBox getRowStyle(int state) {
+   public final LayoutBox getPreferredSize(int state) {
       LayoutBox layout;
       // The layout is rebuilt only when the state changes. The height is always the bar height
       // plus the top and bottom borders.
       if(state != this.lastState) {
          this.lastState = state;
-         layout = super.getRowStyle(state);
+         layout = super.getPreferredSize(state);
          layout.height = barHeight + this.getBorder().top + this.getBorder().bottom;
       } else {
-         layout = this.getCachedLayout();
+         layout = this.getCachedSize();
       }
 
       return layout;
    }
 
-   public final boolean setProperty(String name, Object value) {
+   public final boolean setAttribute(String name, Object value) {
       if("user".equals(name)) {
          // The value must be a User. Its rank icon is read once, at the time it is set.
          this.user = (User)value;
-         this.icon = this.user.getUserRank().getIcon();
+         this.icon = this.user.getUserRank().getImage();
          return true;
       } else {
-         return super.setProperty(name, value);
+         return super.setAttribute(name, value);
       }
    }
 
-   public final boolean hasProperty(String name) {
-      return "user".equals(name)?true:super.hasProperty(name);
+   public final boolean supportsAttribute(String name) {
+      return "user".equals(name)?true:super.supportsAttribute(name);
    }
 
    public final void paintOverlay(Graphics graphics) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ViewLocation implements LayoutData {
+public final class ViewLocation implements ItemInfo {
 
     public static final ViewLocation DEFAULT;
 
@@ -8,7 +8,7 @@ public final class ViewLocation implements LayoutData {
     public int x;
     public int y;
     public int width;
-    public int height;
+    public int index;
 
     public ViewLocation(Alignment value) {
         this(value, -1, -1);
@@ -21,6 +21,6 @@ public final class ViewLocation implements LayoutData {
     }
 
     static {
-        DEFAULT = new ViewLocation(Alignment.DEFAULT, MathUtil.UNIT, MathUtil.UNIT);
+        DEFAULT = new ViewLocation(Alignment.DEFAULT, MathUtil.ONE, MathUtil.ONE);
     }
 }

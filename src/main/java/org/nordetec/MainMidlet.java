@@ -16,7 +16,7 @@ import unnamed.FacebookConnector;
 import unnamed.FormatException;
 import unnamed.GameConfig;
 import unnamed.GlobalFlag;
-import unnamed.Language;
+import unnamed.Languages;
 import unnamed.MainMenuScreen;
 import unnamed.MidiPlayer;
 import unnamed.PlayerState;
@@ -266,22 +266,22 @@ public class MainMidlet extends KuixMIDlet {
 
             if (null != user) {
                 // Falls back to the default language when the device language is unsupported.
-                UiUtil.loadMessages(AccountScreenController.isLanguageSupported(f.a_15()) ? f.a_15() : Language.DEFAULT.getCode());
-                f.a().a_2(
+                UiUtil.loadMessages(AccountScreenController.isLanguageSupported(f.a_15()) ? f.a_15() : Languages.DEFAULT.getCode());
+                f.a().push(
                         new MainMenuScreen(
                                 account,
                                 createAccountRequired
                         )
                 );
             } else {
-                f.a().a_2(
+                f.a().push(
                         new AccountScreenController(account)
                 );
             }
         } catch (BluetoothException bluetoothException) {
             // Messages are loaded here as well, since this path is reached before the user branch
             // loads them.
-            UiUtil.loadMessages(AccountScreenController.isLanguageSupported(f.a_15()) ? f.a_15() : Language.DEFAULT.getCode());
+            UiUtil.loadMessages(AccountScreenController.isLanguageSupported(f.a_15()) ? f.a_15() : Languages.DEFAULT.getCode());
             f.a(f.a_14("E_BT_0"), 8, "!exit", null);
         } catch (Exception e) {
             f.a(

@@ -10,8 +10,8 @@ import java.util.Vector;
 /**
  * Record "Hlp" holding ten persisted flags; popups are queued and shown one at a time.
  */
-public class lb implements Record {
-	private static lb instance;
+public class HelpManager implements Record {
+	private static HelpManager instance;
 	/**
 	 * shown is persisted; dismissed lasts only for the session and is cleared on every load.
 	 */
@@ -21,8 +21,8 @@ public class lb implements Record {
 	private Vector queue = new Vector();
 	private static Class helpClass;
 
-	private static lb createInstance() {
-		instance = new lb();
+	private static HelpManager createInstance() {
+		instance = new HelpManager();
 		instance.reset();
 		try {
 			RecordStoreHelper.saveRecord(instance);
@@ -35,11 +35,11 @@ public class lb implements Record {
 	/**
 	 * Any load failure falls back to a new instance that is saved at once.
 	 */
-	public static lb getInstance() {
+	public static HelpManager getInstance() {
 		if (instance == null) {
 			try {
-				instance = (lb) RecordStoreHelper.loadRecord("Hlp",
-						helpClass == null ? (helpClass = loadClass("lb"))
+				instance = (HelpManager) RecordStoreHelper.loadRecord("Hlp",
+						helpClass == null ? (helpClass = loadClass("unnamed.HelpManager"))
 								: helpClass);
 			} catch (Exception ex) {
 				instance = null;
@@ -106,10 +106,10 @@ public class lb implements Record {
 			return;
 		}
 		HelpPopup message = (HelpPopup) queue.firstElement();
-		org.kalmeo.kuix.core.f.a().a_2(message);
+		org.kalmeo.kuix.core.f.a().push(message);
 		// Marked when displayed, not when queued.
 		dismissed[message.getContext()
-				.getIndex()] = true;
+				.getKind()] = true;
 		busy = true;
 		queue.removeElement(message);
 	}
