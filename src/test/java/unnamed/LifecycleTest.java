@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.kalmeo.kuix.core.KuixMIDlet;
+import org.microemu.MIDletBridge;
+
+/** Job 2: pause and resume, the fatal error alert, and exit. */
+public class LifecycleTest {
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        AppDriver.start(false);
+    }
+
+    @Test
+    public void pauseResumeFatalAndExit() throws Exception {
+        EventHandler frame = AppDriver.frame();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        AppDriver.waitForText("Welcome");
+        assertEquals(frame, AppDriver.frame());
+
+        KuixMIDlet.getDefault().fatal("boom", new RuntimeException("cause"));
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return KuixMIDlet.getDefault().getDisplay().getCurrent() instanceof Alert;
+            }
+        });
+        assertEquals("boom", ((Alert) KuixMIDlet.getDefault().getDisplay().getCurrent()).getString());
+
+        AppDriver.fire("!exit");
+        assertFalse(WorkerQueue.INSTANCE.isRunning());
+    }
+}
