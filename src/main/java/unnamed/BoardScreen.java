@@ -904,7 +904,7 @@ public final class BoardScreen extends GameScreen {
 
   /**
    * gameOverReason is set before sending, so an incoming type 9 is handled as the answer to this
-   * side's end. scaleFactor is the seconds from now to lastFrameTime.
+   * side's end. scaleFactor is the seconds since lastFrameTime, the start of the game.
    */
   public final void endGame(final int reason) {
     this.state = 6;
@@ -913,7 +913,7 @@ public final class BoardScreen extends GameScreen {
     int offset = this.payloadOffset;
     offset = ByteUtil.writeInt(this.sendBuffer, offset, reason);
     offset = this.readState(this.sendBuffer, offset);
-    this.scaleFactor = (this.lastFrameTime - MainMidlet.currentTimeMillis()) / 1000.0;
+    this.scaleFactor = (MainMidlet.currentTimeMillis() - this.lastFrameTime) / 1000.0;
     offset = ByteUtil.writeDouble(this.sendBuffer, offset, this.scaleFactor);
     this.sendByte((byte) 9, offset);
     final String s = org.kalmeo.kuix.core.f.a_14("WAIT_RSP");

@@ -266,7 +266,7 @@ public final class CrateGame extends GameScreen {
 	public final void onDataReceived(int messageId, byte[] message, int length) {
 		switch (messageId) {
 			case 1 :
-				if (length < 2 || message.length < 2) {
+				if (message.length < 2) {
 					break;
 				}
 				// Byte 1 carries the column, as written by dropPiece.

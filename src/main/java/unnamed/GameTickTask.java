@@ -3,7 +3,8 @@ package unnamed;
 import org.nordetec.MainMidlet;
 
 /**
- * One physics and render tick of TableScreen. Returns true while the game is not ready. Otherwise
+ * One physics and render tick of TableScreen. Returns true while the game is not ready or once it
+ * is closing, so that no goal is counted after the last one. Otherwise
  * it returns false, including right after a goal.
  */
 final class GameTickTask implements Action {
@@ -14,7 +15,7 @@ final class GameTickTask implements Action {
     }
 
     public final boolean execute() {
-        if (!TableScreen.isReady(this.game)) {
+        if (!TableScreen.isReady(this.game) || this.game.isClosing()) {
             return true;
         } else {
             if (TableScreen.isStopped(this.game)) {

@@ -268,8 +268,8 @@ public final class MainMenuScreen extends SyncedScreen {
             User user = new User();
             user.parseFrom(reader);
             user.setTimestamp(this.session.loadAccount().getTimestamp());
+            user.setPassword(password);
             this.session.setAccount(user);
-            this.session.loadAccount().setPassword(password);
         }
         return error;
     }

@@ -44,10 +44,10 @@ public final class MathUtil {
     }
 
     /**
-     * Throws ArithmeticException when b is 0.
+     * 0 when b is 0 (a scroll bar over content that exactly fits its view divides by 0).
      */
     public static int div(int a, int b) {
-        return (int) (((long) a << SHIFT) / b);
+        return b == 0 ? 0 : (int) (((long) a << SHIFT) / b);
     }
 
     /**

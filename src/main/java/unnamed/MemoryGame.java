@@ -327,7 +327,7 @@ public final class MemoryGame extends GameScreen {
         offset = writeState(sendBuffer, offset);
         // The time value is sent as seconds and is kept in scaleFactor for the comparison when the
         // peer's end message arrives.
-        scaleFactor = (lastFrameTime - MainMidlet.currentTimeMillis()) / 1000.0;
+        scaleFactor = (MainMidlet.currentTimeMillis() - lastFrameTime) / 1000.0;
         sendByte((byte) 3, ByteUtil.writeDouble(sendBuffer, offset, scaleFactor));
         String msg = org.kalmeo.kuix.core.f.a_14("WAIT_RSP");
         ProgressOverlay.showActivity(msg, true);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import org.kalmeo.kuix.core.f;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -35,7 +33,7 @@ final class AppDriver {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
         }
-        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory",
+        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--rms", System.getProperty("app.rms", "memory"),
                 "--resizableDevice", "240", "320", "--propertiesjad", "src/main/jad/MainMidlet.jad",
                 "org.nordetec.MainMidlet"});
         waitFor(new Condition() {
@@ -43,6 +41,33 @@ final class AppDriver {
                 return f.a().getActiveFrame() != null && screen() != null;
             }
         });
+    }
+
+    /**
+     * Starts the app in a new JVM with the record stores that this one left under user.home
+     * (file stores), as a second start of the phone; returns the class of the frame it shows.
+     */
+    static String restartElsewhere() throws Exception {
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + System.getProperty("user.home"), "-Dapp.rms=file", "-Djava.awt.headless=true",
+                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + server.getHttpPort(), AppDriver.class.getName())
+                .redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        String frame = null;
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith("FRAME ")) {
+                frame = line.substring(6);
+            }
+        }
+        p.waitFor();
+        return frame;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(false);
+        Thread.sleep(1000);
+        System.out.println("FRAME " + frame().getClass().getName());
+        System.exit(0);
     }
 
     interface Condition {
@@ -68,6 +93,10 @@ final class AppDriver {
 
     /** Runs r on the worker thread and waits for it. */
     static void onWorker(final Runnable r) throws InterruptedException {
+        if (!WorkerQueue.INSTANCE.isRunning()) {
+            r.run();
+            return;
+        }
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         WorkerQueue.INSTANCE.addTask(new Action() {
@@ -99,6 +128,57 @@ final class AppDriver {
                 f.a(call);
             }
         });
+    }
+
+    /** A GET to the stand-in server as another client would send it; returns the reply body. */
+    static String serverGet(String pathAndQuery, String nickname, String password) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + server.getHttpPort() + pathAndQuery).openConnection(java.net.Proxy.NO_PROXY);
+        if (nickname != null) {
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (nickname + ":" + password).getBytes("UTF-8")));
+        }
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** Creates an account through the app's new-user screen and closes the first popups. */
+    static void createAccount(String nickname, String password) throws InterruptedException {
+        fire("newuser");
+        fire("nusbmt", nickname, password);
+        waitForFrame(HelpPopup.class);
+        answer(true);
+        answer(true);
+        waitForFrame(MainMenuScreen.class);
+    }
+
+    /** Presses the first (OK, YES) or the second (NO) button of the popup on top. */
+    static void answer(final boolean first) throws InterruptedException {
+        onWorker(new Runnable() {
+            public void run() {
+                PopupBox top = null;
+                for (Element e = overlays().getFirstChild(); e != null; e = e.nextSibling) {
+                    if (e instanceof PopupBox) {
+                        top = (PopupBox) e;
+                    }
+                }
+                (first ? top.getFirstMenuItem() : top.getSecondMenuItem()).fireAction();
+            }
+        });
+    }
+
+    private static Element overlays() {
+        try {
+            java.lang.reflect.Field overlays = Desktop.class.getDeclaredField("rootContainer");
+            overlays.setAccessible(true);
+            return (Element) overlays.get(f.a_3().a_2());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses and releases a key on the emulated phone. */
@@ -145,10 +225,14 @@ final class AppDriver {
         });
     }
 
-    /** The texts of the desktop: the current screen and the overlays, one per line. */
+    /** The texts of the desktop: the current screen, then the overlays, one per line. */
     static String texts() {
         StringBuffer sb = new StringBuffer();
-        collect(f.a_3().a_2(), sb);
+        Desktop desktop = f.a_3().a_2();
+        if (desktop.getCurrentScreen() != null) {
+            collect(desktop.getCurrentScreen(), sb);
+        }
+        collect(overlays(), sb);
         return sb.toString();
     }
 
@@ -159,16 +243,8 @@ final class AppDriver {
         if (e instanceof TextElement && ((TextElement) e).getText() != null) {
             sb.append(((TextElement) e).getText()).append('\n');
         }
-        Vector children = new Vector();
         for (Element c = e.getFirstChild(); c != null; c = c.nextSibling) {
-            children.addElement(c);
-        }
-        if (e instanceof Desktop && ((Desktop) e).getCurrentScreen() != null
-                && ((Desktop) e).getCurrentScreen().parent != e) {
-            collect(((Desktop) e).getCurrentScreen(), sb);
-        }
-        for (int i = 0; i < children.size(); i++) {
-            collect((Element) children.elementAt(i), sb);
+            collect(c, sb);
         }
     }
 }

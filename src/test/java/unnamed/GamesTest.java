@@ -1,0 +1,825 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.kalmeo.kuix.core.f;
+import org.nordetec.MainMidlet;
+
+/**
+ * Jobs 30-37: each game plays a short match against a second game object, the two linked as a
+ * challenge links them (their connection's bytes carried from one to the other), and the rules
+ * that decide the winner.
+ */
+public class GamesTest {
+
+    static PlayerState sessionA, sessionB;
+    static User alice, bob;
+
+    GameScreen host, guest;
+    Link hostLink, guestLink;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        AppDriver.start(false);
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                sessionA = MainMidlet.account;
+                sessionB = new PlayerState();
+                sessionB.setName("AccB");
+                sessionB.setId(1);
+                RecordStoreHelper.saveRecord(sessionB);
+                alice = account(sessionA, 11, "Alice", 5);
+                bob = account(sessionB, 12, "Bob", 9);
+            }
+        });
+    }
+
+    /** A signed-in user with one active head, stored as the app stores it (GameSetup.addCards). */
+    static User account(PlayerState session, int id, String nick, int character) {
+        session.setAccount(new User(id, -1, nick + "@mail.example", "pw", nick, "", "", "en", true, false, 0,
+                new UserRank(), false, "", ""));
+        User user = session.loadAccount();
+        user.setHeadsMapFlag(true);
+        CharacterHead head = new CharacterHead(100 + id, user, user.getDepth(), character, "XXXX-" + id + "-XXXX",
+                (byte) 11, System.currentTimeMillis(), (byte) 20, (byte) 0, 1000);
+        Vector heads = new Vector();
+        heads.addElement(head);
+        user.getHeadsMap().putAll(heads);
+        user.setActiveHead(head);
+        user.save();
+        return user;
+    }
+
+    /**
+     * One side's connection: what the game writes (after the link's 3-byte header) reaches the
+     * other game on a reader thread, as a packet of type 7 (game data) or 8 (a signal byte).
+     */
+    static final class Link implements ByteSink, Runnable {
+        Link peer;
+        GameScreen game;
+        final Vector queue = new Vector();
+        final Vector sent = new Vector();
+        boolean held;
+
+        Link() {
+            Thread reader = new Thread(this);
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        public void run() {
+            while (true) {
+                Object packet;
+                synchronized (queue) {
+                    while (queue.isEmpty() || held) {
+                        try {
+                            queue.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    packet = queue.elementAt(0);
+                    queue.removeElementAt(0);
+                }
+                if (packet instanceof byte[]) {
+                    byte[] data = (byte[]) packet;
+                    game.onDataReceived(data[0] & 0xff, data, 1);
+                } else {
+                    game.onServerMessage(((Byte) packet).byteValue());
+                }
+            }
+        }
+
+        void deliver(Object packet) {
+            synchronized (queue) {
+                queue.addElement(packet);
+                queue.notifyAll();
+            }
+        }
+
+        /** Holds back (true) or lets through what reaches this side. */
+        void hold(boolean on) {
+            synchronized (queue) {
+                held = on;
+                queue.notifyAll();
+            }
+        }
+
+        public int size() {
+            return 3;
+        }
+
+        public void write(byte[] bytes, int length) {
+            byte[] data = new byte[length - 3];
+            System.arraycopy(bytes, 3, data, 0, data.length);
+            sent.addElement(data);
+            peer.deliver(data);
+        }
+
+        public void writeByte(byte signal) {
+            sent.addElement(new Byte(signal));
+            peer.deliver(new Byte(signal));
+        }
+    }
+
+    /** Stands in for the challenge screen that a game returns to. */
+    static final class Back extends AbstractScreen {
+        GameScreen game;
+        int shown;
+
+        public void show() {
+            shown++;
+            f.a().remove(game);
+        }
+
+        public boolean handleEvent(Object type, Object[] data) {
+            return true;
+        }
+
+        public void onFinish() {
+        }
+    }
+
+    Back hostBack = new Back(), guestBack = new Back();
+
+    interface Maker {
+        GameScreen make(PlayerState s, ByteSink link, User me, User other, long mine, long theirs, boolean host,
+                byte mode, AbstractScreen back) throws Exception;
+    }
+
+    /** Builds both sides as the challenge screens do, then shows them: the host on top. */
+    void play(final Maker maker, final byte mode) throws Exception {
+        hostLink = new Link();
+        guestLink = new Link();
+        hostLink.peer = guestLink;
+        guestLink.peer = hostLink;
+        final Exception[] failed = new Exception[1];
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                try {
+                    long hostTime = 1234567L, guestTime = 7654321L;
+                    guest = maker.make(sessionB, guestLink, bob, alice, guestTime, hostTime, false, mode, guestBack);
+                    guestLink.game = guest;
+                    guestBack.game = guest;
+                    // Both views share this one desktop: the guest's view must outlive the host's.
+                    ((XmlScreen) field(guest, "gameScreenDoc")).active = false;
+                    hostLink.hold(true);
+                    f.a().push(guest);
+                    host = maker.make(sessionA, hostLink, alice, bob, hostTime, guestTime, true, mode, hostBack);
+                    hostLink.game = host;
+                    hostBack.game = host;
+                    f.a().push(host);
+                    hostLink.hold(false);
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        });
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+    }
+
+    @After
+    public void leave() throws Exception {
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                f.a().remove(host);
+                f.a().remove(guest);
+                f.a_3().a_2().removeByName("popupbox");
+            }
+        });
+    }
+
+    static void onWorker(Runnable r) throws InterruptedException {
+        AppDriver.onWorker(r);
+    }
+
+    static void key(final GameScreen game, final int action) throws InterruptedException {
+        onWorker(new Runnable() {
+            public void run() {
+                game.onKeyAction((byte) 10, action);
+                game.onKeyAction((byte) 11, action);
+            }
+        });
+    }
+
+    static void waitFor(AppDriver.Condition c) throws InterruptedException {
+        AppDriver.waitFor(c);
+    }
+
+    /* Game 102: memory */
+
+    static final Maker MEMORY = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new MemoryGame(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    /** Touches a game at x,y (released there, as a tap ends). */
+    static void tap(final GameScreen game, final int x, final int y) throws InterruptedException {
+        onWorker(new Runnable() {
+            public void run() {
+                game.onPointerAction((byte) 20, x, y);
+                game.onPointerAction((byte) 21, x, y);
+            }
+        });
+    }
+
+    /** Turns the card at col,row with a tap. */
+    static void pick(MemoryGame game, int col, int row) throws InterruptedException {
+        tap(game, 20 + col * 40 + 20, 32 + row * 40 + 20);
+    }
+
+    @Test
+    public void memoryMatchIsWonByWhoFindsAllPairsFirst() throws Exception {
+        play(MEMORY, (byte) 1);
+        final MemoryGame game = (MemoryGame) host;
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return MemoryGame.getState(game) == 1 && MemoryGame.getState((MemoryGame) guest) == 1;
+            }
+        });
+        // Both sides deal the same deck from the host's time.
+        for (int i = 0; i < 30; i++) {
+            Tile t = MemoryGame.getTiles(game)[i % 5][i / 5];
+            Tile u = MemoryGame.getTiles((MemoryGame) guest)[i % 5][i / 5];
+            assertEquals(t.frame, u.frame);
+        }
+        final Element special = ((XmlScreen) field(game, "gameScreenDoc")).findComponent("specialButton");
+        assertFalse(special.isVisible());
+        for (int face = 0; face < 15; face++) {
+            int found = 0;
+            for (int i = 0; i < 30 && found < 2; i++) {
+                if (MemoryGame.getTiles(game)[i % 5][i / 5].frame == face) {
+                    pick(game, i % 5, i / 5);
+                    found++;
+                }
+            }
+            if (face == 5) {
+                // 1000 points buy a shuffle of the opponent's board through the special button.
+                assertTrue(special.isVisible());
+                AppDriver.fire("specialEvent");
+                AppDriver.waitForText("You have shuffled your opponent's board");
+                waitFor(new AppDriver.Condition() {
+                    public boolean holds() {
+                        return "Your opponent has shuffled your board".equals(GameScreen.getTopBarController(guest).getText());
+                    }
+                });
+                assertFalse(special.isVisible());
+            }
+        }
+        AppDriver.waitForText("You lost");
+        AppDriver.waitForText("You won");
+        AppDriver.fire("exitPopup");
+        assertEquals(1, hostBack.shown);
+    }
+
+    /** A private field of a game, for the checks that compare both sides. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    @Test
+    public void memoryTimeUpGoesToFewerPairsLeftAndARaceToTheFasterSide() throws Exception {
+        play(MEMORY, (byte) 1);
+        final MemoryGame h = (MemoryGame) host, g = (MemoryGame) guest;
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return MemoryGame.getState(h) == 1 && MemoryGame.getState(g) == 1;
+            }
+        });
+        // The guest finds one pair, the host none; then the host's three minutes run out.
+        Tile[][] tiles = MemoryGame.getTiles(g);
+        for (int i = 1; i < 30; i++) {
+            if (tiles[i % 5][i / 5].frame == tiles[0][0].frame) {
+                pick(g, 0, 0);
+                pick(g, i % 5, i / 5);
+            }
+        }
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return Byte.valueOf((byte) 14).equals(field(h, "targetMoves"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        new StageTimeoutTask(h).run();
+        AppDriver.waitForText("Time is up: you lost");
+        AppDriver.waitForText("Time is up: you won");
+        leave();
+
+        // Both clear the board before either hears of the other: the one that took less time wins.
+        play(MEMORY, (byte) 1);
+        final MemoryGame h2 = (MemoryGame) host, g2 = (MemoryGame) guest;
+        hostLink.hold(true);
+        guestLink.hold(true);
+        Thread.sleep(200);
+        onWorker(new Runnable() {
+            public void run() {
+                h2.endGame(1);
+            }
+        });
+        Thread.sleep(300);
+        onWorker(new Runnable() {
+            public void run() {
+                g2.endGame(1);
+            }
+        });
+        hostLink.hold(false);
+        guestLink.hold(false);
+        AppDriver.waitForText("You finished after Alice: you lost");
+        // The host won with the guest's pairs all left: the big-win popup.
+        AppDriver.waitForText("Alice : Bob");
+    }
+
+    /* Game 103: crates, four in a row */
+
+    static final Maker CRATE = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new CrateGame(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    static String board(CrateGame game) {
+        StringBuffer sb = new StringBuffer();
+        GridCursor[][] b = CrateGame.getBoard(game);
+        for (int y = 0; y < 7; y++) {
+            for (int x = 0; x < 7; x++) {
+                sb.append(b[x][y] == null ? "." : String.valueOf(b[x][y].unitX));
+            }
+            sb.append('/');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void crateMatchDropsOnBothBoardsUntilOneSideWins() throws Exception {
+        play(CRATE, (byte) 1);
+        final CrateGame h = (CrateGame) host, g = (CrateGame) guest;
+        assertTrue(CrateGame.isVibrationEnabled(h) != CrateGame.isVibrationEnabled(g));
+        for (int move = 0; move < 42 && !h.isClosing(); move++) {
+            waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    return h.isClosing() || CrateGame.getState(h) == 0 && CrateGame.getState(g) == 0
+                            && CrateGame.isLeftTurn(h) == CrateGame.isLeftTurn(g);
+                }
+            });
+            if (h.isClosing()) {
+                break;
+            }
+            assertEquals(board(h), board(g));
+            // The left player builds in column 0, the right one in column 6.
+            CrateGame mover = CrateGame.isLocalTurn(h) ? h : g;
+            int column = CrateGame.isLeftTurn(h) ? 0 : 6;
+            tap(mover, 8 + column * 32 + 16, 100);
+        }
+        AppDriver.waitForText("You won");
+        AppDriver.waitForText("You lost");
+        assertEquals(board(h), board(g));
+    }
+
+    @Test
+    public void crateLineCountsOnlyFourOfOneOwner() throws Exception {
+        play(CRATE, (byte) 1);
+        onWorker(new Runnable() {
+            public void run() {
+                CrateGame game = (CrateGame) host;
+                GridCursor[][] b = CrateGame.getBoard(game);
+                GridCursor[] line = new GridCursor[4];
+                for (int x = 0; x < 7; x++) {
+                    for (int y = 0; y < 7; y++) {
+                        b[x][y] = null;
+                    }
+                }
+                // An up-right diagonal of the left player, broken by one right crate.
+                int[] owners = {0, 0, 1, 0};
+                for (int i = 0; i < 4; i++) {
+                    b[2 + i][6 - i] = new GridCursor();
+                    b[2 + i][6 - i].unitX = (byte) owners[i];
+                }
+                assertFalse(CrateGame.findLine(game, line));
+                b[4][4].unitX = 0;
+                assertTrue(CrateGame.findLine(game, line));
+                assertEquals(0, line[3].unitX);
+            }
+        });
+    }
+
+    /* Game 106: memory by turns */
+
+    static final Maker PAIRS = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new BoardScreen2(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    @Test
+    public void pairsByTurnsMismatchPassesTheTurnAndAllPairsEndTheMatch() throws Exception {
+        play(PAIRS, (byte) 1);
+        final BoardScreen2 h = (BoardScreen2) host, g = (BoardScreen2) guest;
+        assertTrue(BoardScreen2.isMyTurn(h) != BoardScreen2.isMyTurn(g));
+        BoardScreen2 first = BoardScreen2.isMyTurn(h) ? h : g;
+        final BoardScreen2 second = first == h ? g : h;
+        Tile[][] tiles = (Tile[][]) field(first, "tiles");
+        // A mismatch hands the turn over on both sides.
+        int other = 1;
+        while (tiles[other % 5][other / 5].frame == tiles[0][0].frame) {
+            other++;
+        }
+        tap(first, 20 + 20, 32 + 20);
+        tap(first, 20 + (other % 5) * 40 + 20, 32 + (other / 5) * 40 + 20);
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return BoardScreen2.isMyTurn(second) && !BoardScreen2.isMyTurn(second == h ? g : h);
+            }
+        });
+        // Wait until the turn timeout has turned the two cards face down again.
+        final Tile[][] seen = (Tile[][]) field(second, "tiles");
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return !seen[0][0].moving;
+            }
+        });
+        // The second player finds every pair and keeps the turn.
+        for (int face = 0; face < 15; face++) {
+            int found = 0;
+            for (int i = 0; i < 30 && found < 2; i++) {
+                if (seen[i % 5][i / 5].frame == face) {
+                    tap(second, 20 + (i % 5) * 40 + 20, 32 + (i / 5) * 40 + 20);
+                    found++;
+                }
+            }
+        }
+        AppDriver.waitForText("You won");
+        AppDriver.waitForText("You lost");
+        assertEquals(Byte.valueOf((byte) 15), field(second, "myScore"));
+        assertEquals(Byte.valueOf((byte) 15), field(second == h ? g : h, "oppScore"));
+    }
+
+    /* Game 1: air hockey */
+
+    static final Maker TABLE = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new TableScreen(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    @Test
+    public void airHockeyGuestSteersThroughTheHostAndFiveGoalsEndIt() throws Exception {
+        play(TABLE, (byte) 1);
+        final TableScreen h = (TableScreen) host, g = (TableScreen) guest;
+        // The guest's keys reach the host, which moves the guest's mallet (seen mirrored).
+        onWorker(new Runnable() {
+            public void run() {
+                g.onKeyAction((byte) 10, 2);
+            }
+        });
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return TableScreen.getRemoteFlags(h) == 32;
+            }
+        });
+        key(g, 2);
+        // The host simulates: the puck past the top edge is a goal for the host.
+        for (int goal = 0; goal < 5; goal++) {
+            onWorker(new Runnable() {
+                public void run() {
+                    TableScreen.getPuck(h).setPosition(GameScreen.halfScreenWidth, -2 * SpinningSprite.SPRITE_SIZE);
+                }
+            });
+            waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    return TableScreen.getPuck(h).end.y > 0 || h.isClosing();
+                }
+            });
+        }
+        AppDriver.waitForText("You won 5 : 0");
+        AppDriver.waitForText("You lost 5 : 0");
+        // No goal counts after the last one, though the puck is still past the edge.
+        Thread.sleep(300);
+        assertEquals(Byte.valueOf((byte) 5), field(h, "gamesWonLocal"));
+        assertEquals(Byte.valueOf((byte) 5), field(g, "gamesWonRemote"));
+    }
+
+    /* Game 105: arithmetic duel */
+
+    static final Maker DUEL = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new DuelScreen(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    /** Answers the current row: the right cell, or a wrong one. */
+    static void answer(final DuelScreen game, boolean right) throws Exception {
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return Integer.valueOf(1).equals(field(game, "state")) && Boolean.FALSE.equals(field(game, "animating"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        ArithmeticQuestionView row = (ArithmeticQuestionView) field(game, "currentRow");
+        String text = row.toString();
+        int result = Integer.parseInt(text.substring(text.indexOf(" = ") + 3));
+        int cell = 0;
+        while ((row.results[cell] == result) != right) {
+            cell++;
+        }
+        int[] keys = {1, 2, 5, 6};
+        key(game, keys[cell]);
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return Boolean.TRUE.equals(field(game, "animating")) || field(game, "currentRow") != row;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void duelResultsCrossAndTheBetterScoreWins() throws Exception {
+        play(DUEL, (byte) 1);
+        DuelScreen h = (DuelScreen) host, g = (DuelScreen) guest;
+        answer(h, true);
+        answer(h, true);
+        answer(h, false);
+        answer(g, false);
+        // The round lasts 60 s of the app's clock, which follows the server's.
+        MainMidlet.CLIENT_BEHIND_SERVER += 60;
+        try {
+            AppDriver.waitForText("You won");
+            AppDriver.waitForText("You lost");
+        } finally {
+            MainMidlet.CLIENT_BEHIND_SERVER -= 60;
+        }
+        // The result alert has no action here: the exit button turns to "Back" and leaves.
+        AppDriver.waitForText("Back");
+        AppDriver.fire("exitScreen");
+        assertEquals(1, hostBack.shown);
+        ProgressPanel a = (ProgressPanel) field(h, "playerA"), b = (ProgressPanel) field(g, "playerB");
+        assertEquals(2, a.total);
+        assertEquals(1, a.count);
+        assertEquals(a.total, b.total);
+        assertEquals(a.count, b.count);
+    }
+
+    /* Game 101: colour board */
+
+    static final Maker BOARD = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new BoardScreen(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    static void call(final Object o, final String method, final int arg) throws Exception {
+        final java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method, new Class[]{int.class});
+        m.setAccessible(true);
+        onWorker(new Runnable() {
+            public void run() {
+                try {
+                    m.invoke(o, new Object[]{Integer.valueOf(arg)});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void colourBoardSideThatClearsItsRowsFirstWins() throws Exception {
+        play(BOARD, (byte) 1);
+        final BoardScreen h = (BoardScreen) host, g = (BoardScreen) guest;
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return BoardScreen.getState(h) == 0 && BoardScreen.getState(g) == 0;
+            }
+        });
+        // A drop recolours the head row under the cursor; both boards start from the same deck.
+        tap(g, 5 * 24 + 12, 100);
+        tap(h, 2 * 24 + 12, 100);
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return BoardScreen.getState(h) == 0 && BoardScreen.getState(g) == 0;
+            }
+        });
+        // The host is down to its last hits (as if it had cleared its rows); its next drop ends it.
+        call(h, "setHitsLeft", 0);
+        tap(h, 2 * 24 + 12, 100);
+        AppDriver.waitForText("You lost");
+        AppDriver.waitForText("You won");
+        assertEquals(Integer.valueOf(0), field(g, "targetValue"));
+    }
+
+    /* Game 108: disc duel */
+
+    static final Maker DISCS = new Maker() {
+        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
+                AbstractScreen back) throws Exception {
+            return new DiscDuelScreen(s, l, me, o, a, b, h, m, back);
+        }
+    };
+
+    static int state(Object game) throws Exception {
+        return ((Integer) field(game, "state")).intValue();
+    }
+
+    /** Selects the disc, takes the aim offered and stops the swing at once: three presses of fire. */
+    static void shoot(final DiscDuelScreen game) throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            final int before = i;
+            waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    try {
+                        return state(game) == before;
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+            key(game, 8);
+        }
+    }
+
+    static String discs(DiscDuelScreen game) throws Exception {
+        PhysicsBall[] d = (PhysicsBall[]) field(game, "discs");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 6; i++) {
+            sb.append(d[i].getX()).append(',').append(d[i].getY()).append(' ');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void discShotsReplayAlikeOnBothSidesAndASweepWins() throws Exception {
+        play(DISCS, (byte) 1);
+        final DiscDuelScreen h = (DiscDuelScreen) host, g = (DiscDuelScreen) guest;
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return state(h) + state(g) == 8;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        final DiscDuelScreen first = state(h) == 1 ? h : g, second = first == h ? g : h;
+        shoot(first);
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return state(second) == 1 && state(first) == 7;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(discs(first), discs(second));
+        // The second player's three discs lie round the centre, the shot passes between the
+        // other two: all three settle within reach of the centre, which ends the game at once.
+        onWorker(new Runnable() {
+            public void run() {
+                DiscDuelScreen[] both = {first, second};
+                for (int k = 0; k < 2; k++) {
+                    try {
+                        PhysicsBall[] d = (PhysicsBall[]) field(both[k], "discs");
+                        int start = DiscDuelScreen.getVibrationEnabled(second) ? 0 : 3;
+                        int cx = GameScreen.halfScreenWidth, cy = GameScreen.halfScreenHeight;
+                        d[start].setPosition(cx, cy - 60 * MathUtil.ONE);
+                        d[start + 1].setPosition(cx - 50 * MathUtil.ONE, cy);
+                        d[start + 2].setPosition(cx + 50 * MathUtil.ONE, cy);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        shoot(second);
+        AppDriver.waitForText("You won");
+        AppDriver.waitForText("You lost");
+        assertEquals(discs(first), discs(second));
+        assertEquals(Byte.valueOf((byte) 3), field(second, "ownScore"));
+        assertEquals(Byte.valueOf((byte) 3), field(first, "oppScore"));
+    }
+
+    /* The end of a game: forfeit, disconnect, the result queued in online play, sound */
+
+    @Test
+    public void forfeitAsksFirstThenTheOpponentWinsAndTheOnlineResultIsQueued() throws Exception {
+        final int before = sessionA.listGameResults(100).size();
+        play(MEMORY, (byte) 2);
+        AppDriver.fire("exitScreen");
+        AppDriver.waitForText("Give up this game?");
+        AppDriver.fire("noFft");
+        assertFalse(host.isClosing());
+        AppDriver.fire("exitScreen");
+        AppDriver.fire("yesFft");
+        AppDriver.waitForText("You gave up");
+        AppDriver.waitForText("Your opponent gave up");
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return sessionA.listGameResults(100).size() == before + 1;
+            }
+        });
+        HandshakeRecord record = (HandshakeRecord) sessionA.listGameResults(100).lastElement();
+        // type, winner's and loser's user ids, ..., mode 2, slot 3 (own forfeit), then the hash
+        assertTrue(record.getPayload(), record.getPayload().startsWith("102,12,11,"));
+        assertTrue(record.getPayload(), record.getPayload().indexOf(",2,3,") != -1);
+        assertEquals(new Byte((byte) 3), hostLink.sent.lastElement());
+    }
+
+    @Test
+    public void disconnectedOpponentLosesAndLeavingReturnsToTheChallenge() throws Exception {
+        play(MEMORY, (byte) 1);
+        hostLink.deliver(new Byte((byte) 4));
+        AppDriver.waitForText("Your opponent has disconnected");
+        AppDriver.fire("exitPopup");
+        assertEquals(1, hostBack.shown);
+        assertEquals(new Byte((byte) 1), hostLink.sent.lastElement());
+    }
+
+    @Test
+    public void soundFollowsTheSettingAndStaysSilentWithoutMidi() throws Exception {
+        assertFalse(MidiPlayer.getInstance().open(50));
+        final Vector notes = new Vector();
+        java.lang.reflect.Field control = MidiPlayer.class.getDeclaredField("midiControl");
+        control.setAccessible(true);
+        control.set(MidiPlayer.getInstance(), new javax.microedition.media.control.MIDIControl() {
+            public void shortMidiEvent(int type, int data1, int data2) {
+                notes.addElement(type + "/" + data1 + "/" + data2);
+            }
+        });
+        sessionA.setSfxOn(true);
+        sessionB.setSfxOn(false);
+        try {
+            play(MEMORY, (byte) 1);
+            // A mismatch on each side: the host plays note 69, the guest none.
+            Tile[][] tiles = MemoryGame.getTiles((MemoryGame) host);
+            waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    return MemoryGame.getState((MemoryGame) host) == 1 && MemoryGame.getState((MemoryGame) guest) == 1;
+                }
+            });
+            int other = 1;
+            while (tiles[other % 5][other / 5].frame == tiles[0][0].frame) {
+                other++;
+            }
+            for (int k = 0; k < 2; k++) {
+                GameScreen game = k == 0 ? host : guest;
+                pick((MemoryGame) game, 0, 0);
+                pick((MemoryGame) game, other % 5, other / 5);
+            }
+            assertEquals("[153/69/50, 153/69/0]", notes.toString());
+        } finally {
+            control.set(MidiPlayer.getInstance(), null);
+            sessionA.setSfxOn(false);
+        }
+    }
+
+    @Test
+    public void zzStressBoard() throws Exception {
+        play(BOARD, (byte) 1);
+        final BoardScreen h = (BoardScreen) host, g = (BoardScreen) guest;
+        java.util.Random r = new java.util.Random(5);
+        for (int n = 0; n < 60; n++) {
+            final BoardScreen b = n % 2 == 0 ? h : g;
+            waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    return BoardScreen.getState(b) == 0 || b.isClosing();
+                }
+            });
+            if (b.isClosing()) break;
+            if (n % 17 == 16) { call(b, "setScore", 600); key(b, 6); }
+            tap(b, r.nextInt(10) * 24 + 12, 100);
+        }
+        System.out.println("DBG hits " + field(h, "hitsLeft") + " " + field(g, "hitsLeft") + " target " + field(h, "targetValue") + " " + field(g, "targetValue") + " score " + field(h, "score") + " moves " + field(h, "moves"));
+    }
+}

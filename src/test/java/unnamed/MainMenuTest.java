@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.kalmeo.kuix.core.f;
+import org.nordetec.MainMidlet;
+
+/**
+ * Jobs 9, 10, 1 (a second start with the stored account), 26 and 11 on one account, in this
+ * order: the help popup is hidden for good and shown again after a reset; the update ends the app.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        // File record stores under a home of its own, so that a second start finds the account.
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("app.rms", "file");
+        AppDriver.start(true);
+        AppDriver.fire("newuser");
+        AppDriver.fire("nusbmt", "dave", "secret1");
+        AppDriver.waitForFrame(HelpPopup.class);
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                ((CheckBox) f.a_3().a_2().findComponent("hideCB")).setSelected(true);
+            }
+        });
+        AppDriver.answer(true);
+        AppDriver.answer(true);
+        AppDriver.waitForFrame(MainMenuScreen.class);
+    }
+
+    @Test
+    public void step1StatusLineAndAccountViewJob9() throws Exception {
+        AppDriver.fire("cso", "Ready to play");
+        AppDriver.answer(true);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                try {
+                    return AppDriver.serverGet("/getUser.xml", "dave", "secret1").indexOf("Ready to play") != -1;
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }
+        });
+        String shown = MainMidlet.account.getString("showAccount");
+        AppDriver.fire("toogleAccountInfo");
+        assertFalse(shown.equals(MainMidlet.account.getString("showAccount")));
+    }
+
+    @Test
+    public void step2SyncBringsTheHeadsAddedElsewhereJob10() throws Exception {
+        final int heads = MainMidlet.account.loadAccount().getHeadsMap().size();
+        AppDriver.serverGet("/redeemCode.xml?code=ABCD-EFGH-JK", "dave", "secret1");
+        AppDriver.fire("sync");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return MainMidlet.account.loadAccount().getHeadsMap().size() == heads + 1;
+            }
+        });
+    }
+
+    @Test
+    public void step3StoredAccountAndHelpShownOnceUntilResetJobs1And26() throws Exception {
+        // A second start goes straight to the main menu, with the help hidden for good.
+        assertEquals(MainMenuScreen.class.getName(), AppDriver.restartElsewhere());
+        AppDriver.fire("resetHelp");
+        AppDriver.waitForFrame(HelpPopup.class);
+        AppDriver.answer(true);
+    }
+
+    @Test
+    public void step4UpdateIsOfferedAndEndsTheAppJob11() throws Exception {
+        AppDriver.fire("checkUpd");
+        AppDriver.waitForText("You have the latest version");
+        AppDriver.answer(true);
+        AppDriver.serverGet("/getUser.xml?mobile_version=1.1.0", "dave", "secret1");
+        AppDriver.fire("checkUpd");
+        AppDriver.waitForText("A new version is available");
+        AppDriver.answer(true);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return !WorkerQueue.INSTANCE.isRunning();
+            }
+        });
+    }
+}
