@@ -107,6 +107,14 @@ final class HttpApi implements HttpHandler {
             return page("Shop", "The payment for character " + esc(State.nz(p.get("character_id")))
                     + " was not completed. No head was added.");
         }
+        if (path.equals("/news.html")) {
+            for (State.News n : state.news()) {
+                if (String.valueOf(n.id).equals(p.get("id"))) {
+                    return page(esc(n.topic), esc(n.body));
+                }
+            }
+            return new Reply(404, "text/html; charset=utf-8", html("News", "No such news item."));
+        }
         if (path.startsWith("/map/") || path.startsWith("/mobile/p3/") || path.startsWith("/img/userImages/")) {
             return image(path);
         }
@@ -138,7 +146,7 @@ final class HttpApi implements HttpHandler {
                 return ok(users("users", state.friendsOf(a)));
             }
             if (path.equals("/getNews.xml")) {
-                return getNews(p);
+                return getNews(ex, p);
             }
             if (path.equals("/setUserStatus.xml")) {
                 state.setStatus(a, p.get("status"));
@@ -309,7 +317,7 @@ final class HttpApi implements HttpHandler {
         return ok(b.append("</achievements>").toString());
     }
 
-    private Reply getNews(Map<String, String> p) {
+    private Reply getNews(HttpExchange ex, Map<String, String> p) {
         if (p.containsKey("last_update")) {
             long since = 0;
             try {
@@ -327,7 +335,8 @@ final class HttpApi implements HttpHandler {
             el(b, "id", n.id);
             el(b, "topic", n.topic);
             el(b, "summary", n.summary);
-            el(b, "news", n.body);
+            // the body is HTML: a link to the item's page, which the app opens through goUrl
+            el(b, "news", n.body + " <a href=\"" + server.baseUrl(ex) + "/news.html?id=" + n.id + "\">More</a>");
             el(b, "date", day.format(new Date(n.time)));
             b.append("</news>");
         }

@@ -803,23 +803,4 @@ public class GamesTest {
             sessionA.setSfxOn(false);
         }
     }
-
-    @Test
-    public void zzStressBoard() throws Exception {
-        play(BOARD, (byte) 1);
-        final BoardScreen h = (BoardScreen) host, g = (BoardScreen) guest;
-        java.util.Random r = new java.util.Random(5);
-        for (int n = 0; n < 60; n++) {
-            final BoardScreen b = n % 2 == 0 ? h : g;
-            waitFor(new AppDriver.Condition() {
-                public boolean holds() {
-                    return BoardScreen.getState(b) == 0 || b.isClosing();
-                }
-            });
-            if (b.isClosing()) break;
-            if (n % 17 == 16) { call(b, "setScore", 600); key(b, 6); }
-            tap(b, r.nextInt(10) * 24 + 12, 100);
-        }
-        System.out.println("DBG hits " + field(h, "hitsLeft") + " " + field(g, "hitsLeft") + " target " + field(h, "targetValue") + " " + field(g, "targetValue") + " score " + field(h, "score") + " moves " + field(h, "moves"));
-    }
 }

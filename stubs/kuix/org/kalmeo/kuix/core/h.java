@@ -266,7 +266,7 @@ public class h {
     }
 
     /**
-     * bld(center|north|east|west|south) for the border layout; sld(align[,width,height]) for the
+     * bld(center|north|east|west|south) for the border layout; sld(align[,width,height[,x,y]]) for the
      * stack layout, sizes in pixels or percentages.
      */
     private Object toLayoutData(String value) {
@@ -280,7 +280,14 @@ public class h {
             if (a.length < 3) {
                 return new ViewLocation(toAlignment(a[0]));
             }
-            return new ViewLocation(toAlignment(a[0]), toSize(a[1]), toSize(a[2]));
+            ViewLocation location = new ViewLocation(toAlignment(a[0]), toSize(a[1]), toSize(a[2]));
+            if (a.length >= 5) {
+                // sld(align,width,height,x,y): an offset in pixels, which StackLayout reads from
+                // index (x) and width (y)
+                location.index = Integer.parseInt(a[3]);
+                location.width = Integer.parseInt(a[4]);
+            }
+            return location;
         }
         return null;
     }
