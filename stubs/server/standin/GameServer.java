@@ -85,6 +85,11 @@ public final class GameServer {
         return httpPort;
     }
 
+    /** The reports of chats received (reportUser), each "reporter reports user:" and the chat log. */
+    public java.util.List<String> getReports() {
+        return state.reports();
+    }
+
     /** The bound relay port. */
     public synchronized int getRelayPort() {
         return relayPort;

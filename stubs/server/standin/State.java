@@ -432,6 +432,10 @@ final class State {
         reports.add(a.id + " reports " + userId + ":\n" + nz(chatLog));
     }
 
+    synchronized List<String> reports() {
+        return new ArrayList<String>(reports);
+    }
+
     // ----- game results
 
     /**
@@ -580,8 +584,7 @@ final class State {
 
     synchronized void share(Account a, Map<String, String> p) throws Refused {
         if (!a.facebook) {
-            // the app shows this text through its message bundle (FacebookConnector.showWarning)
-            throw new Refused("FB_NOT_CONN_RT");
+            throw new Refused("Connect to Facebook first in the settings");
         }
         String type = nz(p.get("type"));
         String entry;

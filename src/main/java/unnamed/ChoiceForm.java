@@ -58,6 +58,16 @@ public final class ChoiceForm extends ActionWidget {
 		return super.getInternalChild(id);
 	}
 
+	/**
+	 * The choice screen is no child of this widget, so it takes this widget's data provider for the
+	 * bindings of its radio group (a list of choices bound to the data).
+	 */
+	public final void onAdded() {
+		super.onAdded();
+		this.choiceScreen.setComponent(getContext(this));
+		this.choiceScreen.onAdded();
+	}
+
 	public final RadioGroup getSelectionGroup() {
 		return this.radioGroup;
 	}

@@ -9,8 +9,8 @@ public final class ClanMembersScreen extends ListItem {
   }
 
   protected void onAdded(Element parent) {
-	  // Content is built from the template bound to members, so members is null unless the
-	  // property was set first.
+	  // Content is built from the template bound to members; members set later are bound in
+	  // setAttribute.
 	  addChild(org.kalmeo.kuix.core.f.a_9("/clanmembers_w.xml", members));
   }
 
@@ -18,6 +18,8 @@ public final class ClanMembersScreen extends ListItem {
     if ("members".equals(key)) {
     	// The value must be a CustomCache, or the cast throws.
     	members = (CustomCache) value;
+    	// The view loader binds the members after the widget was added: the list built then gets them.
+    	if (getFirstChild() != null) members.addListener(getFirstChild());
       return true;
     } else {
       return super.setAttribute(key, value);

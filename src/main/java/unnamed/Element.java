@@ -167,6 +167,14 @@ public class Element {
 
     protected void removeChild(Element child) {
         if (child != null && child.parent == this && unlink(child)) {
+            // A focus inside the removed widget would be left outside the tree, where no key moves it.
+            FocusNavigator navigator = getFocusNavigator();
+            for (Element e = navigator != null ? navigator.getFocused() : null; e != null; e = e.parent) {
+                if (e == child) {
+                    navigator.clearFocus();
+                    break;
+                }
+            }
             child.parent = null;
             child.onRemoved(this);
             onChildRemoved(child);

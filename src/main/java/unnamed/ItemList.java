@@ -133,11 +133,12 @@ public class ItemList extends Element {
 	
 	/**
 	 * Only the first bound node whose options include identifier acts, and true is returned; false
-	 * when inactive or nothing matches. Types 2 and 3 place the view beside the neighbour's view,
-	 * or append it when the neighbour has none.
+	 * when the list renders no items or nothing matches. A list that is not shown keeps in step
+	 * too, so that it is right when it is shown again. Types 2 and 3 place the view beside the
+	 * neighbour's view, or append it when the neighbour has none.
 	 */
 	public final boolean onEvent(byte changeType, String identifier, ComponentNode key, FilteredIterator newValue) {
-		if (isAttached()) {
+		if (rendererStream != null) {
 			for (BoundNode boundNode = (BoundNode) boundNodes.getHead(); boundNode != null; boundNode = boundNode.previous) {
 				if (!boundNode.hasOption(identifier)) {
 					continue;

@@ -464,4 +464,8 @@ public final class MainMenuScreen extends SyncedScreen {
     static Vector getHeads(MainMenuScreen thisClass) {
         return thisClass.heads;
     }
+
+    static Vector getUsers(MainMenuScreen thisClass) {
+        return thisClass.users;
+    }
 }

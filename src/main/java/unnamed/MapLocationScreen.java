@@ -254,6 +254,7 @@ public final class MapLocationScreen extends SyncedScreen {
 		content = org.kalmeo.kuix.core.f.a_8("/show_hood_s.xml", mapView);
 		userPanel = org.kalmeo.kuix.core.f.a_9("/user_w.xml", playerState.loadAccount());
 		content.findComponent("uc").addChild(userPanel);
+		show();
 		RetryLocationAction retryAction = new RetryLocationAction(
 				MapLocationScreen.this);
 		WorkerQueue.INSTANCE.addTask(retryAction);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Stores the edited heads in the account, then queues the follow-up action.
+ * Stores the synced heads and friends in the account, then queues the follow-up action.
  */
 final class SaveTask2 implements Runnable {
     /**
@@ -30,6 +30,10 @@ final class SaveTask2 implements Runnable {
 
             // Replace the stored heads with the edited list.
             heads.replaceAll(MainMenuScreen.getHeads(owner), true);
+
+            // The friends fetched with them are stored too.
+            account.setFriendsMapFlag(true);
+            account.getFriendsMap().replaceAll(MainMenuScreen.getUsers(owner), true);
 
             // Fall back to the first head when the active one is gone.
             CharacterHead active;

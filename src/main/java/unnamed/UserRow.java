@@ -32,6 +32,12 @@ public final class UserRow extends ListItem {
    protected final void onAdded(Element element) {
    }
 
+   /** The texts are made in layoutContent, so a change of the user's values lays the row out again. */
+   public final void onChanged(String name) {
+      super.onChanged(name);
+      this.invalidate();
+   }
+
    public final void paint(Graphics graphics) {
       // Nothing is drawn until a user property has been set.
       if(this.user == null) {

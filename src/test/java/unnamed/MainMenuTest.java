@@ -56,13 +56,19 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step2SyncBringsTheHeadsAddedElsewhereJob10() throws Exception {
+    public void step2SyncBringsTheHeadsAndFriendsAddedElsewhereJob10() throws Exception {
         final int heads = MainMidlet.account.loadAccount().getHeadsMap().size();
         AppDriver.serverGet("/redeemCode.xml?code=ABCD-EFGH-JK", "dave", "secret1");
+        AppDriver.serverGet("/addUser.xml?nickname=erin&password=secret1&uid=u2&mobile_version=1.0.2", null, null);
+        String erin = AppDriver.serverGet("/getUser.xml", "erin", "secret1");
+        String id = erin.substring(erin.indexOf("<id>") + 4, erin.indexOf("</id>"));
+        AppDriver.serverGet("/addP2PFriends.xml?count=1&user_ids=" + id + "&checksum="
+                + Hashing.hashString(id + "CHECKSUM_SALT").toLowerCase(), "dave", "secret1");
         AppDriver.fire("sync");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
-                return MainMidlet.account.loadAccount().getHeadsMap().size() == heads + 1;
+                User user = MainMidlet.account.loadAccount();
+                return user.getHeadsMap().size() == heads + 1 && user.getFriendsMap().size() == 1;
             }
         });
     }

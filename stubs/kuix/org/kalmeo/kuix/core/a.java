@@ -41,7 +41,12 @@ public final class a extends GameCanvas {
         setFullScreenMode(true);
         WorkerQueue.INSTANCE.addTask(new Action() {
             public boolean execute() {
-                step();
+                try {
+                    step();
+                } catch (RuntimeException e) {
+                    // As a platform's paint callback: a failed pass is lost, the next one runs.
+                    e.printStackTrace();
+                }
                 return false;
             }
         });

@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+
+/**
+ * A second phone for the tests where two app sides meet (the app keeps its state in statics, so
+ * each side needs a JVM of its own): a child JVM that starts the app against the test's stand-in
+ * server and runs the AppDriver commands it reads, one a line, words separated by tabs. It answers
+ * each with a line "@@ok result" or "@@fail reason".
+ */
+final class RemotePhone {
+
+    private final Process process;
+    private final BufferedReader replies;
+    private final PrintWriter commands;
+
+    private RemotePhone(Process process) {
+        this.process = process;
+        this.replies = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        this.commands = new PrintWriter(process.getOutputStream(), true);
+    }
+
+    /** Starts the second phone against the stand-in server of this JVM. */
+    static RemotePhone start() throws Exception {
+        RemotePhone phone = new RemotePhone(new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "-Dhttp.proxyHost=127.0.0.1",
+                "-Dhttp.proxyPort=" + AppDriver.server.getHttpPort(), "-DIMEI=remote-" + System.nanoTime(),
+                RemotePhone.class.getName()).redirectErrorStream(true).start());
+        phone.run("started");
+        return phone;
+    }
+
+    /** Runs one command on the second phone and returns its result; a failure fails the test. */
+    String run(String... words) throws Exception {
+        if (!"started".equals(words[0])) {
+            commands.println(String.join("\t", words));
+        }
+        for (String line; (line = replies.readLine()) != null; ) {
+            if (line.startsWith("@@ok")) {
+                return line.substring(Math.min(line.length(), 5));
+            }
+            if (line.startsWith("@@fail")) {
+                throw new AssertionError("second phone: " + String.join(" ", words) + ": " + line.substring(7));
+            }
+        }
+        throw new AssertionError("second phone ended");
+    }
+
+    void stop() {
+        process.destroy();
+    }
+
+    public static void main(String[] args) throws Exception {
+        PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true);
+        AppDriver.start(false);
+        out.println("@@ok");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.split("\t", -1);
+            try {
+                out.println("@@ok " + command(w));
+            } catch (Throwable t) {
+                out.println("@@fail " + t.toString().replace('\n', '|'));
+            }
+        }
+        System.exit(0);
+    }
+
+    private static String command(String[] w) throws Exception {
+        if ("create".equals(w[0])) {
+            AppDriver.createAccount(w[1], w[2]);
+        } else if ("fire".equals(w[0])) {
+            Object[] args = new Object[w.length - 2];
+            System.arraycopy(w, 2, args, 0, args.length);
+            AppDriver.fire(w[1], args);
+        } else if ("answer".equals(w[0])) {
+            AppDriver.answer(Boolean.parseBoolean(w[1]));
+        } else if ("text".equals(w[0])) {
+            AppDriver.waitForText(w[1]);
+        } else if ("frame".equals(w[0])) {
+            return AppDriver.waitForFrame(Class.forName("unnamed." + w[1])).getClass().getName();
+        } else if ("call".equals(w[0])) {
+            // a static method of a test class, with one string argument, run on this phone
+            java.lang.reflect.Method m = Class.forName(w[1]).getDeclaredMethod(w[2], String.class);
+            m.setAccessible(true);
+            return String.valueOf(m.invoke(null, w[3]));
+        } else if ("texts".equals(w[0])) {
+            return AppDriver.texts().replace('\n', '|');
+        } else {
+            throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+        return "";
+    }
+}
