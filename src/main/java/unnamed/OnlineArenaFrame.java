@@ -811,8 +811,9 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                         // Success: store the time difference to the server
                         //
                         reader.nextTag();
-                        // A non-numeric body throws and is reported as E_UNEXPECTED.
-                        MainMidlet.CLIENT_BEHIND_SERVER = Long.parseLong(reader.nextText());
+                        // A non-numeric body throws and is reported as E_UNEXPECTED. The time sent
+                        // was already corrected, so the answer is what is still missing.
+                        MainMidlet.CLIENT_BEHIND_SERVER += Long.parseLong(reader.nextText());
                     }
                     message = responseError;
                 }
