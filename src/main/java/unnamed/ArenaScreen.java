@@ -147,6 +147,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				coScreen = new BluetoothServer(context, handler, this, content, false);
 				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("coFd".equals(id)) {
+				closeModePopup(this);
 				coScreen = new BluetoothServer(context, handler, this, content, true);
 				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("joAll".equals(id)) {
@@ -155,6 +156,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 			} else if ("joFd".equals(id)) {
 				(new FriendsChooserThread(this)).start();
 			} else if ("joLast".equals(id)) {
+				closeModePopup(this);
 				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, context.getLastOpponent());
 				org.kalmeo.kuix.core.f.a().push(joinScreen);
 			} else if ("cclChsFd".equals(id)) {

@@ -98,6 +98,16 @@ public final class ProgressOverlay {
 	}
 
 	public static void hideLoading() {
+		// Off the worker, queued behind a pending showLoading, so the popup that one shows is hidden.
+		if (!WorkerQueue.INSTANCE.isWorkerThread()) {
+			WorkerQueue.INSTANCE.addTask(new Action() {
+				public boolean execute() {
+					hideLoading();
+					return true;
+				}
+			});
+			return;
+		}
 		// Acts on the last popup loaded by getLoadingPopup.
 		UiUtil.dispatchCommand(loadingPopup);
 	}

@@ -118,8 +118,8 @@ public class OnlineArenaRulesTest {
         dave.send(36, new byte[0]);
         AppDriver.waitForFrame(MemoryGame.class);
         dave.close();
-        AppDriver.waitForText("Your opponent has disconnected");
-        // the round counts as won by alice: its result waits for the next sync
+        // the round counts as won by alice, and its result waits for the next sync
+        AppDriver.waitForText("The challenge has ended");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
                 return MainMidlet.account.listGameResults(100).size() == 1;

@@ -87,8 +87,33 @@ public class OnlineArenaTest {
         AppDriver.waitForText("In the lobby: 0");
         enterArena(bob);
         bob.run("text", "In the lobby: 1");
-        // alice hears of bobby through the relay's update, not a list of her own asking
+        // alice hears of bobby through the relay's update, not a list of her own asking; his row
+        // shows though the list was out of the screen when he came
         waitForLobbyCount(1);
+        assertEquals(1, count((String) null, ArenaUserItem.class));
+    }
+
+    /** The widgets of a class on the screen, or under the game chooser's choices. */
+    static int count(final String chooser, final Class type) throws InterruptedException {
+        final int[] n = new int[1];
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                Element e = AppDriver.screen();
+                if (chooser != null) {
+                    e = ((ChoiceForm) e.findComponent(chooser)).getSelectionGroup();
+                }
+                n[0] = count(e, type);
+            }
+        });
+        return n[0];
+    }
+
+    static int count(Element e, Class type) {
+        int n = type.isInstance(e) ? 1 : 0;
+        for (Element c = e.getFirstChild(); c != null; c = c.nextSibling) {
+            n += count(c, type);
+        }
+        return n;
     }
 
     @Test
@@ -152,6 +177,8 @@ public class OnlineArenaTest {
 
     @Test
     public void step5AGameIsRejectedThenStartedOnBothSides() throws Exception {
+        // the game chooser offers the six games that both can play
+        assertEquals(6, count("gameSelector", RadioButton.class));
         AppDriver.fire("gameSel", "105");
         AppDriver.waitForFrame(Hashing.class);
         AppDriver.fire("sg");
