@@ -138,6 +138,9 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         this.myTimeout = myTimeout;
         this.opponentTimeout = opponentTimeout;
         this.isHost = isHost;
+        // The side flag that breaks a full tie (the host loses it); crates and the disc duel set
+        // their own side in their constructors.
+        this.vibrationEnabled = isHost;
         this.mode = mode;
         this.resultHandler = resultHandler;
         // Without a connection, headerLength and payloadOffset stay 0 and sendByte must not be

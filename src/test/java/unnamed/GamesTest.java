@@ -352,6 +352,21 @@ public class GamesTest {
         AppDriver.waitForText("Alice : Bob");
     }
 
+    /** A full tie (no pair found on either side) at time-up: one phone wins, the other loses. */
+    @Test
+    public void memoryFullTieAtTimeUpIsWonOnOneSideOnly() throws Exception {
+        play(MEMORY, (byte) 1);
+        final MemoryGame h = (MemoryGame) host, g = (MemoryGame) guest;
+        waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return MemoryGame.getState(h) == 1 && MemoryGame.getState(g) == 1;
+            }
+        });
+        new StageTimeoutTask(h).run();
+        AppDriver.waitForText("Time is up: you lost");
+        AppDriver.waitForText("Time is up: you won");
+    }
+
     /* Game 103: crates, four in a row */
 
     static final Maker CRATE = new Maker() {

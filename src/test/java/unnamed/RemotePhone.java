@@ -23,12 +23,14 @@ final class RemotePhone {
         this.commands = new PrintWriter(process.getOutputStream(), true);
     }
 
-    /** Starts the second phone against the stand-in server of this JVM. */
-    static RemotePhone start() throws Exception {
-        RemotePhone phone = new RemotePhone(new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-                "-Djava.awt.headless=true", "-Dhttp.proxyHost=127.0.0.1",
-                "-Dhttp.proxyPort=" + AppDriver.server.getHttpPort(), "-DIMEI=remote-" + System.nanoTime(),
-                RemotePhone.class.getName()).redirectErrorStream(true).start());
+    /** Starts the second phone against the stand-in server of this JVM; options go to its JVM. */
+    static RemotePhone start(String... options) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("java", "-cp",
+                System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Dhttp.proxyHost=127.0.0.1",
+                "-Dhttp.proxyPort=" + AppDriver.server.getHttpPort(), "-DIMEI=remote-" + System.nanoTime()));
+        command.addAll(java.util.Arrays.asList(options));
+        command.add(RemotePhone.class.getName());
+        RemotePhone phone = new RemotePhone(new ProcessBuilder(command).redirectErrorStream(true).start());
         phone.run("started");
         return phone;
     }
