@@ -108,6 +108,7 @@ public final class MenuController extends AbstractScreen implements UiCallback {
 			int value = MathUtil.parse((String) data[0]);
 			byte midiValue = MidiPlayer.toMidiValue(value);
 			MidiPlayer.getInstance().setVolume(midiValue);
+			app.setSoundVolume(midiValue);
 			return false;
 		}
 

@@ -165,6 +165,8 @@ public class PlayerState extends ComponentNode implements Record
 			addChild(account);
 			this.account = account;
 			initAccountState();
+			notifyAccountChanged();
+			notifyChanged("status");
 		}
 	}
 	
@@ -274,6 +276,11 @@ public class PlayerState extends ComponentNode implements Record
 	public final byte getSoundVolume()
 	{
 		return soundVolume;
+	}
+
+	public final void setSoundVolume(byte volume)
+	{
+		soundVolume = volume;
 	}
 
 	public final void setSfxOn(boolean flag)

@@ -82,13 +82,15 @@ public class User extends ComponentNode implements NestedElement {
 	
 	/**
 	 * Copies only location, respect points, rank and status from another User, through the setters
-	 * so that each change is announced. The argument must be a User.
+	 * so that each change is announced; a User without a rank (one read from a relay message)
+	 * leaves the rank as it is. The argument must be a User.
 	 */
 	public final void setParent(NestedElement parent) {
 		final User u = (User)parent;
 		setLocation(u.location);
 		setRespectPoints(u.respectPoints);
-		setUserRank(u.userRank);
+		if (u.userRank != null)
+			setUserRank(u.userRank);
 		setStatus(u.status);
 	}
 	

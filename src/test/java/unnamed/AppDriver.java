@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+
+import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.core.f;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -38,14 +42,22 @@ final class AppDriver {
                 "org.nordetec.MainMidlet"});
         waitFor(new Condition() {
             public boolean holds() {
-                return f.a().getActiveFrame() != null && screen() != null;
+                return alert() != null || f.a().getActiveFrame() != null && screen() != null;
             }
         });
     }
 
+    /** The text of the alert that the phone shows, or null. */
+    static String alert() {
+        KuixMIDlet midlet = KuixMIDlet.getDefault();
+        Displayable shown = midlet == null ? null : midlet.getDisplay().getCurrent();
+        return shown instanceof Alert ? ((Alert) shown).getString() : null;
+    }
+
     /**
      * Starts the app in a new JVM with the record stores that this one left under user.home
-     * (file stores), as a second start of the phone; returns the class of the frame it shows.
+     * (file stores), as a second start of the phone; returns the class of the frame it shows, or
+     * the text of the alert that ends it.
      */
     static String restartElsewhere() throws Exception {
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
@@ -66,7 +78,7 @@ final class AppDriver {
     public static void main(String[] args) throws Exception {
         start(false);
         Thread.sleep(1000);
-        System.out.println("FRAME " + frame().getClass().getName());
+        System.out.println("FRAME " + (alert() != null ? alert() : frame().getClass().getName()));
         System.exit(0);
     }
 

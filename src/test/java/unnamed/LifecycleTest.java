@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kalmeo.kuix.core.KuixMIDlet;
@@ -29,10 +27,10 @@ public class LifecycleTest {
         KuixMIDlet.getDefault().fatal("boom", new RuntimeException("cause"));
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
-                return KuixMIDlet.getDefault().getDisplay().getCurrent() instanceof Alert;
+                return AppDriver.alert() != null;
             }
         });
-        assertEquals("boom", ((Alert) KuixMIDlet.getDefault().getDisplay().getCurrent()).getString());
+        assertEquals("boom", AppDriver.alert());
 
         AppDriver.fire("!exit");
         assertFalse(WorkerQueue.INSTANCE.isRunning());

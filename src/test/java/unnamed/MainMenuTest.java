@@ -11,8 +11,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 9, 10, 1 (a second start with the stored account), 26 and 11 on one account, in this
- * order: the help popup is hidden for good and shown again after a reset; the update ends the app.
+ * Jobs 9, 10, 1 (a second start with the stored account), 26, 11 and 2 (a start that fails) on
+ * one account, in this order: the help popup is hidden for good and shown again after a reset; the
+ * update ends the app.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
@@ -64,6 +65,7 @@ public class MainMenuTest {
         String id = erin.substring(erin.indexOf("<id>") + 4, erin.indexOf("</id>"));
         AppDriver.serverGet("/addP2PFriends.xml?count=1&user_ids=" + id + "&checksum="
                 + Hashing.hashString(id + "CHECKSUM_SALT").toLowerCase(), "dave", "secret1");
+        AppDriver.serverGet("/setUserStatus.xml?status=Back%20soon", "dave", "secret1");
         AppDriver.fire("sync");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
@@ -71,6 +73,28 @@ public class MainMenuTest {
                 return user.getHeadsMap().size() == heads + 1 && user.getFriendsMap().size() == 1;
             }
         });
+        // the status field, then the account row, show the synced user
+        AppDriver.waitForText("Back soon");
+        AppDriver.fire("toogleAccountInfo");
+        AppDriver.onWorker(new Runnable() {
+            public void run() {
+                try {
+                    assertEquals("Back soon", ((User) GamesTest.field(find(AppDriver.screen(), UserRow.class), "user")).getStatus());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+    }
+
+    static Element find(Element e, Class type) {
+        for (Element c = e.getFirstChild(); c != null && !type.isInstance(e); c = c.nextSibling) {
+            Element found = find(c, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(e) ? e : null;
     }
 
     @Test
@@ -96,5 +120,16 @@ public class MainMenuTest {
                 return !WorkerQueue.INSTANCE.isRunning();
             }
         });
+    }
+
+    @Test
+    public void step5ADamagedStoreEndsTheStartInTheErrorAlertJob2() throws Exception {
+        // the stored settings now name a last opponent of 2 GB, which no phone can read
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Acc", false);
+        byte[] data = store.getRecord(1);
+        java.nio.ByteBuffer.wrap(data).putInt(data.length - 12, Integer.MAX_VALUE);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+        assertEquals("The application could not start", AppDriver.restartElsewhere());
     }
 }

@@ -42,6 +42,11 @@ public class OnlineGamesTest {
         bob.run("frame", "ChallengeChatScreen");
         AppDriver.answer(true);
         bob.run("answer", "true");
+        AppDriver.fire("reqFS");
+        bob.run("text", "Be friends with alice");
+        bob.run("answer", "true");
+        AppDriver.waitForText("Friendship accepted");
+        AppDriver.answer(true);
     }
 
     @AfterClass
@@ -145,6 +150,21 @@ public class OnlineGamesTest {
         } else {
             bob.run("text", "Your rank is now");
         }
+    }
+
+    /** The friend made in the chat before the rounds, which updated it, is listed (job 23). */
+    @Test
+    public void zFriendsListTheOpponentAfterTheRounds() throws Exception {
+        AppDriver.fire("exitChl");
+        AppDriver.waitForFrame(OnlineArenaFrame.class);
+        AppDriver.fire("exitArena");
+        AppDriver.waitForFrame(MainMenuScreen.class);
+        AppDriver.fire("community");
+        CommunityTest.press(org.kalmeo.kuix.core.f.a_14("FRIENDS"));
+        AppDriver.waitForFrame(HelpPopup.class);
+        AppDriver.answer(true);
+        AppDriver.waitForFrame(FriendsFrame.class);
+        assertEquals(1, CommunityTest.rows());
     }
 
     /* One side's play, in whichever JVM runs it: each returns "won" or "lost". */

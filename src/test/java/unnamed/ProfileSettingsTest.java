@@ -122,6 +122,8 @@ public class ProfileSettingsTest {
             public void run() {
                 assertEquals("true", f.a_3().a_2().findComponent("sfx").getAttribute("selected"));
                 assertEquals("false", f.a_3().a_2().findComponent("vbr").getAttribute("selected"));
+                // the volume set before, 64 of 127, where 79 was
+                assertTrue(((String) f.a_3().a_2().findComponent("vol").getAttribute("value")).startsWith("0.50"));
             }
         });
         AppDriver.fire("selLang", "de");

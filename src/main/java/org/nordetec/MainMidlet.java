@@ -291,6 +291,7 @@ public class MainMidlet extends KuixMIDlet {
                     null
             );
         } catch (Throwable t) {
+            UiUtil.loadMessages(AccountScreenController.isLanguageSupported(f.a_15()) ? f.a_15() : Languages.DEFAULT.getCode());
             fatal(f.a_14("E_STARTUP"), t);
         }
     }
