@@ -118,7 +118,7 @@ public final class FacebookConnector implements ResponseListener {
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "friends"),
-                           new QueryParam("num_friends", String.valueOf(5))
+                           new QueryParam("num_friends", String.valueOf(context.loadAccount().getFriendsMap().size()))
                        });
     }
 
@@ -151,11 +151,9 @@ public final class FacebookConnector implements ResponseListener {
                             reader.require(2, null, "user");
                             User account = new User();
                             account.parseFrom(reader);
-                            // The parsed account has no password, so the stored one is copied over
-                            // before the account is replaced.
-                            account.setPassword(context.loadAccount().getPassword());
-                            context.setAccount(account);
-                            context.loadAccount().setFacebookEnabled(context.loadAccount().isFacebookEnabled());
+                            // The stored account stays and takes the parsed user's flag.
+                            context.loadAccount().setFacebookEnabled(account.isFacebookEnabled());
+                            context.loadAccount().save();
                         }
                         errorId = xmlErrorId;
                         if (errorId == null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -33,6 +34,12 @@ public class FacebookTest {
         liam = id("liam");
         AppDriver.serverGet("/addP2PFriends.xml?count=1&user_ids=" + liam + "&checksum="
                 + Hashing.hashString(liam + "CHECKSUM_SALT"), "kate", "secret1");
+        AppDriver.fire("sync");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return MainMidlet.account.loadAccount().getFriendsMap().size() == 1;
+            }
+        });
         // the achievement for the friend comes with the achievements' download
         AppDriver.fire("profile");
         AppDriver.fire("achievements");
@@ -100,6 +107,7 @@ public class FacebookTest {
 
     @Test
     public void step2ConnectFromTheSettingsRetriedAfterTheBrowserWasNotVisited() throws Exception {
+        int heads = MainMidlet.account.loadAccount().getHeadsMap().size();
         AppDriver.fire("connectFB");
         backToFront();
         AppDriver.waitForText("Facebook is not connected yet. Try again?");
@@ -109,6 +117,8 @@ public class FacebookTest {
         AppDriver.waitForText("Connected to Facebook");
         AppDriver.answer(true);
         assertTrue(MainMidlet.account.loadAccount().isFacebookEnabled());
+        // the account stays, with its heads
+        assertEquals(heads, MainMidlet.account.loadAccount().getHeadsMap().size());
         assertTrue(AppDriver.texts().indexOf("Connect to Facebook") == -1);
     }
 
@@ -122,6 +132,6 @@ public class FacebookTest {
         }
         String wall = AppDriver.serverGet("/facebookFeed.php?user_id=" + kate, null, null);
         assertTrue(wall, wall.indexOf("kate played game 105 against liam</p><p>kate earned achievements 5</p><p>"
-                + "kate made a first friend: liam</p><p>kate has 5 friends") != -1);
+                + "kate made a first friend: liam</p><p>kate has 1 friends") != -1);
     }
 }
