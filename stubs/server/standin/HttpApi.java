@@ -99,8 +99,12 @@ final class HttpApi implements HttpHandler {
         if (path.equals("/doFacebookAuth.php")) {
             return doFacebookAuth(p);
         }
-        if (path.equals("/facebookFeed.php")) {
-            return facebookFeed(p);
+        if (path.matches("/[a-z]{2}/Account/Userranks/")) {
+            StringBuilder b = new StringBuilder();
+            for (Object[] r : State.RANKS) {
+                b.append(b.length() == 0 ? "" : "</p><p>").append(r[2]).append(": ").append(r[1]).append(" RP");
+            }
+            return page("User ranks", b.toString());
         }
         if (path.equals("/getUpdate.xml")) {
             return page("Update", "The latest version is " + state.latestVersion() + ".");
@@ -487,20 +491,6 @@ final class HttpApi implements HttpHandler {
         }
         state.connectFacebook(a);
         return page("Facebook", "Your account " + esc(a.nickname) + " is now connected to Facebook.");
-    }
-
-    /** The user's Facebook wall: what the shares posted, one paragraph each. */
-    private Reply facebookFeed(Map<String, String> p) {
-        Integer id = State.parseInt(State.nz(p.get("user_id")));
-        State.Account a = id == null ? null : state.account(id);
-        if (a == null) {
-            return new Reply(404, "text/html; charset=utf-8", html("Facebook", "Unknown user."));
-        }
-        StringBuilder b = new StringBuilder(a.feed.isEmpty() ? "Nothing shared yet." : "");
-        for (String post : a.feed) {
-            b.append(b.length() == 0 ? "" : "</p><p>").append(esc(post));
-        }
-        return page("Facebook", b.toString());
     }
 
     /** The map image and the blank images under the paths that ImageLoader asks for. */

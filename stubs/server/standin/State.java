@@ -37,13 +37,13 @@ final class State {
     /** The highest level a head can reach: the largest stat total of a character. */
     static final int MAX_LEVEL = 21;
 
-    /** Ranks: id, the respect points needed, name, description. */
+    /** Ranks: id, the respect points needed, name (the app's USERRANK_ text), description. */
     static final Object[][] RANKS = {
-        { 1, 0, "Newcomer", "Every player starts here." },
-        { 2, 50, "Regular", "Plays now and then." },
+        { 1, 0, "Rookie", "Every player starts here." },
+        { 2, 50, "Runner", "Plays now and then." },
         { 3, 150, "Fighter", "Knows the games." },
         { 4, 400, "Veteran", "Has won many rounds." },
-        { 5, 1000, "Champion", "Few are better." },
+        { 5, 1000, "Master", "Few are better." },
         { 6, 2500, "Legend", "The best of all." },
     };
 
@@ -126,7 +126,8 @@ final class State {
 
     private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
     private final Map<Integer, Head> heads = new LinkedHashMap<Integer, Head>();
-    private final Set<String> redeemed = new HashSet<String>();
+    /** Redeem codes that buy a head, each once: a paid entitlement, so none unless put in. */
+    final Set<String> codes = new HashSet<String>();
     private final List<News> news = new ArrayList<News>();
     private final List<String> reports = new ArrayList<String>();
     private int nextUserId = 1;
@@ -340,14 +341,11 @@ final class State {
         heads.remove(headId);
     }
 
-    /** Each well-formed code gives one head, once; the character is derived from the code. */
+    /** A code that the stand-in holds gives one head, once; the character is derived from it. */
     synchronized Head redeem(Account a, String code) throws Refused {
         String c = nz(code).trim().toUpperCase();
-        if (!c.matches("[A-Z0-9-]{12,14}")) {
-            throw new Refused("Invalid code");
-        }
-        if (!redeemed.add(c)) {
-            throw new Refused("This code has already been used");
+        if (!codes.remove(c)) {
+            throw new Refused("This code is not valid or has already been used");
         }
         int characterId = 1 + (c.hashCode() & 0x7fffffff) % 42;
         return newHead(a.id, characterId, "2");

@@ -130,8 +130,7 @@ public class FacebookTest {
             AppDriver.waitForText("Shared on Facebook");
             AppDriver.answer(true);
         }
-        String wall = AppDriver.serverGet("/facebookFeed.php?user_id=" + kate, null, null);
-        assertTrue(wall, wall.indexOf("kate played game 105 against liam</p><p>kate earned achievements 5</p><p>"
-                + "kate made a first friend: liam</p><p>kate has 1 friends") != -1);
+        assertEquals("[kate played game 105 against liam, kate earned achievements 5, kate made a first friend: liam, "
+                + "kate has 1 friends]", standin.StandIn.shared(AppDriver.server, kate).toString());
     }
 }

@@ -110,6 +110,11 @@ public class HeadsShopTest {
             AppDriver.waitForText("Invalid code: from 12 to 14 characters");
             AppDriver.answer(true);
         }
+        // a code buys a head only when the stand-in holds it, and only once
+        AppDriver.fire("redeem", " ABCD-EFGH-JKLM ");
+        AppDriver.waitForText("This code is not valid or has already been used");
+        AppDriver.answer(true);
+        standin.StandIn.holdCode(AppDriver.server, "ABCD-EFGH-JKLM");
         AppDriver.fire("redeem", " ABCD-EFGH-JKLM ");
         AppDriver.waitForText("was added to your heads");
         AppDriver.answer(true);
@@ -117,7 +122,7 @@ public class HeadsShopTest {
         AppDriver.answer(true);
         assertEquals(4, user().getHeadsMap().size());
         AppDriver.fire("redeem", "abcd-efgh-jklm");
-        AppDriver.waitForText("This code has already been used");
+        AppDriver.waitForText("This code is not valid or has already been used");
         AppDriver.answer(true);
         assertEquals(4, serverHeads());
         AppDriver.fire("back");

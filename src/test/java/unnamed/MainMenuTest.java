@@ -59,6 +59,7 @@ public class MainMenuTest {
     @Test
     public void step2SyncBringsTheHeadsAndFriendsAddedElsewhereJob10() throws Exception {
         final int heads = MainMidlet.account.loadAccount().getHeadsMap().size();
+        standin.StandIn.holdCode(AppDriver.server, "ABCD-EFGH-JK");
         AppDriver.serverGet("/redeemCode.xml?code=ABCD-EFGH-JK", "dave", "secret1");
         AppDriver.serverGet("/addUser.xml?nickname=erin&password=secret1&uid=u2&mobile_version=1.0.2", null, null);
         String erin = AppDriver.serverGet("/getUser.xml", "erin", "secret1");

@@ -66,7 +66,8 @@ public class ProfileSettingsTest {
         AppDriver.answer(true);
         AppDriver.waitForText("Legend");
         String texts = AppDriver.texts();
-        assertTrue(texts.indexOf("Newcomer") < texts.indexOf("Regular"));
+        // the current rank is named as the list names it
+        assertTrue(texts, texts.startsWith("Current rank Rookie\nRookie\n") && texts.indexOf("Runner") != -1);
         assertTrue(texts.indexOf("2500 RP") != -1);
         AppDriver.fire("gotoWeb");
         AppDriver.waitFor(new AppDriver.Condition() {
