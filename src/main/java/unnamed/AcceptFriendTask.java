@@ -14,10 +14,7 @@ final class AcceptFriendTask implements Action {
 		try {
 			ChallengeChatScreen.getGame(owner).addP2pFriend(ChallengeChatScreen.getOpponent(owner));
 			ChallengeChatScreen.getGame(owner).saveRecord();
-			// The chat panel is gone once the screen is paused.
-			if (ChallengeChatScreen.getChatLog(owner) != null) {
-				ChallengeChatScreen.getChatLog(owner).notifyNotFd();
-			}
+			ChallengeChatScreen.getChatLog(owner).notifyNotFd();
 			ChallengeChatScreen.setFriendList(owner, ChallengeChatScreen.getGame(owner).listP2pFriends());
 			ProgressOverlay.showActivity(f.a_14("ACT_ADD_P2PFS"));
 			owner.sendAddFriends();

@@ -13,13 +13,10 @@ final class ChallengeTask implements Action {
 	}
 
 	/**
-	 * Does nothing once the frame has dropped its data model; always returns true.
+	 * Always returns true.
 	 */
 	public boolean execute() {
 		UserListState model = OnlineArenaFrame.getDataModel(frame);
-		if (model == null) {
-			return true;
-		}
 		OnlineUser listed = OnlineArenaFrame.findUserIn(frame, user);
 		if (listed != null) {
 			model.removeProperty("userList", listed);

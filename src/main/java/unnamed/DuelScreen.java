@@ -403,7 +403,7 @@ public final class DuelScreen extends GameScreen implements Action {
                 ArithmeticQuestionView row;
                 if ((row = firstRow) != null) do {
                     // Rows sit STEP apart from scrollOffset downward and are converted with
-                    // scaleHeight at draw time.
+                    // unscaleWidth at draw time.
                     row.paint(g, unscaleWidth(rowY));
                     rowY += STEP;
                 } while ((row = row.next) != null);

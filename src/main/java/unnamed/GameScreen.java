@@ -299,7 +299,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         ProgressOverlay.hideActivity();
 
         kuixCanvas.d();
-        // Registers this screen with the canvas; onHide removes it by passing null.
+        // Registers this screen with the canvas; onPause removes it by passing null.
         kuixCanvas.a(this);
     }
 

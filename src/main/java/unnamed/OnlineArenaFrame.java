@@ -413,7 +413,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         contentPanel = null;
         waitingWidget = null;
         if (userListWidget != null) {
-            // Dispose comes before clearContent.
+            // Dispose comes before cleanUp.
             userListWidget.dispose();
             userListWidget.cleanUp();
             userListWidget = null;

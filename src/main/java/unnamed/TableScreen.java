@@ -86,7 +86,7 @@ public final class TableScreen extends GameScreen {
    private boolean  serveFromTop     = false;
    private long     countdownMs;
    /**
-    * This task is queued again on every onShow.
+    * This task is queued again on every onFinish.
     */
    private final Action    countdownAction   = new GameTickTask(this);
    private final String    title;
