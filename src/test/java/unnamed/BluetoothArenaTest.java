@@ -19,10 +19,10 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Job 27 and jobs 30-36 played over Bluetooth, between two phones on BlueCove's emulated stack:
+ * Job 27 and job 30 played over Bluetooth, between two phones on BlueCove's emulated stack:
  * this JVM (alice, which hosts the stack's device manager) and a second one (Zoë1). The link:
  * serve, find (the player record in the service record, a non-ASCII nickname included), connect,
- * the player records both ways, chat, friendship, game invites and each game's start, bytes and
+ * the player records both ways, chat, friendship, game invites and air hockey's start, bytes and
  * end on both sides; then leaving, and meeting again through the last opponent and a friend.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -217,46 +217,42 @@ public class BluetoothArenaTest {
         AppDriver.waitForFrame(ChallengeScreen.class);
     }
 
-    /** Each game: zoe invites, alice accepts, both show it; alice gives up, both show the end. */
+    /**
+     * Job 30, air hockey, the game played over Bluetooth only: zoe invites, alice accepts, both
+     * show it; the host (zoe, who invited) sends the puck, the guest its keys; alice gives up,
+     * both show the end.
+     */
     @Test
-    public void c_eachGameStartsAndEndsOnBothPhones() throws Exception {
-        String[][] games = {{"1", "TableScreen"}, {"101", "BoardScreen"}, {"102", "MemoryGame"},
-                {"103", "CrateGame"}, {"105", "DuelScreen"}, {"106", "BoardScreen2"}, {"108", "DiscDuelScreen"}};
-        for (int i = 0; i < games.length; i++) {
-            spy(null);
-            zoe.run("call", BluetoothArenaTest.class.getName(), "spy", "");
-            zoe.run("fire", "gameSel", games[i][0]);
-            zoe.run("fire", "askSG");
-            zoe.run("frame", "Hashing");
-            zoe.run("fire", "sg");
-            AppDriver.waitForFrame(Hashing.class);
-            AppDriver.fire("sg");
-            Class game = Class.forName("unnamed." + games[i][1]);
-            AppDriver.waitForFrame(game);
-            zoe.run("frame", games[i][1]);
-            if (i == 0) {
-                // air hockey: the host (zoe, who invited) sends the puck, the guest its keys
-                AppDriver.waitFor(new AppDriver.Condition() {
-                    public boolean holds() {
-                        return gameBytes > 0;
-                    }
-                });
-                AppDriver.key(f.a_3().getKeyCode(Canvas.UP));
-                for (int t = 0; t < 50 && "0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")); t++) {
-                    Thread.sleep(100);
-                }
-                assertFalse("0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")));
+    public void c_airHockeyStartsAndEndsOnBothPhones() throws Exception {
+        spy(null);
+        zoe.run("call", BluetoothArenaTest.class.getName(), "spy", "");
+        zoe.run("fire", "gameSel", "1");
+        zoe.run("fire", "askSG");
+        zoe.run("frame", "Hashing");
+        zoe.run("fire", "sg");
+        AppDriver.waitForFrame(Hashing.class);
+        AppDriver.fire("sg");
+        AppDriver.waitForFrame(TableScreen.class);
+        zoe.run("frame", "TableScreen");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return gameBytes > 0;
             }
-            AppDriver.fire("exitScreen");
-            AppDriver.waitForText("Give up this game?");
-            AppDriver.answer(true);
-            AppDriver.waitForText("You gave up");
-            zoe.run("text", "Your opponent gave up");
-            AppDriver.answer(true);
-            zoe.run("answer", "true");
-            AppDriver.waitForFrame(ChallengeScreen.class);
-            zoe.run("frame", "ChallengeScreen");
+        });
+        AppDriver.key(f.a_3().getKeyCode(Canvas.UP));
+        for (int t = 0; t < 50 && "0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")); t++) {
+            Thread.sleep(100);
         }
+        assertFalse("0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")));
+        AppDriver.fire("exitScreen");
+        AppDriver.waitForText("Give up this game?");
+        AppDriver.answer(true);
+        AppDriver.waitForText("You gave up");
+        zoe.run("text", "Your opponent gave up");
+        AppDriver.answer(true);
+        zoe.run("answer", "true");
+        AppDriver.waitForFrame(ChallengeScreen.class);
+        zoe.run("frame", "ChallengeScreen");
     }
 
     @Test

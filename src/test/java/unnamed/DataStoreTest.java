@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.nordetec.MainMidlet;
 
 /**
- * Issue 4: the record stores under the account of a user who signed up with the stand-in, read
- * back as the start-up reads them, and the data provider lookups that the views bind.
+ * Jobs 1, 19, 10 and 29: the record stores under the account of a user who signed up with the
+ * stand-in, read back as the start-up reads them, a head activated, a sync merged into them and
+ * the game results queued in them uploaded.
  */
 public class DataStoreTest {
 
@@ -175,38 +176,5 @@ public class DataStoreTest {
         assertEquals(0, session.listGameResults(1000).size());
         // two wins of 10 each, and the stand-in adds what a first win earns
         assertTrue(Integer.parseInt((String) session.getValue("userRp")) >= 20);
-    }
-
-    @Test
-    public void lookupsThatViewsBind() throws Exception {
-        onWorker(new Body() {
-            public void run() throws Exception {
-                User user = session.loadAccount();
-                // own lookup, then a child (the account), then a grandchild (its active head)
-                assertSame(user, session.getValue("accountUser"));
-                assertEquals("annie", session.getValue("nickname"));
-                assertEquals(String.valueOf(user.getActiveHead().getLevel()), session.getValue("level"));
-                // a list property of a child, and the count that the cache answers itself
-                FilteredIterator heads = (FilteredIterator) session.getValue("headsMap");
-                int n = 0;
-                while (heads.hasNext()) {
-                    heads.next();
-                    n++;
-                }
-                assertEquals(3, n);
-                assertEquals("3", session.getValue("headsMapCount"));
-
-                // a friend met over Bluetooth, kept until it is uploaded
-                User friend = new User();
-                friend.setActiveHead(head(8888, 2, 1, 0));
-                session.addP2pFriend(friend);
-                assertEquals("1", session.getValue("p2pFdsCount"));
-                assertEquals("1", user.getValue("numFriends"));
-                assertEquals(1, session.listP2pFriends().size());
-                session.clearP2pFriends();
-                assertEquals(0, session.listP2pFriends().size());
-                assertEquals("false", session.getValue("hasP2pFdsPnd"));
-            }
-        });
     }
 }

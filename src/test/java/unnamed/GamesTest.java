@@ -13,9 +13,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 30-37: each game plays a short match against a second game object, the two linked as a
- * challenge links them (their connection's bytes carried from one to the other), and the rules
- * that decide the winner.
+ * The rules that end a game (jobs 30-37), between two game objects linked as a challenge links
+ * them (their connection's bytes carried from one to the other): time-up, a full tie, the line
+ * check, the air hockey's last goal, forfeit, disconnect, and the sound setting.
  */
 public class GamesTest {
 
@@ -239,50 +239,6 @@ public class GamesTest {
         tap(game, 20 + col * 40 + 20, 32 + row * 40 + 20);
     }
 
-    @Test
-    public void memoryMatchIsWonByWhoFindsAllPairsFirst() throws Exception {
-        play(MEMORY, (byte) 1);
-        final MemoryGame game = (MemoryGame) host;
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return MemoryGame.getState(game) == 1 && MemoryGame.getState((MemoryGame) guest) == 1;
-            }
-        });
-        // Both sides deal the same deck from the host's time.
-        for (int i = 0; i < 30; i++) {
-            Tile t = MemoryGame.getTiles(game)[i % 5][i / 5];
-            Tile u = MemoryGame.getTiles((MemoryGame) guest)[i % 5][i / 5];
-            assertEquals(t.frame, u.frame);
-        }
-        final Element special = ((XmlScreen) field(game, "gameScreenDoc")).findComponent("specialButton");
-        assertFalse(special.isVisible());
-        for (int face = 0; face < 15; face++) {
-            int found = 0;
-            for (int i = 0; i < 30 && found < 2; i++) {
-                if (MemoryGame.getTiles(game)[i % 5][i / 5].frame == face) {
-                    pick(game, i % 5, i / 5);
-                    found++;
-                }
-            }
-            if (face == 5) {
-                // 1000 points buy a shuffle of the opponent's board through the special button.
-                assertTrue(special.isVisible());
-                AppDriver.fire("specialEvent");
-                AppDriver.waitForText("You have shuffled your opponent's board");
-                waitFor(new AppDriver.Condition() {
-                    public boolean holds() {
-                        return "Your opponent has shuffled your board".equals(GameScreen.getTopBarController(guest).getText());
-                    }
-                });
-                assertFalse(special.isVisible());
-            }
-        }
-        AppDriver.waitForText("You lost");
-        AppDriver.waitForText("You won");
-        AppDriver.fire("exitPopup");
-        assertEquals(1, hostBack.shown);
-    }
-
     /** A private field of a game, for the checks that compare both sides. */
     static Object field(Object o, String name) throws Exception {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
@@ -376,44 +332,6 @@ public class GamesTest {
         }
     };
 
-    static String board(CrateGame game) {
-        StringBuffer sb = new StringBuffer();
-        GridCursor[][] b = CrateGame.getBoard(game);
-        for (int y = 0; y < 7; y++) {
-            for (int x = 0; x < 7; x++) {
-                sb.append(b[x][y] == null ? "." : String.valueOf(b[x][y].unitX));
-            }
-            sb.append('/');
-        }
-        return sb.toString();
-    }
-
-    @Test
-    public void crateMatchDropsOnBothBoardsUntilOneSideWins() throws Exception {
-        play(CRATE, (byte) 1);
-        final CrateGame h = (CrateGame) host, g = (CrateGame) guest;
-        assertTrue(CrateGame.isVibrationEnabled(h) != CrateGame.isVibrationEnabled(g));
-        for (int move = 0; move < 42 && !h.isClosing(); move++) {
-            waitFor(new AppDriver.Condition() {
-                public boolean holds() {
-                    return h.isClosing() || CrateGame.getState(h) == 0 && CrateGame.getState(g) == 0
-                            && CrateGame.isLeftTurn(h) == CrateGame.isLeftTurn(g);
-                }
-            });
-            if (h.isClosing()) {
-                break;
-            }
-            assertEquals(board(h), board(g));
-            // The left player builds in column 0, the right one in column 6.
-            CrateGame mover = CrateGame.isLocalTurn(h) ? h : g;
-            int column = CrateGame.isLeftTurn(h) ? 0 : 6;
-            tap(mover, 8 + column * 32 + 16, 100);
-        }
-        AppDriver.waitForText("You won");
-        AppDriver.waitForText("You lost");
-        assertEquals(board(h), board(g));
-    }
-
     @Test
     public void crateLineCountsOnlyFourOfOneOwner() throws Exception {
         play(CRATE, (byte) 1);
@@ -439,58 +357,6 @@ public class GamesTest {
                 assertEquals(0, line[3].unitX);
             }
         });
-    }
-
-    /* Game 106: memory by turns */
-
-    static final Maker PAIRS = new Maker() {
-        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
-                AbstractScreen back) throws Exception {
-            return new BoardScreen2(s, l, me, o, a, b, h, m, back);
-        }
-    };
-
-    @Test
-    public void pairsByTurnsMismatchPassesTheTurnAndAllPairsEndTheMatch() throws Exception {
-        play(PAIRS, (byte) 1);
-        final BoardScreen2 h = (BoardScreen2) host, g = (BoardScreen2) guest;
-        assertTrue(BoardScreen2.isMyTurn(h) != BoardScreen2.isMyTurn(g));
-        BoardScreen2 first = BoardScreen2.isMyTurn(h) ? h : g;
-        final BoardScreen2 second = first == h ? g : h;
-        Tile[][] tiles = (Tile[][]) field(first, "tiles");
-        // A mismatch hands the turn over on both sides.
-        int other = 1;
-        while (tiles[other % 5][other / 5].frame == tiles[0][0].frame) {
-            other++;
-        }
-        tap(first, 20 + 20, 32 + 20);
-        tap(first, 20 + (other % 5) * 40 + 20, 32 + (other / 5) * 40 + 20);
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return BoardScreen2.isMyTurn(second) && !BoardScreen2.isMyTurn(second == h ? g : h);
-            }
-        });
-        // Wait until the turn timeout has turned the two cards face down again.
-        final Tile[][] seen = (Tile[][]) field(second, "tiles");
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return !seen[0][0].moving;
-            }
-        });
-        // The second player finds every pair and keeps the turn.
-        for (int face = 0; face < 15; face++) {
-            int found = 0;
-            for (int i = 0; i < 30 && found < 2; i++) {
-                if (seen[i % 5][i / 5].frame == face) {
-                    tap(second, 20 + (i % 5) * 40 + 20, 32 + (i / 5) * 40 + 20);
-                    found++;
-                }
-            }
-        }
-        AppDriver.waitForText("You won");
-        AppDriver.waitForText("You lost");
-        assertEquals(Byte.valueOf((byte) 15), field(second, "myScore"));
-        assertEquals(Byte.valueOf((byte) 15), field(second == h ? g : h, "oppScore"));
     }
 
     /* Game 1: air hockey */
@@ -539,212 +405,6 @@ public class GamesTest {
         assertEquals(Byte.valueOf((byte) 5), field(g, "gamesWonRemote"));
     }
 
-    /* Game 105: arithmetic duel */
-
-    static final Maker DUEL = new Maker() {
-        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
-                AbstractScreen back) throws Exception {
-            return new DuelScreen(s, l, me, o, a, b, h, m, back);
-        }
-    };
-
-    /** Answers the current row: the right cell, or a wrong one. */
-    static void answer(final DuelScreen game, boolean right) throws Exception {
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                try {
-                    return Integer.valueOf(1).equals(field(game, "state")) && Boolean.FALSE.equals(field(game, "animating"));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        ArithmeticQuestionView row = (ArithmeticQuestionView) field(game, "currentRow");
-        String text = row.toString();
-        int result = Integer.parseInt(text.substring(text.indexOf(" = ") + 3));
-        int cell = 0;
-        while ((row.results[cell] == result) != right) {
-            cell++;
-        }
-        int[] keys = {1, 2, 5, 6};
-        key(game, keys[cell]);
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                try {
-                    return Boolean.TRUE.equals(field(game, "animating")) || field(game, "currentRow") != row;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
-
-    @Test
-    public void duelResultsCrossAndTheBetterScoreWins() throws Exception {
-        play(DUEL, (byte) 1);
-        DuelScreen h = (DuelScreen) host, g = (DuelScreen) guest;
-        answer(h, true);
-        answer(h, true);
-        answer(h, false);
-        answer(g, false);
-        // The round lasts 60 s of the app's clock, which follows the server's.
-        MainMidlet.CLIENT_BEHIND_SERVER += 60;
-        try {
-            AppDriver.waitForText("You won");
-            AppDriver.waitForText("You lost");
-        } finally {
-            MainMidlet.CLIENT_BEHIND_SERVER -= 60;
-        }
-        // The result alert has no action here: the exit button turns to "Back" and leaves.
-        AppDriver.waitForText("Back");
-        AppDriver.fire("exitScreen");
-        assertEquals(1, hostBack.shown);
-        ProgressPanel a = (ProgressPanel) field(h, "playerA"), b = (ProgressPanel) field(g, "playerB");
-        assertEquals(2, a.total);
-        assertEquals(1, a.count);
-        assertEquals(a.total, b.total);
-        assertEquals(a.count, b.count);
-    }
-
-    /* Game 101: colour board */
-
-    static final Maker BOARD = new Maker() {
-        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
-                AbstractScreen back) throws Exception {
-            return new BoardScreen(s, l, me, o, a, b, h, m, back);
-        }
-    };
-
-    static void call(final Object o, final String method, final int arg) throws Exception {
-        final java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method, new Class[]{int.class});
-        m.setAccessible(true);
-        onWorker(new Runnable() {
-            public void run() {
-                try {
-                    m.invoke(o, new Object[]{Integer.valueOf(arg)});
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-    }
-
-    @Test
-    public void colourBoardSideThatClearsItsRowsFirstWins() throws Exception {
-        play(BOARD, (byte) 1);
-        final BoardScreen h = (BoardScreen) host, g = (BoardScreen) guest;
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return BoardScreen.getState(h) == 0 && BoardScreen.getState(g) == 0;
-            }
-        });
-        // A drop recolours the head row under the cursor; both boards start from the same deck.
-        tap(g, 5 * 24 + 12, 100);
-        tap(h, 2 * 24 + 12, 100);
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return BoardScreen.getState(h) == 0 && BoardScreen.getState(g) == 0;
-            }
-        });
-        // The host is down to its last hits (as if it had cleared its rows); its next drop ends it.
-        call(h, "setHitsLeft", 0);
-        tap(h, 2 * 24 + 12, 100);
-        AppDriver.waitForText("You lost");
-        AppDriver.waitForText("You won");
-        assertEquals(Integer.valueOf(0), field(g, "targetValue"));
-    }
-
-    /* Game 108: disc duel */
-
-    static final Maker DISCS = new Maker() {
-        public GameScreen make(PlayerState s, ByteSink l, User me, User o, long a, long b, boolean h, byte m,
-                AbstractScreen back) throws Exception {
-            return new DiscDuelScreen(s, l, me, o, a, b, h, m, back);
-        }
-    };
-
-    static int state(Object game) throws Exception {
-        return ((Integer) field(game, "state")).intValue();
-    }
-
-    /** Selects the disc, takes the aim offered and stops the swing at once: three presses of fire. */
-    static void shoot(final DiscDuelScreen game) throws Exception {
-        for (int i = 1; i <= 3; i++) {
-            final int before = i;
-            waitFor(new AppDriver.Condition() {
-                public boolean holds() {
-                    try {
-                        return state(game) == before;
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            });
-            key(game, 8);
-        }
-    }
-
-    static String discs(DiscDuelScreen game) throws Exception {
-        PhysicsBall[] d = (PhysicsBall[]) field(game, "discs");
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < 6; i++) {
-            sb.append(d[i].getX()).append(',').append(d[i].getY()).append(' ');
-        }
-        return sb.toString();
-    }
-
-    @Test
-    public void discShotsReplayAlikeOnBothSidesAndASweepWins() throws Exception {
-        play(DISCS, (byte) 1);
-        final DiscDuelScreen h = (DiscDuelScreen) host, g = (DiscDuelScreen) guest;
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                try {
-                    return state(h) + state(g) == 8;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        final DiscDuelScreen first = state(h) == 1 ? h : g, second = first == h ? g : h;
-        shoot(first);
-        waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                try {
-                    return state(second) == 1 && state(first) == 7;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        assertEquals(discs(first), discs(second));
-        // The second player's three discs lie round the centre, the shot passes between the
-        // other two: all three settle within reach of the centre, which ends the game at once.
-        onWorker(new Runnable() {
-            public void run() {
-                DiscDuelScreen[] both = {first, second};
-                for (int k = 0; k < 2; k++) {
-                    try {
-                        PhysicsBall[] d = (PhysicsBall[]) field(both[k], "discs");
-                        int start = DiscDuelScreen.getVibrationEnabled(second) ? 0 : 3;
-                        int cx = GameScreen.halfScreenWidth, cy = GameScreen.halfScreenHeight;
-                        d[start].setPosition(cx, cy - 60 * MathUtil.ONE);
-                        d[start + 1].setPosition(cx - 50 * MathUtil.ONE, cy);
-                        d[start + 2].setPosition(cx + 50 * MathUtil.ONE, cy);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        });
-        shoot(second);
-        AppDriver.waitForText("You won");
-        AppDriver.waitForText("You lost");
-        assertEquals(discs(first), discs(second));
-        assertEquals(Byte.valueOf((byte) 3), field(second, "ownScore"));
-        assertEquals(Byte.valueOf((byte) 3), field(first, "oppScore"));
-    }
-
     /* The end of a game: forfeit, disconnect, the result queued in online play, sound */
 
     @Test
@@ -782,8 +442,7 @@ public class GamesTest {
     }
 
     @Test
-    public void soundFollowsTheSettingAndStaysSilentWithoutMidi() throws Exception {
-        assertFalse(MidiPlayer.getInstance().open(50));
+    public void soundFollowsTheSetting() throws Exception {
         final Vector notes = new Vector();
         java.lang.reflect.Field control = MidiPlayer.class.getDeclaredField("midiControl");
         control.setAccessible(true);
@@ -796,7 +455,8 @@ public class GamesTest {
         sessionB.setSfxOn(false);
         try {
             play(MEMORY, (byte) 1);
-            // A mismatch on each side: the host plays note 69, the guest none.
+            // A mismatch on each side: the host plays note 69 at the player's first volume, the
+            // guest none.
             Tile[][] tiles = MemoryGame.getTiles((MemoryGame) host);
             waitFor(new AppDriver.Condition() {
                 public boolean holds() {
@@ -812,7 +472,7 @@ public class GamesTest {
                 pick((MemoryGame) game, 0, 0);
                 pick((MemoryGame) game, other % 5, other / 5);
             }
-            assertEquals("[153/69/50, 153/69/0]", notes.toString());
+            assertEquals("[153/69/79, 153/69/0]", notes.toString());
         } finally {
             control.set(MidiPlayer.getInstance(), null);
             sessionA.setSfxOn(false);

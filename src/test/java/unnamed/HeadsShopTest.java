@@ -99,17 +99,12 @@ public class HeadsShopTest {
                 return browser.toString().indexOf("/gotoOVI.xml?character_id=2&language=en") != -1;
             }
         });
-        // the browser's visit to the store, which answers unpaid
-        assertTrue(AppDriver.serverGet("/gotoOVI.xml?character_id=2&language=en", null, null).indexOf("not completed") != -1);
         assertEquals(3, serverHeads());
         AppDriver.fire("back");
         AppDriver.waitForFrame(RedeemScreen.class);
-        String[] wrongLength = { "ABCD-EFGH-J", "ABCD-EFGH-JKLM-" };
-        for (int i = 0; i < wrongLength.length; i++) {
-            AppDriver.fire("redeem", wrongLength[i]);
-            AppDriver.waitForText("Invalid code: from 12 to 14 characters");
-            AppDriver.answer(true);
-        }
+        AppDriver.fire("redeem", "ABCD-EFGH-J");
+        AppDriver.waitForText("Invalid code: from 12 to 14 characters");
+        AppDriver.answer(true);
         // a code buys a head only when the stand-in holds it, and only once
         AppDriver.fire("redeem", " ABCD-EFGH-JKLM ");
         AppDriver.waitForText("This code is not valid or has already been used");

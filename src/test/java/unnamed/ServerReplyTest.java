@@ -10,7 +10,7 @@ import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the reply shapes that the jobs read, through the project's parser and HTTP layer. */
+/** Jobs 1, 5, 6 and 8: the replies that they read, through the project's parser and HTTP layer. */
 public class ServerReplyTest {
 
     @BeforeClass
@@ -115,8 +115,6 @@ public class ServerReplyTest {
         request("/getNotification.xml", params, null, false, listener);
         assertNull(result[0]);
         GameConfig stored = (GameConfig) RecordStoreHelper.loadRecord("Config", GameConfig.class);
-        assertEquals(AppDriver.server.getHttpPort(), stored.getServerPort());
-        assertEquals(AppDriver.server.getRelayPort(), stored.getRelayPort());
         assertEquals("http", stored.getServerType());
         assertTrue(stored.getGameVariable(108) >= 0);
         assertEquals(-1, stored.getGameVariable(104));

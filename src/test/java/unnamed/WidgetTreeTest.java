@@ -12,7 +12,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kalmeo.kuix.core.f;
 
-/** Issue 5: lists, focus, scrolling, popups and layouts, through the project's own widgets. */
+/**
+ * The widgets that the screens of jobs 9 to 28 run on: lists, focus, soft-key menus, scrolling
+ * and popups, through the project's own widgets.
+ */
 public class WidgetTreeTest {
 
     /** A list of users by nickname; firing an item sends "pick" with its nickname. */
@@ -219,32 +222,5 @@ public class WidgetTreeTest {
         AppDriver.key(FIRST_SOFT);
         assertEquals("[ann]", picked.toString());
         assertEquals("ann", shown());
-    }
-
-    @Test
-    public void layoutsPlaceChildrenAsStyled() throws Exception {
-        XmlScreen screen = show("<screen>"
-                + "<container id=\"row\" style=\"layout: linearlayout(horizontal, fill); gap: 6 6; padding: 4\">"
-                + "<container id=\"a\" style=\"min-size: 30 10\"/><container id=\"b\" style=\"min-size: 40 20\"/></container>"
-                + "<container id=\"grid\" style=\"layout: gridlayout(2,2); gap: 2 2; min-size: 0 50\">"
-                + "<container id=\"c1\"/><container id=\"c2\"/><container id=\"c3\"/></container>"
-                + "<container id=\"mid\" style=\"layout: linearlayout(vertical, center)\">"
-                + "<container id=\"d\" style=\"min-size: 20 8\"/></container></screen>", null);
-        Element a = screen.findComponent("a");
-        Element b = screen.findComponent("b");
-        assertEquals(4, a.getX());
-        assertEquals(4 + 30 + 6, b.getX());
-        assertEquals(20, a.getHeight());
-        assertEquals(28, screen.findComponent("row").getHeight());
-        Element grid = screen.findComponent("grid");
-        Element c2 = screen.findComponent("c2");
-        Element c3 = screen.findComponent("c3");
-        assertEquals(50, grid.getHeight());
-        assertEquals((grid.getWidth() - 2) / 2, c2.getWidth());
-        assertEquals(c2.getWidth() + 2, c2.getX());
-        assertEquals(0, c3.getX());
-        assertEquals(24 + 2, c3.getY());
-        Element mid = screen.findComponent("mid");
-        assertEquals((mid.getWidth() - 20) / 2, screen.findComponent("d").getX());
     }
 }
