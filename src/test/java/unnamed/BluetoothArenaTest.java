@@ -158,6 +158,15 @@ public class BluetoothArenaTest {
         return String.valueOf(gameBytes);
     }
 
+    /** zoe proposes the game and invites alice: alice is asked. */
+    static void invite(String game) throws Exception {
+        zoe.run("fire", "gameSel", game);
+        zoe.run("fire", "askSG");
+        zoe.run("frame", "Hashing");
+        zoe.run("fire", "sg");
+        AppDriver.waitForFrame(Hashing.class);
+    }
+
     @Test
     public void a_friendsOnlyServerHiddenThenFoundAndJoined() throws Exception {
         enterArena(null, true);
@@ -205,11 +214,7 @@ public class BluetoothArenaTest {
         assertEquals(1, MainMidlet.account.listP2pFriends().size());
         assertFalse(AppDriver.texts().contains("Ask for friendship"));
 
-        zoe.run("fire", "gameSel", "101");
-        zoe.run("fire", "askSG");
-        zoe.run("frame", "Hashing");
-        zoe.run("fire", "sg");
-        AppDriver.waitForFrame(Hashing.class);
+        invite("101");
         AppDriver.waitForText("Colour board");
         AppDriver.fire("rejSG");
         zoe.run("text", "Game rejected");
@@ -226,11 +231,7 @@ public class BluetoothArenaTest {
     public void c_airHockeyStartsAndEndsOnBothPhones() throws Exception {
         spy(null);
         zoe.run("call", BluetoothArenaTest.class.getName(), "spy", "");
-        zoe.run("fire", "gameSel", "1");
-        zoe.run("fire", "askSG");
-        zoe.run("frame", "Hashing");
-        zoe.run("fire", "sg");
-        AppDriver.waitForFrame(Hashing.class);
+        invite("1");
         AppDriver.fire("sg");
         AppDriver.waitForFrame(TableScreen.class);
         zoe.run("frame", "TableScreen");
