@@ -94,7 +94,7 @@ public class CommunityTest {
         final int[] n = new int[1];
         AppDriver.onWorker(new Runnable() {
             public void run() {
-                for (Element c = list(AppDriver.screen()).getFirstChild(); c != null; c = c.nextSibling) {
+                for (Element c = widget(AppDriver.screen(), ItemList.class).getFirstChild(); c != null; c = c.nextSibling) {
                     n[0]++;
                 }
             }
@@ -102,14 +102,15 @@ public class CommunityTest {
         return n[0];
     }
 
-    static Element list(Element e) {
-        for (Element c = e.getFirstChild(); c != null && !(e instanceof ItemList); c = c.nextSibling) {
-            Element found = list(c);
+    /** The first widget of a class under e, e included. */
+    static Element widget(Element e, Class type) {
+        for (Element c = e.getFirstChild(); c != null && !type.isInstance(e); c = c.nextSibling) {
+            Element found = widget(c, type);
             if (found != null) {
                 return found;
             }
         }
-        return e instanceof ItemList ? e : null;
+        return type.isInstance(e) ? e : null;
     }
 
     /** A text of the row that shows the user, as its last layout made it. */
@@ -119,7 +120,7 @@ public class CommunityTest {
             java.lang.reflect.Field text = UserRow.class.getDeclaredField(field);
             user.setAccessible(true);
             text.setAccessible(true);
-            for (Element c = list(AppDriver.screen()).getFirstChild(); c != null; c = c.nextSibling) {
+            for (Element c = widget(AppDriver.screen(), ItemList.class).getFirstChild(); c != null; c = c.nextSibling) {
                 if (nickname.equals(((User) user.get(c)).getNickname())) {
                     return (String) text.get(c);
                 }

@@ -80,22 +80,12 @@ public class MainMenuTest {
         AppDriver.onWorker(new Runnable() {
             public void run() {
                 try {
-                    assertEquals("Back soon", ((User) GamesTest.field(find(AppDriver.screen(), UserRow.class), "user")).getStatus());
+                    assertEquals("Back soon", ((User) GamesTest.field(CommunityTest.widget(AppDriver.screen(), UserRow.class), "user")).getStatus());
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
         });
-    }
-
-    static Element find(Element e, Class type) {
-        for (Element c = e.getFirstChild(); c != null && !type.isInstance(e); c = c.nextSibling) {
-            Element found = find(c, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return type.isInstance(e) ? e : null;
     }
 
     @Test
