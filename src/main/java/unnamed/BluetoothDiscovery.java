@@ -202,6 +202,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                         bytes = userData.getBytes("ISO-8859-1");
                         User user = new User();
                         user.readFrom(bytes, 0, true);
+                        user.setUserRank(new UserRank());
                         if (user.getDepth() == owner.loadAccount().getDepth() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
                             continue;
                         }

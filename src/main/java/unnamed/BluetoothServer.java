@@ -265,6 +265,7 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
 
       User lUserSession = new User();
       lUserSession.readFrom(data, 0, true);
+      lUserSession.setUserRank(new UserRank());
       listener.attachConnection(connection, lUserSession);
       return true;
     }

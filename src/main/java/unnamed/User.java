@@ -209,7 +209,7 @@ public class User extends ComponentNode implements NestedElement {
 		return userRank;
 	}
 	
-	private void setUserRank(UserRank rank) {
+	void setUserRank(UserRank rank) {
 		UserRank old = this.userRank;
 		removeChild(old);
 		addChild(rank);

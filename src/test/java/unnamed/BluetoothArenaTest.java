@@ -23,7 +23,8 @@ import org.nordetec.MainMidlet;
  * this JVM (alice, which hosts the stack's device manager) and a second one (Zoë1). The link:
  * serve, find (the player record in the service record, a non-ASCII nickname included), connect,
  * the player records both ways, chat, friendship, game invites and air hockey's start, bytes and
- * end on both sides; then leaving, and meeting again through the last opponent and a friend.
+ * end on both sides; then leaving, Friends listing the new friend on both phones (job 23), and
+ * meeting again through the last opponent and a friend.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothArenaTest {
@@ -256,14 +257,34 @@ public class BluetoothArenaTest {
         zoe.run("frame", "ChallengeScreen");
     }
 
+    /** Community, then Friends, on the phone that runs it: the one row is the friend; back to the main menu. */
+    static void friendListed(final String nickname) throws Exception {
+        AppDriver.fire("community");
+        CommunityTest.press(f.a_14("FRIENDS"));
+        AppDriver.waitForFrame(HelpPopup.class);
+        AppDriver.answer(true);
+        AppDriver.waitForFrame(FriendsFrame.class);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return CommunityTest.rowText(nickname, "rankText") != null;
+            }
+        });
+        assertEquals(1, CommunityTest.rows());
+        AppDriver.fire("back");
+        AppDriver.fire("back");
+        AppDriver.waitForFrame(MainMenuScreen.class);
+    }
+
     @Test
-    public void d_leaveThenMeetAgainByLastOpponentAndByFriend() throws Exception {
+    public void d_leaveFriendsListedThenMeetAgainByLastOpponentAndByFriend() throws Exception {
         AppDriver.fire("exitChl");
         AppDriver.waitForFrame(MainMenuScreen.class);
         zoe.run("text", "The challenge has ended");
         zoe.run("frame", "MainMenuScreen");
         zoe.run("answer", "true");
         AppDriver.answer(true);
+        zoe.run("call", BluetoothArenaTest.class.getName(), "friendListed", "alice");
+        friendListed(ZOE);
 
         enterArena(zoe, false);
         zoe.run("fire", "coFd");
