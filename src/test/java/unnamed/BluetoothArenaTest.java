@@ -257,24 +257,6 @@ public class BluetoothArenaTest {
         zoe.run("frame", "ChallengeScreen");
     }
 
-    /** Community, then Friends, on the phone that runs it: the one row is the friend; back to the main menu. */
-    static void friendListed(final String nickname) throws Exception {
-        AppDriver.fire("community");
-        CommunityTest.press(f.a_14("FRIENDS"));
-        AppDriver.waitForFrame(HelpPopup.class);
-        AppDriver.answer(true);
-        AppDriver.waitForFrame(FriendsFrame.class);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            public boolean holds() {
-                return CommunityTest.rowText(nickname, "rankText") != null;
-            }
-        });
-        assertEquals(1, CommunityTest.rows());
-        AppDriver.fire("back");
-        AppDriver.fire("back");
-        AppDriver.waitForFrame(MainMenuScreen.class);
-    }
-
     @Test
     public void d_leaveFriendsListedThenMeetAgainByLastOpponentAndByFriend() throws Exception {
         AppDriver.fire("exitChl");
@@ -283,8 +265,8 @@ public class BluetoothArenaTest {
         zoe.run("frame", "MainMenuScreen");
         zoe.run("answer", "true");
         AppDriver.answer(true);
-        zoe.run("call", BluetoothArenaTest.class.getName(), "friendListed", "alice");
-        friendListed(ZOE);
+        zoe.run("call", CommunityTest.class.getName(), "friendListed", "alice");
+        CommunityTest.friendListed(ZOE);
 
         enterArena(zoe, false);
         zoe.run("fire", "coFd");

@@ -131,6 +131,24 @@ public class CommunityTest {
         }
     }
 
+    /** Community, then Friends, on the phone that runs it: the one row is the friend; back to the main menu. */
+    static void friendListed(final String nickname) throws Exception {
+        AppDriver.fire("community");
+        press(f.a_14("FRIENDS"));
+        AppDriver.waitForFrame(HelpPopup.class);
+        AppDriver.answer(true);
+        AppDriver.waitForFrame(FriendsFrame.class);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return rowText(nickname, "rankText") != null;
+            }
+        });
+        assertEquals(1, rows());
+        AppDriver.fire("back");
+        AppDriver.fire("back");
+        AppDriver.waitForFrame(MainMenuScreen.class);
+    }
+
     static String serverFriends() throws Exception {
         return AppDriver.serverGet("/getFriends.xml", "fred", "secret1");
     }

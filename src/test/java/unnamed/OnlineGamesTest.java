@@ -159,12 +159,7 @@ public class OnlineGamesTest {
         AppDriver.waitForFrame(OnlineArenaFrame.class);
         AppDriver.fire("exitArena");
         AppDriver.waitForFrame(MainMenuScreen.class);
-        AppDriver.fire("community");
-        CommunityTest.press(org.kalmeo.kuix.core.f.a_14("FRIENDS"));
-        AppDriver.waitForFrame(HelpPopup.class);
-        AppDriver.answer(true);
-        AppDriver.waitForFrame(FriendsFrame.class);
-        assertEquals(1, CommunityTest.rows());
+        CommunityTest.friendListed("bobby");
     }
 
     /* One side's play, in whichever JVM runs it: each returns "won" or "lost". */
