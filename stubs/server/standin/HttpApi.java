@@ -27,8 +27,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 final class HttpApi implements HttpHandler {
 
-    /** The Base64 alphabet of FocusNavigator.encodeBase64: '-' stands for index 63. */
-    private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-";
+    /** The standard Base64 alphabet, as in the authorization header. */
+    private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     private static final int MAP_COLOUR = 0xdde8d0;
     private static final int IMAGE_COLOUR = 0xc0c0c0;
@@ -547,7 +547,7 @@ final class HttpApi implements HttpHandler {
         return state.login(pair.substring(0, colon), pair.substring(colon + 1));
     }
 
-    /** Decodes the app's Base64 ('-' for index 63; '/' is taken as well). Null when malformed. */
+    /** Decodes standard Base64. Null when malformed. */
     static byte[] decodeBase64(String s) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int bits = 0;
@@ -557,7 +557,7 @@ final class HttpApi implements HttpHandler {
             if (c == '=') {
                 break;
             }
-            int v = c == '/' ? 63 : BASE64.indexOf(c);
+            int v = BASE64.indexOf(c);
             if (v < 0) {
                 return null;
             }

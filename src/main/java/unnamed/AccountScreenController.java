@@ -512,10 +512,13 @@ public final class AccountScreenController
                   new QueryParam("language", 
                   controller.selectedLang) };
                 
+                // The password goes in the body of a POST, never in the address.
+                QueryParam[] headers = { new QueryParam("content-type", 
+                  "application/x-www-form-urlencoded") };
                 controller.addUserToken = new Object();
                 HttpRequest request = 
-                  HttpRequest.get(HttpUtil.buildUrl("/addUser.xml"), 
-                  params, null, null, false, false, controller, 
+                  HttpRequest.post(HttpUtil.buildUrl("/addUser.xml"), 
+                  params, null, headers, null, false, false, controller, 
                   controller.addUserToken);
                 
                 TaskQueue.getInstance().enqueue(request);

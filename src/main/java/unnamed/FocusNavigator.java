@@ -264,7 +264,7 @@ public class FocusNavigator {
 			}
 			char[] tb = new char[4];
 			for (int j = 0; j < 4; j++)
-				tb[j] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-".charAt((n >>> (6 * (3 - j))) & 0x3F);
+				tb[j] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".charAt((n >>> (6 * (3 - j))) & 0x3F);
 			if ((buf.length - i - 1) <= 0)
 				tb[2] = '=';
 			if ((buf.length - i - 1) < 2)

@@ -55,7 +55,7 @@ final public class HttpRequest
 			QueryParam[] headers, Point multipart, boolean buffered, boolean reauthOnFail, 
 			ResponseListener listener, Object userData) {
 
-		return create("POST", url, null, body, headers, null, false, true, listener, userData);
+		return create("POST", url, params, body, headers, multipart, buffered, reauthOnFail, listener, userData);
 	}
 	
 	private static HttpRequest create(String method, String url, QueryParam[] params, 

@@ -3,7 +3,14 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The tests' own way into the stand-in's state: a redeem code put in, and what a user shared. */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The tests' own way into the stand-in: a redeem code put in, what a user shared, and the requests
+ * to one path.
+ */
 public final class StandIn {
 
     private StandIn() {
@@ -20,6 +27,21 @@ public final class StandIn {
         synchronized (state) {
             state.codes.add(code);
         }
+    }
+
+    /** From now on, the method and address of each request to path, as the stand-in gets it. */
+    public static List<String> watch(GameServer server, String path) throws Exception {
+        final List<String> seen = java.util.Collections.synchronizedList(new ArrayList<String>());
+        final HttpApi api = new HttpApi(state(server), server);
+        java.lang.reflect.Field http = GameServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                seen.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+                api.handle(ex);
+            }
+        });
+        return seen;
     }
 
     public static List<String> shared(GameServer server, int userId) throws Exception {
