@@ -438,7 +438,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				// would throw.
 				int len = length;
 				byte[] payload = data;
-				if (payload == null || len < 0 || len > payload.length) {
+				// chatLog is null after onPause, when a message still on its way is dropped.
+				if (payload == null || len < 0 || len > payload.length || chatLog == null) {
 					return true;
 				}
 				UiUtil.playFeedback(this.game.isSfxOn(), this.game.isVibrationOn(), false);

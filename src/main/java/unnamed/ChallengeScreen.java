@@ -448,8 +448,10 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
             case 7:
                 // Read unsigned, so the value is 0 to 255.
                 int value = ByteUtil.toUnsigned(data[0]);
-                // Assumes a game is running. Type 8 below checks for that.
-                this.currentGame.onDataReceived(value, data, 1);
+                // Data that arrives with no game running, as after its end, is dropped.
+                if (this.currentGame != null) {
+                    this.currentGame.onDataReceived(value, data, 1);
+                }
                 return true;
             case 8:
                 byte message = data[0];

@@ -232,7 +232,7 @@ public final class PacketConnection implements ByteSink, Runnable
 
     public final synchronized void sendSignal(final byte signal) {
         int offset = PacketConnection.headerSize;
-        this.writeBuffer[offset++] = 1;
+        this.writeBuffer[offset++] = signal;
         this.sendPacket(this.writeBuffer, (byte)9, offset);
     }
 
@@ -257,10 +257,10 @@ public final class PacketConnection implements ByteSink, Runnable
     }
 
     /**
-     * Not synchronized, because it writes the caller's array and not writeBuffer. The packet id is
-     * 7.
+     * Writes the caller's array, not writeBuffer, and is synchronized with the typed senders so
+     * that packets do not interleave on the stream. The packet id is 7.
      */
-    public final void write(final byte[] array, final int n) {
+    public final synchronized void write(final byte[] array, final int n) {
         this.sendPacket(array, (byte)7, n);
     }
 

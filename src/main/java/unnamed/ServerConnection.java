@@ -73,7 +73,8 @@ public final class ServerConnection implements ByteSink, Runnable {
 
     /**
      * Can run more than once: every field is nulled and close errors are ignored. Afterwards
-     * writeByte sends nothing because buffer is null.
+     * writeByte and the senders of an empty payload (sendPing, sendReady, sendPass, sendLeave)
+     * send nothing because buffer is null.
      */
     public final void close() {
         running = false;
@@ -116,6 +117,8 @@ public final class ServerConnection implements ByteSink, Runnable {
      */
     private void sendRaw(byte[] data, byte header, int end) {
         TrafficCounter.getInstance().addSentBytes(end);
+        // After close the shared buffer is null and nothing is sent.
+        if (data == null) return;
 
         data[0] = header;
         ByteUtil.writeShort(data, 1, (short) (end - PACKET_HEADER_SIZE));
@@ -323,10 +326,10 @@ public final class ServerConnection implements ByteSink, Runnable {
     }
 
     /**
-     * Uses the caller's array and is not synchronized; len is the total end offset, header
-     * included.
+     * Uses the caller's array and is synchronized with the send methods, so that packets do not
+     * interleave on the stream; len is the total end offset, header included.
      */
-    public final void write(byte[] data, int len) {
+    public final synchronized void write(byte[] data, int len) {
         sendRaw(data, (byte) 29, len);
     }
 

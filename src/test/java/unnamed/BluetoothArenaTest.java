@@ -131,11 +131,24 @@ public class BluetoothArenaTest {
         zoe.run("answer", "true");
     }
 
-    /** Run on a phone in the challenge room: counts the game packets that reach it from now on. */
-    static String spy(String unused) throws Exception {
+    /** The link of the challenge room that the phone shows. */
+    static PacketConnection link() throws Exception {
         Field link = ChallengeScreen.class.getDeclaredField("link");
         link.setAccessible(true);
-        Object connection = link.get(AppDriver.frame());
+        return (PacketConnection) link.get(AppDriver.frame());
+    }
+
+    /** Run on a phone in the challenge room: n game data packets, as a game still running sends. */
+    static String sendGameData(String n) throws Exception {
+        for (int i = 0; i < Integer.parseInt(n); i++) {
+            link().write(new byte[] { 0, 0, 0, 1, 2 }, 5);
+        }
+        return "";
+    }
+
+    /** Run on a phone in the challenge room: counts the game packets that reach it from now on. */
+    static String spy(String unused) throws Exception {
+        Object connection = link();
         Field handler = PacketConnection.class.getDeclaredField("packetHandler");
         handler.setAccessible(true);
         final Handler inner = (Handler) handler.get(connection);
@@ -255,6 +268,11 @@ public class BluetoothArenaTest {
         zoe.run("answer", "true");
         AppDriver.waitForFrame(ChallengeScreen.class);
         zoe.run("frame", "ChallengeScreen");
+        // game data still on its way after the end is dropped: six packets in a row keep the link
+        zoe.run("call", BluetoothArenaTest.class.getName(), "sendGameData", "6");
+        zoe.run("fire", "closeChatMsg", "gg");
+        zoe.run("fire", "sndChat");
+        AppDriver.waitForText("\ngg\n");
     }
 
     @Test
