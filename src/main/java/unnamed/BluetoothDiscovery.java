@@ -52,7 +52,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
         this.channelList = channelList;
         this.connectionListener = connectionListener;
         this.content = content;
-        this.filterDisabled = false;
+        this.filterDisabled = filterDisabled;
         this.targetDevice = targetDevice;
 
         foundDevices = new Vector(32);

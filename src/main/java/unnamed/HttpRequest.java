@@ -394,8 +394,9 @@ final public class HttpRequest
 		}
 		catch (Throwable e) {
 			// fallbacks for any other unexpected error. This will be necessary 
-			// to keep application state running.
-			response.error = new Exception(e.getMessage());
+			// to keep application state running. Listeners take a null message for no failure,
+			// so a throwable without one is reported as unexpected.
+			response.error = new Exception(e.getMessage() != null ? e.getMessage() : f.a_14("E_UNEXPECTED"));
 		}
 		finally {
 			// the response is always handed over and errors are never passed on

@@ -55,7 +55,6 @@ public final class LoggingInputStream extends InputStream {
 	public int read(byte[] b) throws IOException {
 		int ret = inputStream.read(b);
 		new StringBuffer().append("Read(b) length: ").append(b.length).append(" value: ").append(ret).toString();
-		TrafficCounter.getInstance().addReceivedBytes(b.length);
 		if (ret > 0) {
 			TrafficCounter.getInstance().addReceivedBytes(ret);
 		}

@@ -56,10 +56,10 @@ public final class Md5Digest extends BlockDigest {
 	 */
 	public final int digest(byte[] buffer, int offset) {
 		this.finish();
-		writeLe32(this.regA, buffer, 0);
-		writeLe32(this.regB, buffer, 4);
-		writeLe32(this.regC, buffer, 8);
-		writeLe32(this.regD, buffer, 12);
+		writeLe32(this.regA, buffer, offset);
+		writeLe32(this.regB, buffer, offset + 4);
+		writeLe32(this.regC, buffer, offset + 8);
+		writeLe32(this.regD, buffer, offset + 12);
 		this.reset();
 		return 16;
 	}

@@ -74,9 +74,10 @@ public final class QueryParam {
     public final boolean equals(Object obj) {
         if (obj instanceof QueryParam) {
             QueryParam qp = (QueryParam) obj;
-            // With a null value only the keys are compared.
+            // A null value equals only a null value, so that equals stays symmetric and equal
+            // params have the same hash.
             if (value == null) {
-                return key.equals(qp.key);
+                return key.equals(qp.key) && qp.value == null;
             }
 
             return key.equals(qp.key)

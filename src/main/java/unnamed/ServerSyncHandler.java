@@ -382,6 +382,8 @@ public final class ServerSyncHandler implements ResponseListener
             TaskQueue.getInstance().enqueue(httpRequest);
         }
         catch (Exception ex) {
+            // No request went out, so the round ends here and a later startSync can run.
+            this.busy = false;
             this.view.onFailed(org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED"));
             this.session.loadAccount();
             this.view.onFinished();
@@ -389,7 +391,7 @@ public final class ServerSyncHandler implements ResponseListener
     }
     
     public final void enableNews(final boolean b) {
-        this.newsEnabled = true;
+        this.newsEnabled = b;
     }
     
     static {
