@@ -795,16 +795,17 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 	}
 
 	public final void onLoaded(LevelUpRow levelUp, AchievementResult result) {
-		if (result.isRankChanged()) {
+		// chatLog is null once the chat was left before the sync ended: no messages then.
+		if (chatLog != null && result.isRankChanged()) {
 			chatLog.addMessage(null, f.a("RANK_CHANGED", new Object[] { result.getRankLabel() }),
 					"update");
 		}
-		if (lastOpponentRank != game.loadAccount().getActiveHead().getConditionTier()) {
+		if (chatLog != null && lastOpponentRank != game.loadAccount().getActiveHead().getConditionTier()) {
 			chatLog.addMessage(null,
 					f.a("CND_IS_NOW", new String[] { levelUp.getLabel(), game.loadAccount().getActiveHead().getConditionName() }),
 					"info");
 		}
-		if (showScores && result.hasScore()) {
+		if (chatLog != null && showScores && result.hasScore()) {
 			if (levelUp.hasLevelChange()) {
 				chatLog.addMessage(null,
 						f.a("CHAT_MSG_MY_SCORE1",

@@ -73,8 +73,8 @@ public final class ServerConnection implements ByteSink, Runnable {
 
     /**
      * Can run more than once: every field is nulled and close errors are ignored. Afterwards
-     * writeByte and the senders of an empty payload (sendPing, sendReady, sendPass, sendLeave)
-     * send nothing because buffer is null.
+     * writeByte, sendPlayerInfo and the senders of an empty payload (sendPing, sendReady,
+     * sendPass, sendLeave) send nothing because buffer is null.
      */
     public final void close() {
         running = false;
@@ -268,10 +268,15 @@ public final class ServerConnection implements ByteSink, Runnable {
         sendRaw(buffer, (byte) 40, pos);
     }
 
+    /**
+     * Sent when a sync ends, which may be after close; then it is dropped, as in writeByte.
+     */
     public final synchronized void sendPlayerInfo(User player) {
-        int pos = PACKET_HEADER_SIZE;
-        pos = player.writeTo(buffer, pos, true, false);
-        sendRaw(buffer, (byte) 41, pos);
+        if (buffer != null) {
+            int pos = PACKET_HEADER_SIZE;
+            pos = player.writeTo(buffer, pos, true, false);
+            sendRaw(buffer, (byte) 41, pos);
+        }
     }
 
     public final synchronized void sendTimedAction(User player, byte action, long clockTime) {

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Jobs 28 and 24 (from the chat) between two phones, this JVM (alice) and a second one (bobby),
  * through the stand-in relay: the lobby, a rejected, a taken back and an accepted challenge, the
- * chat with friendship, a game rejected and then started, report and block, leaving the lobby.
+ * chat with friendship, a game rejected and then started, report and block, leaving the lobby;
+ * then a round whose chat the loser leaves at once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineArenaTest {
@@ -139,8 +140,8 @@ public class OnlineArenaTest {
         assertEquals(-1, bob.run("texts").indexOf("Accept?"));
     }
 
-    @Test
-    public void step4AcceptedChallengeOpensTheChatAndAFriendship() throws Exception {
+    /** alice challenges bobby, who accepts: both in the chat, past the opponent's card. */
+    static void challengeAccepted() throws Exception {
         challengeFirstUser();
         bob.run("text", "alice challenges you. Accept?");
         bob.run("answer", "true");
@@ -148,6 +149,33 @@ public class OnlineArenaTest {
         bob.run("frame", "ChallengeChatScreen");
         AppDriver.answer(true); // the opponent's card
         bob.run("answer", "true");
+    }
+
+    /** From the chat: alice proposes the arithmetic duel, bobby takes it; one of them gives up. */
+    static void duelGivenUp(boolean byAlice) throws Exception {
+        AppDriver.fire("gameSel", "105");
+        AppDriver.waitForFrame(Hashing.class);
+        AppDriver.fire("sg");
+        bob.run("frame", "Hashing");
+        bob.run("fire", "sg");
+        bob.run("frame", "DuelScreen");
+        AppDriver.waitForFrame(DuelScreen.class);
+        if (byAlice) {
+            AppDriver.fire("exitScreen");
+            AppDriver.fire("yesFft");
+            bob.run("text", "Your opponent gave up");
+            AppDriver.waitForText("You gave up");
+        } else {
+            bob.run("fire", "exitScreen");
+            bob.run("fire", "yesFft");
+            AppDriver.waitForText("Your opponent gave up");
+            bob.run("text", "You gave up");
+        }
+    }
+
+    @Test
+    public void step4AcceptedChallengeOpensTheChatAndAFriendship() throws Exception {
+        challengeAccepted();
         AppDriver.fire("openChatMsg");
         bob.run("text", "Your opponent is typing...");
         AppDriver.fire("closeChatMsg", "Hello bob");
@@ -186,18 +214,8 @@ public class OnlineArenaTest {
         bob.run("fire", "rejSG");
         AppDriver.waitForText("Game rejected");
         AppDriver.answer(true);
-        AppDriver.fire("gameSel", "105");
-        AppDriver.waitForFrame(Hashing.class);
-        AppDriver.fire("sg");
-        bob.run("frame", "Hashing");
-        bob.run("fire", "sg");
-        bob.run("frame", "DuelScreen");
-        AppDriver.waitForFrame(DuelScreen.class);
         // leaving the round: alice gives up, both are back in the chat
-        AppDriver.fire("exitScreen");
-        AppDriver.fire("yesFft");
-        bob.run("text", "Your opponent gave up");
-        AppDriver.waitForText("You gave up");
+        duelGivenUp(true);
         AppDriver.fire("exitPopup");
         bob.run("fire", "exitPopup");
         AppDriver.waitForFrame(ChallengeChatScreen.class);
@@ -236,5 +254,25 @@ public class OnlineArenaTest {
         AppDriver.fire("exitArena");
         AppDriver.waitForFrame(MainMenuScreen.class);
         bob.run("text", "In the lobby: 0");
+    }
+
+    @Test
+    public void step8AWonRoundIsSavedThoughTheOpponentLeavesTheChatAtOnceJob29() throws Exception {
+        AppDriver.fire("onlineArena");
+        AppDriver.waitForText("Connect to the online arena?");
+        AppDriver.answer(true);
+        waitForLobbyCount(1);
+        challengeAccepted();
+        duelGivenUp(false);
+        // bobby leaves while alice's win syncs: its score is not shown, her head's progress is saved
+        AppDriver.fire("exitPopup");
+        bob.run("fire", "exitPopup");
+        bob.run("fire", "exitChl");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return org.nordetec.MainMidlet.account.loadAccount().getActiveHead().getLevelProgress() == 44;
+            }
+        });
+        assertEquals(-1, AppDriver.texts().indexOf("Unexpected error"));
     }
 }
