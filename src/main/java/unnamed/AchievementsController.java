@@ -120,17 +120,18 @@ public final class AchievementsController extends SyncedScreen {
                             }
                             parser.nextTag();
                         }
+
+                        context.loadAccount().setAchievementsMapFlag(true);
+
+                        // The stored list is replaced rather than merged, and only by a list that
+                        // the server sent.
+                        context.loadAccount().getAchievementsMap().deleteStore();
+                        context.loadAccount().getAchievementsMap().putAll(achievements);
+                        // The timestamp is set 10000 ms, that is 10 s, ahead of the current time.
+                        // The record is then saved.
+                        context.loadAccount().setTimestamp(MainMidlet.currentTimeMillis() + 10000L);
+                        context.saveRecord();
                     }
-
-                    context.loadAccount().setAchievementsMapFlag(true);
-
-                    // The stored list is replaced rather than merged.
-                    context.loadAccount().getAchievementsMap().deleteStore();
-                    context.loadAccount().getAchievementsMap().putAll(achievements);
-                    // The timestamp is set 10000 ms, that is 10 s, ahead of the current time. The
-                    // record is then saved.
-                    context.loadAccount().setTimestamp(MainMidlet.currentTimeMillis() + 10000L);
-                    context.saveRecord();
 
                     if (error == null) {
                         clearState();

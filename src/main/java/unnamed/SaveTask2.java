@@ -48,6 +48,8 @@ final class SaveTask2 implements Runnable {
             account.save();
             MainMenuScreen.getSession(owner).saveRecord();
         } catch (Throwable e) {
+            // The sync is told to have failed, as a failed reply of its chain is.
+            org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED"), 72);
         }
 
         // Queued after the try, so the follow-up runs even when saving threw.
