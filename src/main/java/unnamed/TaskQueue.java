@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class TaskQueue implements Runnable {
 
     private static TaskQueue instance;
-    private Thread worker;
+    private volatile Thread worker;
     private boolean running = false;
     private final Vector tasks = new Vector();
 
@@ -58,13 +58,18 @@ public final class TaskQueue implements Runnable {
     }
 
     public final void stop() {
-        // Clearing the flag ends the loop after the current pass. Queued requests are cancelled.
+        // Clearing the flag ends the loop after the current pass, and a worker waiting on the
+        // empty queue is woken for it. Queued requests are cancelled.
         running = false;
+        synchronized (tasks) {
+            tasks.notify();
+        }
         clearTasks();
     }
 
     public final void run() {
-        while (running) {
+        // A worker that a later start replaced ends too.
+        while (running && worker == Thread.currentThread()) {
             Action task = null;
             try {
                 synchronized (tasks) {

@@ -12,7 +12,7 @@ public final class WorkerQueue
 
 	private WorkerListener listener;
 
-	private Thread thread;
+	private volatile Thread thread;
 
 	private boolean running = false;
 
@@ -102,7 +102,7 @@ public final class WorkerQueue
 		}
 	}
 
-	public final void start()
+	public final synchronized void start()
 	{
 		if ( !running )
 		{
@@ -119,7 +119,8 @@ public final class WorkerQueue
 
 	public final void run()
 	{
-		while ( running )
+		// A worker that a later start replaced ends too.
+		while ( running && thread == Thread.currentThread() )
 		{
 			Action task = null;
 			long currentTime = System.currentTimeMillis();
@@ -202,7 +203,12 @@ public final class WorkerQueue
 			}
 		}
 
-		// Cleared when the loop ends, so isRunning and isWorkerThread then return false.
-		thread = null;
+		// Cleared when the loop ends, so isRunning and isWorkerThread then return false; a worker
+		// that a later start replaced leaves the new worker in place.
+		synchronized ( this )
+		{
+			if ( thread == Thread.currentThread() )
+				thread = null;
+		}
 	}
 }

@@ -34,5 +34,21 @@ public class LifecycleTest {
 
         AppDriver.fire("!exit");
         assertFalse(WorkerQueue.INSTANCE.isRunning());
+        // the request worker, idle on its empty queue, ends too
+        for (int i = 0; i < 50 && requestWorkerAlive(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(requestWorkerAlive());
+    }
+
+    static boolean requestWorkerAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(TaskQueue.class.getName()) && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
