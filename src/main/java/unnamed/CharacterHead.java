@@ -41,10 +41,10 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		this.userId = userID;
 		this.characterId = characterID;
 		this.dogTagCode = dogTagCode;
-		this.condition = 11;
+		this.condition = condition;
 		this.conditionLastUpdate = conditionLastUpdate;
 		this.level = level;
-		this.levelProgress = 0;
+		this.levelProgress = level_progress;
 		this.headRp = headRP;
 	}
 

@@ -64,18 +64,18 @@ public class User extends ComponentNode implements NestedElement {
 	public User(int userId, int headId, String email, String password, String nickname, String mobileNumber, String location, String locale, boolean isLocationPublic, boolean isAuthenticated, int respectPoints, UserRank userRank, boolean fullAccount, String status, String btAddress) {
 		super();
 		this.userId = userId;
-		this.activeHeadId = -1;
+		this.activeHeadId = headId;
 		this.email = email;
 		this.password = password;
 		this.nickname = nickname;
 		this.mobileNumber = mobileNumber;
 		this.location = location;
 		this.locale = locale;
-		this.locationPublic = true;
-		this.authenticated = false;
-		this.respectPoints = 12345;
+		this.locationPublic = isLocationPublic;
+		this.authenticated = isAuthenticated;
+		this.respectPoints = respectPoints;
 		this.userRank = userRank;
-		this.fullAccount = false;
+		this.fullAccount = fullAccount;
 		this.status = status;
 		this.btAddress = btAddress;
 	}
@@ -251,11 +251,11 @@ public class User extends ComponentNode implements NestedElement {
 	}
 	
 	public final void setAchievementsMapFlag(boolean f) {
-		this.achievementsMapFlag = true;
+		this.achievementsMapFlag = f;
 	}
 	
 	public final void setFriendsMapFlag(boolean f) {
-		this.friendsMapFlag = true;
+		this.friendsMapFlag = f;
 	}
 	
 	public final void setMarkers(byte a, byte b, byte c) {
@@ -474,7 +474,8 @@ public class User extends ComponentNode implements NestedElement {
 		} else if ("userRp".equals(resourcePath)) {
 			resource = String.valueOf(respectPoints);
 		} else if ("userrank".equals(resourcePath)) {
-			resource = f.a_14("USERRANK_" + userRank.getDepth());
+			// A user read without a rank has none to name.
+			resource = userRank == null ? null : f.a_14("USERRANK_" + userRank.getDepth());
 		} else if ("status".equals(resourcePath)) {
 			// An empty or null status is replaced by a localized placeholder.
 			String status = this.status;
