@@ -568,8 +568,9 @@ public final class DuelScreen extends GameScreen implements Action {
 
             case 0: {
                 // Whole seconds left of the three-second countdown; for example, 1500 ms elapsed
-                // gives 2. Integer division makes each value last a full second.
-                int remaining = (int) (3L - (MainMidlet.currentTimeMillis() - startTime) / 1000L);
+                // gives 2. Integer division makes each value last a full second. A late tick
+                // still stops at 0, so the round starts and the glyph stays on the strip.
+                int remaining = Math.max(0, (int) (3L - (MainMidlet.currentTimeMillis() - startTime) / 1000L));
                 // Only a drop acts, so each tick sound plays once per second.
                 if (remaining < countdown) {
                     countdown = remaining;
@@ -856,7 +857,7 @@ public final class DuelScreen extends GameScreen implements Action {
                     value = 0;
                 }
                 if (tier < 80) {
-                    answer = 1;
+                    answer = value % 9 + 1;
                 } else if (tier < 90) {
                     answer = value % 20;
                 } else if (tier < 96) {

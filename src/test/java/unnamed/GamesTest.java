@@ -359,6 +359,52 @@ public class GamesTest {
         });
     }
 
+    /* Game 105: arithmetic duel */
+
+    static final Maker DUEL = (s, l, me, o, a, b, h, m, back) -> new DuelScreen(s, l, me, o, a, b, h, m, back);
+
+    /**
+     * A tick late by over two seconds at the countdown's 1 still starts the round; then, of six
+     * rows a - b, one at most asks for 1 (three did while the usual tier always gave 1).
+     */
+    @Test
+    public void duelStartsAfterALateTickAndItsSubtractionsVary() throws Exception {
+        play(DUEL, (byte) 1);
+        final GameScreen h = host;
+        waitFor(() -> Integer.valueOf(1).equals(value(h, "countdown")) && pause(2100));
+        String rows = "";
+        int ones = 0;
+        for (int n = 0; n < 6; ) {
+            waitFor(() -> Integer.valueOf(1).equals(value(h, "state")) && Boolean.FALSE.equals(value(h, "animating")));
+            final Object row = value(h, "currentRow");
+            if (row.toString().indexOf(" - ") != -1) {
+                rows += row + "\n";
+                ones += row.toString().endsWith(" = 1") ? 1 : 0;
+                n++;
+            }
+            key(h, 2);
+            waitFor(() -> value(h, "currentRow") != row);
+        }
+        assertTrue(rows, ones <= 1);
+    }
+
+    static Object value(Object o, String name) {
+        try {
+            return field(o, name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static boolean pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return true;
+    }
+
     /* Game 1: air hockey */
 
     static final Maker TABLE = new Maker() {
