@@ -31,7 +31,9 @@ final class GameTickTask implements Action {
                     TableScreen.getOwnMallet(this.game).clampVelocity(TableScreen.getLocalTarget(this.game));
                 }
 
-                TableScreen.setInputFlags(this.game, TableScreen.getOverlayLayer(this.game).getKeyStates());
+                // The first read holds the keys pressed since the last tick, so a key already
+                // let go stays in the flags.
+                TableScreen.setInputFlags(this.game, TableScreen.getInputFlags(this.game) | TableScreen.getOverlayLayer(this.game).getKeyStates());
                 TableScreen.getOwnMallet(this.game).moveByKeys(TableScreen.getInputFlags(this.game));
                 if (TableScreen.isRemoteTargeting(this.game)) {
                     TableScreen.getOpponentMallet(this.game).clampVelocity(TableScreen.getRemoteTarget(this.game));

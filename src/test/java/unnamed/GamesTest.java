@@ -414,6 +414,21 @@ public class GamesTest {
         }
     };
 
+    /** The host's own mallet moves on a key pressed and let go between two ticks. */
+    @Test
+    public void airHockeyHostKeyTappedBetweenTicksMovesItsMallet() throws Exception {
+        play(TABLE, (byte) 1);
+        final SteeringSprite mallet = TableScreen.getOwnMallet((TableScreen) host);
+        final int x = mallet.end.x;
+        onWorker(() -> {
+            int left = f.a_3().getKeyCode(javax.microedition.lcdui.Canvas.LEFT);
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(left);
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(left);
+            pause(300);
+        });
+        waitFor(() -> mallet.end.x < x);
+    }
+
     @Test
     public void airHockeyGuestSteersThroughTheHostAndFiveGoalsEndIt() throws Exception {
         play(TABLE, (byte) 1);
