@@ -153,8 +153,8 @@ final class GameStateUpdater implements Action {
 				break;
 			case 3:
 				CrateGame.setDirty(game, true);
-				// nextInt() may be negative, so with range 4 the remainder is -7..7 and the value
-				// -11..3.
+				// nextInt() is never negative, so with range 4 the remainder is 0..7 and the value
+				// -4..3.
 				CrateGame.setOffsetX(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getDropDelay()) - CrateGame.getDropDelay());
 				CrateGame.setOffsetY(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getDropDelay()) - CrateGame.getDropDelay());
 				CrateGame.nextAnimTick(game);

@@ -19,6 +19,10 @@ public final class XorShiftRandom {
       this.stateX = seed;
    }
 
+   /**
+    * Never negative, so callers index arrays with its remainders: Math.abs leaves
+    * Integer.MIN_VALUE negative, and the mask makes that one value 0.
+    */
    public final int nextInt() {
       XorShiftRandom t = this;
       long tempX = t.stateX ^ t.stateX >> 7;
@@ -27,6 +31,6 @@ public final class XorShiftRandom {
       t.stateZ = t.stateW;
       t.stateW = t.stateV;
       t.stateV = t.stateV ^ t.stateV << 6 ^ (tempX ^ tempX << 13);
-      return Math.abs((int)((t.stateY + t.stateY + 1L) * t.stateV));
+      return Math.abs((int)((t.stateY + t.stateY + 1L) * t.stateV)) & Integer.MAX_VALUE;
    }
 }
