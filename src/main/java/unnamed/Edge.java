@@ -67,6 +67,7 @@ public class Edge {
 	}
 
 	public Edge() {
+		this(0, 0, 0, 0);
 	}
 
 	public static String booleanToString(final boolean b) {

@@ -61,7 +61,7 @@ public class GameSprite
 	}
 	
 	public final void makeInelastic( final int divisor ) {
-		bounceDivisor = 1;
+		bounceDivisor = divisor;
 	}
 	
 	
@@ -388,7 +388,10 @@ public class GameSprite
 		position.x = MathUtil.toInt( position.x );
 		position.y = MathUtil.toInt( position.y );
 		
-		sprite.setRefPixelPosition( position.x, position.y );
+		// A sprite made without an image has no Sprite to place.
+		if ( sprite != null ) {
+			sprite.setRefPixelPosition( position.x, position.y );
+		}
 	}
 	
 	
@@ -396,7 +399,9 @@ public class GameSprite
 	 * paint method.
 	 */
 	protected void paint( Graphics g ) {
-		sprite.paint( g );
+		if ( sprite != null ) {
+			sprite.paint( g );
+		}
 	}
 	
 	

@@ -11,7 +11,7 @@ public final class SteeringSprite extends GameSprite {
 	private Image image;
 
 	public SteeringSprite(int startX, int startY, Image image, CharacterHead characterHead) {
-		super(0, 0, image, image.getWidth(), image.getHeight(), 0xFFFFFF, -1, SPRITE_SIZE, -1, stepUnit, true);
+		super(startX, startY, image, image.getWidth(), image.getHeight(), 0xFFFFFF, -1, SPRITE_SIZE, -1, stepUnit, true);
 		this.image = characterHead.getCharacter().getImage();
 		// Integer halving, so tough 5 gives (2 + 2) * ONE, the same as tough 4.
 		setMass((2 + characterHead.getTough() / 2) * MathUtil.ONE);
