@@ -258,14 +258,20 @@ public class ComponentNode implements TreeNode
 	  NodeList nodeList;
 	  if ((nodeList = setName(name)) != null)
 	  {
-		  // Without a bindings table nothing is removed and no event fires.
+		  if (binding != null) {
+			  if (this.bindings == null) {
+				  this.bindings = new Hashtable();
+			  }
+			  this.bindings.put(name, binding);
+		  }
+		  // Clearing without a bindings table removes nothing and fires no event.
 		  if (this.bindings == null) {
 			  return;
 		  }
-		  if (this.bindings.containsKey(name)) {
+		  if (binding == null && this.bindings.containsKey(name)) {
 			  this.bindings.remove(name);
 		  }
-		  fireEvent((byte)6, name, null, nodeList.iterator(null));
+		  fireEvent((byte)6, name, null, nodeList.iterator(binding));
 	  }
   }
   

@@ -18,6 +18,9 @@ public final class ProgressOverlay {
 		statusLabel = null;
 		activityPopup = null;
 		cancelButton = null;
+		// A popup loaded anew shows its default text and cancel button, so both are written again.
+		lastStatus = null;
+		cancelVisible = true;
 	}
 
 	private static PopupBox getActivityPopup() {
@@ -75,9 +78,11 @@ public final class ProgressOverlay {
 	}
 
 	private static PopupBox getLoadingPopup() {
-		// Loads the layout on every call, unlike the cached activity popup.
-		loadingPopup = (PopupBox) org.kalmeo.kuix.core.f.a_9(
-				"/loading_pp.xml", null);
+		// Loaded once and kept, as the activity popup is, so a shown one is never shown twice.
+		if (loadingPopup == null) {
+			loadingPopup = (PopupBox) org.kalmeo.kuix.core.f.a_9(
+					"/loading_pp.xml", null);
+		}
 		return loadingPopup;
 	}
 

@@ -172,7 +172,10 @@ public class ScrollBar extends Element {
 
         this.horizontal = horizontal;
 
-        setSelection(selection);
+        // The selection is set again from an unset value, so the indicator takes the new axis.
+        final int current = selection;
+        selection = -1;
+        setSelection(current);
     }
 
     /**

@@ -285,7 +285,7 @@ public class ScrollPane extends Element {
             // past the offset.
             if (leftEdge < scrollOffsetX) {
                 return leftEdge + element.getWidth() > scrollOffsetX;
-            } else if (leftEdge > scrollOffsetX + contentWidth) {
+            } else if (leftEdge >= scrollOffsetX + viewWidth) {
                 return false;
             }
         } else {
@@ -303,7 +303,7 @@ public class ScrollPane extends Element {
             
             if (topEdge < scrollOffsetY) {
                 return topEdge + element.getHeight() > scrollOffsetY;
-            } else if (topEdge > scrollOffsetY + contentHeight) {
+            } else if (topEdge >= scrollOffsetY + viewHeight) {
                 return false;
             }
         }

@@ -95,7 +95,7 @@ public final class TextAreaWidget extends TextElement
             this.lastWidth = lastWidth;
         }
         if (this.needsRefresh) {
-            final int availableWidth = lastWidth - max;
+            final int availableWidth = this.lastWidth - max;
             this.needsRefresh = false;
             this.clear();
             if (this.text != null && this.text.length() != 0) {

@@ -112,6 +112,11 @@ public class WidgetTreeTest {
             }
         });
         assertEquals("abe,ann,bob", shown());
+        // a filter shows only the items that it scores, and clearing it shows them all again
+        AppDriver.onWorker(() -> data.setBinding("items", u -> ((User) u).getNickname().startsWith("a") ? 1 : 0));
+        assertEquals("abe,ann", shown());
+        AppDriver.onWorker(() -> data.setBinding("items", null));
+        assertEquals("abe,ann,bob", shown());
         AppDriver.onWorker(new Runnable() {
             public void run() {
                 data.clearProperty("items");
@@ -193,6 +198,39 @@ public class WidgetTreeTest {
     }
 
     @Test
+    public void focusWaitsBelowTheViewUntilScrolledTo() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 200; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        show("<screen><scrollpane><textarea text=\"" + text + "\"/><listitem onaction=\"pick(end)\"><text>End</text>"
+                + "</listitem></scrollpane></screen>", null);
+        picked.removeAllElements();
+        // the item below the text is not yet in view, so fire does not act on it
+        AppDriver.key(DOWN);
+        AppDriver.key(FIRE);
+        assertEquals("[]", picked.toString());
+        for (int i = 0; i < 20; i++) {
+            AppDriver.key(DOWN);
+        }
+        AppDriver.key(FIRE);
+        assertEquals("[end]", picked.toString());
+    }
+
+    @Test
+    public void textAreaAndScrollBarKeepTheirShape() throws Exception {
+        XmlScreen screen = show("<screen><textarea id=\"t\" text=\"one two\"/><scrollbar id=\"b\" "
+                + "style=\"min-size: 100 10\" selection=\"0.5\" horizontal=\"true\"/></screen>", null);
+        // a width of 0 keeps the wrap that the text had
+        final TextAreaWidget t = (TextAreaWidget) screen.findComponent("t");
+        AppDriver.onWorker(() -> t.setText("three four").getPreferredSize(0));
+        assertSame(t.getFirstChild(), t.getLastChild());
+        // the thumb of a horizontal bar spans the selection across the bar
+        Element bar = screen.findComponent("b");
+        assertEquals(bar.getInnerWidth() / 2, bar.getInternalChild("scrollbarbar").getWidth());
+    }
+
+    @Test
     public void popupClosesThroughDispatchCommand() throws Exception {
         final XmlScreen screen = show(LIST, users("ann"));
         final PopupBox[] popups = new PopupBox[2];
@@ -221,6 +259,14 @@ public class WidgetTreeTest {
         });
         AppDriver.key(FIRST_SOFT);
         assertEquals("[ann]", picked.toString());
+        assertEquals("ann", shown());
+
+        // the loading popup, asked for twice, goes with one hide
+        AppDriver.onWorker(() -> {
+            ProgressOverlay.showLoading();
+            ProgressOverlay.showLoading();
+            ProgressOverlay.hideLoading();
+        });
         assertEquals("ann", shown());
     }
 }
