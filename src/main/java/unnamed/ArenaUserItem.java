@@ -28,6 +28,7 @@ public final class ArenaUserItem extends ListItem {
 
    public ArenaUserItem() {
       super("arenauser");
+      this.lastFocusIndex = -1;
    }
 
    /**
@@ -99,7 +100,7 @@ public final class ArenaUserItem extends ListItem {
          String.valueOf(compareGameCount);
       }
 
-      this.subtitle = UiUtil.truncateText(this.user.getStatus(), UiUtil.fontSmallBold, barX - 16);
+      this.subtitle = UiUtil.truncateText(this.user.getStatus(), UiUtil.fontSmall, barX - 16);
       this.rpText = org.kalmeo.kuix.core.f.a("RP", new String[]{String.valueOf(this.user.getRespectPoints())});
       // The name gets the space left of the bar minus the points width, so a longer points value
       // shortens the name.
@@ -109,8 +110,7 @@ public final class ArenaUserItem extends ListItem {
 
    public final LayoutBox getPreferredSize(int index) {
       LayoutBox itemRenderer;
-      // On the first call, index 0 equals the initial lastFocusIndex and gets the default
-      // renderer.
+      // lastFocusIndex starts at -1, so the first call computes the box too.
       if(index != this.lastFocusIndex) {
          this.lastFocusIndex = index;
          (itemRenderer = super.getPreferredSize(index)).height = TOP_BAR_HEIGHT;

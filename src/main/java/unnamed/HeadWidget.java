@@ -78,6 +78,7 @@ public final class HeadWidget extends ListItem
         this.detailsVisible = false;
         this.showStats = true;
         this.refreshTask = null;
+        this.currentIndex = -1;
     }
 
     public final void cancelRefreshTask() {
@@ -278,8 +279,8 @@ public final class HeadWidget extends ListItem
     @Override
     public final LayoutBox getPreferredSize(final int index) {
         LayoutBox box;
-        // The layout box is recomputed only when the index changes. Its height is always forced to
-        // the header height.
+        // The layout box is recomputed only when the index changes (it starts at -1, so the first
+        // call computes it). Its height is always forced to the header height.
         if (index != this.currentIndex) {
             this.currentIndex = index;
             box = super.getPreferredSize(index);

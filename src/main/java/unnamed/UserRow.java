@@ -27,7 +27,7 @@ public final class UserRow extends ListItem {
    private String title;
    private String rankText;
    private String statusText;
-   private int lastState;
+   private int lastState = -1;
 
    protected final void onAdded(Element element) {
    }
