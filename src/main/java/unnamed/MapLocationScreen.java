@@ -213,14 +213,14 @@ public final class MapLocationScreen extends SyncedScreen {
 		} else if ("update".equals(action)) {
 			refreshMap();
 			return false;
-		} else if ("zoomIn".equals(action) && mapView.canZoomIn()) {
-			// Zooming re-requests the map for lastLocation, which must already be set.
+		} else if ("zoomIn".equals(action) && mapView.canZoomIn() && lastLocation != null) {
+			// Zooming re-requests the map for lastLocation; a fetch that is running has cleared it.
 			mapView.setZoomLevel(mapView.getZoomLevel() + 1);
 			Element mapContainer = content.findComponent("mc");
 			mapView.setMapSize(mapContainer.getWidth(), mapContainer.getHeight());
 			showLocation(lastLocation);
 			return false;
-		} else if ("zoomOut".equals(action) && mapView.canZoomOut()) {
+		} else if ("zoomOut".equals(action) && mapView.canZoomOut() && lastLocation != null) {
 			mapView.setZoomLevel(mapView.getZoomLevel() - 1);
 			Element mapContainer = content.findComponent("mc");
 			mapView.setMapSize(mapContainer.getWidth(), mapContainer.getHeight());
