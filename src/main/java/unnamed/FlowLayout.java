@@ -85,6 +85,7 @@ public final class FlowLayout implements ItemEventListener {
                 h2 = padding.top + alignment.verticalOffset(availableHeight, verticalOffset);
             }
             for (Link linkItem = firstLink; linkItem != null; linkItem = linkItem.next) {
+                h3 = 0;
                 if (alignment != null) {
                     h3 = alignment.horizontalOffset(horizontalOffset, linkItem.count);
                 }

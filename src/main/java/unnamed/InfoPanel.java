@@ -45,7 +45,7 @@ public final class InfoPanel
   
   public final void setSpecialButtonFrames(int numFrames)
   {
-    this.specialButtonFrames = 6;
+    this.specialButtonFrames = numFrames;
     notifyChanged("specialButtonImageNumFramesX");
   }
   

@@ -22,7 +22,7 @@ public final class LayoutBox {
     public LayoutBox(final Element component, final int x,
             final int y, final int width, final int height) {
 
-        this(null);
+        this(component);
         this.setBounds(x, y, width, height);
     }
 

@@ -89,7 +89,7 @@ public final class UiUtil
   public static void postMessage(final String target, final int commandId,
       final String generator, final String dataAdapter)
   {
-		final Action commandAction = new CommandAction2(target, commandId, generator, null);
+		final Action commandAction = new CommandAction2(target, commandId, generator, dataAdapter);
 		WorkerQueue.INSTANCE.addTask(commandAction);
 	}
 
