@@ -371,29 +371,21 @@ public class GamesTest {
     public void duelStartsAfterALateTickAndItsSubtractionsVary() throws Exception {
         play(DUEL, (byte) 1);
         final GameScreen h = host;
-        waitFor(() -> Integer.valueOf(1).equals(value(h, "countdown")) && pause(2100));
+        OnlineGamesTest.waitFor(() -> Integer.valueOf(1).equals(field(h, "countdown")) && pause(2100));
         String rows = "";
         int ones = 0;
         for (int n = 0; n < 6; ) {
-            waitFor(() -> Integer.valueOf(1).equals(value(h, "state")) && Boolean.FALSE.equals(value(h, "animating")));
-            final Object row = value(h, "currentRow");
+            OnlineGamesTest.waitFor(() -> Integer.valueOf(1).equals(field(h, "state")) && Boolean.FALSE.equals(field(h, "animating")));
+            final Object row = field(h, "currentRow");
             if (row.toString().indexOf(" - ") != -1) {
                 rows += row + "\n";
                 ones += row.toString().endsWith(" = 1") ? 1 : 0;
                 n++;
             }
             key(h, 2);
-            waitFor(() -> value(h, "currentRow") != row);
+            OnlineGamesTest.waitFor(() -> field(h, "currentRow") != row);
         }
         assertTrue(rows, ones <= 1);
-    }
-
-    static Object value(Object o, String name) {
-        try {
-            return field(o, name);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static boolean pause(long ms) {
