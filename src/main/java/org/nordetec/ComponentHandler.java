@@ -49,20 +49,17 @@ final class ComponentHandler
         // Each value depends on the pointer flag; for example, "smllrgt" is 16 with the flag set
         // and 8 without it.
         if ("smllrgt".equals(name)) {
-            final int v = GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.getFlag()
                     ? 16
-                    : 8;
-            return new Integer(v);
+                    : 8);
         } else if ("smlmedt".equals(name)) {
-            final int v = GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.getFlag()
                     ? 0
-                    : 8;
-            return new Integer(v);
+                    : 8);
         } else if ("medlrgt".equals(name)) {
-            final int v = GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.getFlag()
                     ? 16
-                    : 0;
-            return new Integer(v);
+                    : 0);
         }
         return super.a_4(name);
     }
@@ -94,9 +91,9 @@ final class ComponentHandler
     public final Image a_8(String value) {
         // "hud.png,0,0,16,16" loads /img/hud.png cropped to 16x16 at the origin.
         final Tokenizer tokenizer = new Tokenizer(value, ",");
-        int i = tokenizer.countTokens();
+        int tokenCount = tokenizer.countTokens();
 
-        if (i > 0) {
+        if (tokenCount > 0) {
             String href = tokenizer.nextToken();
             if (!href.startsWith("/")) {
                 href = "/img/" + href;
@@ -105,14 +102,14 @@ final class ComponentHandler
             if (img != null) {
                 // With two to four tokens the extra values are ignored and the whole image is
                 // returned. A parse error in a crop value is not caught here.
-                if (i >= 5) {
+                if (tokenCount >= 5) {
                     final int x = MainMidlet.parseExpression(midlet, tokenizer.nextToken());
                     final int y = MainMidlet.parseExpression(midlet, tokenizer.nextToken());
                     final int width = MainMidlet.parseExpression(midlet, tokenizer.nextToken());
                     final int height = MainMidlet.parseExpression(midlet, tokenizer.nextToken());
                     int transform = 0;
                     // Only exactly six tokens carry a transform; seven or more use 0.
-                    if (i == 6) {
+                    if (tokenCount == 6) {
                         transform = a_12(tokenizer.nextToken());
                     }
                     try {
