@@ -108,7 +108,7 @@ public class MainMidlet extends KuixMIDlet {
         // rest of shutdown still runs.
         if (OFFLINE_MODE) {
             try {
-                RecordStoreHelper.deleteRecordStoresExcept((String) null);
+                RecordStoreHelper.deleteRecordStoresExcept(null);
             } catch (Exception e) {
             }
         }
@@ -176,13 +176,9 @@ public class MainMidlet extends KuixMIDlet {
     static int parseExpression(MainMidlet appMidlet, String expr) {
         int idx;
         if (((idx = expr.indexOf('+')) != -1) && (idx != 0)) {
-            final String durationA = expr.substring(0, idx);
-            final String durationB = expr.substring(idx + 1);
-            return parseDuration(durationA) + parseDuration(durationB);
+            return parseDuration(expr.substring(0, idx)) + parseDuration(expr.substring(idx + 1));
         } else if (((idx = expr.indexOf('-')) != -1) && (idx != 0)) {
-            final String durationA = expr.substring(0, idx);
-            final String durationB = expr.substring(idx + 1);
-            return parseDuration(durationA) - parseDuration(durationB);
+            return parseDuration(expr.substring(0, idx)) - parseDuration(expr.substring(idx + 1));
         } else {
             return parseDuration(expr);
         }
@@ -206,10 +202,9 @@ public class MainMidlet extends KuixMIDlet {
 
                 // Check compatibility version of game config file
 
-                final int formatVersion = config.getFormatVersion();
                 // Only config format 34 is accepted. Any other version wipes local data like a
                 // truncated file does.
-                if (34 != formatVersion) {
+                if (34 != config.getFormatVersion()) {
                     throw new FormatException();
                 }
 
@@ -259,8 +254,7 @@ public class MainMidlet extends KuixMIDlet {
                 user.getFriendsMap();
                 user.getAchievementsMap();
 
-                final int activeHeadId = user.getActiveHeadId();
-                user.setActiveHead((CharacterHead) user.getHeadsMap().get(activeHeadId));
+                user.setActiveHead((CharacterHead) user.getHeadsMap().get(user.getActiveHeadId()));
 
             }
 
