@@ -153,8 +153,8 @@ public final class a extends GameCanvas {
         });
     }
 
-    private void queue(int type, int a, int b) {
-        events.addElement(new int[]{type, a, b});
+    private void queue(int type, int codeOrX, int y) {
+        events.addElement(new int[]{type, codeOrX, y});
     }
 
     /** One pass of the worker: input, layout, transition or repaint. */
@@ -174,20 +174,20 @@ public final class a extends GameCanvas {
         }
     }
 
-    private void dispatch(byte type, int a, int b) {
+    private void dispatch(byte type, int codeOrX, int y) {
         if (type >= 20) {
-            if (interceptor == null || !interceptor.onPointerPressed(type, a, b)) {
+            if (interceptor == null || !interceptor.onPointerPressed(type, codeOrX, y)) {
                 FocusNavigator navigator = desktop.getTopPanel();
                 if (navigator != null) {
-                    navigator.handlePointer(type, a, b);
+                    navigator.handlePointer(type, codeOrX, y);
                 }
             }
             return;
         }
-        if (interceptor != null && interceptor.onKeyPressed(type, a)) {
+        if (interceptor != null && interceptor.onKeyPressed(type, codeOrX)) {
             return;
         }
-        int key = toKey(a);
+        int key = toKey(codeOrX);
         if (type == 10 && (key & debugKeys) != 0) {
             midlet.processDebugInfosKeyEvent();
         }

@@ -234,10 +234,10 @@ public class h {
         Tokenizer parts = new Tokenizer(value, "- ");
         while (parts.hasMoreTokens()) {
             String part = parts.nextToken();
-            Alignment a = "left".equals(part) ? Alignment.LEFT : "right".equals(part) ? Alignment.RIGHT
+            Alignment next = "left".equals(part) ? Alignment.LEFT : "right".equals(part) ? Alignment.RIGHT
                     : "top".equals(part) ? Alignment.TOP : "bottom".equals(part) ? Alignment.BOTTOM
                     : "fill".equals(part) ? Alignment.FILL : Alignment.CENTER;
-            result = result == null ? a : Alignment.combine(result, a);
+            result = result == null ? next : Alignment.combine(result, next);
         }
         // A widget may change the alignment it is given, so each value is an object of its own.
         return result == null ? null : new Alignment(result.value);
@@ -250,8 +250,8 @@ public class h {
     private Object toLayout(String value) {
         String args = argumentsOf(value);
         if (value.startsWith("linearlayout")) {
-            String[] a = split(args);
-            return new LinearLayout("horizontal".equals(a[0]), a.length > 1 ? toAlignment(a[1]) : Alignment.FILL);
+            String[] parts = split(args);
+            return new LinearLayout("horizontal".equals(parts[0]), parts.length > 1 ? toAlignment(parts[1]) : Alignment.FILL);
         } else if (value.startsWith("flowlayout")) {
             return args.length() == 0 ? new FlowLayout() : new FlowLayout(toAlignment(args));
         } else if (value.startsWith("gridlayout")) {
@@ -276,16 +276,16 @@ public class h {
                     : "west".equals(args) ? GameMode2.FOURTH : "south".equals(args) ? GameMode2.FIFTH
                     : GameMode2.FIRST;
         } else if (value.startsWith("sld")) {
-            String[] a = split(args);
-            if (a.length < 3) {
-                return new ViewLocation(toAlignment(a[0]));
+            String[] parts = split(args);
+            if (parts.length < 3) {
+                return new ViewLocation(toAlignment(parts[0]));
             }
-            ViewLocation location = new ViewLocation(toAlignment(a[0]), toSize(a[1]), toSize(a[2]));
-            if (a.length >= 5) {
+            ViewLocation location = new ViewLocation(toAlignment(parts[0]), toSize(parts[1]), toSize(parts[2]));
+            if (parts.length >= 5) {
                 // sld(align,width,height,x,y): an offset in pixels, which StackLayout reads from
                 // index (x) and width (y)
-                location.index = Integer.parseInt(a[3]);
-                location.width = Integer.parseInt(a[4]);
+                location.index = Integer.parseInt(parts[3]);
+                location.width = Integer.parseInt(parts[4]);
             }
             return location;
         }
