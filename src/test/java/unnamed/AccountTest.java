@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: create an account, once with a nickname the code refuses. */
+/** Creating an account, once with a nickname the code refuses. */
 public class AccountTest {
 
     @BeforeClass

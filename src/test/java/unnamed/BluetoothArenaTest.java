@@ -19,12 +19,12 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Job 27 and job 30 played over Bluetooth, between two phones on BlueCove's emulated stack:
- * this JVM (alice, which hosts the stack's device manager) and a second one (Zoë1). The link:
- * serve, find (the player record in the service record, a non-ASCII nickname included), connect,
- * the player records both ways, chat, friendship, game invites and air hockey's start, bytes and
- * end on both sides; then leaving, Friends listing the new friend on both phones (job 23), and
- * meeting again through the last opponent and a friend.
+ * The Bluetooth arena and air hockey, between two phones on BlueCove's emulated stack: this JVM
+ * (alice, which hosts the stack's device manager) and a second one (Zoë1). The link: serve, find
+ * (the player record in the service record, a non-ASCII nickname included), connect, the player
+ * records both ways, chat, friendship, game invites and air hockey's start, bytes and end on both
+ * sides; then leaving, Friends listing the new friend on both phones, and meeting again through the
+ * last opponent and a friend.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothArenaTest {
@@ -237,9 +237,9 @@ public class BluetoothArenaTest {
     }
 
     /**
-     * Job 30, air hockey, the game played over Bluetooth only: zoe invites, alice accepts, both
-     * show it; the host (zoe, who invited) sends the puck, the guest its keys; alice gives up,
-     * both show the end.
+     * Air hockey, the game played over Bluetooth only: zoe invites, alice accepts, both show it;
+     * the host (zoe, who invited) sends the puck, the guest its keys; alice gives up, both show the
+     * end.
      */
     @Test
     public void c_airHockeyStartsAndEndsOnBothPhones() throws Exception {

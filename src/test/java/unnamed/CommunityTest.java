@@ -14,10 +14,10 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 21 to 24 on one account, fred, among players who use the stand-in as other clients would:
- * the news and a link of an item, leaderboards computed from the players' game results, friends
- * met over Bluetooth uploaded and removed, and the block list; each with a harmless mistake and
- * the error paths that the screens check.
+ * The community screens on one account, fred, among players who use the stand-in as other clients
+ * would: the news and a link of an item, leaderboards computed from the players' game results,
+ * friends met over Bluetooth uploaded and removed, and the block list; each with a harmless mistake
+ * and the error paths that the screens check.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
@@ -155,7 +155,7 @@ public class CommunityTest {
 
     /** Lists, reads and follows the link of an item; reading clears the new-news count. */
     @Test
-    public void step1NewsListItemAndItsLinkJob21() throws Exception {
+    public void step1NewsListItemAndItsLink() throws Exception {
         press(f.a_14("NEWS") + " 3");
         AppDriver.answer(true);
         press("2009-04-14: Leaderboards");
@@ -178,7 +178,7 @@ public class CommunityTest {
 
     /** Global ranking by points from every player's results; local: the user and friends only. */
     @Test
-    public void step2LeaderboardOfAGameJob22() throws Exception {
+    public void step2LeaderboardOfAGame() throws Exception {
         result(101, bob, dora, 1, "bob", "dora");
         result(101, bob, dora, 2, "bob", "dora");
         result(101, dora, bob, 3, "dora", "bob");
@@ -222,7 +222,7 @@ public class CommunityTest {
      * refuses keeps the pending friend for the next try.
      */
     @Test
-    public void step3FriendsMetOverBluetoothDetailsAndRemovalJob23() throws Exception {
+    public void step3FriendsMetOverBluetoothDetailsAndRemoval() throws Exception {
         meet(bob[0], "bob");
         meet(dora[0], "dora");
         press(f.a_14("FRIENDS"));
@@ -292,7 +292,7 @@ public class CommunityTest {
      * another client of the account unblocked meanwhile shows the server's refusal and closes.
      */
     @Test
-    public void step4BlockListAndUnblockJob24() throws Exception {
+    public void step4BlockListAndUnblock() throws Exception {
         AppDriver.serverGet("/blockUser.xml?user_id=" + bob[0], "fred", "secret1");
         AppDriver.serverGet("/blockUser.xml?user_id=" + dora[0], "fred", "secret1");
         press(f.a_14("BLOCKLIST"));

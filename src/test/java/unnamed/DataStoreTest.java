@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 1, 19, 10 and 29: the record stores under the account of a user who signed up with the
- * stand-in, read back as the start-up reads them, a head activated, a sync merged into them and
- * the game results queued in them uploaded.
+ * The record stores under the account of a user who signed up with the stand-in, read back as the
+ * start-up reads them, a head activated, a sync merged into them and the game results queued in
+ * them uploaded.
  */
 public class DataStoreTest {
 

@@ -14,10 +14,11 @@ import org.microemu.MIDletBridge;
 import org.nordetec.MainMidlet;
 
 /**
- * Job 14 on one account, kate, who made a friend, liam, and has the achievement for it: a share
- * refused before connecting, the connection from the settings (the browser visit that the phone
- * hands out is made here, as the user's browser would make it, then the app comes back to the
- * front), and the four shares as the game and chat screens ask FacebookConnector for them.
+ * The Facebook connection and shares on one account, kate, who made a friend, liam, and has the
+ * achievement for it: a share refused before connecting, the connection from the settings (the
+ * browser visit that the phone hands out is made here, as the user's browser would make it, then
+ * the app comes back to the front), and the four shares as the game and chat screens ask
+ * FacebookConnector for them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FacebookTest {
@@ -123,7 +124,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void step3TheFourSharesJob14() throws Exception {
+    public void step3TheFourShares() throws Exception {
         String[] shares = { "shareGR", "shareAchi", "shareFirstFriend", "shareFriends" };
         for (int i = 0; i < shares.length; i++) {
             share(shares[i]);

@@ -13,9 +13,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * The rules that end a game (jobs 30-37), between two game objects linked as a challenge links
- * them (their connection's bytes carried from one to the other): time-up, a full tie, the line
- * check, the air hockey's last goal, forfeit, disconnect, and the sound setting.
+ * The rules that end a game, between two game objects linked as a challenge links them (their
+ * connection's bytes carried from one to the other): time-up, a full tie, the line check, the air
+ * hockey's last goal, forfeit, disconnect, and the sound setting.
  */
 public class GamesTest {
 

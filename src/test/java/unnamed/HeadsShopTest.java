@@ -13,9 +13,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 17, 20 and 19 on one account, in this order: the head that the shop's code gives is the
- * one that is freed. The account is the server's first (id 1), so its starter heads are the
- * characters 8 (Rose), 21 (Fira) and 34 (Dr Smirk), Rose the active one; the code gives 37
+ * Achievements, the shop and the heads on one account, in this order: the head that the shop's code
+ * gives is the one that is freed. The account is the server's first (id 1), so its starter heads
+ * are the characters 8 (Rose), 21 (Fira) and 34 (Dr Smirk), Rose the active one; the code gives 37
  * (Paperhead).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,7 +51,7 @@ public class HeadsShopTest {
     }
 
     @Test
-    public void step1AchievementsListSortDetailsAndRefreshJob17() throws Exception {
+    public void step1AchievementsListSortDetailsAndRefresh() throws Exception {
         // a friend made elsewhere earns "First friend" on the server
         AppDriver.serverGet("/addUser.xml?nickname=gina&password=secret1", null, null);
         AppDriver.serverGet("/addP2PFriends.xml?count=1&user_ids=2&checksum=" + Hashing.hashString("2CHECKSUM_SALT"),
@@ -86,7 +86,7 @@ public class HeadsShopTest {
     }
 
     @Test
-    public void step2ShopBuyIsUnpaidAndACodeGivesOneHeadOnceJob20() throws Exception {
+    public void step2ShopBuyIsUnpaidAndACodeGivesOneHeadOnce() throws Exception {
         AppDriver.fire("shop");
         AppDriver.waitForFrame(HelpPopup.class);
         AppDriver.answer(true);
@@ -158,7 +158,7 @@ public class HeadsShopTest {
     }
 
     @Test
-    public void step3HeadsSortActivateAndFreeWithThePasswordJob19() throws Exception {
+    public void step3HeadsSortActivateAndFreeWithThePassword() throws Exception {
         AppDriver.fire("headz");
         AppDriver.waitForFrame(HelpPopup.class);
         AppDriver.answer(true);

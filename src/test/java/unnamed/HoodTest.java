@@ -13,9 +13,9 @@ import org.junit.runners.MethodSorters;
 import org.nordetec.MainMidlet;
 
 /**
- * Job 18 on one account, erin, with two players near who shared their location from their own
- * clients: the consent declined, then given while the phone has no fix, then the map with the
- * players near, a player's card, and the zoom.
+ * The neighbourhood map on one account, erin, with two players near who shared their location from
+ * their own clients: the consent declined, then given while the phone has no fix, then the map with
+ * the players near, a player's card, and the zoom.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HoodTest {
@@ -124,7 +124,7 @@ public class HoodTest {
     }
 
     @Test
-    public void step3MapWithThePlayersNearTheirCardAndZoomJob18() throws Exception {
+    public void step3MapWithThePlayersNearTheirCardAndZoom() throws Exception {
         System.setProperty("location", "54.0 -2.5");
         AppDriver.fire("update");
         waitForMap(-1);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.microemu.MIDletBridge;
 
-/** Job 2: pause and resume, the fatal error alert, and exit. */
+/** Pause and resume, the fatal error alert, and exit. */
 public class LifecycleTest {
 
     @BeforeClass

@@ -11,9 +11,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 9, 10, 1 (a second start with the stored account), 26, 11 and 2 (a start that fails) on
- * one account, in this order: the help popup is hidden for good and shown again after a reset; the
- * update ends the app.
+ * The main menu's status line and account view, the sync, a second start with the stored account,
+ * the help popups, the update check and a start that fails, on one account, in this order: the help
+ * popup is hidden for good and shown again after a reset; the update ends the app.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
@@ -39,7 +39,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step1StatusLineAndAccountViewJob9() throws Exception {
+    public void step1StatusLineAndAccountView() throws Exception {
         AppDriver.fire("cso", "Ready to play");
         AppDriver.answer(true);
         AppDriver.waitFor(new AppDriver.Condition() {
@@ -57,7 +57,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step2SyncBringsTheHeadsAndFriendsAddedElsewhereJob10() throws Exception {
+    public void step2SyncBringsTheHeadsAndFriendsAddedElsewhere() throws Exception {
         final int heads = MainMidlet.account.loadAccount().getHeadsMap().size();
         standin.StandIn.holdCode(AppDriver.server, "ABCD-EFGH-JK");
         AppDriver.serverGet("/redeemCode.xml?code=ABCD-EFGH-JK", "dave", "secret1");
@@ -89,7 +89,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step3StoredAccountAndHelpShownOnceUntilResetJobs1And26() throws Exception {
+    public void step3StoredAccountAndHelpShownOnceUntilReset() throws Exception {
         // A second start goes straight to the main menu, with the help hidden for good.
         assertEquals(MainMenuScreen.class.getName(), AppDriver.restartElsewhere());
         AppDriver.fire("resetHelp");
@@ -98,7 +98,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step4UpdateIsOfferedAndEndsTheAppJob11() throws Exception {
+    public void step4UpdateIsOfferedAndEndsTheApp() throws Exception {
         AppDriver.fire("checkUpd");
         AppDriver.waitForText("You have the latest version");
         AppDriver.answer(true);
@@ -114,7 +114,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void step5ADamagedStoreEndsTheStartInTheErrorAlertJob2() throws Exception {
+    public void step5ADamagedStoreEndsTheStartInTheErrorAlert() throws Exception {
         // the stored settings now name a last opponent of 2 GB, which no phone can read
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Acc", false);
         byte[] data = store.getRecord(1);

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.nordetec.MainMidlet;
 
-/** Job 7: no server can be reached, so the app offers to play offline. */
+/** No server can be reached, so the app offers to play offline. */
 public class OfflineTest {
 
     @BeforeClass

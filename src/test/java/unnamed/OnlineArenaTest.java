@@ -10,10 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 28 and 24 (from the chat) between two phones, this JVM (alice) and a second one (bobby),
- * through the stand-in relay: the lobby, a rejected, a taken back and an accepted challenge, the
- * chat with friendship, a game rejected and then started, report and block, leaving the lobby;
- * then a round whose chat the loser leaves at once.
+ * The online arena between two phones, this JVM (alice) and a second one (bobby), through the
+ * stand-in relay: the lobby, a rejected, a taken back and an accepted challenge, the chat with
+ * friendship, a game rejected and then started, report and block, leaving the lobby; then a round
+ * whose chat the loser leaves at once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineArenaTest {
@@ -223,7 +223,7 @@ public class OnlineArenaTest {
     }
 
     @Test
-    public void step6ReportAndBlockFromTheChatJob24() throws Exception {
+    public void step6ReportAndBlockFromTheChat() throws Exception {
         AppDriver.fire("askReportChat");
         AppDriver.waitForText("Report this chat?");
         AppDriver.answer(true);
@@ -257,7 +257,7 @@ public class OnlineArenaTest {
     }
 
     @Test
-    public void step8AWonRoundIsSavedThoughTheOpponentLeavesTheChatAtOnceJob29() throws Exception {
+    public void step8AWonRoundIsSavedThoughTheOpponentLeavesTheChatAtOnce() throws Exception {
         AppDriver.fire("onlineArena");
         AppDriver.waitForText("Connect to the online arena?");
         AppDriver.answer(true);

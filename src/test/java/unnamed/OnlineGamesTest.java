@@ -15,10 +15,10 @@ import org.junit.runners.MethodSorters;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 31 to 36 played online between two phones (alice here, bobby in a second JVM), each game
- * proposed in the chat and played to its end by both sides at once; and job 29 after each round:
- * the result on the server and in the leaderboard, the score, the rank and new achievements in
- * the chat. Each side plays its own round (the static play methods run in either JVM).
+ * The six two-player games played online between two phones (alice here, bobby in a second JVM),
+ * each game proposed in the chat and played to its end by both sides at once; and after each round:
+ * the result on the server and in the leaderboard, the score, the rank and new achievements in the
+ * chat. Each side plays its own round (the static play methods run in either JVM).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineGamesTest {
@@ -102,7 +102,7 @@ public class OnlineGamesTest {
     }
 
     @Test
-    public void game101ColourBoardJob31AndTheRoundAfterJob29() throws Exception {
+    public void game101ColourBoardAndTheRoundAfter() throws Exception {
         String[] result = playOnline("101");
         checkRoundResult("101", result);
         // The first win: the winner is shown the new achievement, and its results are sent.
@@ -118,27 +118,27 @@ public class OnlineGamesTest {
     }
 
     @Test
-    public void game102MemoryJob32() throws Exception {
+    public void game102Memory() throws Exception {
         checkRoundResult("102", playOnline("102"));
     }
 
     @Test
-    public void game103CratesJob33() throws Exception {
+    public void game103Crates() throws Exception {
         checkRoundResult("103", playOnline("103"));
     }
 
     @Test
-    public void game105ArithmeticDuelJob34() throws Exception {
+    public void game105ArithmeticDuel() throws Exception {
         checkRoundResult("105", playOnline("105"));
     }
 
     @Test
-    public void game106MemoryByTurnsJob35() throws Exception {
+    public void game106MemoryByTurns() throws Exception {
         checkRoundResult("106", playOnline("106"));
     }
 
     @Test
-    public void game108DiscDuelJob36AndARankReached() throws Exception {
+    public void game108DiscDuelAndARankReached() throws Exception {
         checkRoundResult("108", playOnline("108"));
         // Six rounds brought one of the two past 50 RP: the next rank.
         String user = AppDriver.serverGet("/getUser.xml", "alice", "secret1");
@@ -152,7 +152,7 @@ public class OnlineGamesTest {
         }
     }
 
-    /** The friend made in the chat before the rounds, which updated it, is listed (job 23). */
+    /** The friend made in the chat before the rounds, which updated it, is listed in Friends. */
     @Test
     public void zFriendsListTheOpponentAfterTheRounds() throws Exception {
         AppDriver.fire("exitChl");

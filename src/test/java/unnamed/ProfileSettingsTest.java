@@ -14,8 +14,9 @@ import org.kalmeo.kuix.core.f;
 import org.nordetec.MainMidlet;
 
 /**
- * Jobs 15, 16, 25, 12 and 13 on one account, in this order: the data clear ends the app, and a
- * second start of the phone then begins without an account.
+ * The profile, the user ranks, About, the settings and the data clear on one account, in this
+ * order: the data clear ends the app, and a second start of the phone then begins without an
+ * account.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileSettingsTest {
@@ -38,7 +39,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void step1ProfileInfoLineRotatesAndStatusIsSentJob15() throws Exception {
+    public void step1ProfileInfoLineRotatesAndStatusIsSent() throws Exception {
         AppDriver.fire("profile");
         AppDriver.waitForFrame(ProfileScreen.class);
         AppDriver.waitForText("Heads: 3");
@@ -57,7 +58,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void step2UserRanksAfterARefusalThenTheWebPageJob16() throws Exception {
+    public void step2UserRanksAfterARefusalThenTheWebPage() throws Exception {
         AppDriver.fire("userranks");
         AppDriver.waitForText("Download the user ranks?");
         AppDriver.answer(false);
@@ -81,7 +82,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void step3AboutShowsVersionAndTrafficJob25() throws Exception {
+    public void step3AboutShowsVersionAndTraffic() throws Exception {
         AppDriver.fire("about");
         AppDriver.waitForFrame(AboutScreen.class);
         AppDriver.waitForText("Game Client v1.0.2");
@@ -92,7 +93,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void step4SettingsAreSavedAndShownAgainJob12() throws Exception {
+    public void step4SettingsAreSavedAndShownAgain() throws Exception {
         final PlayerState app = MainMidlet.account;
         AppDriver.fire("settings");
         AppDriver.waitForFrame(MenuController.class);
@@ -134,7 +135,7 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void step5ClearDataKeepsTheLogOnlyJob13() throws Exception {
+    public void step5ClearDataKeepsTheLogOnly() throws Exception {
         final java.util.List[] stores = new java.util.List[1];
         Runnable list = new Runnable() {
             public void run() {

@@ -10,7 +10,10 @@ import java.io.InputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 5, 6 and 8: the replies that they read, through the project's parser and HTTP layer. */
+/**
+ * The server replies that the start, a new account, a sign-in and a refused password read, through
+ * the project's parser and HTTP layer.
+ */
 public class ServerReplyTest {
 
     @BeforeClass

@@ -5,8 +5,8 @@ import org.junit.Test;
 import org.nordetec.MainMidlet;
 
 /**
- * Job 6: sign in, once with a wrong password; job 8: the server refuses the stored password
- * and the app asks for it again.
+ * Signing in, once with a wrong password; then the server refuses the stored password and the app
+ * asks for it again.
  */
 public class SignInTest {
 

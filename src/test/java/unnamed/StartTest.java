@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.kalmeo.kuix.core.f;
 
-/** Jobs 1, 3 and 4: the first start, the portrait check and the language choice. */
+/** The first start, the portrait check and the language choice. */
 public class StartTest {
 
     @BeforeClass

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.kalmeo.kuix.core.f;
 
 /**
- * The widgets that the screens of jobs 9 to 28 run on: lists, focus, soft-key menus, scrolling
- * and popups, through the project's own widgets.
+ * The widgets that the app's screens run on: lists, focus, soft-key menus, scrolling and popups,
+ * through the project's own widgets.
  */
 public class WidgetTreeTest {
 
