@@ -32,7 +32,7 @@ public class BluetoothArenaTest {
     static final String ZOE = "Zo\u00eb1";
     static RemotePhone zoe;
     /** Game data packets (type 7) that reached this phone since spy ran. */
-    static int gameBytes;
+    static int gamePackets;
 
     @BeforeClass
     public static void startPhones() throws Exception {
@@ -152,11 +152,11 @@ public class BluetoothArenaTest {
         Field handler = PacketConnection.class.getDeclaredField("packetHandler");
         handler.setAccessible(true);
         final Handler inner = (Handler) handler.get(connection);
-        gameBytes = 0;
+        gamePackets = 0;
         handler.set(connection, new Handler() {
             public boolean handleChunk(byte[] data, byte type, int length) {
                 if (type == 7) {
-                    gameBytes++;
+                    gamePackets++;
                 }
                 return inner.handleChunk(data, type, length);
             }
@@ -168,8 +168,8 @@ public class BluetoothArenaTest {
         return "";
     }
 
-    static String gameBytes(String unused) {
-        return String.valueOf(gameBytes);
+    static String gamePackets(String unused) {
+        return String.valueOf(gamePackets);
     }
 
     /** zoe proposes the game and invites alice: alice is asked. */
@@ -251,14 +251,14 @@ public class BluetoothArenaTest {
         zoe.run("frame", "TableScreen");
         AppDriver.waitFor(new AppDriver.Condition() {
             public boolean holds() {
-                return gameBytes > 0;
+                return gamePackets > 0;
             }
         });
         AppDriver.key(f.a_3().getKeyCode(Canvas.UP));
-        for (int t = 0; t < 50 && "0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")); t++) {
+        for (int t = 0; t < 50 && "0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gamePackets", "")); t++) {
             Thread.sleep(100);
         }
-        assertFalse("0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gameBytes", "")));
+        assertFalse("0".equals(zoe.run("call", BluetoothArenaTest.class.getName(), "gamePackets", "")));
         AppDriver.fire("exitScreen");
         AppDriver.waitForText("Give up this game?");
         AppDriver.answer(true);

@@ -61,9 +61,9 @@ final class RemotePhone {
         out.println("@@ok");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.split("\t", -1);
+            String[] words = line.split("\t", -1);
             try {
-                out.println("@@ok " + command(w));
+                out.println("@@ok " + command(words));
             } catch (Throwable t) {
                 out.println("@@fail " + t.toString().replace('\n', '|'));
             }
@@ -71,28 +71,28 @@ final class RemotePhone {
         System.exit(0);
     }
 
-    private static String command(String[] w) throws Exception {
-        if ("create".equals(w[0])) {
-            AppDriver.createAccount(w[1], w[2]);
-        } else if ("fire".equals(w[0])) {
-            Object[] args = new Object[w.length - 2];
-            System.arraycopy(w, 2, args, 0, args.length);
-            AppDriver.fire(w[1], args);
-        } else if ("answer".equals(w[0])) {
-            AppDriver.answer(Boolean.parseBoolean(w[1]));
-        } else if ("text".equals(w[0])) {
-            AppDriver.waitForText(w[1]);
-        } else if ("frame".equals(w[0])) {
-            return AppDriver.waitForFrame(Class.forName("unnamed." + w[1])).getClass().getName();
-        } else if ("call".equals(w[0])) {
+    private static String command(String[] words) throws Exception {
+        if ("create".equals(words[0])) {
+            AppDriver.createAccount(words[1], words[2]);
+        } else if ("fire".equals(words[0])) {
+            Object[] args = new Object[words.length - 2];
+            System.arraycopy(words, 2, args, 0, args.length);
+            AppDriver.fire(words[1], args);
+        } else if ("answer".equals(words[0])) {
+            AppDriver.answer(Boolean.parseBoolean(words[1]));
+        } else if ("text".equals(words[0])) {
+            AppDriver.waitForText(words[1]);
+        } else if ("frame".equals(words[0])) {
+            return AppDriver.waitForFrame(Class.forName("unnamed." + words[1])).getClass().getName();
+        } else if ("call".equals(words[0])) {
             // a static method of a test class, with one string argument, run on this phone
-            java.lang.reflect.Method m = Class.forName(w[1]).getDeclaredMethod(w[2], String.class);
+            java.lang.reflect.Method m = Class.forName(words[1]).getDeclaredMethod(words[2], String.class);
             m.setAccessible(true);
-            return String.valueOf(m.invoke(null, w[3]));
-        } else if ("texts".equals(w[0])) {
+            return String.valueOf(m.invoke(null, words[3]));
+        } else if ("texts".equals(words[0])) {
             return AppDriver.texts().replace('\n', '|');
         } else {
-            throw new IllegalArgumentException("unknown command " + w[0]);
+            throw new IllegalArgumentException("unknown command " + words[0]);
         }
         return "";
     }
