@@ -14,12 +14,12 @@ final class FooterWidget extends Element
     
     /**
      * The background depends on bar placement: ViewLocation.DEFAULT with bars on top, otherwise
-     * GameMode2.FIRST.
+     * GameMode2.CENTER.
      */
     public final ItemInfo getItemInfo() {
         if (this.screen.barsOnTop) {
             return ViewLocation.DEFAULT;
         }
-        return GameMode2.FIRST;
+        return GameMode2.CENTER;
     }
 }

@@ -7,6 +7,6 @@ final class LayoutDataItem extends ScrollPane {
 
    protected final Object getDefaultValue(String key) {
       // Reports a fixed layout data for "layout-data". Every other key goes to the superclass.
-      return "layout-data".equals(key)?GameMode2.SECOND:super.getDefaultValue(key);
+      return "layout-data".equals(key)?GameMode2.NORTH:super.getDefaultValue(key);
    }
 }

@@ -20,7 +20,7 @@ final class ScreenBottomBar extends Element
     
     /**
      * With bars on top, a ViewLocation is created on first use and then reused. Otherwise the
-     * background is GameMode2.FIFTH.
+     * background is GameMode2.SOUTH.
      */
     public final ItemInfo getItemInfo() {
         if (this.screen.barsOnTop) {
@@ -29,6 +29,6 @@ final class ScreenBottomBar extends Element
             }
             return this.barLayout;
         }
-        return GameMode2.FIFTH;
+        return GameMode2.SOUTH;
     }
 }

@@ -598,7 +598,7 @@ public class ScrollPane extends Element {
         }
         
         public ItemInfo getItemInfo() {
-            return pane.horizontal ? GameMode2.FIFTH : GameMode2.THIRD;
+            return pane.horizontal ? GameMode2.SOUTH : GameMode2.EAST;
         }
         
         protected void onScrollEnd() {

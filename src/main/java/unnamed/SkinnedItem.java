@@ -14,7 +14,7 @@ final class SkinnedItem extends Element {
    }
 
    public final ItemInfo getItemInfo() {
-      return GameMode2.FIRST;
+      return GameMode2.CENTER;
    }
 
    protected final void onChildRemoved(Element child) {

@@ -25,7 +25,7 @@ public final class StyledLabel extends Element {
 
             return this.cachedIcon;
         } else {
-            return this.highlighted ? GameMode2.SECOND : GameMode2.FIFTH;
+            return this.highlighted ? GameMode2.NORTH : GameMode2.SOUTH;
         }
     }
 }

@@ -17,15 +17,15 @@ public final class TabButton extends FocusableWidget {
 		if ("layout-data".equals(attr)) {
 			if (ScrollPane.isHorizontal(menu)) {
 				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
-					return GameMode2.FOURTH;
+					return GameMode2.WEST;
 				} else {
-					return GameMode2.THIRD;
+					return GameMode2.EAST;
 				}
 			} else {
 				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
-					return GameMode2.SECOND;
+					return GameMode2.NORTH;
 				} else {
-					return GameMode2.FIFTH;
+					return GameMode2.SOUTH;
 				}
 			}
 		}

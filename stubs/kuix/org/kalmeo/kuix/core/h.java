@@ -272,9 +272,9 @@ public class h {
     private Object toLayoutData(String value) {
         String args = argumentsOf(value);
         if (value.startsWith("bld")) {
-            return "north".equals(args) ? GameMode2.SECOND : "east".equals(args) ? GameMode2.THIRD
-                    : "west".equals(args) ? GameMode2.FOURTH : "south".equals(args) ? GameMode2.FIFTH
-                    : GameMode2.FIRST;
+            return "north".equals(args) ? GameMode2.NORTH : "east".equals(args) ? GameMode2.EAST
+                    : "west".equals(args) ? GameMode2.WEST : "south".equals(args) ? GameMode2.SOUTH
+                    : GameMode2.CENTER;
         } else if (value.startsWith("sld")) {
             String[] parts = split(args);
             if (parts.length < 3) {
