@@ -540,7 +540,7 @@ public class Element {
             LayoutBox box = getCachedSize();
             ItemEventListener layout = getLayout();
             if (layout != null) {
-                layout.onItemEvent(this, width, box);
+                layout.measure(this, width, box);
             } else {
                 Bounds in = getInsets();
                 LayoutBox minimumSize = getMinimumSize();
@@ -596,7 +596,7 @@ public class Element {
     protected void layoutContent() {
         ItemEventListener layout = getLayout();
         if (layout != null) {
-            layout.onItemSelected(this);
+            layout.layout(this);
         }
         markLayoutValid();
     }

@@ -11,11 +11,11 @@ public final class FlowLayout implements ItemEventListener {
         this.alignment = alignment;
     }
 
-    public final void onItemEvent(Element parent, int justify, LayoutBox size) {
-        doLayout(parent, false, justify, size);
+    public final void measure(Element parent, int width, LayoutBox size) {
+        doLayout(parent, false, width, size);
     }
 
-    public final void onItemSelected(Element parent) {
+    public final void layout(Element parent) {
         doLayout(parent, true, parent.getWidth(), null);
     }
 
@@ -70,7 +70,7 @@ public final class FlowLayout implements ItemEventListener {
             verticalOffset += link.index + (verticalOffset == 0 ? 0 : spacing.y);
         }
         int hl;
-        // Measuring writes into size; onItemSelected passes null size and true, so only that path
+        // Measuring writes into size; layout passes null size and true, so only that path
         // sets bounds.
         if (!doLayout) {
             size.width = padding.left + Math.max(minimumSize.width, horizontalOffset) + padding.right;

@@ -18,11 +18,11 @@ public final class GridLayout implements ItemEventListener
         this.rows = rows;
     }
     
-    public final void onItemEvent(final Element element, final int width, final LayoutBox size) {
+    public final void measure(final Element element, final int width, final LayoutBox size) {
         this.layoutChildren(element, false, width, size);
     }
     
-    public final void onItemSelected(final Element element) {
+    public final void layout(final Element element) {
         this.layoutChildren(element, true, element.getWidth(), null);
     }
     

@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * Callback for layout events on an element and for the selection of an element.
+ * A layout: measures the preferred size of an element's content for a given width, and places
+ * the element's children inside its bounds.
  */
 public interface ItemEventListener {
-    void onItemEvent(Element element, int eventType, LayoutBox layoutBox);
+    void measure(Element element, int width, LayoutBox size);
 
-    void onItemSelected(Element element);
+    void layout(Element element);
 }

@@ -12,11 +12,11 @@ public final class LayoutManagerImpl implements ItemEventListener {
    /**
     * Measures only: the result goes into preferredSizeDest and nothing is positioned.
     */
-   public final void onItemEvent(Element item, int widthLimit, LayoutBox preferredSizeDest) {
+   public final void measure(Element item, int widthLimit, LayoutBox preferredSizeDest) {
       layoutChildren(item, false, widthLimit, preferredSizeDest);
    }
 
-   public final void onItemSelected(Element item) {
+   public final void layout(Element item) {
       // Positions children using the container's own width.
       layoutChildren(item, true, item.getWidth(), null);
    }

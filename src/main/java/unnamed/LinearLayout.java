@@ -18,11 +18,11 @@ public final class LinearLayout implements ItemEventListener {
         this.alignment = alignment;
     }
 
-    public final void onItemEvent(Element parent, int width, LayoutBox size) {
+    public final void measure(Element parent, int width, LayoutBox size) {
         doLayout(parent, false, width, size);
     }
 
-    public final void onItemSelected(Element parent) {
+    public final void layout(Element parent) {
         doLayout(parent, true, parent.getWidth(), null);
     }
 

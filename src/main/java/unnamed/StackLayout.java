@@ -13,26 +13,26 @@ public final class StackLayout implements ItemEventListener
 	}
 	
 	@Override
-	public final void onItemEvent(final Element request, final int id, final LayoutBox requestData)
+	public final void measure(final Element element, final int width, final LayoutBox size)
 	{
-		// Measure pass: id is the offered width, and the result is written into requestData.
-		computeLayout(request, false, id, requestData);
+		// Measure pass: the result is written into size.
+		computeLayout(element, false, width, size);
 	}
 	
 	@Override
-	public final void onItemSelected(final Element selectedItem)
+	public final void layout(final Element element)
 	{
 		// Placement pass at the available width. Nothing is written back.
-		computeLayout(selectedItem, true, selectedItem.getWidth(), null);
+		computeLayout(element, true, element.getWidth(), null);
 	}
 	
-	private static void computeLayout(final Element element, final boolean isSelected, final int input, final LayoutBox data)
+	private static void computeLayout(final Element element, final boolean place, final int availableWidth, final LayoutBox size)
 	{
 	    final Bounds padding = element.getInsets();
 	    final LayoutBox min = element.getMinimumSize();
 	    // Padding left and right reduce the width, and top and bottom reduce the height. Left and
 	    // top offset children below.
-	    final int width = input - padding.left - padding.right;
+	    final int width = availableWidth - padding.left - padding.right;
 	    final int height = element.getHeight() - padding.top - padding.bottom;
 
 	    int resultWidth = 0;
@@ -113,7 +113,7 @@ public final class StackLayout implements ItemEventListener
 	          childWidth = measure.width;
 	          childHeight = measure.height;
 	        }
-	        if (isSelected) {
+	        if (place) {
 	          child.setBounds(padding.left + x, padding.top + y, childWidth, childHeight);
 	        }
 	        // Children overlap, so the result takes the largest child in each direction rather
@@ -122,11 +122,11 @@ public final class StackLayout implements ItemEventListener
 	        resultHeight = Math.max(resultHeight, childHeight);
 	      }
 	    }
-	    if (!isSelected)
+	    if (!place)
 	    {
 	      // The minimum size bounds the content only, and padding is added outside it.
-	      data.width = (padding.left + Math.max(min.width, resultWidth) + padding.right);
-	      data.height = (padding.top + Math.max(min.height, resultHeight) + padding.bottom);
+	      size.width = (padding.left + Math.max(min.width, resultWidth) + padding.right);
+	      size.height = (padding.top + Math.max(min.height, resultHeight) + padding.bottom);
 	    }
 	}
 }
