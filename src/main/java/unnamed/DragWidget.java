@@ -19,8 +19,8 @@ final class DragWidget extends Element {
     protected final void onDrop(Element element, int x, int y) {
         if (this.parent == null) {
             // Center the dragged element on the drop point
-            Desktop.getBaseLayer(this.owner).index = x - element.getWidth() / 2;
-            Desktop.getBaseLayer(this.owner).width = y - element.getHeight() / 2;
+            Desktop.getBaseLayer(this.owner).x = x - element.getWidth() / 2;
+            Desktop.getBaseLayer(this.owner).y = y - element.getHeight() / 2;
             this.child = element.parent;
             super.addChild(element);
         }
@@ -39,8 +39,8 @@ final class DragWidget extends Element {
     }
 
     public final boolean handlePointer(byte action, int x, int y) {
-        Desktop.getBaseLayer(this.owner).index = x - this.getWidth() / 2;
-        Desktop.getBaseLayer(this.owner).width = y - this.getHeight() / 2;
+        Desktop.getBaseLayer(this.owner).x = x - this.getWidth() / 2;
+        Desktop.getBaseLayer(this.owner).y = y - this.getHeight() / 2;
         this.invalidate();
         return true;
     }

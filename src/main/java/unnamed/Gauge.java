@@ -160,7 +160,7 @@ public final class Gauge extends FocusableWidget {
                         value);
 
         // A partial fill is kept visible with a minimal width
-        fillInfo.x = fillWidth == 0
+        fillInfo.width = fillWidth == 0
                 || fillWidth >= MathUtil.ONE ? fillWidth
                 : MathUtil.parse("1.1");
 

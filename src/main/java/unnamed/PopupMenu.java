@@ -59,9 +59,9 @@ public final class PopupMenu extends ItemList {
 				xx = dw - w;
 			}
 
-			position.index = xx;
+			position.x = xx;
 			// Stores y - h, e.g. y 300 and h 80 give 220.
-			position.width = y - h;
+			position.y = y - h;
 			desktop.addOverlay(this);
 		}
 	}

@@ -33,8 +33,8 @@ public final class ScreenMenuItem extends MenuItem {
          ItemInfo style = super.getItemInfo();
          if(style instanceof ViewLocation) {
             ViewLocation location = (ViewLocation)style;
-            // Keeps the inherited x and y and merges the alignment into the inherited value.
-            this.cachedStyle = new ViewLocation(Alignment.combine(location.value, alignment), location.x, location.y);
+            // Keeps the inherited width and height and merges the alignment into the inherited one.
+            this.cachedStyle = new ViewLocation(Alignment.combine(location.alignment, alignment), location.width, location.height);
          } else {
             this.cachedStyle = new ViewLocation(alignment);
          }

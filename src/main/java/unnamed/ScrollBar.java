@@ -117,13 +117,13 @@ public class ScrollBar extends Element {
 
                 // The indicator and atEdge change only when the clamped selection actually
                 // changes.
-                scrollInfo.x = this.selection;
-                scrollInfo.y = -1;
+                scrollInfo.width = this.selection;
+                scrollInfo.height = -1;
 
             } else {
 
-                scrollInfo.x = -1;
-                scrollInfo.y = this.selection;
+                scrollInfo.width = -1;
+                scrollInfo.height = this.selection;
 
             }
             atEdge = this.selection == MathUtil.ONE

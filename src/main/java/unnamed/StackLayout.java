@@ -52,15 +52,15 @@ public final class StackLayout implements ItemEventListener
 	        {
 	          final ViewLocation spatialInfo = (ViewLocation)info;
 	          
-	          // index and width give the offset, and x and y hold the fixed-point size specs.
-	          final Alignment alignment = spatialInfo.value;
-	          x = spatialInfo.index;
-	          y = spatialInfo.width;
+	          // x and y give the offset, and width and height hold the fixed-point size specs.
+	          final Alignment alignment = spatialInfo.alignment;
+	          x = spatialInfo.x;
+	          y = spatialInfo.y;
 	          // sizes above one (fixed point) are absolute, negative means preferred size, otherwise a ratio of the available space
-	          if (spatialInfo.x > MathUtil.ONE) {
-	            childWidth = MathUtil.fromFixed(spatialInfo.x);
+	          if (spatialInfo.width > MathUtil.ONE) {
+	            childWidth = MathUtil.fromFixed(spatialInfo.width);
 	          }
-	          else if (spatialInfo.x < 0)
+	          else if (spatialInfo.width < 0)
 	          {
 	            box = child.getPreferredSize(width);
 	            childWidth = box.width;
@@ -70,12 +70,12 @@ public final class StackLayout implements ItemEventListener
 	            childWidth = 
 	            
 	              MathUtil.fromFixed(
-	              MathUtil.mul(MathUtil.toFixed(width), spatialInfo.x));
+	              MathUtil.mul(MathUtil.toFixed(width), spatialInfo.width));
 	          }
-	          if (spatialInfo.y > MathUtil.ONE) {
-	            childHeight = MathUtil.fromFixed(spatialInfo.y);
+	          if (spatialInfo.height > MathUtil.ONE) {
+	            childHeight = MathUtil.fromFixed(spatialInfo.height);
 	          }
-	          else if (spatialInfo.y < 0)
+	          else if (spatialInfo.height < 0)
 	          {
 	            // Reuses the width measurement when one exists. Otherwise the child is measured at
 	            // its resolved width.
@@ -88,7 +88,7 @@ public final class StackLayout implements ItemEventListener
 	            childHeight = 
 	            
 	              MathUtil.fromFixed(
-	              MathUtil.mul(MathUtil.toFixed(height), spatialInfo.y));
+	              MathUtil.mul(MathUtil.toFixed(height), spatialInfo.height));
 	          }
 	          if (alignment != null)
 	          {

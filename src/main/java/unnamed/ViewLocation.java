@@ -4,20 +4,20 @@ public final class ViewLocation implements ItemInfo {
 
     public static final ViewLocation DEFAULT;
 
-    public Alignment value;
-    public int x;
-    public int y;
+    public Alignment alignment;
     public int width;
-    public int index;
+    public int height;
+    public int y;
+    public int x;
 
-    public ViewLocation(Alignment value) {
-        this(value, -1, -1);
+    public ViewLocation(Alignment alignment) {
+        this(alignment, -1, -1);
     }
 
-    public ViewLocation(Alignment value, int x, int y) {
-        this.value = value;
-        this.x = x;
-        this.y = y;
+    public ViewLocation(Alignment alignment, int width, int height) {
+        this.alignment = alignment;
+        this.width = width;
+        this.height = height;
     }
 
     static {

@@ -282,10 +282,9 @@ public class h {
             }
             ViewLocation location = new ViewLocation(toAlignment(parts[0]), toSize(parts[1]), toSize(parts[2]));
             if (parts.length >= 5) {
-                // sld(align,width,height,x,y): an offset in pixels, which StackLayout reads from
-                // index (x) and width (y)
-                location.index = Integer.parseInt(parts[3]);
-                location.width = Integer.parseInt(parts[4]);
+                // sld(align,width,height,x,y): x and y are an offset in pixels
+                location.x = Integer.parseInt(parts[3]);
+                location.y = Integer.parseInt(parts[4]);
             }
             return location;
         }
