@@ -6,7 +6,7 @@ public final class PopupBox extends ActionWidget {
 
     private static final ItemInfo layoutData = new ViewLocation(Alignment.CENTER);
     
-    private int selectedIndex = -1;
+    private int closeDelay = -1;
     
     private final FocusNavigator focusLoop;
 
@@ -150,15 +150,15 @@ public final class PopupBox extends ActionWidget {
         return null;
     }
     
-    public final void setSelectedIndex(int i) {
-        selectedIndex = i;
+    public final void setCloseDelay(int delay) {
+        closeDelay = delay;
     }
 
     /**
      * The auto-close delay in milliseconds that TimeoutAction waits for.
      */
-    static int getSelectedIndexOf(PopupBox box) {
-        return box.selectedIndex;
+    static int getCloseDelay(PopupBox box) {
+        return box.closeDelay;
     }
     
     public final void setContent(Object content) {
@@ -219,8 +219,8 @@ public final class PopupBox extends ActionWidget {
     }
     
     protected final void onAdded(Element child) {
-        // The task is queued only after an index has been set.
-        if (selectedIndex != -1) {
+        // The task is queued only after a delay has been set.
+        if (closeDelay != -1) {
             WorkerQueue.INSTANCE.addTask(new TimeoutAction(this));
         }
     }

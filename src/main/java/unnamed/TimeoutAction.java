@@ -11,11 +11,11 @@ final class TimeoutAction implements Action
     }
     
     /**
-     * Disposes the screen once more milliseconds than getSelectedIndexOf reports have passed since
+     * Disposes the screen once more milliseconds than getCloseDelay reports have passed since
      * construction.
      */
     public final boolean execute() {
-        if (System.currentTimeMillis() - this.startTime > PopupBox.getSelectedIndexOf(this.screen)) {
+        if (System.currentTimeMillis() - this.startTime > PopupBox.getCloseDelay(this.screen)) {
             this.screen.dispose();
             return true;
         }

@@ -323,7 +323,7 @@ public final class f {
         PopupBox popup = (PopupBox) converter.a_2("popupbox");
         popup.setAttribute("class", styleClass);
         if (duration != -1) {
-            popup.setSelectedIndex(duration);
+            popup.setCloseDelay(duration);
         }
         popup.setContent(content);
         if (firstLabel != null) {
