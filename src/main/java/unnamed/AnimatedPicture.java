@@ -224,14 +224,14 @@ public final class AnimatedPicture extends Element {
 	 * Grows the box only by how far the frame exceeds the minimum content size. For example,
 	 * content width 10 and frame width 30 add 20. Rotated transforms swap frame width and height.
 	 */
-	public final LayoutBox getPreferredSize(final int line) {
+	public final LayoutBox getPreferredSize(final int width) {
 
-		if (!needsSizeUpdate(line)) {
+		if (!needsSizeUpdate(width)) {
 
 			return getCachedSize();
 
 		}
-		final LayoutBox box = super.getPreferredSize(line);
+		final LayoutBox box = super.getPreferredSize(width);
 
 		if (image != null) {
 

@@ -24,11 +24,11 @@ public final class ArenaUserItem extends ListItem {
    private static final Image barFocusedImage = ImageCache.instance.loadImage("/lrg_bar_f.png");
    private User user;
    private Image avatar;
-   private int lastFocusIndex;
+   private int lastWidth;
 
    public ArenaUserItem() {
       super("arenauser");
-      this.lastFocusIndex = -1;
+      this.lastWidth = -1;
    }
 
    /**
@@ -108,17 +108,17 @@ public final class ArenaUserItem extends ListItem {
       this.markLayoutValid();
    }
 
-   public final LayoutBox getPreferredSize(int index) {
-      LayoutBox itemRenderer;
-      // lastFocusIndex starts at -1, so the first call computes the box too.
-      if(index != this.lastFocusIndex) {
-         this.lastFocusIndex = index;
-         (itemRenderer = super.getPreferredSize(index)).height = TOP_BAR_HEIGHT;
+   public final LayoutBox getPreferredSize(int width) {
+      LayoutBox box;
+      // lastWidth starts at -1, so the first call computes the box too.
+      if(width != this.lastWidth) {
+         this.lastWidth = width;
+         (box = super.getPreferredSize(width)).height = TOP_BAR_HEIGHT;
       } else {
-         itemRenderer = this.getCachedSize();
+         box = this.getCachedSize();
       }
 
-      return itemRenderer;
+      return box;
    }
 
    static {

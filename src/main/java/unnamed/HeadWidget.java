@@ -65,7 +65,7 @@ public final class HeadWidget extends ListItem
     private String gamesText;
     private String nextStarText;
     private String maxStarsText;
-    private int currentIndex;
+    private int lastWidth;
     /**
      * One timer thread is shared by all widgets.
      */
@@ -78,7 +78,7 @@ public final class HeadWidget extends ListItem
         this.detailsVisible = false;
         this.showStats = true;
         this.refreshTask = null;
-        this.currentIndex = -1;
+        this.lastWidth = -1;
     }
 
     public final void cancelRefreshTask() {
@@ -277,13 +277,13 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final LayoutBox getPreferredSize(final int index) {
+    public final LayoutBox getPreferredSize(final int width) {
         LayoutBox box;
-        // The layout box is recomputed only when the index changes (it starts at -1, so the first
+        // The layout box is recomputed only when the width changes (it starts at -1, so the first
         // call computes it). Its height is always forced to the header height.
-        if (index != this.currentIndex) {
-            this.currentIndex = index;
-            box = super.getPreferredSize(index);
+        if (width != this.lastWidth) {
+            this.lastWidth = width;
+            box = super.getPreferredSize(width);
             box.height = HeadWidget.headerHeight;
         }
         else {

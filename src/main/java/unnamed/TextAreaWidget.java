@@ -83,16 +83,16 @@ public final class TextAreaWidget extends TextElement
         return TextAreaWidget.defaultLayout;
     }
     
-    public final LayoutBox getPreferredSize(final int lastWidth) {
+    public final LayoutBox getPreferredSize(final int width) {
         final Bounds insets = this.getInsets();
         // The reserved width is the larger of the side insets and four space widths, e.g. a 5px
         // space with insets 6+6 reserves 20.
         final int max = Math.max(insets.left + insets.right, this.getSpacing().x << 2);
         // A width of zero or less keeps the previous wrap. Only a new positive width, a text
         // change or a style change rebuilds the lines.
-        if (this.lastWidth != lastWidth && lastWidth > 0) {
+        if (this.lastWidth != width && width > 0) {
             this.needsRefresh = true;
-            this.lastWidth = lastWidth;
+            this.lastWidth = width;
         }
         if (this.needsRefresh) {
             final int availableWidth = this.lastWidth - max;
@@ -116,7 +116,7 @@ public final class TextAreaWidget extends TextElement
                 }
             }
         }
-        return super.getPreferredSize(lastWidth);
+        return super.getPreferredSize(width);
     }
     
     /**

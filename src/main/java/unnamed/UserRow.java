@@ -27,7 +27,7 @@ public final class UserRow extends ListItem {
    private String title;
    private String rankText;
    private String statusText;
-   private int lastState = -1;
+   private int lastWidth = -1;
 
    protected final void onAdded(Element element) {
    }
@@ -104,13 +104,13 @@ public final class UserRow extends ListItem {
       this.markLayoutValid();
    }
 
-   public final LayoutBox getPreferredSize(int state) {
+   public final LayoutBox getPreferredSize(int width) {
       LayoutBox layout;
-      // The layout is rebuilt only when the state changes. The height is always the bar height
+      // The layout is rebuilt only when the width changes. The height is always the bar height
       // plus the top and bottom borders.
-      if(state != this.lastState) {
-         this.lastState = state;
-         layout = super.getPreferredSize(state);
+      if(width != this.lastWidth) {
+         this.lastWidth = width;
+         layout = super.getPreferredSize(width);
          layout.height = barHeight + this.getBorder().top + this.getBorder().bottom;
       } else {
          layout = this.getCachedSize();
