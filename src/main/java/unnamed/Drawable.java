@@ -11,7 +11,7 @@ public interface Drawable {
 	/**
 	 * Set the images used for drawing.
 	 */
-	void setImages(Image iwp, Image iwr);
+	void setImages(Image fromImage, Image toImage);
 
 	/**
 	 * Draw the content.

@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Receives a position and a width only. No height is passed.
+ * Paints one frame of an animation in an area of the given size; the frame number grows by one
+ * for each new frame.
  */
 public interface Painter {
-    public void paint(Graphics g, int x, int y, int width);
+    public void paint(Graphics g, int width, int height, int frame);
 }
