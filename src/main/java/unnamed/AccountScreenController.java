@@ -71,7 +71,7 @@ public final class AccountScreenController
       
       this.welcomeScreen = 
         f.a_8("/welcome_s.xml", null);
-      this.welcomeScreen.active = true;
+      this.welcomeScreen.cleanupWhenRemoved = true;
       this.content = this.welcomeScreen;
       
       show();
@@ -85,7 +85,7 @@ public final class AccountScreenController
       this.langData = new LanguageSettings();
       this.languageScreen = 
         f.a_8("/language_s.xml", this.langData);
-      this.languageScreen.active = true;
+      this.languageScreen.cleanupWhenRemoved = true;
       this.content = this.languageScreen;
       
       show();
@@ -94,7 +94,7 @@ public final class AccountScreenController
     {
       this.welcomeScreen = 
         f.a_8("/welcome_s.xml", null);
-      this.welcomeScreen.active = true;
+      this.welcomeScreen.cleanupWhenRemoved = true;
       this.content = this.welcomeScreen;
       
       show();
@@ -106,7 +106,7 @@ public final class AccountScreenController
       ProgressOverlay.showLoading();
       this.newUserScreen = 
         f.a_8("/new_user_s.xml", this.host);
-      this.newUserScreen.active = true;
+      this.newUserScreen.cleanupWhenRemoved = true;
       this.content = this.newUserScreen;
       show();
       ProgressOverlay.hideLoading();
@@ -120,7 +120,7 @@ public final class AccountScreenController
       ProgressOverlay.showLoading();
       this.signInScreen = 
         f.a_8("/sign_in_s.xml", null);
-      this.signInScreen.active = true;
+      this.signInScreen.cleanupWhenRemoved = true;
       this.content = this.signInScreen;
       show();
       ProgressOverlay.hideLoading();
@@ -206,7 +206,7 @@ public final class AccountScreenController
   {
     this.languageScreen = 
       f.a_8("/language_s.xml", this.langData);
-    this.languageScreen.active = true;
+    this.languageScreen.cleanupWhenRemoved = true;
     this.content = this.languageScreen;
     if (isLanguageSupported(f.a_15()))
     {

@@ -185,7 +185,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 		handler = new WaitingModel();
 		
 		this.content = org.kalmeo.kuix.core.f.a_8("/bt_arena_s.xml", handler);
-		content.active = true;
+		content.cleanupWhenRemoved = true;
 		sfmPanel = (MenuItem) this.content.findComponent("sfm");
 		sfmText = (TextSlider) sfmPanel.findComponent("sfmt");
 		cosPopup = org.kalmeo.kuix.core.f.a("/bt_arena_cos_pp.xml", handler);

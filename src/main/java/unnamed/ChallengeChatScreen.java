@@ -373,7 +373,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 	@Override
 	public final void onFinish() {
 		content = f.a_8("/online_challenge_s.xml", chatLog);
-		content.active = false;
+		content.cleanupWhenRemoved = false;
 		pendingMessages = (MessageBox) content.findComponent("pndMsgTxt");
 		gameSelector = (ChoiceForm) content.findComponent("gameSelector");
 		pendingMessages.refresh();

@@ -300,7 +300,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
 
     public final void onFinish() {
         this.content = org.kalmeo.kuix.core.f.a_8("/bt_challenge_s.xml", this.chatPanel);
-        this.content.active = false;
+        this.content.cleanupWhenRemoved = false;
         this.sendMsgButton = (ButtonWidget) this.content.findComponent("sndMsgBtn");
         this.startGameButton = (ButtonWidget) this.content.findComponent("stGmBtn");
         this.pendingMsgText = (MessageBox) this.content.findComponent("pndMsgTxt");

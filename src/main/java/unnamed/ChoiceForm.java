@@ -7,7 +7,7 @@ public final class ChoiceForm extends ActionWidget {
 	private final RadioGroup radioGroup;
 	private XmlScreen previousScreen;
 
-	private boolean wasHeadless = false;
+	private boolean savedCleanupWhenRemoved = false;
 	private RadioButton listenerRef = null;
 
 	private String title = null;
@@ -101,8 +101,8 @@ public final class ChoiceForm extends ActionWidget {
 			previousScreen = desktop.getCurrentScreen();
 			// The current screen's clean-up flag is saved and forced to false while the choice
 			// screen shows; restorePreviousScreen puts it back.
-			this.wasHeadless = previousScreen.active;
-			previousScreen.active = false;
+			this.savedCleanupWhenRemoved = previousScreen.cleanupWhenRemoved;
+			previousScreen.cleanupWhenRemoved = false;
 			desktop.setCurrentScreen(this.choiceScreen);
 		}
 		return super.fireAction();
@@ -129,7 +129,7 @@ public final class ChoiceForm extends ActionWidget {
 		if (form.previousScreen != null) {
 			// previousScreen is cleared afterwards, so a second call does nothing.
 			form.previousScreen.show();
-			form.previousScreen.active = form.wasHeadless;
+			form.previousScreen.cleanupWhenRemoved = form.savedCleanupWhenRemoved;
 			form.previousScreen = null;
 		}
 	}

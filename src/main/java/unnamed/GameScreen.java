@@ -157,7 +157,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         kuixCanvas = org.kalmeo.kuix.core.f.a_3();
 
         gameScreenDoc = org.kalmeo.kuix.core.f.a_8("/game_s.xml", eventHandler);
-        gameScreenDoc.active = true;
+        gameScreenDoc.cleanupWhenRemoved = true;
         gameScreenDoc.addChild(this);
 
         inputHandler = kuixCanvas.a_2();

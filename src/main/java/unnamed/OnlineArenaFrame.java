@@ -366,7 +366,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         }
 
         content = org.kalmeo.kuix.core.f.a_8("/online_arena_s.xml", dataModel);
-        content.active = false;
+        content.cleanupWhenRemoved = false;
         contentPanel = content.findComponent("content");
 
         userListWidget = (ScrollPane) org.kalmeo.kuix.core.f.a_9("/online_users_w.xml", dataModel);

@@ -16,7 +16,7 @@ public class XmlScreen extends Element {
     /**
      * Clean the screen up when it is taken off the desktop ("cleanupwhenremoved").
      */
-    public boolean active = false;
+    public boolean cleanupWhenRemoved = false;
 
     private final Element content;
     private StyledLabel topBar;
@@ -49,7 +49,7 @@ public class XmlScreen extends Element {
             return true;
         }
         if ("cleanupwhenremoved".equals(name)) {
-            active = Edge.parseBoolean(value);
+            cleanupWhenRemoved = Edge.parseBoolean(value);
             return true;
         }
         if ("focusloop".equals(name)) {
@@ -232,7 +232,7 @@ public class XmlScreen extends Element {
     }
 
     protected void onRemoved(Element parent) {
-        if (active) {
+        if (cleanupWhenRemoved) {
             cleanUp();
         }
     }

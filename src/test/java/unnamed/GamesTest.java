@@ -169,7 +169,7 @@ public class GamesTest {
                     guestLink.game = guest;
                     guestBack.game = guest;
                     // Both views share this one desktop: the guest's view must outlive the host's.
-                    ((XmlScreen) field(guest, "gameScreenDoc")).active = false;
+                    ((XmlScreen) field(guest, "gameScreenDoc")).cleanupWhenRemoved = false;
                     hostLink.hold(true);
                     f.a().push(guest);
                     host = maker.make(sessionA, hostLink, alice, bob, hostTime, guestTime, true, mode, hostBack);
