@@ -47,7 +47,7 @@ public final class Desktop extends Element {
 
   /**
    * Setting the same screen again does nothing. The old screen is disposed before the new one is
-   * attached. The wallpaper branch runs only when an existing screen is being replaced.
+   * attached. The new screen's transition plays only when an existing screen is being replaced.
    */
   public final void setCurrentScreen(XmlScreen nextScreen) {
     if (currentScreen == nextScreen) {
@@ -56,10 +56,10 @@ public final class Desktop extends Element {
     if (currentScreen != null) {
       currentScreen.dispose();
     }
-    MenuButton.registerMenuPopup();
-    Drawable oldWallpaper = null;
-    if (nextScreen != null && (oldWallpaper = nextScreen.getDrawable()) != null && currentScreen != null) {
-      org.kalmeo.kuix.core.f.a_3().a(oldWallpaper);
+    MenuButton.closeMenuPopups();
+    Drawable transition = null;
+    if (nextScreen != null && (transition = nextScreen.getTransition()) != null && currentScreen != null) {
+      org.kalmeo.kuix.core.f.a_3().a(transition);
     }
     currentScreen = nextScreen;
     if (nextScreen != null) {
@@ -232,7 +232,7 @@ public final class Desktop extends Element {
         while (containerMenu != null) {
           MenuButton owner;
           if ((owner = containerMenu.getOwner()) instanceof ToggleItem) {
-            if (currentScreen != null && currentScreen.hasPanels()) {
+            if (currentScreen != null && currentScreen.hasBarsOnTop()) {
               // When the menu chain ends at a ToggleItem, the screen's content height is left out
               // of the hatched area.
               containerHeight -= currentScreen.getContentElement().getHeight();

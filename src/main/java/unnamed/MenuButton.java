@@ -56,9 +56,9 @@ public class MenuButton extends MenuItem {
     }
 
     public final void showAt(int x, int y) {
-        // Only a menu at depth 0 calls registerMenuPopup; menus nested in another popup skip it.
+        // Only a menu at depth 0 calls closeMenuPopups; menus nested in another popup skip it.
         if (getDepth() == 0) {
-            registerMenuPopup();
+            closeMenuPopups();
         }
         if (menuPopup != null) {
             menuPopup.showAt(getDesktop(), x, y);
@@ -81,7 +81,7 @@ public class MenuButton extends MenuItem {
         }
     }
 
-    protected static void registerMenuPopup() {
+    protected static void closeMenuPopups() {
         org.kalmeo.kuix.core.f.a_3().a_2().removeByName("menupopup");
     }
 

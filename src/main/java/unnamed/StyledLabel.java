@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class StyledLabel extends Element {
-    private final boolean highlighted;
-    private ViewLocation cachedIcon;
+    private final boolean topBar;
+    private ViewLocation cachedLayoutData;
     private final XmlScreen screen;
 
-    public StyledLabel(XmlScreen screen, String text, boolean highlighted) {
+    public StyledLabel(XmlScreen screen, String text, boolean topBar) {
         super(text);
         this.screen = screen;
-        this.highlighted = highlighted;
+        this.topBar = topBar;
     }
 
     public final ItemEventListener getLayout() {
@@ -16,16 +16,15 @@ public final class StyledLabel extends Element {
     }
 
     public final ItemInfo getItemInfo() {
-        if (this.screen.compactMode) {
-            // Built once and cached, so it keeps its first highlighted value. Outside compact
-            // mode, shared constants are returned.
-            if (this.cachedIcon == null) {
-                this.cachedIcon = new ViewLocation(this.highlighted ? Alignment.TOP_LEFT : Alignment.BOTTOM_LEFT, MathUtil.ONE, -1);
+        if (this.screen.barsOnTop) {
+            // Built once and cached. Without bars on top, shared constants are returned.
+            if (this.cachedLayoutData == null) {
+                this.cachedLayoutData = new ViewLocation(this.topBar ? Alignment.TOP_LEFT : Alignment.BOTTOM_LEFT, MathUtil.ONE, -1);
             }
 
-            return this.cachedIcon;
+            return this.cachedLayoutData;
         } else {
-            return this.highlighted ? GameMode2.NORTH : GameMode2.SOUTH;
+            return this.topBar ? GameMode2.NORTH : GameMode2.SOUTH;
         }
     }
 }

@@ -57,7 +57,7 @@ public final class ToggleItem extends MenuButton {
    }
 
    public final void hideMenu() {
-      this.owner.hideDialog();
+      this.owner.showMenus();
       super.hideMenu();
    }
 

@@ -4,7 +4,7 @@ import org.kalmeo.kuix.core.f;
 
 /**
  * A screen: a title bar on top, the content in the middle and a bottom bar with the two soft-key
- * menus. In compact mode the bars lie over the content instead of taking room from it. Children
+ * menus. With bars on top they lie over the content instead of taking room from it. Children
  * added to a screen go into its content.
  */
 public class XmlScreen extends Element {
@@ -12,7 +12,7 @@ public class XmlScreen extends Element {
     /**
      * Bars over the content ("barsontop").
      */
-    public boolean compactMode = false;
+    public boolean barsOnTop = false;
     /**
      * Clean the screen up when it is taken off the desktop ("cleanupwhenremoved").
      */
@@ -44,7 +44,7 @@ public class XmlScreen extends Element {
             return true;
         }
         if ("barsontop".equals(name)) {
-            compactMode = Edge.parseBoolean(value);
+            barsOnTop = Edge.parseBoolean(value);
             invalidate();
             return true;
         }
@@ -158,16 +158,16 @@ public class XmlScreen extends Element {
     /**
      * The transition to play when this screen is shown, or null.
      */
-    public Drawable getDrawable() {
+    public Drawable getTransition() {
         return transition;
     }
 
-    public boolean hasPanels() {
-        return compactMode;
+    public boolean hasBarsOnTop() {
+        return barsOnTop;
     }
 
     public ItemEventListener getLayout() {
-        return compactMode ? (ItemEventListener) StackLayout.INSTANCE : LayoutManagerImpl.INSTANCE;
+        return barsOnTop ? (ItemEventListener) StackLayout.INSTANCE : LayoutManagerImpl.INSTANCE;
     }
 
     public FocusNavigator getContainer() {
@@ -193,7 +193,7 @@ public class XmlScreen extends Element {
     /**
      * Called when a menu closes: both soft-key menus show again.
      */
-    public void hideDialog() {
+    public void showMenus() {
         if (firstToggle != null) {
             ToggleItem.setParentActive(firstToggle, true);
         }
@@ -246,7 +246,7 @@ public class XmlScreen extends Element {
     }
 
     /**
-     * The middle part. In compact mode it fills the whole screen under the bars.
+     * The middle part. With bars on top it fills the whole screen under the bars.
      */
     private static final class Content extends Element {
         private static final ItemEventListener CONTENT_LAYOUT = new LinearLayout(false, Alignment.FILL);
@@ -258,7 +258,7 @@ public class XmlScreen extends Element {
         }
 
         public ItemInfo getItemInfo() {
-            return screen.compactMode ? ViewLocation.DEFAULT : super.getItemInfo();
+            return screen.barsOnTop ? ViewLocation.DEFAULT : super.getItemInfo();
         }
 
         protected Object getDefaultValue(String name) {
