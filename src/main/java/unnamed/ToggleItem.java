@@ -3,32 +3,32 @@ package unnamed;
 import org.kalmeo.kuix.core.f;
 
 /**
- * A menu entry whose action goes through its owner screen. The focus it shows combines its own
- * flag with a flag set by the parent.
+ * A menu entry whose action goes through its owner screen. It is shown while both its own flag and
+ * a flag set by the screen allow it.
  */
 public final class ToggleItem extends MenuButton {
    private final XmlScreen owner;
    private ItemInfo cachedStyle;
-   private boolean mirrored;
+   private boolean firstMenu;
    private boolean forward;
-   private boolean active;
-   private boolean parentActive;
+   private boolean shown;
+   private boolean shownByScreen;
 
-   public ToggleItem(XmlScreen owner, String text, boolean mirrored, boolean forward) {
+   public ToggleItem(XmlScreen owner, String text, boolean firstMenu, boolean forward) {
       super(text);
       this.owner = owner;
-      this.active = true;
-      this.parentActive = true;
-      this.mirrored = mirrored;
+      this.shown = true;
+      this.shownByScreen = true;
+      this.firstMenu = firstMenu;
       this.forward = forward;
    }
 
    public final ItemInfo getItemInfo() {
       if (this.cachedStyle == null) {
          Alignment alignment;
-         // The alignment is LEFT when mirrored matches f.a_6 and RIGHT otherwise. The result is
+         // The alignment is LEFT when firstMenu matches f.a_6 and RIGHT otherwise. The result is
          // cached until resetStyle clears it.
-         if (f.a_6 && this.mirrored || !f.a_6 && !this.mirrored) {
+         if (f.a_6 && this.firstMenu || !f.a_6 && !this.firstMenu) {
             alignment = Alignment.LEFT;
          } else {
             alignment = Alignment.RIGHT;
@@ -71,21 +71,20 @@ public final class ToggleItem extends MenuButton {
       return this.owner.toggle(this, this.forward, this.forward && this == XmlScreen.getFirstToggle(this.owner) || !this.forward && this == XmlScreen.getSecondToggle(this.owner))?true:super.fireAction();
    }
 
-   public final void setVisible(boolean active) {
-      this.active = active;
-      this.updateActive();
+   public final void setVisible(boolean visible) {
+      this.shown = visible;
+      this.updateVisible();
    }
 
-   private void updateActive() {
-      // The item shows as focused only while both it and its parent are active.
-      super.setVisible(this.parentActive && this.active);
+   private void updateVisible() {
+      super.setVisible(this.shownByScreen && this.shown);
    }
 
    /**
-    * Lets the owner set the parent flag, then re-applies the focus state.
+    * Lets the owner screen set its flag, then shows or hides the item again.
     */
-   static void setParentActive(ToggleItem item, boolean parentActive) {
-      item.parentActive = parentActive;
-      item.updateActive();
+   static void setShownByScreen(ToggleItem item, boolean shown) {
+      item.shownByScreen = shown;
+      item.updateVisible();
    }
 }

@@ -195,10 +195,10 @@ public class XmlScreen extends Element {
      */
     public void showMenus() {
         if (firstToggle != null) {
-            ToggleItem.setParentActive(firstToggle, true);
+            ToggleItem.setShownByScreen(firstToggle, true);
         }
         if (secondToggle != null) {
-            ToggleItem.setParentActive(secondToggle, true);
+            ToggleItem.setShownByScreen(secondToggle, true);
         }
     }
 
