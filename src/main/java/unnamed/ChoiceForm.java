@@ -8,11 +8,11 @@ public final class ChoiceForm extends ActionWidget {
 	private XmlScreen previousScreen;
 
 	private boolean savedCleanupWhenRemoved = false;
-	private RadioButton listenerRef = null;
+	private RadioButton selectedButton = null;
 
 	private String title = null;
 
-	private Element selectedItem;
+	private Element placeholder;
 
 	public ChoiceForm() {
 		this("choice");
@@ -95,8 +95,8 @@ public final class ChoiceForm extends ActionWidget {
 	public final boolean fireAction() {
 		final Desktop desktop = org.kalmeo.kuix.core.f.a_3().a_2();
 		if (desktop != null) {
-			if (this.listenerRef != null) {
-				this.listenerRef.replaceWith(this.container);
+			if (this.selectedButton != null) {
+				this.selectedButton.replaceWith(this.container);
 			}
 			previousScreen = desktop.getCurrentScreen();
 			// The current screen's clean-up flag is saved and forced to false while the choice
@@ -108,17 +108,17 @@ public final class ChoiceForm extends ActionWidget {
 		return super.fireAction();
 	}
 
-	static RadioButton getListenerRef(ChoiceForm form) {
-		return form.listenerRef;
+	static RadioButton getSelectedButton(ChoiceForm form) {
+		return form.selectedButton;
 	}
 
-	static Element getSelectedItem(ChoiceForm form) {
-		return form.selectedItem;
+	static Element getPlaceholder(ChoiceForm form) {
+		return form.placeholder;
 	}
 
-	static Element setSelectedItem(ChoiceForm form, Element selectedItem) {
-		form.selectedItem = selectedItem;
-		return selectedItem;
+	static Element setPlaceholder(ChoiceForm form, Element placeholder) {
+		form.placeholder = placeholder;
+		return placeholder;
 	}
 
 	static String getTitle(ChoiceForm form) {
@@ -138,8 +138,8 @@ public final class ChoiceForm extends ActionWidget {
 		return form.container;
 	}
 
-	static RadioButton setListenerRef(ChoiceForm form, RadioButton listenerRef) {
-		form.listenerRef = listenerRef;
-		return listenerRef;
+	static RadioButton setSelectedButton(ChoiceForm form, RadioButton selectedButton) {
+		form.selectedButton = selectedButton;
+		return selectedButton;
 	}
 }

@@ -13,15 +13,15 @@ final class PlaceholderItem extends Element {
 	 * Layout style and skin mirror the selected item when there is one.
 	 */
 	public final Alignment getAlignment() {
-		if (ChoiceForm.getListenerRef(owner) != null) {
-			return ChoiceForm.getListenerRef(owner).getAlignment();
+		if (ChoiceForm.getSelectedButton(owner) != null) {
+			return ChoiceForm.getSelectedButton(owner).getAlignment();
 		}
 		return super.getAlignment();
 	}
 	
 	public final Point getSpacing() {
-		if (ChoiceForm.getListenerRef(owner) != null) {
-			return ChoiceForm.getListenerRef(owner).getSpacing();
+		if (ChoiceForm.getSelectedButton(owner) != null) {
+			return ChoiceForm.getSelectedButton(owner).getSpacing();
 		}
 		return super.getSpacing();
 	}
@@ -32,16 +32,16 @@ final class PlaceholderItem extends Element {
 	 * and no child, a placeholder text is added: the owner's text, or else PLEASE_SELECT.
 	 */
 	public final ItemEventListener getLayout() {
-		if (ChoiceForm.getListenerRef(owner) != null) {
-			if (getFirstChild() == null || getFirstChild() == ChoiceForm.getSelectedItem(owner)) {
-				replaceWith(ChoiceForm.getListenerRef(owner));
-				ChoiceForm.setSelectedItem(owner, (Element)null);
+		if (ChoiceForm.getSelectedButton(owner) != null) {
+			if (getFirstChild() == null || getFirstChild() == ChoiceForm.getPlaceholder(owner)) {
+				replaceWith(ChoiceForm.getSelectedButton(owner));
+				ChoiceForm.setPlaceholder(owner, null);
 			}
-			return ChoiceForm.getListenerRef(owner).getLayout();
+			return ChoiceForm.getSelectedButton(owner).getLayout();
 		} else if (getFirstChild() == null) {
 			String placeholderText = ChoiceForm.getTitle(owner) != null? ChoiceForm.getTitle(owner) : org.kalmeo.kuix.core.f.a_14("PLEASE_SELECT");
-			ChoiceForm.setSelectedItem(owner, new TextSlider().setText(placeholderText));
-			addChild(ChoiceForm.getSelectedItem(owner));
+			ChoiceForm.setPlaceholder(owner, new TextSlider().setText(placeholderText));
+			addChild(ChoiceForm.getPlaceholder(owner));
 		}
 		return super.getLayout();
 	}

@@ -18,11 +18,11 @@ final class RadioGroupHandler extends RadioGroup {
 	 * children. The group update and owner refresh run even when the same button is reselected.
 	 */
 	public final void selectButton(RadioButton button, boolean propagateChange) {
-		if (button != ChoiceForm.getListenerRef(owner)) {
-			if (ChoiceForm.getListenerRef(owner) != null && ChoiceForm.getListenerRef(owner).getFirstChild() == null) {
-				ChoiceForm.getListenerRef(owner).replaceWith(ChoiceForm.getContainer(owner));
+		if (button != ChoiceForm.getSelectedButton(owner)) {
+			if (ChoiceForm.getSelectedButton(owner) != null && ChoiceForm.getSelectedButton(owner).getFirstChild() == null) {
+				ChoiceForm.getSelectedButton(owner).replaceWith(ChoiceForm.getContainer(owner));
 			}
-			ChoiceForm.setListenerRef(owner, button);
+			ChoiceForm.setSelectedButton(owner, button);
 		}
 		ChoiceForm.getContainer(owner).invalidate();
 		ChoiceForm.restorePreviousScreen(owner);
