@@ -14,12 +14,12 @@ public final class DragDropContainer extends Element {
    * Code 22 hands the first child to the desktop as a dialog at the drag offset and detaches this
    * container. Code 23 takes the dialog back as a child. Other codes return false.
    */
-  public final boolean handlePointer(byte componentHoveredType, int drag_offsetX, int drag_offsetY) {
-    if (componentHoveredType == 22) {
-      getDesktop().pushDialog(getFirstChild(), drag_offsetX, drag_offsetY);
+  public final boolean handlePointer(byte type, int x, int y) {
+    if (type == 22) {
+      getDesktop().pushDialog(getFirstChild(), x, y);
       dispose();
       return true;
-    } else if (componentHoveredType == 23) {
+    } else if (type == 23) {
       Element dropped;
       if ((dropped = getDesktop().popDialog(false)) != null) {
         addChild(dropped);

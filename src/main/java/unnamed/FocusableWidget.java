@@ -137,12 +137,12 @@ public class FocusableWidget extends Element {
         resetStyle(true);
     }
 
-    public void setVisible(boolean focused) {
+    public void setVisible(boolean visible) {
         // Focus is released through the navigator before the base class records the change.
-        if (!focused) {
+        if (!visible) {
             releaseFocus();
         }
-        super.setVisible(focused);
+        super.setVisible(visible);
     }
 
     public final boolean isInteractive() {
@@ -244,19 +244,19 @@ public class FocusableWidget extends Element {
         return super.handleFocusEvent(event);
     }
 
-    public boolean handlePointer(byte keyCode, int repeatCount, int keyStates) {
-        // For key code 20 on a focusable element, the enclosing scroll pane sees the key first,
+    public boolean handlePointer(byte type, int x, int y) {
+        // For a press (20) on a focusable element, the enclosing scroll pane sees it first,
         // then focus is requested. The event is always consumed.
-        if (isFocusable() && (keyCode == 20)) {
+        if (isFocusable() && (type == 20)) {
             ScrollPane sp = org.kalmeo.kuix.core.f.a(this);
             if (sp != null) {
-                sp.handlePointer(keyCode, repeatCount, keyStates);
+                sp.handlePointer(type, x, y);
             }
             requestFocus();
             return true;
         }
 
-        return super.handlePointer(keyCode, repeatCount, keyStates);
+        return super.handlePointer(type, x, y);
     }
 
     protected void onAdded(Element parent) {

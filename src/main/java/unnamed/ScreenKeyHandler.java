@@ -13,14 +13,14 @@ final class ScreenKeyHandler extends FocusNavigator
      * For keys the base navigator leaves unhandled, codes 10 and 12 with 32 or 64 fire the
      * matching menu item. Every key is reported as handled either way.
      */
-    public final boolean handleKey(final byte b, final int selectedIndex) {
-        if (!super.handleKey(b, selectedIndex)) {
-            switch (b) {
+    public final boolean handleKey(final byte type, final int key) {
+        if (!super.handleKey(type, key)) {
+            switch (type) {
                 case 10:
                 case 12: {
-                    if (selectedIndex == 32 || selectedIndex == 64) {
+                    if (key == 32 || key == 64) {
                         final MenuItem menuItemForKey;
-                        if ((menuItemForKey = this.screen.getMenuItemForKey(selectedIndex)) != null) {
+                        if ((menuItemForKey = this.screen.getMenuItemForKey(key)) != null) {
                             menuItemForKey.fireAction();
                         }
                         return true;
