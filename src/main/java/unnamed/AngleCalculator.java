@@ -6,21 +6,21 @@ package unnamed;
 public class AngleCalculator implements Action {
 
     /** Popup box closed when the action runs. */
-    private PopupBox game;
+    private PopupBox popup;
 
     public AngleCalculator() {
     }
 
     /**
-     * @param game dialog to dismiss
+     * @param popup dialog to dismiss
      */
-    AngleCalculator(PopupBox game) {
-        this.game = game;
+    AngleCalculator(PopupBox popup) {
+        this.popup = popup;
     }
 
     public boolean execute() {
 
-        this.game.dispose();
+        this.popup.dispose();
         return true;
     }
 

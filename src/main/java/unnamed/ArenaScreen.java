@@ -168,7 +168,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				User userdata = (User) args[0];
 				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, userdata);
 				org.kalmeo.kuix.core.f.a().push(joinScreen);
-				UiUtil.dispatchCommand(chsPopup);
+				UiUtil.closePopup(chsPopup);
 			}
 			return false;
 		} catch (Throwable t) {
@@ -213,10 +213,10 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 		// clean up references
 		protocolHandler = null;
 		
-		UiUtil.dispatchCommand(cosPopup);
-		UiUtil.dispatchCommand((PopupBox) null);
-		UiUtil.dispatchCommand((PopupBox) null);
-		UiUtil.dispatchCommand(chsPopup);
+		UiUtil.closePopup(cosPopup);
+		UiUtil.closePopup((PopupBox) null);
+		UiUtil.closePopup((PopupBox) null);
+		UiUtil.closePopup(chsPopup);
 		
 		ProgressOverlay.hideActivity();
 		ProgressOverlay.hideLoading();

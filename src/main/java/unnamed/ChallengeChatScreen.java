@@ -413,7 +413,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 		}
 		chatLog = null;
 		cancelRequests();
-		UiUtil.dispatchCommand(challengePanel);
+		UiUtil.closePopup(challengePanel);
 		challengePanel = null;
 		ProgressOverlay.hideLoading();
 		ProgressOverlay.hideActivity();

@@ -311,7 +311,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
     }
 
     private void closeDialogs() {
-        UiUtil.dispatchCommand(this.challengePopup);
+        UiUtil.closePopup(this.challengePopup);
         if (this.requestDialog != null) {
             this.screenManager.remove(this.requestDialog);
             this.requestDialog = null;
@@ -341,7 +341,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
 
         this.chatPanel = null;
         this.closeDialogs();
-        UiUtil.dispatchCommand(this.popup);
+        UiUtil.closePopup(this.popup);
         this.popup = null;
         ProgressOverlay.hideLoading();
         ProgressOverlay.hideActivity();

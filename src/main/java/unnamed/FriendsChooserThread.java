@@ -17,7 +17,7 @@ final class FriendsChooserThread
     FriendsChooserTask cancelAction = new FriendsChooserTask(this);
     WorkerQueue.INSTANCE.addTask(cancelAction);
     
-    UiUtil.dispatchCommand(ArenaScreen.emptyPopup(this.owner));
+    UiUtil.closePopup(ArenaScreen.emptyPopup(this.owner));
     ProgressOverlay.showLoading();
     
     RecordStoreCache cache = 

@@ -283,7 +283,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     connection.sendFlagMessage((byte) 2);
                     challenger = null;
                     // close dialog
-                    UiUtil.dispatchCommand(challengeRequest);
+                    UiUtil.closePopup(challengeRequest);
                     challengeRequest = null;
                 }
             } else if ("filter".equals(event)) {
@@ -396,9 +396,9 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         // After this call closed is true, and handleChunk returns before it reaches
         // messageHandler.
         closeConnection();
-        UiUtil.dispatchCommand(challengeRequest);
-        UiUtil.dispatchCommand(connectRequest);
-        UiUtil.dispatchCommand(filterRequest);
+        UiUtil.closePopup(challengeRequest);
+        UiUtil.closePopup(connectRequest);
+        UiUtil.closePopup(filterRequest);
 
         ProgressOverlay.hideActivity();
         ProgressOverlay.hideLoading();
@@ -520,7 +520,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 synchronized (this) {
                     if (challengePending) {
                         challengePending = false;
-                        UiUtil.dispatchCommand(challengeRequest);
+                        UiUtil.closePopup(challengeRequest);
                         challengeRequest = null;
                     }
                     if (messageHandler != null) {

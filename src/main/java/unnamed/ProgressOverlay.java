@@ -74,7 +74,7 @@ public final class ProgressOverlay {
 	}
 
 	public static void hideActivity() {
-		UiUtil.dispatchCommand(getActivityPopup());
+		UiUtil.closePopup(getActivityPopup());
 	}
 
 	private static PopupBox getLoadingPopup() {
@@ -114,7 +114,7 @@ public final class ProgressOverlay {
 			return;
 		}
 		// Acts on the last popup loaded by getLoadingPopup.
-		UiUtil.dispatchCommand(loadingPopup);
+		UiUtil.closePopup(loadingPopup);
 	}
 
 	public static void bindButtons(Element container, User controller) {

@@ -96,20 +96,18 @@ public final class UiUtil
   /**
    * Null is ignored. As with dispatchAction, the popup is closed only on the worker thread.
    */
-  public static void dispatchCommand(final PopupBox cmd)
+  public static void closePopup(final PopupBox popup)
 	{
-		if (cmd == null)
+		if (popup == null)
 		{
 			return;
 		}
 		if (!WorkerQueue.INSTANCE.isWorkerThread())
 		{
-			final Action commandAction = new AngleCalculator(cmd);
-			
-			WorkerQueue.INSTANCE.addTask(commandAction);
+			WorkerQueue.INSTANCE.addTask(new AngleCalculator(popup));
 		} else
 		{
-			cmd.dispose();
+			popup.dispose();
 		}
 	}
 

@@ -241,10 +241,10 @@ public class WidgetTreeTest {
             }
         });
         AppDriver.waitForText("Second note");
-        UiUtil.dispatchCommand(popups[1]);
+        UiUtil.closePopup(popups[1]);
         AppDriver.onWorker(new Runnable() {
             public void run() {
-                UiUtil.dispatchCommand(popups[0]);
+                UiUtil.closePopup(popups[0]);
             }
         });
         assertEquals("ann", shown());
