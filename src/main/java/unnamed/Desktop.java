@@ -80,7 +80,7 @@ public final class Desktop extends Element {
     return found;
   }
 
-  public final FocusNavigator getContainer() {
+  public final FocusNavigator getOwnFocusNavigator() {
     return null;
   }
 
@@ -270,7 +270,7 @@ public final class Desktop extends Element {
    */
   protected final void onChildAdded(Element item) {
     FocusNavigator container;
-    if ((container = item.getContainer()) != null) {
+    if ((container = item.getOwnFocusNavigator()) != null) {
       basePanel = container;
     }
   }

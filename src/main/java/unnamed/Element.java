@@ -703,7 +703,7 @@ public class Element {
     /**
      * This widget's own focus manager (a screen, a popup, a menu, a tab), or null.
      */
-    public FocusNavigator getContainer() {
+    public FocusNavigator getOwnFocusNavigator() {
         return null;
     }
 
@@ -712,7 +712,7 @@ public class Element {
      */
     public FocusNavigator getFocusNavigator() {
         for (Element e = this; e != null; e = e.parent) {
-            FocusNavigator navigator = e.getContainer();
+            FocusNavigator navigator = e.getOwnFocusNavigator();
             if (navigator != null) {
                 return navigator;
             }
@@ -922,7 +922,7 @@ public class Element {
         boundNodes.append(new BoundNode(this, name, options, expression));
     }
 
-    public ComponentNode getKey() {
+    public ComponentNode getComponent() {
         return component;
     }
 

@@ -115,7 +115,7 @@ public class ItemList extends Element {
 	
 	private void removeItem(Element item) {
 		if (item != null) {
-			loadedViews.remove(item.getKey());
+			loadedViews.remove(item.getComponent());
 			item.cleanUp();
 			item.dispose();
 		}
@@ -198,7 +198,7 @@ public class ItemList extends Element {
 						Element view = getFirstChild();
 						for (TreeNode sourceNode = source.getHead(); sourceNode != null; sourceNode = sourceNode.getParent()) {	
 							boolean equalsNew = sourceNode.equals(newKey);
-							boolean equalsView = view != null && sourceNode.equals(view.getKey());
+							boolean equalsView = view != null && sourceNode.equals(view.getComponent());
 							if (equalsView || equalsNew) {
 								if (equalsView && equalsNew) {
 									newKey = null;

@@ -223,7 +223,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     OnlineUser focusedUser = (OnlineUser) eventParams[0];
                     // Unbinds the previously shown user so that only one user drives the head
                     // panel.
-                    OnlineUser current = (OnlineUser) headPanel.getKey();
+                    OnlineUser current = (OnlineUser) headPanel.getComponent();
                     if (current != null) {
                         current.removeListener(headPanel);
                     }

@@ -92,7 +92,7 @@ public final class PopupBox extends ActionWidget {
         return bottomBar;
     }
     
-    public final FocusNavigator getContainer() {
+    public final FocusNavigator getOwnFocusNavigator() {
         return focusLoop;
     }
     

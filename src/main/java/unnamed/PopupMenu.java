@@ -21,7 +21,7 @@ public final class PopupMenu extends ItemList {
 		return owner;
 	}
 
-	public FocusNavigator getContainer() {
+	public FocusNavigator getOwnFocusNavigator() {
 		return menuContainer;
 	}
 

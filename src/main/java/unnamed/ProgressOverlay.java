@@ -124,7 +124,7 @@ public final class ProgressOverlay {
 
 		User oldController;
 		// The previous owner is read from hw only and is detached from all three buttons.
-		if ((oldController = (User) hw.getKey()) != null) {
+		if ((oldController = (User) hw.getComponent()) != null) {
 			oldController.removeListener(hw);
 			oldController.removeListener(nn);
 			oldController.removeListener(rp);

@@ -90,7 +90,7 @@ public final class TabFolder extends ItemList {
 			if (this.currentTabItem != null) {
 				this.currentTabItem.setSelected(true, false);
 				this.currentTabItem.setVisible(true);
-				this.buttonsContainer.scrollToChild(this.currentTabItem.getElement(), false);
+				this.buttonsContainer.scrollToChild(this.currentTabItem.getButton(), false);
 			}
 			if (this.defaultTabItem != null) {
 				// The default tab has focus exactly when no tab is current. Indicators show only
@@ -116,7 +116,7 @@ public final class TabFolder extends ItemList {
 			if (tabItem == null || tabItem.parent == this.tabContainer) {
 				return this;
 			}
-			this.buttonsContainer.addChild(tabItem.getElement());
+			this.buttonsContainer.addChild(tabItem.getButton());
 			this.tabContainer.addChild(tabItem);
 			// A new tab becomes current if none is, or if it is focusable. It must also be
 			// selectable.
@@ -148,7 +148,7 @@ public final class TabFolder extends ItemList {
 		// Starts at the current button, or at the first or last one when none is current. It wraps
 		// around and stops after a full circle. The first enabled button fires its action. Buttons
 		// must be CheckBox.
-		Element node = this.currentTabItem != null ? this.currentTabItem.getElement() : (next ? this.buttonsContainer.getScrollContainer().getFirstChild() : this.buttonsContainer.getScrollContainer().getLastChild());
+		Element node = this.currentTabItem != null ? this.currentTabItem.getButton() : (next ? this.buttonsContainer.getScrollContainer().getFirstChild() : this.buttonsContainer.getScrollContainer().getLastChild());
 		Element origin = node;
 		while (node != null) {
 			node = next ? node.nextSibling : node.previousSibling;

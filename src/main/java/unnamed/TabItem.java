@@ -49,11 +49,11 @@ public final class TabItem extends Element {
     /**
      * The button of this tab.
      */
-    public TabItemButton getElement() {
+    public TabItemButton getButton() {
         return button;
     }
 
-    public FocusNavigator getContainer() {
+    public FocusNavigator getOwnFocusNavigator() {
         return navigator;
     }
 

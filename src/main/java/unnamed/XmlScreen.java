@@ -170,7 +170,7 @@ public class XmlScreen extends Element {
         return barsOnTop ? (ItemEventListener) StackLayout.INSTANCE : LayoutManagerImpl.INSTANCE;
     }
 
-    public FocusNavigator getContainer() {
+    public FocusNavigator getOwnFocusNavigator() {
         return navigator;
     }
 

@@ -43,7 +43,7 @@ public class HoodTest {
     }
 
     static MapView map() {
-        return (MapView) AppDriver.screen().getKey();
+        return (MapView) AppDriver.screen().getComponent();
     }
 
     /** The players on the map, erin among them, once its image came; -1 before. */

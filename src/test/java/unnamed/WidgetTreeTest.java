@@ -135,7 +135,7 @@ public class WidgetTreeTest {
         AppDriver.key(UP);
         AppDriver.key(FIRE);
         assertEquals("[bob]", picked.toString());
-        assertTrue(((FocusableWidget) screen.getContainer().getFocused()).isFocused());
+        assertTrue(((FocusableWidget) screen.getOwnFocusNavigator().getFocused()).isFocused());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class WidgetTreeTest {
         for (int i = 0; i < 30; i++) {
             AppDriver.key(DOWN);
         }
-        Element focused = screen.getContainer().getFocused();
+        Element focused = screen.getOwnFocusNavigator().getFocused();
         // the items that the pane shows are those hit within its bounds
         Vector hit = new Vector();
         int x = 0;
@@ -193,7 +193,7 @@ public class WidgetTreeTest {
             AppDriver.key(UP);
         }
         Element first = screen.findComponent("names").getFirstChild();
-        assertSame(first, screen.getContainer().getFocused());
+        assertSame(first, screen.getOwnFocusNavigator().getFocused());
         assertSame(first.getFirstChild(), f.a_3().a_2().getElementAt(x + 10, y + 2));
     }
 
@@ -248,7 +248,7 @@ public class WidgetTreeTest {
             }
         });
         assertEquals("ann", shown());
-        assertSame(screen.getContainer(), f.a_3().a_2().getTopPanel());
+        assertSame(screen.getOwnFocusNavigator(), f.a_3().a_2().getTopPanel());
 
         // an alert's own button acts and closes it
         picked.removeAllElements();
