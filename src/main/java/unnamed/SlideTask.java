@@ -23,8 +23,7 @@ final class SlideTask implements Action
             if (this.animation.textX < this.minPos || this.animation.textX > this.maxPos) {
                 TextSlider.toggleDirection(this.animation, -1);
             }
-            final TextSlider animation = this.animation;
-            animation.textX += TextSlider.getDirection(this.animation);
+            this.animation.textX += TextSlider.getDirection(this.animation);
             this.animation.repaint();
         }
         // Done (true) once the slider is no longer shown; it slides on while it is.

@@ -27,12 +27,12 @@ public class TextSlider extends TextElement {
 		direction = 1;
 	}
 
-	public boolean setAttribute(String prefix, String name) {
-		if ("focusslideonly".equals(prefix)) {
-			focusSlideOnly = Edge.parseBoolean(name);
+	public boolean setAttribute(String name, String value) {
+		if ("focusslideonly".equals(name)) {
+			focusSlideOnly = Edge.parseBoolean(value);
 			return true;
 		} else {
-			return super.setAttribute(prefix, name);
+			return super.setAttribute(name, value);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class TextSlider extends TextElement {
 		return p;
 	}
 
-	public final Element addChild(Element focused) {
+	public final Element addChild(Element child) {
 		return null;
 	}
 
@@ -72,12 +72,12 @@ public class TextSlider extends TextElement {
 		String displayText = getDisplayText();
 		if(displayText != null) {
 			Font font = getFont();
-			Alignment transition = getAlignment();
+			Alignment alignment = getAlignment();
 			int textWidth = font.stringWidth(displayText);
-			int maxWidth = getHeight() - padding.bottom - padding.top;
-			if(transition != null) {
-				textX += transition.horizontalOffset(this.maxWidth, textWidth);
-				textY += transition.verticalOffset(maxWidth, font.getHeight());
+			int maxHeight = getHeight() - padding.bottom - padding.top;
+			if(alignment != null) {
+				textX += alignment.horizontalOffset(maxWidth, textWidth);
+				textY += alignment.verticalOffset(maxHeight, font.getHeight());
 			}
 			startX = textX;
 
