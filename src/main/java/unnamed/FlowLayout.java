@@ -20,24 +20,24 @@ public final class FlowLayout implements ItemEventListener {
     }
 
     /**
-     * Rows are collected as a Link chain. count holds a row's width including spacing, index its
+     * Rows are collected as a Link chain. width holds a row's width including spacing, height its
      * tallest item, and each row's sizes are appended in order.
      */
-    private void doLayout(Element parent, boolean doLayout, int justify, LayoutBox size) {
+    private void doLayout(Element parent, boolean place, int width, LayoutBox size) {
         Alignment alignment = parent.getAlignment();
         Bounds padding = parent.getInsets();
         LayoutBox minimumSize = parent.getMinimumSize();
         Point spacing = parent.getSpacing();
 
-        int computedWidth = justify;
-        // The width budget is justify minus padding.left and padding.right. The height budget
+        int computedWidth = width;
+        // The width budget is width minus padding.left and padding.right. The height budget
         // below subtracts padding.top and padding.bottom.
         computedWidth -= (padding.left + padding.right);
         int availableHeight = parent.getHeight();
 
         availableHeight -= (padding.top + padding.bottom);
-        int horizontalOffset = 0;
-        int verticalOffset = 0;
+        int contentWidth = 0;
+        int contentHeight = 0;
         Link firstLink = new Link(this);
         Link link = firstLink;
         for (Element item = parent.getFirstChild(); item != null; item = item.nextSibling) {
@@ -46,17 +46,17 @@ public final class FlowLayout implements ItemEventListener {
                 LayoutBox idealSize = item.getPreferredSize(computedWidth);
                 // Starts a new row on a break item or on overflow. With computedWidth 100, a row
                 // at 60, spacing.x 5 and an item of 40, 60 + 5 + 40 = 105 > 100, so it wraps.
-                if (isBreak || link.count + (link.count == 0 ? 0 : spacing.x) + idealSize.width > computedWidth) {
-                    horizontalOffset = Math.max(horizontalOffset, link.count);
+                if (isBreak || link.width + (link.width == 0 ? 0 : spacing.x) + idealSize.width > computedWidth) {
+                    contentWidth = Math.max(contentWidth, link.width);
                     // Vertical spacing goes only between rows, never above the first.
-                    verticalOffset += link.index + (verticalOffset == 0 ? 0 : spacing.y);
+                    contentHeight += link.height + (contentHeight == 0 ? 0 : spacing.y);
                     link.next = new Link(this);
                     link = link.next;
-                    link.count = idealSize.width;
-                    link.index = idealSize.height;
+                    link.width = idealSize.width;
+                    link.height = idealSize.height;
                 } else {
-                    link.count += (link.count == 0 ? 0 : spacing.x) + idealSize.width;
-                    link.index = Math.max(link.index, idealSize.height);
+                    link.width += (link.width == 0 ? 0 : spacing.x) + idealSize.width;
+                    link.height = Math.max(link.height, idealSize.height);
                 }
                 // A break item ends the row but is never appended, so it never gets bounds.
                 if (!isBreak) {
@@ -65,46 +65,46 @@ public final class FlowLayout implements ItemEventListener {
             }
         }
         // The last row is counted only if it has a non-zero width.
-        if (link.count != 0) {
-            horizontalOffset = Math.max(horizontalOffset, link.count);
-            verticalOffset += link.index + (verticalOffset == 0 ? 0 : spacing.y);
+        if (link.width != 0) {
+            contentWidth = Math.max(contentWidth, link.width);
+            contentHeight += link.height + (contentHeight == 0 ? 0 : spacing.y);
         }
-        int hl;
+        int rowsX;
         // Measuring writes into size; layout passes null size and true, so only that path
         // sets bounds.
-        if (!doLayout) {
-            size.width = padding.left + Math.max(minimumSize.width, horizontalOffset) + padding.right;
-            size.height = padding.top + Math.max(minimumSize.height, verticalOffset) + padding.bottom;
+        if (!place) {
+            size.width = padding.left + Math.max(minimumSize.width, contentWidth) + padding.right;
+            size.height = padding.top + Math.max(minimumSize.height, contentHeight) + padding.bottom;
         } else {
-            hl = 0;
-            int h2 = 0;
-            int h3 = 0;
+            rowsX = 0;
+            int y = 0;
+            int x = 0;
             // With no parent alignment, the block and every row start at offset 0.
             if (alignment != null) {
-                hl = padding.left + alignment.horizontalOffset(computedWidth, horizontalOffset);
-                h2 = padding.top + alignment.verticalOffset(availableHeight, verticalOffset);
+                rowsX = padding.left + alignment.horizontalOffset(computedWidth, contentWidth);
+                y = padding.top + alignment.verticalOffset(availableHeight, contentHeight);
             }
             for (Link linkItem = firstLink; linkItem != null; linkItem = linkItem.next) {
-                h3 = 0;
+                x = 0;
                 if (alignment != null) {
-                    h3 = alignment.horizontalOffset(horizontalOffset, linkItem.count);
+                    x = alignment.horizontalOffset(contentWidth, linkItem.width);
                 }
                 for (LayoutBox rowItem = linkItem.head; rowItem != null; rowItem = rowItem.next) {
                     Element widget = rowItem.component;
                     int ah = rowItem.height;
                     // Per-item offset and fill use the constructor's alignment (LEFT by default),
                     // not the parent's, and it must be non-null here.
-                    int dy = this.alignment.verticalOffset(linkItem.index, ah);
+                    int dy = this.alignment.verticalOffset(linkItem.height, ah);
                     int aw = rowItem.width;
-                    int ih = linkItem.index;
+                    int ih = linkItem.height;
                     if (this.alignment.isFill()) {
                         ah = ih;
                     }
-                    widget.setBounds(hl + h3, h2 + dy, aw, ah);
-                    h3 += rowItem.width + spacing.x;
+                    widget.setBounds(rowsX + x, y + dy, aw, ah);
+                    x += rowItem.width + spacing.x;
                 }
 
-                h2 += linkItem.index + spacing.y;
+                y += linkItem.height + spacing.y;
             }
         }
     }

@@ -12,9 +12,9 @@ final class Link
 
   private LayoutBox tail;
 
-  public int count;
+  public int width;
 
-  public int index;
+  public int height;
 
   private Link(FlowLayout listWidget, byte pUnused)
   {
