@@ -236,9 +236,9 @@ public final class AnimatedPicture extends Element {
 		if (image != null) {
 
 			final LayoutBox content = getMinimumSize();
-			final boolean horizontal = isHorizontal();
+			final boolean rotated = isRotated();
 
-			final int deltaWidth = Math.max(content.width, horizontal ? frameHeight
+			final int deltaWidth = Math.max(content.width, rotated ? frameHeight
 					: frameWidth)
 					- content.width;
 			box.width += deltaWidth;
@@ -246,7 +246,7 @@ public final class AnimatedPicture extends Element {
 			final int deltaHeight = Math
 					.max(
 							content.height,
-							horizontal ? frameWidth
+							rotated ? frameWidth
 									: frameHeight)
 					- content.height;
 			box.height += deltaHeight;
@@ -270,7 +270,7 @@ public final class AnimatedPicture extends Element {
 	}
 
 	// Sprite transforms rotating by 90 degrees swap frame width and height
-	private boolean isHorizontal() {
+	private boolean isRotated() {
 
 		return transform == 5
 				|| transform == 6
@@ -330,14 +330,14 @@ public final class AnimatedPicture extends Element {
 
 			if ((constraint = getAlignment()) != null) {
 
-				final boolean horizontal = isHorizontal();
+				final boolean rotated = isRotated();
 
 				x += constraint.horizontalOffset(getWidth()
-						- insets.left - insets.right, horizontal ? frameHeight
+						- insets.left - insets.right, rotated ? frameHeight
 						: frameWidth);
 
 				y += constraint.verticalOffset(getHeight() - insets.top
-						- insets.bottom, horizontal ? frameWidth
+						- insets.bottom, rotated ? frameWidth
 						: frameHeight);
 
 			}
