@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Root of the UI tree. The current screen is its regular child, and overlays live in
- * rootContainer. It also keeps a stack of focus panels and the dialog manager.
+ * rootContainer. It also keeps a stack of focus panels and the drag layer.
  */
 public final class Desktop extends Element {
 
   private final ViewLocation baseLayer = new ViewLocation(null, -1, -1);
-  private final Stack screenStack = new Stack();
+  private final Stack panelStack = new Stack();
   private FocusNavigator basePanel = null;
   private final ChildListAdapter rootContainer = new ChildListAdapter(this);
   private XmlScreen currentScreen;
-  private final DragWidget dialogManager = new DragWidget(this);
+  private final DragWidget dragLayer = new DragWidget(this);
 
   public Desktop() {
     super("desktop");
@@ -89,18 +89,18 @@ public final class Desktop extends Element {
    * may be null.
    */
   public final FocusNavigator getTopPanel() {
-    if (screenStack.isEmpty()) {
+    if (panelStack.isEmpty()) {
       return basePanel;
     }
-    return (FocusNavigator) screenStack.lastElement();
+    return (FocusNavigator) panelStack.lastElement();
   }
 
   /**
    * Null and already-pushed panels are ignored, so a panel is on the stack at most once.
    */
   public final void pushPanel(FocusNavigator panel) {
-    if (panel != null && !screenStack.contains(panel)) {
-      screenStack.push(panel);
+    if (panel != null && !panelStack.contains(panel)) {
+      panelStack.push(panel);
       if (panel.getFocused() == null) {
         panel.resetFocus();
       }
@@ -108,7 +108,7 @@ public final class Desktop extends Element {
   }
 
   public final void removePanel(FocusNavigator panel) {
-    screenStack.removeElement(panel);
+    panelStack.removeElement(panel);
   }
 
   public final ItemEventListener getLayout() {
@@ -133,12 +133,12 @@ public final class Desktop extends Element {
 
   public final void pushDialog(Element dialog, int x, int y) {
     if (dialog != null) {
-      dialogManager.onDrop(dialog, x, y);
+      dragLayer.onDrop(dialog, x, y);
     }
   }
 
   public final Element getCurrentDialog() {
-    return dialogManager.getFirstChild();
+    return dragLayer.getFirstChild();
   }
 
   /**
@@ -146,8 +146,8 @@ public final class Desktop extends Element {
    * disposed. It is returned either way, or null when there is none.
    */
   public final Element popDialog(boolean appendToParent) {
-    Element currentDialog = dialogManager.getFirstChild();
-    Element dialogParent = dialogManager.getChild();
+    Element currentDialog = dragLayer.getFirstChild();
+    Element dialogParent = dragLayer.getSourceParent();
     if (appendToParent && dialogParent != null) {
       dialogParent.addChild(currentDialog);
     } else if (currentDialog != null) {
@@ -191,7 +191,7 @@ public final class Desktop extends Element {
     // Needs a top panel: with an empty stack and no basePanel this throws. It must run before the
     // stack is cleared.
     getTopPanel().clearFocus();
-    screenStack.removeAllElements();
+    panelStack.removeAllElements();
     setCurrentScreen((XmlScreen) null);
   }
 
@@ -283,7 +283,7 @@ public final class Desktop extends Element {
    * Only pushed panels count; basePanel does not.
    */
   public final boolean hasPanels() {
-    if (!screenStack.empty()) {
+    if (!panelStack.empty()) {
       return true;
     }
     return false;

@@ -5,7 +5,7 @@ package unnamed;
  * element stays centered under the pointer.
  */
 final class DragWidget extends Element {
-    private Element child;
+    private Element sourceParent;
     private final Desktop owner;
 
     private DragWidget(Desktop owner, byte unused) {
@@ -21,7 +21,7 @@ final class DragWidget extends Element {
             // Center the dragged element on the drop point
             Desktop.getBaseLayer(this.owner).x = x - element.getWidth() / 2;
             Desktop.getBaseLayer(this.owner).y = y - element.getHeight() / 2;
-            this.child = element.parent;
+            this.sourceParent = element.parent;
             super.addChild(element);
         }
 
@@ -34,8 +34,8 @@ final class DragWidget extends Element {
         return this;
     }
 
-    public final Element getChild() {
-        return this.child;
+    public final Element getSourceParent() {
+        return this.sourceParent;
     }
 
     public final boolean handlePointer(byte action, int x, int y) {
@@ -45,15 +45,15 @@ final class DragWidget extends Element {
         return true;
     }
 
-    protected final void onChildAdded(Element parent) {
+    protected final void onChildAdded(Element child) {
         Desktop.getRootContainer(this.owner).addChild(this);
     }
 
     /**
      * Detaching also disposes the widget, so it cannot be reused afterwards.
      */
-    protected final void onChildRemoved(Element parent) {
-        this.child = null;
+    protected final void onChildRemoved(Element child) {
+        this.sourceParent = null;
         this.dispose();
     }
 
