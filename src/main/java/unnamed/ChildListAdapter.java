@@ -5,10 +5,10 @@ package unnamed;
  * when the child is added and removed with it. Children without a navigator are ignored.
  */
 final class ChildListAdapter extends Element {
-    private final Desktop items;
+    private final Desktop desktop;
 
     ChildListAdapter(Desktop desktop) {
-        this.items = desktop;
+        this.desktop = desktop;
         this.parent = desktop;
     }
 
@@ -17,20 +17,20 @@ final class ChildListAdapter extends Element {
     }
 
     public final Desktop getItems() {
-        return items;
+        return desktop;
     }
 
     protected final void onChildAdded(Element child) {
         FocusNavigator navigator = child.getFocusNavigator();
         if (navigator != null) {
-            items.pushPanel(navigator);
+            desktop.pushPanel(navigator);
         }
     }
 
     protected final void onChildRemoved(Element child) {
         FocusNavigator navigator = child.getFocusNavigator();
         if (navigator != null) {
-            items.removePanel(navigator);
+            desktop.removePanel(navigator);
         }
     }
 }

@@ -53,8 +53,8 @@ public final class RadioButton extends CheckBox {
         updateChecked(selected, true);
     }
 
-    protected final void updateChecked(boolean checked, boolean channels) {
-        if (channels) {
+    protected final void updateChecked(boolean checked, boolean throughGroup) {
+        if (throughGroup) {
             // Retrieve the group
             RadioGroup group = getGroup();
             if (group == null) {

@@ -1,13 +1,13 @@
 package unnamed;
 
 final class SaveAndNotifyAction implements Action {
-	private final String key;
-	private final String value;
+	private final String styleClass;
+	private final String text;
 	private final GameScreen screen;
-	SaveAndNotifyAction(GameScreen screen, String key, String value) {
+	SaveAndNotifyAction(GameScreen screen, String styleClass, String text) {
 		this.screen = screen;
-		this.key = key;
-		this.value = value;
+		this.styleClass = styleClass;
+		this.text = text;
 	}
 
 	/**
@@ -15,8 +15,8 @@ final class SaveAndNotifyAction implements Action {
 	 * text.
 	 */
 	public final boolean execute() {
-		GameScreen.getTopBarController(screen).setStyleClass(key);
-		GameScreen.getTopBarController(screen).setText(value);
+		GameScreen.getTopBarController(screen).setStyleClass(styleClass);
+		GameScreen.getTopBarController(screen).setText(text);
 		GameScreen.getTopBarPanel(screen).setVisible(true);
 		return true;
 	}

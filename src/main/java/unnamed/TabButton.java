@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class TabButton extends FocusableWidget {
-	private final ScrollPane menu;
+	private final ScrollPane pane;
 
-	public TabButton(ScrollPane menu, String id) {
+	public TabButton(ScrollPane pane, String id) {
 		super(id);
-		this.menu = menu;
+		this.pane = pane;
 		focusable = false;
 	}
 
@@ -15,14 +15,14 @@ public final class TabButton extends FocusableWidget {
 	 */
 	protected final Object getDefaultValue(String attr) {
 		if ("layout-data".equals(attr)) {
-			if (ScrollPane.isHorizontal(menu)) {
-				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
+			if (ScrollPane.isHorizontal(pane)) {
+				if (this == ScrollPane.getFirstIndicatorOf(pane)) {
 					return GameMode2.WEST;
 				} else {
 					return GameMode2.EAST;
 				}
 			} else {
-				if (this == ScrollPane.getFirstIndicatorOf(menu)) {
+				if (this == ScrollPane.getFirstIndicatorOf(pane)) {
 					return GameMode2.NORTH;
 				} else {
 					return GameMode2.SOUTH;
