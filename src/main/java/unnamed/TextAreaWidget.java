@@ -30,19 +30,19 @@ public final class TextAreaWidget extends TextElement
         this.rtl = org.kalmeo.kuix.core.f.c();
     }
     
-    public final boolean setAttribute(final String s, final String s2) {
-        if ("styled".equals(s)) {
-            this.styled = Edge.parseBoolean(s2);
-            this.needsRefresh = (this.needsRefresh = true);
+    public final boolean setAttribute(final String name, final String value) {
+        if ("styled".equals(name)) {
+            this.styled = Edge.parseBoolean(value);
+            this.needsRefresh = true;
             return true;
         }
-        if ("orientation".equals(s)) {
-            if ("RTL".equals(s2)) {
+        if ("orientation".equals(name)) {
+            if ("RTL".equals(value)) {
                 this.rtl = true;
                 this.needsRefresh = true;
                 return true;
             }
-            if ("LTR".equals(s2)) {
+            if ("LTR".equals(value)) {
                 this.rtl = false;
                 this.needsRefresh = true;
                 return true;
@@ -50,7 +50,7 @@ public final class TextAreaWidget extends TextElement
             return false;
         }
         else {
-            return super.setAttribute(s, s2);
+            return super.setAttribute(name, value);
         }
     }
     
@@ -107,8 +107,7 @@ public final class TextAreaWidget extends TextElement
                     // only the lines built before the failure remain.
                     final String string = new StringBuffer("<t>").append(this.text).append("</t>").toString();
                     try {
-                        final ByteArrayInputStream byteArrayInputStream;
-                        HtmlParser.parse(byteArrayInputStream = new ByteArrayInputStream(string.getBytes("UTF-8")), "UTF-8", new HtmlTextBuilder(this, availableWidth));
+                        HtmlParser.parse(new ByteArrayInputStream(string.getBytes("UTF-8")), "UTF-8", new HtmlTextBuilder(this, availableWidth));
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -131,10 +130,10 @@ public final class TextAreaWidget extends TextElement
     
     protected final void paintContent(final Graphics graphics) {
         final int clipY;
-        final int n = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+        final int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
         for (Element next = this.getFirstChild(); next != null; next = next.nextSibling) {
             // Only lines that overlap the clip rectangle are painted.
-            if (next.getY() + next.getHeight() >= clipY && next.getY() < n) {
+            if (next.getY() + next.getHeight() >= clipY && next.getY() < clipBottom) {
                 next.paintOverlay(graphics);
             }
         }
