@@ -219,19 +219,19 @@ public final class HeadWidget extends ListItem
     }
 
     /**
-     * b is the current count and b2 the base count. The strip image holds five stars side by side,
-     * so a region of k * starWidth shows k stars. Anchor 6 is VCENTER|LEFT.
+     * The strip image holds five stars side by side, so a region of k * starWidth shows k stars.
+     * Anchor 6 is VCENTER|LEFT.
      */
-    private void drawStars(final Graphics graphics, final byte b, final byte b2, final int n) {
-        final byte b3 = (byte)((b < b2) ? b : b2);
-        graphics.drawRegion(HeadWidget.starsImage, 0, 0, b3 * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX, n, 6);
-        if (b < b2) {
+    private void drawStars(final Graphics graphics, final byte stars, final byte baseStars, final int y) {
+        final byte litStars = (byte)((stars < baseStars) ? stars : baseStars);
+        graphics.drawRegion(HeadWidget.starsImage, 0, 0, litStars * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX, y, 6);
+        if (stars < baseStars) {
             // Missing stars are drawn greyed, right after the lit ones.
-            graphics.drawRegion(HeadWidget.starsOffImage, 0, 0, (b2 - b) * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX + b * HeadWidget.starWidth, n, 6);
+            graphics.drawRegion(HeadWidget.starsOffImage, 0, 0, (baseStars - stars) * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX + stars * HeadWidget.starWidth, y, 6);
         }
-        if (b > b2) {
+        if (stars > baseStars) {
             // Extra stars are drawn over the leftmost positions, starting at starsX.
-            graphics.drawRegion(HeadWidget.starsAddedImage, 0, 0, (b - b2) * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX, n, 6);
+            graphics.drawRegion(HeadWidget.starsAddedImage, 0, 0, (stars - baseStars) * HeadWidget.starWidth, HeadWidget.starHeight, 0, this.starsX, y, 6);
         }
     }
 
