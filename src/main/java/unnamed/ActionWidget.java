@@ -45,16 +45,16 @@ public class ActionWidget extends FocusableWidget {
     }
 
     /**
-     * If the key code is 16 and the action is 10, fire the action.
+     * If the key code is 16 and the type is 10, fire the action.
      */
-    public boolean handleKey(final byte action, final int keyCode) {
+    public boolean handleKey(final byte type, final int keyCode) {
 
-        // A disabled widget, or any other key or action, returns false without consulting the
+        // A disabled widget, or any other key or type, returns false without consulting the
         // superclass.
         if (isEnabled()) {
 
             if (keyCode == 16
-                    && action == 10) {
+                    && type == 10) {
 
                 return fireAction();
             }
@@ -66,12 +66,12 @@ public class ActionWidget extends FocusableWidget {
     /**
      * If the super class does not handle the command (a shortcut key), fire the action.
      */
-    public final boolean handleCommand(final byte action, final int keyCode) {
+    public final boolean handleCommand(final byte type, final int keyCode) {
 
         if (isEnabled()) {
 
             // The action fires only when the superclass did not consume the command.
-            if (!super.handleCommand(action, keyCode)) {
+            if (!super.handleCommand(type, keyCode)) {
 
                 return fireAction();
             }
@@ -84,15 +84,15 @@ public class ActionWidget extends FocusableWidget {
      * On pointer event 21, fire the action; the event is handled if the
      * action fired or if the super class handled it.
      */
-    public final boolean handlePointer(final byte action, final int x,
+    public final boolean handlePointer(final byte type, final int x,
             final int y) {
 
         if (isEnabled()) {
 
-            if (action == 21) {
+            if (type == 21) {
 
                 // The superclass always sees the event, and the action fires whatever it returns.
-                final boolean parentReturns = super.handlePointer(action, x, y);
+                final boolean parentReturns = super.handlePointer(type, x, y);
 
                 if (fireAction() || parentReturns) {
 
@@ -104,7 +104,7 @@ public class ActionWidget extends FocusableWidget {
 
         }
 
-        return super.handlePointer(action, x, y);
+        return super.handlePointer(type, x, y);
     }
 
     public boolean fireAction() {
