@@ -31,8 +31,7 @@ public class AngleCalculator implements Action {
         // An odd rational function: x times a ratio of polynomials in x squared, so
         // atanPolynomial(-x) = -atanPolynomial(x).
         double square = x * x;
-        double ratio;
-        return (ratio = ((((square * 16.15364129822302 + 268.42548195503974) * square + 1153.029351540485) * square
+        return (((((square * 16.15364129822302 + 268.42548195503974) * square + 1153.029351540485) * square
                 + 1780.406316433197) * square + 896.7859740366387) / (((((square + 58.95697050844462) * square + 536.2653740312153)
                 * square + 1666.7838148816338) * square + 2079.33497444541) * square + 896.7859740366387)) * x;
     }

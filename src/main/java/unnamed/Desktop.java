@@ -192,7 +192,7 @@ public final class Desktop extends Element {
     // stack is cleared.
     getTopPanel().clearFocus();
     panelStack.removeAllElements();
-    setCurrentScreen((XmlScreen) null);
+    setCurrentScreen(null);
   }
 
   public final void invalidate(Element item) {

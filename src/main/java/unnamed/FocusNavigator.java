@@ -285,7 +285,7 @@ public class FocusNavigator {
 					char token = url.charAt(i++);
 					if ((token >= '0' && token <= '9') || (token >= 'A' && token <= 'Z')
 					        || (token >= 'a' && token <= 'z')) {
-						out.append((char) token);
+						out.append(token);
 					} else {
 						out.append("%");
 						if (token <= 15) {

@@ -89,8 +89,7 @@ public final class UiUtil
   public static void postMessage(final String target, final int commandId,
       final String generator, final String dataAdapter)
   {
-		final Action commandAction = new CommandAction2(target, commandId, generator, dataAdapter);
-		WorkerQueue.INSTANCE.addTask(commandAction);
+		WorkerQueue.INSTANCE.addTask(new CommandAction2(target, commandId, generator, dataAdapter));
 	}
 
   /**

@@ -167,7 +167,7 @@ public class XmlScreen extends Element {
     }
 
     public ItemEventListener getLayout() {
-        return barsOnTop ? (ItemEventListener) StackLayout.INSTANCE : LayoutManagerImpl.INSTANCE;
+        return barsOnTop ? StackLayout.INSTANCE : LayoutManagerImpl.INSTANCE;
     }
 
     public FocusNavigator getOwnFocusNavigator() {
