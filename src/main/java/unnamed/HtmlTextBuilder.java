@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 final class HtmlTextBuilder implements HtmlParserListener {
     private final int lineWidth;
-    private final TextAreaWidget builder;
+    private final TextAreaWidget textArea;
     private short boldDepth;
     private short italicDepth;
     private short underlineDepth;
@@ -16,7 +16,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
     private String linkUrl;
 
     HtmlTextBuilder(TextAreaWidget textArea, int width) {
-        this.builder = textArea;
+        this.textArea = textArea;
         this.lineWidth = width;
         boldDepth = 0;
         italicDepth = 0;
@@ -44,7 +44,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
             Object src = attrs.get("src");
             if (src != null) {
                 AnimatedPicture picture = new AnimatedPicture().setSource((String) src);
-                builder.addChild(picture);
+                textArea.addChild(picture);
             }
         }
     }
@@ -67,7 +67,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
                 link.setAction("goUrl(" + linkUrl + ")");
                 linkUrl = null;
             }
-            builder.addChild(link);
+            textArea.addChild(link);
             pendingText = null;
         } else {
             flushText();
@@ -76,11 +76,11 @@ final class HtmlTextBuilder implements HtmlParserListener {
             // which leaves an empty line.
             if ("br".equals(tag) || "p".equals(tag) || "div".equals(tag)) {
                 Element lineBreak = new Element("break");
-                builder.addChild(lineBreak);
+                textArea.addChild(lineBreak);
                 if ("p".equals(tag) || "div".equals(tag)) {
                     TextElement paraText = new TextSlider().setText(" ");
-                    builder.addChild(paraText);
-                    builder.addChild(new Element("break"));
+                    textArea.addChild(paraText);
+                    textArea.addChild(new Element("break"));
                 }
             } else if ("b".equals(tag) || "strong".equals(tag)) {
                 --boldDepth;
@@ -112,7 +112,7 @@ final class HtmlTextBuilder implements HtmlParserListener {
             if (underlineDepth != 0) {
                 flags |= 4;
             }
-            TextAreaWidget.appendWrappedText(builder, pendingText, flags, lineWidth);
+            TextAreaWidget.appendWrappedText(textArea, pendingText, flags, lineWidth);
             pendingText = null;
         }
     }

@@ -11,7 +11,7 @@ final class ProxyWidget extends Element
     /**
      * Property lookups are delegated to the owning screen.
      */
-    protected final Object getStyle(final String s, final boolean b) {
-        return this.screen.getStyle(s, b);
+    protected final Object getStyle(final String name, final boolean inherited) {
+        return this.screen.getStyle(name, inherited);
     }
 }

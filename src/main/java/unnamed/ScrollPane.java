@@ -311,7 +311,7 @@ public class ScrollPane extends Element {
         return true;
     }
     
-    public final boolean scrollToChild(final Element element, final boolean keepAfterScreen) {
+    public final boolean scrollToChild(final Element element, final boolean stepped) {
         if (element == null) {
             return false;
         }
@@ -322,7 +322,7 @@ public class ScrollPane extends Element {
             
             // A step-limited scroll is possible only when the caller asks for it and the view has
             // a size.
-            final boolean canAnimate = keepAfterScreen & viewWidth > 0;
+            final boolean canAnimate = stepped & viewWidth > 0;
             
             int leftEdge = element.getX() - container.getInsets().left;
             Element sub = element.parent;
@@ -359,7 +359,7 @@ public class ScrollPane extends Element {
             }
         } else {
             
-            final boolean canAnimate = keepAfterScreen & viewHeight > 0;
+            final boolean canAnimate = stepped & viewHeight > 0;
             
             int topEdge = element.getY() - container.getInsets().top;
             Element sub = element.parent;

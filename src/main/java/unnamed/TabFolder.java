@@ -175,21 +175,21 @@ public final class TabFolder extends ItemList {
 		this.moveSelection(true, false);
 	}
 
-	public boolean handleKey(byte keyType, int ch) {
+	public boolean handleKey(byte type, int key) {
 		if (this.currentTabItem != null) {
 			// The tab keys are checked only for key types 10 and 12. All other keys go to the
 			// current tab's navigator.
-			if (keyType == 10 || keyType == 12) {
-				if (ch == this.backwardTabKey) {
+			if (type == 10 || type == 12) {
+				if (key == this.backwardTabKey) {
 					this.moveSelection(false, false);
 					return true;
 				}
-				if (ch == this.forwardTabKey) {
+				if (key == this.forwardTabKey) {
 					this.moveSelection(true, false);
 					return true;
 				}
 			}
-			return this.currentTabItem.getFocusNavigator().handleKey(keyType, ch);
+			return this.currentTabItem.getFocusNavigator().handleKey(type, key);
 		}
 		return false;
 	}
