@@ -112,34 +112,34 @@ public final class HeadWidget extends ListItem
     }
 
     @Override
-    public final boolean setAttribute(final String s, final Object o) {
-        if ("head".equals(s)) {
-            this.head = (CharacterHead)o;
+    public final boolean setAttribute(final String name, final Object value) {
+        if ("head".equals(name)) {
+            this.head = (CharacterHead)value;
             // Texts are rebuilt only if a layout has already happened. Otherwise the next layout()
             // builds them.
             this.headIcon = this.head.getCharacter();
             this.updateTexts();
             return true;
         }
-        return super.setAttribute(s, o);
+        return super.setAttribute(name, value);
     }
 
     @Override
-    public final boolean setAttribute(final String s, final String s2) {
-        if ("stars".equals(s)) {
-            this.showStats = Edge.parseBoolean(s2);
+    public final boolean setAttribute(final String name, final String value) {
+        if ("stars".equals(name)) {
+            this.showStats = Edge.parseBoolean(value);
             this.invalidate();
             return true;
         }
-        return super.setAttribute(s, s2);
+        return super.setAttribute(name, value);
     }
 
     @Override
-    public final boolean supportsAttribute(final String s) {
-        if ("head".equals(s)) {
+    public final boolean supportsAttribute(final String name) {
+        if ("head".equals(name)) {
             return true;
         }
-        return super.supportsAttribute(s);
+        return super.supportsAttribute(name);
     }
 
     @Override
