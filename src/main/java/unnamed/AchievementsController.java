@@ -69,7 +69,7 @@ public final class AchievementsController extends SyncedScreen {
 
     public final void onFinish() {
         User account = context.loadAccount();
-        account.getAchievementsMap().setBinding("achievementsMap", (Indexable) null);
+        account.getAchievementsMap().setFilter("achievementsMap", (Indexable) null);
         content = f.a_8("/achievements_s.xml", context.loadAccount());
 
         if (MainMidlet.OFFLINE_MODE) {

@@ -474,7 +474,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				int offset = 1 + ByteUtil.longSize;
 				opponentGame = GameMode.fromCode(gameCode);
 				opponent.getActiveHead().readBytes(payload, offset, true);
-				boolean compatible = opponentGame != null && chatLog.containsBinding("gtList", opponentGame);
+				boolean compatible = opponentGame != null && chatLog.containsProperty("gtList", opponentGame);
 				boolean iAmRankOne = game.loadAccount().getActiveHead().getConditionTier() == 3;
 				lastActionTime = MainMidlet.currentTimeMillis();
 				boolean reject = !(compatible && !iAmRankOne && (gameRound == null || gameRound.isClosing()));

@@ -490,7 +490,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
         int offset = 1 + ByteUtil.longSize;
         this.receivedGame = GameMode.fromCode(gameId);
         this.opponent.getActiveHead().readBytes(data, offset, true);
-        boolean supported = this.receivedGame != null && this.chatPanel.containsBinding("gtList", this.receivedGame);
+        boolean supported = this.receivedGame != null && this.chatPanel.containsProperty("gtList", this.receivedGame);
         // A fresh timestamp is taken for whichever reply is sent.
         this.requestTime = MainMidlet.currentTimeMillis();
         // Refuse games we do not have, or while another game is still running

@@ -17,11 +17,11 @@ final class ChatMessageUpdate implements Action {
     }
 
     public final boolean execute() {
-        ChatMessage lastEntry = (ChatMessage) screen.getSecondNode("chatMsgList");
+        ChatMessage lastEntry = (ChatMessage) screen.getLastNode("chatMsgList");
 
         boolean canMerge = lastEntry != null && lastEntry.getSender() != null && lastEntry.getSender().equals(sender);
 
-        // A message from the same sender as the entry from getSecondNode is merged into it with a
+        // A message from the same sender as the entry from getLastNode is merged into it with a
         // line break. Removing and re-adding the entry makes the list pick up the change.
         if (canMerge) {
             screen.removeProperty("chatMsgList", lastEntry);

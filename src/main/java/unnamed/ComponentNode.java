@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Data node with named property lists, optional per-name bindings and listeners. Changes and
+ * Data node with named property lists, optional per-name filters and listeners. Changes and
  * events propagate to every parent.
  */
 public class ComponentNode implements TreeNode
@@ -13,7 +13,7 @@ public class ComponentNode implements TreeNode
   private Vector parents;
   private Vector children;
   private Hashtable properties;
-  private Hashtable bindings;
+  private Hashtable filters;
   private Vector listeners;
   
   private ComponentNode previous;
@@ -115,7 +115,7 @@ public class ComponentNode implements TreeNode
    * Returns the list stored under the name. Returns null when nothing is stored or the stored
    * value is not a list.
    */
-  private NodeList setName(final String name)
+  private NodeList getList(final String name)
   {
     try
     {
@@ -128,12 +128,12 @@ public class ComponentNode implements TreeNode
     return null;
   }
   
-  private ComponentNode findNode(final String name, final boolean operator)
+  private ComponentNode findNode(final String name, final boolean first)
   {
     NodeList nodeList;
-    if ((nodeList = setName(name)) != null){
-	      // operator true gives the head and false gives the tail.
-	      return !operator ? (ComponentNode)nodeList.getTail() : (ComponentNode)nodeList.getHead();
+    if ((nodeList = getList(name)) != null){
+	      // first true gives the head and false gives the tail.
+	      return !first ? (ComponentNode)nodeList.getTail() : (ComponentNode)nodeList.getHead();
     }
     return null;
   }
@@ -141,7 +141,7 @@ public class ComponentNode implements TreeNode
   public final int getPropertyCount(final String name)
   {
     NodeList nodeList;
-    if ((nodeList = setName(name)) != null) {
+    if ((nodeList = getList(name)) != null) {
       return nodeList.getSize();
     }
     return 0;
@@ -152,22 +152,22 @@ public class ComponentNode implements TreeNode
     return findNode(name, true);
   }
   
-  public final ComponentNode getSecondNode(String name)
+  public final ComponentNode getLastNode(String name)
   {
     return findNode(name, false);
   }
   
   /**
-   * With include set, a binding registered under the name filters the iteration.
+   * With useFilter set, a filter registered under the name filters the iteration.
    */
-  public final FilteredIterator resolveValue(String name, boolean include)
+  public final FilteredIterator resolveValue(String name, boolean useFilter)
   {
     NodeList nodeList;
-    if ((nodeList = setName(name)) != null)
+    if ((nodeList = getList(name)) != null)
     {
       Indexable condition = null;
-      if ((include) && (this.bindings != null)) {
-    	  condition = (Indexable)this.bindings.get(name);
+      if ((useFilter) && (this.filters != null)) {
+    	  condition = (Indexable)this.filters.get(name);
       }
       return nodeList.iterator(condition);
     }
@@ -183,7 +183,7 @@ public class ComponentNode implements TreeNode
         this.properties = new Hashtable();
       }
       // A new list is created only when the key is absent.
-      if (((nodeList = setName(name)) == null) && 
+      if (((nodeList = getList(name)) == null) && 
         (!this.properties.containsKey(name)))
       {
         nodeList = new NodeList();
@@ -204,7 +204,7 @@ public class ComponentNode implements TreeNode
   {
     NodeList nodeList;
     if ((value != null) && (this.properties != null) && 
-      ((nodeList = setName(name)) != null))
+      ((nodeList = getList(name)) != null))
     {
       // Event 4 fires even when value was absent, and -1 then signals that nothing was removed. A
       // removal returns the former size minus one, so 5 gives 4.
@@ -228,10 +228,10 @@ public class ComponentNode implements TreeNode
     }
   }
   
-  public final boolean containsBinding(String name, ComponentNode node)
+  public final boolean containsProperty(String name, ComponentNode node)
   {
     NodeList nodeList;
-    return ((node != null) && ((nodeList = setName(name)) != null) && (nodeList.findBest(new EqualsMatcher(this, node)) != null));
+    return ((node != null) && ((nodeList = getList(name)) != null) && (nodeList.findBest(new EqualsMatcher(this, node)) != null));
   }
   
   /**
@@ -242,36 +242,36 @@ public class ComponentNode implements TreeNode
     return 0;
   }
   
-  public final void setPropertyCount(String name, int count)
+  public final void sortProperty(String name, int mode)
   {
     NodeList nodeList;
-    if ((nodeList = setName(name)) != null)
+    if ((nodeList = getList(name)) != null)
     {
       // Event 5 carries a fresh iterator over the reordered list.
-      nodeList.sort(count);
+      nodeList.sort(mode);
       fireEvent((byte)5, name, null, resolveValue(name, true));
     }
   }
   
-  public final void setBinding(String name, Indexable binding)
+  public final void setFilter(String name, Indexable filter)
   {
 	  NodeList nodeList;
-	  if ((nodeList = setName(name)) != null)
+	  if ((nodeList = getList(name)) != null)
 	  {
-		  if (binding != null) {
-			  if (this.bindings == null) {
-				  this.bindings = new Hashtable();
+		  if (filter != null) {
+			  if (this.filters == null) {
+				  this.filters = new Hashtable();
 			  }
-			  this.bindings.put(name, binding);
+			  this.filters.put(name, filter);
 		  }
-		  // Clearing without a bindings table removes nothing and fires no event.
-		  if (this.bindings == null) {
+		  // Clearing without a filters table removes nothing and fires no event.
+		  if (this.filters == null) {
 			  return;
 		  }
-		  if (binding == null && this.bindings.containsKey(name)) {
-			  this.bindings.remove(name);
+		  if (filter == null && this.filters.containsKey(name)) {
+			  this.filters.remove(name);
 		  }
-		  fireEvent((byte)6, name, null, nodeList.iterator(binding));
+		  fireEvent((byte)6, name, null, nodeList.iterator(filter));
 	  }
   }
   

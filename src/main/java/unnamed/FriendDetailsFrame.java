@@ -220,7 +220,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 	 * user confirms, with "back" if declined.
 	 */
 	public final void onFinish() {
-		user.getHeadsMap().setBinding("headsMap", (Indexable) null);
+		user.getHeadsMap().setFilter("headsMap", (Indexable) null);
 		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", user);
 		
 		String removeLabel = org.kalmeo.kuix.core.f.a_14("REMOVE");

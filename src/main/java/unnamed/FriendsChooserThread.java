@@ -23,7 +23,7 @@ final class FriendsChooserThread
     RecordStoreCache cache = 
       ArenaScreen.getContext(this.owner).loadAccount().getFriendsMap();
     cache.reload();
-    cache.setBinding("friendsMap", null);
+    cache.setFilter("friendsMap", null);
     
     ArenaScreen.setChsPopup(this.owner, 
       f.a("/choose_friend_pp.xml", 

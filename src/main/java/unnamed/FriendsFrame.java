@@ -248,7 +248,7 @@ public final class FriendsFrame extends SyncedScreen {
 			User account = host.loadAccount();
 			RecordStoreCache map = account.getFriendsMap();
 			map.reload();
-			map.setBinding("friendsMap", (Indexable) null);
+			map.setFilter("friendsMap", (Indexable) null);
 		} catch (Throwable t) {
 			DebugLog.logError(t);
 		}

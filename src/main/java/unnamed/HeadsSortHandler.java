@@ -74,7 +74,7 @@ public final class HeadsSortHandler extends AbstractScreen {
 	 * template must contain a TextSlider named btn1Text.
 	 */
 	public void onFinish() {
-		controller.loadAccount().getHeadsMap().setBinding("headsMap", null);
+		controller.loadAccount().getHeadsMap().setFilter("headsMap", null);
 		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", controller.loadAccount());
 		// update menu commands
 		TextSlider leftLabel = (TextSlider) content.findComponent("btn1Text");

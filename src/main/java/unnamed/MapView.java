@@ -52,7 +52,7 @@ public final class MapView
       User user = (User)users.elementAt(i);
       addProperty("mapUserList", user);
     }
-    setPropertyCount("mapUserList", 1);
+    sortProperty("mapUserList", 1);
   }
   
   public final void setMapImage(Image mapImage)

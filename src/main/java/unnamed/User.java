@@ -695,15 +695,15 @@ public class User extends ComponentNode implements NestedElement {
 	 * first.
 	 */
 	public final void updateHeads(final int maxCount) {
-		headsMap.setPropertyCount("headsMap", maxCount);
+		headsMap.sortProperty("headsMap", maxCount);
 	}
 	
 	public final void updateFriends(final int maxCount) {
-		friendsMap.setPropertyCount("friendsMap", maxCount);
+		friendsMap.sortProperty("friendsMap", maxCount);
 	}
 	
 	public final void updateAchievements(final int maxCount) {
-		achievementsMap.setPropertyCount("achievementsMap", maxCount);
+		achievementsMap.sortProperty("achievementsMap", maxCount);
 	}
 	
 	public String toString() {	

@@ -108,14 +108,14 @@ public class WidgetTreeTest {
         assertEquals("ann,bob,abe", shown());
         AppDriver.onWorker(new Runnable() {
             public void run() {
-                data.setPropertyCount("items", 2);
+                data.sortProperty("items", 2);
             }
         });
         assertEquals("abe,ann,bob", shown());
         // a filter shows only the items that it scores, and clearing it shows them all again
-        AppDriver.onWorker(() -> data.setBinding("items", u -> ((User) u).getNickname().startsWith("a") ? 1 : 0));
+        AppDriver.onWorker(() -> data.setFilter("items", u -> ((User) u).getNickname().startsWith("a") ? 1 : 0));
         assertEquals("abe,ann", shown());
-        AppDriver.onWorker(() -> data.setBinding("items", null));
+        AppDriver.onWorker(() -> data.setFilter("items", null));
         assertEquals("abe,ann,bob", shown());
         AppDriver.onWorker(new Runnable() {
             public void run() {
