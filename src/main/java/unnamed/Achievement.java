@@ -127,15 +127,15 @@ public class Achievement extends ComponentNode implements NestedElement {
 		}
 	}
 
-	public final int getDepth() {
+	public final int getEntityId() {
 		return id;
 	}
 
 	/**
 	 * Copies every data field except id; the tag, index and cached image stay as they were.
 	 */
-	public final void setParent(NestedElement cnx) {
-		final Achievement achi = (Achievement) cnx;
+	public final void mergeFrom(NestedElement other) {
+		final Achievement achi = (Achievement) other;
 		this.name = achi.name;
 		this.internalName = achi.internalName;
 		this.type = achi.type;

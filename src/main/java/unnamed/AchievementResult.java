@@ -44,7 +44,7 @@ public final class AchievementResult
     public final boolean isRankChanged() {
         final UserRank oldRank = this.before.getUserRank();
         final UserRank newRank = this.after.getUserRank();
-        return oldRank != null && newRank != null && oldRank.getDepth() != newRank.getDepth();
+        return oldRank != null && newRank != null && oldRank.getEntityId() != newRank.getEntityId();
     }
 
     /**

@@ -25,7 +25,7 @@ public final class AchievementScreenState extends ComponentNode
     else if ("achiIds".equals(pName))
     {
       StringBuffer lSB = new StringBuffer();
-      // Each achievement's getDepth value is joined with ", ", for example "3, 5, 9", with no
+      // Each achievement's getEntityId value is joined with ", ", for example "3, 5, 9", with no
       // trailing separator.
       FilteredIterator lAchievements = resolveValue("achievements", false);
 
@@ -33,7 +33,7 @@ public final class AchievementScreenState extends ComponentNode
       {
         Achievement lAchi = (Achievement) lAchievements.next();
 
-        lSB.append(lAchi.getDepth());
+        lSB.append(lAchi.getEntityId());
 
         if (lAchievements.hasNext())
         {

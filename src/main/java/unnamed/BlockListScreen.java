@@ -54,8 +54,8 @@ public final class BlockListScreen extends SyncedScreen {
          ProgressOverlay.showLoading();
          BlockListScreen t = this;
          this.dirty = true;
-         // The user id is taken from getDepth() of the selected user.
-         QueryParam[] queryParams = new QueryParam[]{new QueryParam("user_id", String.valueOf(t.blockList.getSelectedUser().getDepth()))};
+         // The user id is taken from getEntityId() of the selected user.
+         QueryParam[] queryParams = new QueryParam[]{new QueryParam("user_id", String.valueOf(t.blockList.getSelectedUser().getEntityId()))};
          QueryParam[] headerParams = new QueryParam[]{new QueryParam("authorization", t.authSession.getUserHash())};
          // Each request gets a new token object. Responses are matched by identity, so a response
          // to a replaced request matches neither token and changes nothing.

@@ -203,7 +203,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                         User user = new User();
                         user.readFrom(bytes, 0, true);
                         user.setUserRank(new UserRank());
-                        if (user.getDepth() == owner.loadAccount().getDepth() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
+                        if (user.getEntityId() == owner.loadAccount().getEntityId() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
                             continue;
                         }
                         ++count;

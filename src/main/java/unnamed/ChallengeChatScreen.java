@@ -251,7 +251,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 
 			QueryParam[] fields = {
 					new QueryParam("chat_log", FocusNavigator.urlEncode(s.toString())),
-					new QueryParam("user_id", String.valueOf(opponent.getDepth()))
+					new QueryParam("user_id", String.valueOf(opponent.getEntityId()))
 			};
 			QueryParam[] headers = {
 					new QueryParam("authorization", game.getUserHash()),
@@ -272,7 +272,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			dirty = true;
 
 			QueryParam[] fields = {
-					new QueryParam("user_id", String.valueOf(opponent.getDepth()))
+					new QueryParam("user_id", String.valueOf(opponent.getEntityId()))
 			};
 			QueryParam[] headers = {
 					new QueryParam("authorization", game.getUserHash()),
@@ -620,8 +620,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 					}
 					// The opponent record is updated in place after the messages used its old
 					// rank.
-					owner.opponent.setParent((NestedElement) achievement.getUser());
-					owner.opponent.getActiveHead().setParent((NestedElement) levelRow.getAfter());
+					owner.opponent.mergeFrom((NestedElement) achievement.getUser());
+					owner.opponent.getActiveHead().mergeFrom((NestedElement) levelRow.getAfter());
 				} catch (Exception error) {
 					error.printStackTrace();
 				}

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Head of a character with level, RP and a condition that rises with time from
  * conditionLastUpdate. The value 127 is a marker: getConditionTier maps it to yellow, and
- * setParent takes over the parent's condition only while it is 127.
+ * mergeFrom takes over the other head's condition only while it is 127.
  */
 public class CharacterHead extends ComponentNode implements NestedElement {
 
@@ -51,14 +51,14 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	/**
 	 * The argument must be a CharacterHead or the cast throws ClassCastException.
 	 */
-	public final void setParent(NestedElement parent) {
-		CharacterHead parentHead = (CharacterHead) parent;
+	public final void mergeFrom(NestedElement other) {
+		CharacterHead otherHead = (CharacterHead) other;
 		// Take over level, level progress and RP from the given head
-		this.setLevel(parentHead.getLevel());
-		this.setLevel_progress(parentHead.getLevelProgress());
-		this.setHeadRP(parentHead.getHeadRP());
+		this.setLevel(otherHead.getLevel());
+		this.setLevel_progress(otherHead.getLevelProgress());
+		this.setHeadRP(otherHead.getHeadRP());
 		if (getConditionAdjusted() == 127) {
-			this.setCondition(parentHead.getConditionAdjusted());
+			this.setCondition(otherHead.getConditionAdjusted());
 		}
 		if (this.active && this.owner != null) {
 			this.owner.notifyChanged("activeHead");
@@ -73,7 +73,7 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		this.recordId = id;
 	}
 
-	public final int getDepth() {
+	public final int getEntityId() {
 		return this.headId;
 	}
 

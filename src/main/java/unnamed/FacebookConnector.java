@@ -41,7 +41,7 @@ public final class FacebookConnector implements ResponseListener {
         // false.
         MainMidlet.getDefault()
                   .platformRequest(HttpUtil.buildUrl("/") + "doFacebookAuth.php"
-                + "?user_id=" + context.loadAccount().getDepth());
+                + "?user_id=" + context.loadAccount().getEntityId());
         authStarted = true;
     }
 

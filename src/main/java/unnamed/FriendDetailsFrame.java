@@ -162,7 +162,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 				
 				dirty = true;
 				QueryParam[] params = new QueryParam[] {
-					new QueryParam("user_id", String.valueOf(user.getDepth()))
+					new QueryParam("user_id", String.valueOf(user.getEntityId()))
 				};
 
 				QueryParam[] headers = new QueryParam[] {
@@ -188,7 +188,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 
 				dirty = true;
 				QueryParam[] params = new QueryParam[] {
-					new QueryParam("user_id", String.valueOf(user.getDepth()))
+					new QueryParam("user_id", String.valueOf(user.getEntityId()))
 				};
 
 				QueryParam[] headers = new QueryParam[] {

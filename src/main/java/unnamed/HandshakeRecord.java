@@ -22,10 +22,10 @@ public class HandshakeRecord implements Record {
     public HandshakeRecord(int type, boolean surrendered, User a, User b, int hashId, long gameTime, byte repWon, byte repLost, String hashSecret) {
         final StringBuffer record = new StringBuffer();
         record.append(type).append(',');
-        record.append(a.getDepth()).append(',');
-        record.append(b.getDepth()).append(',');
-        record.append(a.getActiveHead().getDepth()).append(',');
-        record.append(b.getActiveHead().getDepth()).append(',');
+        record.append(a.getEntityId()).append(',');
+        record.append(b.getEntityId()).append(',');
+        record.append(a.getActiveHead().getEntityId()).append(',');
+        record.append(b.getActiveHead().getEntityId()).append(',');
         record.append(a.getActiveHead().getLevel()).append(',');
         record.append(b.getActiveHead().getLevel()).append(',');
         record.append(a.getActiveHead().getConditionAdjusted()).append(',');
@@ -38,7 +38,7 @@ public class HandshakeRecord implements Record {
         record.append(Hashing.hashString(record.toString() + hashSecret));
         
         // If surrendered, a's head id is taken, otherwise b's.
-        winner = surrendered ? a.getActiveHead().getDepth() : b.getActiveHead().getDepth();
+        winner = surrendered ? a.getActiveHead().getEntityId() : b.getActiveHead().getEntityId();
         payload = record.toString();
     }
 

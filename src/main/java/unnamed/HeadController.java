@@ -107,7 +107,7 @@ public final class HeadController extends SyncedScreen {
                 ProgressOverlay.showActivity(f.a_14("LOADING"));
                 dirty = true;
                 QueryParam[] qp = new QueryParam[]{
-                    new QueryParam("head_id", String.valueOf(head.getDepth())),
+                    new QueryParam("head_id", String.valueOf(head.getEntityId())),
                 };
                 QueryParam[] headers = new QueryParam[]{
                     new QueryParam("authorization", context.getUserHash()),
@@ -139,7 +139,7 @@ public final class HeadController extends SyncedScreen {
                 ProgressOverlay.showActivity(f.a_14("LOADING"));
                 dirty = true;
                 QueryParam[] qp = new QueryParam[]{
-                    new QueryParam("head_id", String.valueOf(head.getDepth())),
+                    new QueryParam("head_id", String.valueOf(head.getEntityId())),
                 };
                 QueryParam[] headers = new QueryParam[]{
                     new QueryParam("authorization", context.getUserHash()),

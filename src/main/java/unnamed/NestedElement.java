@@ -6,16 +6,16 @@ package unnamed;
 public interface NestedElement extends Record {
 
     /**
-     * Returns the depth of this element.
+     * Returns the id of this element, the one its cache keys it by.
      *
-     * @return the depth of this element
+     * @return the id of this element
      */
-    int getDepth();
+    int getEntityId();
 
     /**
-     * Sets the parent of this element.
+     * Copies the data of another element of the same class into this one.
      *
-     * @param parent the new parent element
+     * @param other the element to copy from
      */
-    void setParent(NestedElement parent);
+    void mergeFrom(NestedElement other);
 }

@@ -709,7 +709,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             this.challenger = challengee;
             String text = org.kalmeo.kuix.core.f.a("ACT_CHL_USR", new String[] { challengee.getNickname() });
             ProgressOverlay.showActivity(text, true);
-            connection.sendIntMessage(challengee.getDepth());
+            connection.sendIntMessage(challengee.getEntityId());
         }
     }
 
@@ -735,7 +735,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             FilteredIterator it = dataModel.resolveValue("userList", false);
             while (it.hasNext()) {
                 OnlineUser target = (OnlineUser) it.next();
-                if (me.getDepth() == target.getDepth()) {
+                if (me.getEntityId() == target.getEntityId()) {
                     return target;
                 }
             }
@@ -904,7 +904,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
     static boolean isCompatible(OnlineArenaFrame frame, OnlineUser user) {
         if (frame.dataModel.isFilterTwo()) {
             User player = frame.context.loadAccount();
-            return player.getFriendsMap().containsId(user.getDepth());
+            return player.getFriendsMap().containsId(user.getEntityId());
         }
         if (frame.dataModel.isFilterFive()) {
             CharacterHead character = user.getActiveHead();

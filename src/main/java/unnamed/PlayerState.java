@@ -194,48 +194,48 @@ public class PlayerState extends ComponentNode implements Record
 		Vector gameIds = new Vector(16);
 		Vector relayIds = new Vector(16);
 		Integer gameId = new Integer(1);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		gameId = new Integer(101);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(102);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(103);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(105);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(106);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}
 		gameIds.addElement(gameId);
 		relayIds.addElement(gameId);
 		gameId = new Integer(108);
-		if (account.getUserRank().getDepth() < GameConfig.instance.getGameVariable(gameId.intValue()))
+		if (account.getUserRank().getEntityId() < GameConfig.instance.getGameVariable(gameId.intValue()))
 		{
 			gameId = new Integer(-1 * gameId.intValue());
 		}

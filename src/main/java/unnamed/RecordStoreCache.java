@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Cache for NestedElements, keyed on their depth.
+ * Cache for NestedElements, keyed on their entity id.
  * 
  * This cache manages an in-memory cache and can optionally store the data
  * to a RecordStore.
@@ -109,7 +109,7 @@ public final class RecordStoreCache extends ComponentNode {
 						0
 					);
 					// The key is the first four bytes of the record read as a big-endian int, so
-					// stored data must begin with the element's depth.
+					// stored data must begin with the element's entity id.
 					Integer key = new Integer(
 						ByteUtil.readIntBE( buffer, 0 )
 					);
@@ -174,7 +174,7 @@ public final class RecordStoreCache extends ComponentNode {
 	/**
 	 * Load a single record from the file store.
 	 * 
-	 * @param key the depth of the element.
+	 * @param key the entity id of the element.
 	 * @return the loaded element, or null if not found.
 	 */
 	private NestedElement loadRecord( Integer key ) {
@@ -281,24 +281,24 @@ public final class RecordStoreCache extends ComponentNode {
 	/**
 	 * Check whether the cache or record store contains an entry.
 	 * @param entry the entry to check.
-	 * @return true if containsId( entry.getDepth() ) would return true.
+	 * @return true if containsId( entry.getEntityId() ) would return true.
 	 */
 	public final boolean containsEntry( NestedElement entry ) {
-		return containsId( entry.getDepth() );
+		return containsId( entry.getEntityId() );
 	}
 	
 	/**
 	 * Check whether the cache or record store contains a NestedElement
-	 * with the given depth.
+	 * with the given entity id.
 	 * 
-	 * @param depth the depth to check.
-	 * @return true if a NestedElement exists in the cache with the given depth.
+	 * @param entityId the entity id to check.
+	 * @return true if a NestedElement exists in the cache with the given entity id.
 	 */
-	public final boolean containsId( int depth ) {
+	public final boolean containsId( int entityId ) {
 		// Cached elements are found first; stored but unloaded ones count as present too.
 		synchronized ( lock ) {
 			boolean ret = false;
-			Integer key = new Integer( depth );
+			Integer key = new Integer( entityId );
 			if ( cache.containsKey( key ) ) {
 				ret = true;
 			} else if ( storing ) {
@@ -318,14 +318,14 @@ public final class RecordStoreCache extends ComponentNode {
 	 */
 	public final void put( NestedElement entry ) {
 		synchronized ( lock ) {
-			Integer key = new Integer( entry.getDepth() );
-			// An element already cached at this depth is kept; the new entry does not replace it.
+			Integer key = new Integer( entry.getEntityId() );
+			// An element already cached at this entity id is kept; the new entry does not replace it.
 			if ( !cache.containsKey( key ) ) {
 				cacheEntry( key, entry );
 			}
 			if ( storing ) {
 				NestedElement pointer = entry;
-				Integer       index   = new Integer( pointer.getDepth() );
+				Integer       index   = new Integer( pointer.getEntityId() );
 				// An element that already has a record is not rewritten here; replaceAll routes
 				// such entries through updateAll.
 				if ( !recordIds.containsKey( index ) ) {
@@ -343,7 +343,7 @@ public final class RecordStoreCache extends ComponentNode {
 							0,
 							data.length
 						);
-						// Mapped only after addRecord succeeds, so a failed write leaves the depth
+						// Mapped only after addRecord succeeds, so a failed write leaves the entity id
 						// unstored.
 						recordIds.put( index, new Integer( pointer.getId() ) );
 					} catch ( Exception ex ) {
@@ -393,16 +393,16 @@ public final class RecordStoreCache extends ComponentNode {
 				synchronized( lock ) {
 					// Merge the incoming entry into the cached copy if there is one.
 					NestedElement cacheRecord = null;
-					Integer key = new Integer( entry.getDepth() );
+					Integer key = new Integer( entry.getEntityId() );
 					if ( cache.containsKey( key ) ) {
 						cacheRecord = (NestedElement) cache.get( key );
-						cacheRecord.setParent( entry );
+						cacheRecord.mergeFrom( entry );
 					}
 					if ( storing ) {
 						if ( cacheRecord != null ) {
 							// Write the merged cached copy to the store.
 							NestedElement pointer = cacheRecord;
-							Integer       index   = new Integer( pointer.getDepth() );
+							Integer       index   = new Integer( pointer.getEntityId() );
 							// A cached element with no stored record is updated in memory only.
 							if ( recordIds.containsKey( index ) ) {
 								openStore();
@@ -424,7 +424,7 @@ public final class RecordStoreCache extends ComponentNode {
 							// A copy was not in cache, so we load the stored copy,
 							// merge the entry into it and write it back.
 							NestedElement pointer = entry;
-							Integer       index   = new Integer( pointer.getDepth() );
+							Integer       index   = new Integer( pointer.getEntityId() );
 							// An entry that is neither cached nor stored is skipped.
 							if ( recordIds.containsKey( index ) ) {
 								openStore();
@@ -435,7 +435,7 @@ public final class RecordStoreCache extends ComponentNode {
 										= (NestedElement) itemClass.newInstance();
 									
 									element.setData( data );
-									element.setParent( pointer );
+									element.mergeFrom( pointer );
 									
 									data = element.getData();
 									recordStore.setRecord(
@@ -464,7 +464,7 @@ public final class RecordStoreCache extends ComponentNode {
 	 */
 	public final void remove( NestedElement element ) {
 		synchronized ( lock ) {
-			Integer key = new Integer( element.getDepth() );
+			Integer key = new Integer( element.getEntityId() );
 			if ( cache.containsKey( key ) ) {
 				cache.remove( key );
 				removeProperty( mapName, (ComponentNode) element );
@@ -478,7 +478,7 @@ public final class RecordStoreCache extends ComponentNode {
 	
 	
 	/**
-	 * Keys are Integer depths. The count key is notified once per key.
+	 * Keys are Integer entity ids. The count key is notified once per key.
 	 */
 	private void removeAll( Vector keys ) {
 		synchronized ( lock ) {
@@ -504,7 +504,7 @@ public final class RecordStoreCache extends ComponentNode {
 	
 	/**
 	 * Replaces all of the elements with the given vector of elements.
-	 * The elements are keyed on their depth.
+	 * The elements are keyed on their entity id.
 	 * 
 	 * @param entries a vector of NestedElements to add to the cache.
 	 * @param reset if true, then delete all elements not in the new entries
@@ -525,13 +525,13 @@ public final class RecordStoreCache extends ComponentNode {
 			for ( int i = 0; i < entries.size(); i++ ) {
 				// All of the keys.
 				NestedElement entry = (NestedElement) entries.elementAt( i );
-				Integer       key   = new Integer( entry.getDepth() );
+				Integer       key   = new Integer( entry.getEntityId() );
 				if ( reset ) {
 					keys.put( key, entry );
 				}
-				// Entries are sorted before any write. If a depth appears twice among new entries,
+				// Entries are sorted before any write. If an entity id appears twice among new entries,
 				// the second put finds it already cached and stored and skips it.
-				if ( containsId( entry.getDepth() ) ) {
+				if ( containsId( entry.getEntityId() ) ) {
 					entriesExisting.addElement( entry );
 				} else {
 					entriesNew.addElement( entry );
@@ -544,8 +544,8 @@ public final class RecordStoreCache extends ComponentNode {
 				// Remove all keys that are not in the new entries.
 				RecordStoreCache temp = this;
 				Enumeration          enumeration;
-				// When storing, recordIds lists every stored depth, including unloaded ones, so
-				// those are removed too. Otherwise only cached depths are checked.
+				// When storing, recordIds lists every stored entity id, including unloaded ones, so
+				// those are removed too. Otherwise only cached entity ids are checked.
 				if ( storing ) {
 					enumeration = temp.recordIds.keys();
 				} else {
@@ -592,12 +592,12 @@ public final class RecordStoreCache extends ComponentNode {
 	/**
 	 * Write the element to the cache and notify the components.
 	 * 
-	 * @param key the depth of the element.
+	 * @param key the entity id of the element.
 	 * @param element the element to set.
 	 */
 	private void cacheEntry( Integer key, NestedElement element ) {
-		// Only the first element per depth is kept, and the map property is extended only when a
-		// new depth is cached.
+		// Only the first element per entity id is kept, and the map property is extended only when a
+		// new entity id is cached.
 		if ( !cache.containsKey( key ) ) {
 			cache.put( key, element );
 			addProperty( mapName, (ComponentNode) element );
@@ -615,8 +615,8 @@ public final class RecordStoreCache extends ComponentNode {
 				openStore();
 				try {
 					byte[]      buffer = new byte[ 4096 ];
-					// Walks record ids, not depths. Each key is recomputed from the loaded
-					// element's own depth, and depths already cached keep their cached element.
+					// Walks record ids, not entity ids. Each key is recomputed from the loaded
+					// element's own entity id, and entity ids already cached keep their cached element.
 					Enumeration enumeration = recordIds.elements();
 					while( enumeration.hasMoreElements() ) {
 						Integer recordId = (Integer) enumeration.nextElement();
@@ -634,7 +634,7 @@ public final class RecordStoreCache extends ComponentNode {
 						element.setId( recordId );
 						
 						cacheEntry(
-							new Integer( element.getDepth() ), 
+							new Integer( element.getEntityId() ), 
 							element
 						);
 						
@@ -670,12 +670,12 @@ public final class RecordStoreCache extends ComponentNode {
 	/**
 	 * Getter for a single record.  Checks the cache and then the record store.
 	 * Returns NULL if not found.
-	 * @param depth the depth to get.
+	 * @param entityId the entity id to get.
 	 * @return the element if found or null if not found.
 	 */
-	public final NestedElement get( int depth ) {
+	public final NestedElement get( int entityId ) {
 		synchronized ( lock ) {
-			Integer       key    = new Integer( depth );
+			Integer       key    = new Integer( entityId );
 			NestedElement result = null;
 			if ( cache.containsKey( key ) ) {
 				// Check the cache first
@@ -686,7 +686,7 @@ public final class RecordStoreCache extends ComponentNode {
 				if ( storing ) {
 					result = loadRecord( key );
 					if ( result != null ) {
-						// Cached so that later lookups of this depth are served from memory.
+						// Cached so that later lookups of this entity id are served from memory.
 						cacheEntry( key, result );
 					}
 				}
@@ -697,9 +697,9 @@ public final class RecordStoreCache extends ComponentNode {
 	
 	
 	/**
-	 * Return all of the elements that exist in the vector of depth keys.
+	 * Return all of the elements that exist in the vector of entity id keys.
 	 * 
-	 * @param keys the depth values of the elements to get.
+	 * @param keys the entity id values of the elements to get.
 	 * @return the hashtable of elements, possibly empty.
 	 */
 	public final Hashtable getAll( Vector keys ) {
@@ -708,7 +708,7 @@ public final class RecordStoreCache extends ComponentNode {
 			for ( int i = 0; i < keys.size(); i++ ) {
 				Integer       key = (Integer) keys.elementAt( i );
 				NestedElement element;
-				// Missing depths are left out rather than mapped to null, since a Hashtable cannot
+				// Missing entity ids are left out rather than mapped to null, since a Hashtable cannot
 				// hold null values.
 				if ( (element = get( key )) != null ) {
 					result.put( key, element );

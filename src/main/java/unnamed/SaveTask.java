@@ -44,7 +44,7 @@ final class SaveTask implements Runnable
 			CharacterHead selectedHead = (CharacterHead)headsMap.get(AccountScreenController.getUser(this.owner).getActiveHeadId());
 			// fall back to the first known head
 			if (selectedHead == null)
-				selectedHead = (CharacterHead)headsMap.get(((NestedElement)AccountScreenController.getHeads(this.owner).firstElement()).getDepth());
+				selectedHead = (CharacterHead)headsMap.get(((NestedElement)AccountScreenController.getHeads(this.owner).firstElement()).getEntityId());
 			
 			AccountScreenController.getUser(this.owner).setActiveHead(selectedHead);
 			AccountScreenController.getUser(this.owner).save();

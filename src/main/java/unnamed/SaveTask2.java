@@ -40,7 +40,7 @@ final class SaveTask2 implements Runnable {
             // The stored active id may be gone after the replace; the first edited head is used
             // instead.
             if ((active = (CharacterHead) heads.get(account.getActiveHeadId())) == null) {
-                active = (CharacterHead) heads.get(((NestedElement) MainMenuScreen.getHeads(owner).firstElement()).getDepth());
+                active = (CharacterHead) heads.get(((NestedElement) MainMenuScreen.getHeads(owner).firstElement()).getEntityId());
             }
 
             account.setActiveHead(active);

@@ -195,7 +195,7 @@ public final class ServerSyncHandler implements ResponseListener
                         catch (Exception ex) {
                             DebugLog.logException(ex);
                         }
-                        account.setParent((NestedElement)this.user);
+                        account.mergeFrom((NestedElement)this.user);
                         account.save();
                     }
                 }
@@ -232,7 +232,7 @@ public final class ServerSyncHandler implements ResponseListener
         while (enumeration.hasMoreElements()) {
             final CharacterHead updatedHead = (CharacterHead)enumeration.nextElement();
             // previousHead is null when the snapshot taken in startSync has no entry for this id.
-            final CharacterHead previousHead = (CharacterHead)this.headsById.get(new Integer(updatedHead.getDepth()));
+            final CharacterHead previousHead = (CharacterHead)this.headsById.get(new Integer(updatedHead.getEntityId()));
             final LevelUpRow levelUpRow = new LevelUpRow(previousHead, updatedHead);
             this.view.onLoaded(levelUpRow, achievementResult);
         }
@@ -245,7 +245,7 @@ public final class ServerSyncHandler implements ResponseListener
                 final Achievement previousAchievement;
                 // An achievement counts only if it was known before the sync and went from not
                 // earned to earned. Ids with no earlier entry are ignored.
-                if ((previousAchievement = (Achievement)this.achievementsById.get(new Integer(achievement.getDepth()))) != null && achievement.isEarned() && !previousAchievement.isEarned()) {
+                if ((previousAchievement = (Achievement)this.achievementsById.get(new Integer(achievement.getEntityId()))) != null && achievement.isEarned() && !previousAchievement.isEarned()) {
                     achievementResult.addAchievement(achievement);
                     n = 1;
                 }

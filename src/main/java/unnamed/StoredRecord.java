@@ -17,7 +17,7 @@ public class StoredRecord implements Record
 
   public StoredRecord(User account)
   {
-    version = account.getDepth();
+    version = account.getEntityId();
   }
 
   public final String getName()

@@ -85,8 +85,8 @@ public class User extends ComponentNode implements NestedElement {
 	 * so that each change is announced; a User without a rank (one read from a relay message)
 	 * leaves the rank as it is. The argument must be a User.
 	 */
-	public final void setParent(NestedElement parent) {
-		final User u = (User)parent;
+	public final void mergeFrom(NestedElement other) {
+		final User u = (User)other;
 		setLocation(u.location);
 		setRespectPoints(u.respectPoints);
 		if (u.userRank != null)
@@ -121,7 +121,7 @@ public class User extends ComponentNode implements NestedElement {
 	/**
 	 * Assigning the same instance again does nothing. Otherwise the old head is deactivated before
 	 * the new one is activated and owned, and the child link is swapped so only one head hangs
-	 * under this node. activeHeadId follows the head's depth, or -1 for none. Failures are logged,
+	 * under this node. activeHeadId follows the head's id, or -1 for none. Failures are logged,
 	 * not thrown.
 	 */
 	public final void setActiveHead(CharacterHead chr){
@@ -136,7 +136,7 @@ public class User extends ComponentNode implements NestedElement {
 			if (chr != null) {
 				chr.setActive(true);
 				chr.setOwner(this);
-				activeHeadId = chr.getDepth();
+				activeHeadId = chr.getEntityId();
 			} else {
 				activeHead = null;
 				activeHeadId = -1;
@@ -159,7 +159,7 @@ public class User extends ComponentNode implements NestedElement {
 		this.password = password;
 	}
 	
-	public final int getDepth() {
+	public final int getEntityId() {
 		return userId;
 	}
 	
@@ -424,10 +424,10 @@ public class User extends ComponentNode implements NestedElement {
 			} else if ("active_head".equals(tagName)) {
 				CharacterHead chr = new CharacterHead();
 				chr.readFields(r);
-				// An existing head object is kept and given the parsed head through setParent.
+				// An existing head object is kept and given the parsed head through mergeFrom.
 				// Only when none exists does the parsed head become active.
 				if (activeHead != null) {
-					activeHead.setParent((NestedElement) chr);
+					activeHead.mergeFrom(chr);
 				} else {
 					this.setActiveHead(chr);
 				}
@@ -475,7 +475,7 @@ public class User extends ComponentNode implements NestedElement {
 			resource = String.valueOf(respectPoints);
 		} else if ("userrank".equals(resourcePath)) {
 			// A user read without a rank has none to name.
-			resource = userRank == null ? null : f.a_14("USERRANK_" + userRank.getDepth());
+			resource = userRank == null ? null : f.a_14("USERRANK_" + userRank.getEntityId());
 		} else if ("status".equals(resourcePath)) {
 			// An empty or null status is replaced by a localized placeholder.
 			String status = this.status;

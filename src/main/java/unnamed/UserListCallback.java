@@ -30,7 +30,7 @@ final class UserListCallback implements Action {
 				return true;
 			}
 			// We refresh the user state
-			if (adv.getDepth() != OnlineArenaFrame.getContext(screen).loadAccount().getDepth()) {
+			if (adv.getEntityId() != OnlineArenaFrame.getContext(screen).loadAccount().getEntityId()) {
 				// Setting the account
 				adv.setCompareUser(OnlineArenaFrame.getContext(screen).loadAccount());
 				// We check if the user is already in the list

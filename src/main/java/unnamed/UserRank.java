@@ -23,7 +23,7 @@ public final class UserRank extends ComponentNode implements NestedElement
   /**
    * Returns the rank id.
    */
-  public final int getDepth()
+  public final int getEntityId()
   {
     return this.rankId;
   }
@@ -214,9 +214,9 @@ public final class UserRank extends ComponentNode implements NestedElement
    * Copies only the text fields from another UserRank and keeps this id. Any other element type
    * throws ClassCastException.
    */
-  public final void setParent(final NestedElement gameEntity)
+  public final void mergeFrom(final NestedElement other)
   {
-    final UserRank otherUr = (UserRank)gameEntity;
+    final UserRank otherUr = (UserRank)other;
     // Copies the displayed name, so an empty source name arrives as its localized fallback.
     setRankName(otherUr.getRankName());
     setDescription(otherUr.description);

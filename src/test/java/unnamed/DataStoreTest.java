@@ -70,7 +70,7 @@ public class DataStoreTest {
                 assertNotSame(live, user);
                 assertEquals("annie", user.getNickname());
                 assertEquals("secret1", user.getPassword());
-                assertEquals(live.getDepth(), user.getDepth());
+                assertEquals(live.getEntityId(), user.getEntityId());
                 assertEquals(live.getActiveHeadId(), user.getActiveHeadId());
                 assertEquals(session.getUserHash(), stored.getUserHash());
                 assertEquals(3, user.getHeadsMap().size());
@@ -96,21 +96,21 @@ public class DataStoreTest {
                     }
                 }
                 user.setActiveHead(other);
-                assertEquals(other.getDepth(), user.getActiveHeadId());
+                assertEquals(other.getEntityId(), user.getActiveHeadId());
                 RecordStoreCache stored = storedHeads();
-                assertFalse(((CharacterHead) stored.get(old.getDepth())).isActive());
-                assertTrue(((CharacterHead) stored.get(other.getDepth())).isActive());
+                assertFalse(((CharacterHead) stored.get(old.getEntityId())).isActive());
+                assertTrue(((CharacterHead) stored.get(other.getEntityId())).isActive());
 
                 // a sync merges the server's copy of a head into the stored one
                 Vector fromServer = new Vector();
-                fromServer.addElement(head(other.getDepth(), other.getCharacterId(), 4, 30));
+                fromServer.addElement(head(other.getEntityId(), other.getCharacterId(), 4, 30));
                 heads.replaceAll(fromServer, false);
-                assertSame(other, heads.get(other.getDepth()));
+                assertSame(other, heads.get(other.getEntityId()));
                 assertEquals(4, other.getLevel());
                 stored = storedHeads();
                 assertEquals(3, stored.size());
-                assertEquals(4, ((CharacterHead) stored.get(other.getDepth())).getLevel());
-                assertEquals(30, ((CharacterHead) stored.get(other.getDepth())).getLevelProgress());
+                assertEquals(4, ((CharacterHead) stored.get(other.getEntityId())).getLevel());
+                assertEquals(30, ((CharacterHead) stored.get(other.getEntityId())).getLevelProgress());
             }
         });
     }
@@ -143,7 +143,7 @@ public class DataStoreTest {
                 HandshakeRecord first = (HandshakeRecord) queued.elementAt(0);
                 assertEquals("AccGrs", first.getName());
                 String payloads = first.getPayload() + "\n" + ((HandshakeRecord) queued.elementAt(1)).getPayload();
-                assertTrue(payloads, payloads.indexOf("103," + me.getDepth() + ",-1,") != -1);
+                assertTrue(payloads, payloads.indexOf("103," + me.getEntityId() + ",-1,") != -1);
             }
         });
         AppDriver.waitForText("Sync 2");

@@ -47,7 +47,7 @@ public class GamesTest {
                 new UserRank(), false, "", ""));
         User user = session.loadAccount();
         user.setHeadsMapFlag(true);
-        CharacterHead head = new CharacterHead(100 + id, user, user.getDepth(), character, "XXXX-" + id + "-XXXX",
+        CharacterHead head = new CharacterHead(100 + id, user, user.getEntityId(), character, "XXXX-" + id + "-XXXX",
                 (byte) 11, System.currentTimeMillis(), (byte) 20, (byte) 0, 1000);
         Vector heads = new Vector();
         heads.addElement(head);

@@ -51,15 +51,15 @@ public class ServerReplyTest {
         u.parseFrom(r);
         assertEquals(3, r.getEventType());
         assertEquals("user", r.getName());
-        assertEquals(7, u.getDepth());
+        assertEquals(7, u.getEntityId());
         assertEquals("ann", u.getNickname());
         assertEquals(34, u.getRespectPoints());
-        assertEquals(2, u.getUserRank().getDepth());
+        assertEquals(2, u.getUserRank().getEntityId());
         assertTrue(u.isFacebookEnabled());
         assertEquals("hi & bye", u.getStatus());
         assertEquals("120", u.lookup("mapX"));
         CharacterHead head = u.getActiveHead();
-        assertEquals(12, head.getDepth());
+        assertEquals(12, head.getEntityId());
         assertEquals(12, u.getActiveHeadId());
         assertEquals(5, head.getCharacterId());
         assertEquals(3, head.getLevel());
