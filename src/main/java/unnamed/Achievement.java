@@ -28,8 +28,8 @@ public class Achievement extends ComponentNode implements NestedElement {
 	private long awardDate;
 	private Image achiImage;
 
-	private String tag = null;
-	private int index = -1;
+	private String storeName = null;
+	private int recordId = -1;
 
 	public Achievement() {
 		new Object();
@@ -132,7 +132,7 @@ public class Achievement extends ComponentNode implements NestedElement {
 	}
 
 	/**
-	 * Copies every data field except id; the tag, index and cached image stay as they were.
+	 * Copies every data field except id; the store name, record id and cached image stay as they were.
 	 */
 	public final void mergeFrom(NestedElement other) {
 		final Achievement achi = (Achievement) other;
@@ -148,25 +148,25 @@ public class Achievement extends ComponentNode implements NestedElement {
 	}
 
 	/**
-	 * Returns the tag set by setName, not the achievement name.
+	 * Returns the record store name set by setName, not the achievement name.
 	 */
 	public final String getName() {
-		return tag;
+		return storeName;
 	}
 
 	public final void setName(String value) {
-		this.tag = value;
+		this.storeName = value;
 	}
 
 	/**
-	 * Returns the index set by setId, not the achievement id.
+	 * Returns the record id set by setId, not the achievement id.
 	 */
 	public final int getId() {
-		return index;
+		return recordId;
 	}
 
 	public final void setId(int value) {
-		this.index = value;
+		this.recordId = value;
 	}
 
 	/**

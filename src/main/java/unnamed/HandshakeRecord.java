@@ -8,8 +8,8 @@ import java.io.IOException;
 
 public class HandshakeRecord implements Record {
 
-    private String token;
-    private int kind;
+    private String storeName;
+    private int recordId;
     private int winner;
     private String payload;
 
@@ -44,22 +44,22 @@ public class HandshakeRecord implements Record {
 
     /**
      * Name and id are held only in memory. getData writes winner and payload alone, so setData
-     * does not restore token or kind.
+     * does not restore storeName or recordId.
      */
     public void setName(String name) {
-        token = name;
+        storeName = name;
     }
 
     public String getName() {
-        return token;
+        return storeName;
     }
 
     public int getId() {
-        return kind;
+        return recordId;
     }
 
     public void setId(int id) {
-        kind = id;
+        recordId = id;
     }
 
     public int getWinner() {

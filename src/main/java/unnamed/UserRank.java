@@ -14,8 +14,8 @@ import org.kalmeo.kuix.core.f;
 public final class UserRank extends ComponentNode implements NestedElement
 {
   private int rankId = 0;
-  private int level;
-  private String icon;
+  private int recordId;
+  private String storeName;
   private String rankName = "";
   private String description = "";
   private String requirement = "";
@@ -35,22 +35,22 @@ public final class UserRank extends ComponentNode implements NestedElement
   
   public final int getId()
   {
-    return this.level;
+    return this.recordId;
   }
   
   public final void setId(final int value)
   {
-    this.level = value;
+    this.recordId = value;
   }
   
   public final String getName()
   {
-    return this.icon;
+    return this.storeName;
   }
   
   public final void setName(final String value)
   {
-    this.icon = value;
+    this.storeName = value;
   }
   
   public final String getRankName()
@@ -120,7 +120,7 @@ public final class UserRank extends ComponentNode implements NestedElement
   }
   
   /**
-   * Writes id, name, description and requirement in that order. Level and icon are not stored.
+   * Writes id, name, description and requirement in that order. Record id and store name are not stored.
    */
   public final byte[] getData() 
   {
