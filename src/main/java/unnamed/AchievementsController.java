@@ -54,13 +54,13 @@ public final class AchievementsController extends SyncedScreen {
             return false;
         } else if ("nameSort".equals(target)) {
             // The sort key follows the event: 0 for nameSort, 1 for rpSort, 2 for isEarnedSort.
-            context.loadAccount().updateAchievements(0);
+            context.loadAccount().sortAchievements(0);
             return false;
         } else if ("rpSort".equals(target)) {
-            context.loadAccount().updateAchievements(1);
+            context.loadAccount().sortAchievements(1);
             return false;
         } else if ("isEarnedSort".equals(target)) {
-            context.loadAccount().updateAchievements(2);
+            context.loadAccount().sortAchievements(2);
             return false;
         } else {
             return true;

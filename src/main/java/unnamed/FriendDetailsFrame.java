@@ -107,47 +107,47 @@ public final class FriendDetailsFrame extends SyncedScreen {
 	}
 
 	/**
-	 * Each sort message passes its own criterion to updateHeads. Returns true for messages this
+	 * Each sort message passes its own criterion to sortHeads. Returns true for messages this
 	 * screen does not handle.
 	 */
 	public final boolean handleEvent(Object message, Object[] args) {
 		if("nameSort".equals(message)) {
-			user.updateHeads(0);
+			user.sortHeads(0);
 			return false;
 		}
 				
 		if("groupSort".equals(message)) {
-			user.updateHeads(1);
+			user.sortHeads(1);
 			return false;
 		}
 		
 		if("levelSort".equals(message)) {
-			user.updateHeads(2);
+			user.sortHeads(2);
 			return false;
 		}
 		
 		if("toughSort".equals(message)) {
-			user.updateHeads(4);
+			user.sortHeads(4);
 			return false;
 		}
 		
 		if("swiftSort".equals(message)) {
-			user.updateHeads(5);
+			user.sortHeads(5);
 			return false;
 		}
 		
 		if("cleverSort".equals(message)) {
-			user.updateHeads(6);
+			user.sortHeads(6);
 			return false;
 		}
 		
 		if("statTotalSort".equals(message)) {
-			user.updateHeads(7);
+			user.sortHeads(7);
 			return false;
 		}
 		
 		if("conditionSort".equals(message)) {
-			user.updateHeads(8);
+			user.sortHeads(8);
 			return false;
 		}
 		

@@ -172,7 +172,7 @@ public final class FriendsFrame extends SyncedScreen {
 				}
 				
 				User account = host.loadAccount();
-				account.updateFriends(criteria);
+				account.sortFriends(criteria);
 			
 				return false;
 			} 

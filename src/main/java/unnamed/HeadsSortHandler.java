@@ -12,42 +12,42 @@ public final class HeadsSortHandler extends AbstractScreen {
 	}
 
 	/**
-	 * Sort actions map to updateHeads codes 0, 1, 2 and 4 to 8; 3 is not used here. Handled
+	 * Sort actions map to sortHeads codes 0, 1, 2 and 4 to 8; 3 is not used here. Handled
 	 * actions return false and unknown ones return true. The sort names are distinct, so at most
 	 * one matches.
 	 */
 	public final boolean handleEvent(Object action, Object[] parameters) {
 		boolean handled = false;
 		if ("nameSort".equals(action)) {
-			controller.loadAccount().updateHeads(0);
+			controller.loadAccount().sortHeads(0);
 			handled = true;
 		}
 		if ("groupSort".equals(action)) {
-			controller.loadAccount().updateHeads(1);
+			controller.loadAccount().sortHeads(1);
 			handled = true;
 		}
 		if ("levelSort".equals(action)) {
-			controller.loadAccount().updateHeads(2);
+			controller.loadAccount().sortHeads(2);
 			handled = true;
 		}
 		if ("toughSort".equals(action)) {
-			controller.loadAccount().updateHeads(4);
+			controller.loadAccount().sortHeads(4);
 			handled = true;
 		}
 		if ("swiftSort".equals(action)) {
-			controller.loadAccount().updateHeads(5);
+			controller.loadAccount().sortHeads(5);
 			handled = true;
 		}
 		if ("cleverSort".equals(action)) {
-			controller.loadAccount().updateHeads(6);
+			controller.loadAccount().sortHeads(6);
 			handled = true;
 		}
 		if ("statTotalSort".equals(action)) {
-			controller.loadAccount().updateHeads(7);
+			controller.loadAccount().sortHeads(7);
 			handled = true;
 		}
 		if ("conditionSort".equals(action)) {
-			controller.loadAccount().updateHeads(8);
+			controller.loadAccount().sortHeads(8);
 			handled = true;
 		}
 		if (handled) {

@@ -691,19 +691,19 @@ public class User extends ComponentNode implements NestedElement {
 	}
 	
 	/**
-	 * These update methods use the cache fields directly, so the matching getter must have run
+	 * These sort methods use the cache fields directly, so the matching getter must have run
 	 * first.
 	 */
-	public final void updateHeads(final int maxCount) {
-		headsMap.sortProperty("headsMap", maxCount);
+	public final void sortHeads(final int order) {
+		headsMap.sortProperty("headsMap", order);
 	}
 	
-	public final void updateFriends(final int maxCount) {
-		friendsMap.sortProperty("friendsMap", maxCount);
+	public final void sortFriends(final int order) {
+		friendsMap.sortProperty("friendsMap", order);
 	}
 	
-	public final void updateAchievements(final int maxCount) {
-		achievementsMap.sortProperty("achievementsMap", maxCount);
+	public final void sortAchievements(final int order) {
+		achievementsMap.sortProperty("achievementsMap", order);
 	}
 	
 	public String toString() {	
