@@ -659,7 +659,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 		data.append('&').append("user_ids").append('=');
 		for (int i = 0; i < friendList.size(); i++) {
 			StoredRecord friend = (StoredRecord) friendList.elementAt(i);
-			ids.append(friend.getVersion()).append(',');
+			ids.append(friend.getUserId()).append(',');
 		}
 		ids.delete(ids.length() - 1, ids.length()); // delete the last ','
 		data.append(ids.toString());

@@ -40,7 +40,7 @@ public final class FriendsFrame extends SyncedScreen {
 		for(int i = 0; i < friends.size(); i++) {
 			final StoredRecord friend = (StoredRecord) friends.elementAt(i);
 			
-			idList.append(friend.getVersion()).append(',');
+			idList.append(friend.getUserId()).append(',');
 		}
 		
 		// Drops the trailing comma, so "12,34," becomes "12,34".

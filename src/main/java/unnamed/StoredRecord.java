@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Persists only version, as four bytes. Name and id are not part of the data.
+ * Persists only the friend's user id, as four bytes. Name and id are not part of the data.
  */
 public class StoredRecord implements Record
 {
@@ -9,15 +9,15 @@ public class StoredRecord implements Record
 
   private int id;
 
-  private int version;
+  private int userId;
 
   public StoredRecord()
   {
   }
 
-  public StoredRecord(User account)
+  public StoredRecord(User friend)
   {
-    version = account.getEntityId();
+    userId = friend.getEntityId();
   }
 
   public final String getName()
@@ -40,23 +40,19 @@ public class StoredRecord implements Record
     id = pId;
   }
 
-  public final int getVersion()
+  public final int getUserId()
   {
-    return version;
+    return userId;
   }
 
   public final byte[] getData()
   {
     // setData reads this back with readIntBE at offset 0, so both sides must keep the same format.
-    return ByteUtil.intToBytes(version);
+    return ByteUtil.intToBytes(userId);
   }
 
   public final void setData(byte[] pData)
   {
-    StoredRecord lRecord = this;
-    byte[] bytes = pData;
-    int offset = 0;
-
-    lRecord.version = ByteUtil.readIntBE(bytes, offset);
+    userId = ByteUtil.readIntBE(pData, 0);
   }
 }
