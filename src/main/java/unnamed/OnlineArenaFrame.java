@@ -902,18 +902,18 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
      * every user passes.
      */
     static boolean isCompatible(OnlineArenaFrame frame, OnlineUser user) {
-        if (frame.dataModel.isFilterTwo()) {
+        if (frame.dataModel.isFriendsFilter()) {
             User player = frame.context.loadAccount();
             return player.getFriendsMap().containsId(user.getEntityId());
         }
-        if (frame.dataModel.isFilterFive()) {
+        if (frame.dataModel.isRedConditionFilter()) {
             CharacterHead character = user.getActiveHead();
             return character.getConditionTier() == 3;
         }
         //
         // Filter by total attribute sum
         //
-        if (frame.dataModel.isFilterSix()) {
+        if (frame.dataModel.isSimilarStatsFilter()) {
             User player = frame.context.loadAccount();
             CharacterHead me = player.getActiveHead();
             // Inclusive window of plus or minus 3: a total of 20 accepts 17 through 23.

@@ -19,17 +19,17 @@ public final class UserListState extends ComponentNode
 		return filter;
 	}
 	
-  public final boolean isFilterTwo()
+  public final boolean isFriendsFilter()
 	{
 		return filter == 2;
 	}
 	
-  public final boolean isFilterFive()
+  public final boolean isRedConditionFilter()
 	{
 		return filter == 5;
 	}
 	
-  public final boolean isFilterSix()
+  public final boolean isSimilarStatsFilter()
 	{
 		return filter == 6;
 	}
