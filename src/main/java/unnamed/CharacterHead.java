@@ -55,7 +55,7 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		CharacterHead otherHead = (CharacterHead) other;
 		// Take over level, level progress and RP from the given head
 		this.setLevel(otherHead.getLevel());
-		this.setLevel_progress(otherHead.getLevelProgress());
+		this.setLevelProgress(otherHead.getLevelProgress());
 		this.setHeadRP(otherHead.getHeadRP());
 		if (getConditionAdjusted() == 127) {
 			this.setCondition(otherHead.getConditionAdjusted());
@@ -139,8 +139,8 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		return ret;
 	}
 
-	private void setLevel_progress(byte level_progress) {
-		this.levelProgress = (byte) MathUtils.clamp(level_progress, 0, 100);
+	private void setLevelProgress(byte levelProgress) {
+		this.levelProgress = (byte) MathUtils.clamp(levelProgress, 0, 100);
 		this.notifyChanged("levelProgress");
 		this.notifyChanged(HEAD_KEY);
 	}
@@ -586,10 +586,10 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		CharacterHead otherHead = (CharacterHead) node;
 
 		switch (group) {
-			case HEAD_ID_GROUP: // name
+			case HEAD_NAME_GROUP: // name
 				ret = Character.getCharacter(this.characterId).getName().compareTo(Character.getCharacter(otherHead.characterId).getName());
 				break;
-			case HEAD_GROUP: // id
+			case HEAD_CHARACTER_GROUP: // id
 				ret = this.characterId - otherHead.characterId;
 				break;
 			case HEAD_LEVEL_GROUP: // level
@@ -620,9 +620,9 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	 * bytes. The stats are skipped because they are derived. Returns the offset past the record.
 	 * Character ids outside 0..42 become 0. setCondition restamps the time to now.
 	 */
-	public final int readBytes(byte[] bytes, int offset, boolean forcereadID) {
+	public final int readBytes(byte[] bytes, int offset, boolean readId) {
 
-		if (forcereadID) {
+		if (readId) {
 			int id = ByteUtil.readIntLE(bytes, offset);
 			this.headId = id;
 			offset += ByteUtil.intSize;
@@ -767,8 +767,8 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	public static final String INACTIVE_KEY = "isInactive";
 	public static final String CAN_BE_FREED_KEY = "canBeFreed";
 	public static final String RP_KEY = "headRp";
-	public static final byte HEAD_ID_GROUP = 0;
-	public static final byte HEAD_GROUP = 1;
+	public static final byte HEAD_NAME_GROUP = 0;
+	public static final byte HEAD_CHARACTER_GROUP = 1;
 	public static final byte HEAD_LEVEL_GROUP = 2;
 	public static final byte HEAD_TOUGH_GROUP = 4;
 	public static final byte HEAD_SWIFT_GROUP = 5;

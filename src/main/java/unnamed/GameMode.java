@@ -49,8 +49,8 @@ public final class GameMode extends ComponentNode {
 			// A locked mode shows the rank it needs; a mode that is available but not shown gets
 			// the unsupported note.
 			if (!available) {
-				final int requieredRank = GameConfig.instance.getGameVariable(id);
-				String display = org.kalmeo.kuix.core.f.a_14("USERRANK_" + requieredRank);
+				final int requiredRank = GameConfig.instance.getGameVariable(id);
+				String display = org.kalmeo.kuix.core.f.a_14("USERRANK_" + requiredRank);
 				return this.name + " (" + org.kalmeo.kuix.core.f.a("G_LOCKED", new String[] { display }) + ")";
 			} else if (!shown) {
 				return this.name + " (" + org.kalmeo.kuix.core.f.a_14("G_N_SUPPORTED_OPP") + ")";

@@ -760,7 +760,7 @@ public class User extends ComponentNode implements NestedElement {
 	 * Respect points arrive as a double and are truncated to an int. The head read here always
 	 * replaces the current active head.
 	 */
-	public final int readFrom(final byte[] data, int offset, final boolean readRestPhrases) {
+	public final int readFrom(final byte[] data, int offset, final boolean readHeadId) {
 		final int userId = ByteUtil.readIntLE(data, offset);
 		this.userId = userId;
 		offset += ByteUtil.intSize;
@@ -773,7 +773,7 @@ public class User extends ComponentNode implements NestedElement {
 		offset = ByteUtil.readString(data, offset, 1, status);
 		setStatus(status.toString());
 		final CharacterHead head = new CharacterHead();
-		offset = head.readBytes(data, offset, readRestPhrases);
+		offset = head.readBytes(data, offset, readHeadId);
 		this.setActiveHead(head);
 		return offset;
 	}
