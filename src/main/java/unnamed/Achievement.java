@@ -234,8 +234,8 @@ public class Achievement extends ComponentNode implements NestedElement {
 		return achi.achiImage;
 	}
 
-	static void applyTag(Achievement achi, String value) {
-		achi.notifyChanged(value);
+	static void notifyKeyChanged(Achievement achi, String key) {
+		achi.notifyChanged(key);
 	}
 
 	// passes a checked exception on without declaring it

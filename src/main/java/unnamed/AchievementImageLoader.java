@@ -29,7 +29,7 @@ final class AchievementImageLoader implements Action
       if (Achievement.getAchiImage(owner) != null)
       {
         // The tag is applied only when an image was obtained.
-        Achievement.applyTag(owner, "achi_img");
+        Achievement.notifyKeyChanged(owner, "achi_img");
       }
     }
     catch (Exception e)

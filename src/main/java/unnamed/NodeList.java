@@ -186,20 +186,20 @@ public class NodeList {
     /**
      * Sorts the list of elements using a bubble sort algorithm.
      */
-    public void sort(int inheritance) {
+    public void sort(int mode) {
         // This is a bubble sort that repeats passes until one makes no swap. A pair is swapped
         // only when compareTo is positive, so equal nodes keep their order.
-        boolean istriee = true;
+        boolean swapped = true;
         TreeNode curr = null;
-        while (istriee) {
-            istriee = false;
+        while (swapped) {
+            swapped = false;
             curr = head;
             if (curr != null) {
                 TreeNode comparee = curr.getParent();
                 while (comparee != null) {
-                    int diff = curr.compareTo(comparee, inheritance);
+                    int diff = curr.compareTo(comparee, mode);
                     if (diff > 0) {
-                        istriee = true;
+                        swapped = true;
                         TreeNode prev = curr.getChild();
                         if (prev != null) {
                             prev.setParent(comparee);

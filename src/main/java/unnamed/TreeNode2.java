@@ -59,7 +59,7 @@ public class TreeNode2 implements TreeNode {
         children.append(child);
     }
 
-    public final int compareTo(TreeNode node, int inheritance) {
+    public final int compareTo(TreeNode node, int mode) {
         // Every pair compares equal, so NodeList.sort never reorders these nodes.
         return 0;
     }
