@@ -311,24 +311,24 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	 */
 	public final byte[] getData() {
 		try {
-			DataOutputStream activeBuffer2 = null;
+			DataOutputStream out = null;
 			ByteArrayOutputStream byteOutStream = null;
 			try {
 				byteOutStream = new ByteArrayOutputStream();
-				DataOutputStream activeBuffer = activeBuffer2 = new DataOutputStream(byteOutStream);
-				activeBuffer.writeInt(this.headId);
-				activeBuffer.writeInt(this.userId);
-				activeBuffer.writeInt(this.characterId);
-				activeBuffer.writeByte(this.condition);
-				activeBuffer.writeByte(this.level);
-				activeBuffer.writeByte(this.levelProgress);
-				activeBuffer.writeUTF(this.dogTagCode);
-				activeBuffer.writeLong(this.conditionLastUpdate);
-				activeBuffer.writeBoolean(this.active);
+				out = new DataOutputStream(byteOutStream);
+				out.writeInt(this.headId);
+				out.writeInt(this.userId);
+				out.writeInt(this.characterId);
+				out.writeByte(this.condition);
+				out.writeByte(this.level);
+				out.writeByte(this.levelProgress);
+				out.writeUTF(this.dogTagCode);
+				out.writeLong(this.conditionLastUpdate);
+				out.writeBoolean(this.active);
 				return byteOutStream.toByteArray();
 			} finally {
-				if (activeBuffer2 != null) {
-					activeBuffer2.close();
+				if (out != null) {
+					out.close();
 				}
 				if (byteOutStream != null) {
 					byteOutStream.close();
@@ -354,16 +354,16 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 		DataInputStream in = null;
 		try {
 			byteInStream = new ByteArrayInputStream(data, 0, data.length);
-			DataInputStream in2 = in = new DataInputStream(byteInStream);
-			this.headId = in2.readInt();
-			this.userId = in2.readInt();
-			this.characterId = in2.readInt();
-			this.condition = in2.readByte();
-			this.level = in2.readByte();
-			this.levelProgress = in2.readByte();
-			this.dogTagCode = in2.readUTF();
-			this.conditionLastUpdate = in2.readLong();
-			this.active = in2.readBoolean();
+			in = new DataInputStream(byteInStream);
+			this.headId = in.readInt();
+			this.userId = in.readInt();
+			this.characterId = in.readInt();
+			this.condition = in.readByte();
+			this.level = in.readByte();
+			this.levelProgress = in.readByte();
+			this.dogTagCode = in.readUTF();
+			this.conditionLastUpdate = in.readLong();
+			this.active = in.readBoolean();
 		} finally {
 			if (in != null) {
 				in.close();
@@ -623,8 +623,7 @@ public class CharacterHead extends ComponentNode implements NestedElement {
 	public final int readBytes(byte[] bytes, int offset, boolean readId) {
 
 		if (readId) {
-			int id = ByteUtil.readIntLE(bytes, offset);
-			this.headId = id;
+			this.headId = ByteUtil.readIntLE(bytes, offset);
 			offset += ByteUtil.intSize;
 		}
 

@@ -761,8 +761,7 @@ public class User extends ComponentNode implements NestedElement {
 	 * replaces the current active head.
 	 */
 	public final int readFrom(final byte[] data, int offset, final boolean readHeadId) {
-		final int userId = ByteUtil.readIntLE(data, offset);
-		this.userId = userId;
+		this.userId = ByteUtil.readIntLE(data, offset);
 		offset += ByteUtil.intSize;
 		setRespectPoints((int)ByteUtil.readDouble(data, offset));
 		offset += ByteUtil.doubleSize;
