@@ -313,7 +313,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             }
 
             setState(2, org.kalmeo.kuix.core.f.a_14("BT_CONNECTED"));
-            conn.sendMessage(owner.loadAccount());
+            conn.sendUser(owner.loadAccount());
             running = false;
 
             connectionListener.attachConnection(conn, selectedDevice);

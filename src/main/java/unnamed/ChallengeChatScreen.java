@@ -174,7 +174,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 					gameStarted = true;
 				}
 				finishIfReady();
-				remoteSession.sendLeave();
+				remoteSession.notifyGameStarted();
 			}
 		} catch (Throwable error) {
 			// Any failure while building the round is fatal.
@@ -204,10 +204,10 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			this.chatLog.setPendingMessage("");
 			return false;
 		} else if ("openChatMsg".equals(eventId)) {
-			this.remoteSession.sendCommand((byte) 1);
+			this.remoteSession.sendTyping((byte) 1);
 			return false;
 		} else if ("closeChatMsg".equals(eventId)) {
-			this.remoteSession.sendCommand((byte) 2);
+			this.remoteSession.sendTyping((byte) 2);
 			// The trimmed text is stored first because sndChat reads it back from the chat panel.
 			String msg = TreeNode2.asTrimmedString(params[0]);
 			this.chatLog.setPendingMessage(msg);
@@ -217,7 +217,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			String msg = this.chatLog.getPendingMessage();
 			// Empty messages are neither sent nor logged.
 			if (!msg.equals("")) {
-				this.remoteSession.sendStringMessage(msg);
+				this.remoteSession.sendChatMessage(msg);
 				this.chatLog.addMessage(this.game.loadAccount().getNickname(), msg);
 				this.chatLog.setPendingMessage("");
 				this.pendingMessages.refresh();
@@ -285,15 +285,15 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			TaskQueue.getInstance().enqueue(request);
 			return false;
 		} else if ("reqFS".equals(eventId)) {
-			this.remoteSession.sendPing();
+			this.remoteSession.sendFriendRequest();
 			ProgressOverlay.showActivity(f.a_14("WAIT_RSP"), true);
 			return false;
 		} else if ("accRF".equals(eventId)) {
-			this.remoteSession.sendOptionByte((byte) 1);
+			this.remoteSession.sendFriendAnswer((byte) 1);
 			acceptFriendRequest();
 			return false;
 		} else if ("rejRF".equals(eventId)) {
-			this.remoteSession.sendOptionByte((byte) 2);
+			this.remoteSession.sendFriendAnswer((byte) 2);
 			return false;
 		} else if ("shareAchi".equals(eventId)) {
 			FacebookConnector.getInstance().init(game, this);
@@ -315,7 +315,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 					waitingForReply = true;
 					ProgressOverlay.showActivity(f.a_14("WAIT_RSP"), true);
 					lastActionTime = MainMidlet.currentTimeMillis();
-					this.remoteSession.sendTimedAction(this.game.loadAccount(), selectedGame.getId(), lastActionTime);
+					this.remoteSession.sendGameProposal(this.game.loadAccount(), selectedGame.getId(), lastActionTime);
 				}
 			}
 			return false;
@@ -327,13 +327,13 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			// The timestamp is taken before sending so the round gets the same value as the
 			// result.
 			lastActionTime = MainMidlet.currentTimeMillis();
-			this.remoteSession.sendTimedResult(this.game.loadAccount(), (byte) 1, lastActionTime);
+			this.remoteSession.sendGameAnswer(this.game.loadAccount(), (byte) 1, lastActionTime);
 			startGame(false);
 			return false;
 		} else if ("rejSG".equals(eventId)) {
 			cancelRequests();
 			lastActionTime = MainMidlet.currentTimeMillis();
-			this.remoteSession.sendTimedResult(this.game.loadAccount(), (byte) 2, lastActionTime);
+			this.remoteSession.sendGameAnswer(this.game.loadAccount(), (byte) 2, lastActionTime);
 			return false;
 		} else if ("gameSel".equals(eventId)) {
 			// params[0] must be a decimal string in byte range or parseByte throws.
@@ -487,7 +487,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 					}
 				}
 				if (reject) {
-					this.remoteSession.sendTimedResult(this.game.loadAccount(), (byte) 2,
+					this.remoteSession.sendGameAnswer(this.game.loadAccount(), (byte) 2,
 							lastActionTime);
 				} else {
 					UiUtil.playFeedback(this.game.isSfxOn(), this.game.isVibrationOn(), false);

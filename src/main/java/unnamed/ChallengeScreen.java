@@ -167,10 +167,10 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
             return false;
         } else if ("openChatMsg".equals(action)) {
             // Action code 1 is sent when the chat input opens and 2 when it closes.
-            this.link.sendAction((byte) 1);
+            this.link.sendTyping((byte) 1);
             return false;
         } else if ("closeChatMsg".equals(action)) {
-            this.link.sendAction((byte) 2);
+            this.link.sendTyping((byte) 2);
             String message = TreeNode2.asTrimmedString(args[0]);
             this.chatPanel.setPendingMessage(message);
             // Focus moves to send only when something is pending to send.
@@ -181,7 +181,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
             return false;
         } else if ("sndChat".equals(action)) {
             String message = this.chatPanel.getPendingMessage();
-            this.link.sendString(message);
+            this.link.sendChatMessage(message);
             this.chatPanel.addMessage(this.context.loadAccount().getNickname(), message);
             this.chatPanel.setPendingMessage("");
             this.pendingMsgText.requestFocus();
@@ -205,7 +205,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                     // The timestamp goes out with the game id. requestSent stays set until a reply
                     // packet (type 4) clears it.
                     this.requestTime = MainMidlet.currentTimeMillis();
-                    this.link.sendEntity(this.context.loadAccount(), this.selectedGame.getId(), this.requestTime);
+                    this.link.sendGameProposal(this.context.loadAccount(), this.selectedGame.getId(), this.requestTime);
                     this.requestSent = true;
                 }
 
@@ -221,7 +221,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                 if (this.awaitingReply) {
                     this.closeDialogs();
                     this.requestTime = MainMidlet.currentTimeMillis();
-                    this.link.sendEntityUpdate(this.context.loadAccount(), (byte) 1, this.requestTime);
+                    this.link.sendGameAnswer(this.context.loadAccount(), (byte) 1, this.requestTime);
                     this.startGame(false);
                     this.awaitingReply = false;
                 }
@@ -233,7 +233,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                 if (this.awaitingReply) {
                     this.closeDialogs();
                     this.requestTime = MainMidlet.currentTimeMillis();
-                    this.link.sendEntityUpdate(this.context.loadAccount(), (byte) 2, this.requestTime);
+                    this.link.sendGameAnswer(this.context.loadAccount(), (byte) 2, this.requestTime);
                     this.awaitingReply = false;
                 }
 
@@ -245,7 +245,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                 // applies.
                 if (!this.awaitingReply && !this.requestSent) {
                     ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("WAIT_RSP"), true);
-                    this.link.sendText(this.context.getBtAddress());
+                    this.link.sendFriendRequest(this.context.getBtAddress());
                     this.requestSent = true;
                 }
 
@@ -256,7 +256,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
                 if (this.awaitingReply) {
                     this.closeDialogs();
                     this.showNotice();
-                    this.link.sendTypedString((byte) 1, this.context.getBtAddress());
+                    this.link.sendFriendAnswer((byte) 1, this.context.getBtAddress());
                     this.awaitingReply = false;
                 }
 
@@ -266,7 +266,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
             synchronized (this.actionLock) {
                 if (this.awaitingReply) {
                     this.closeDialogs();
-                    this.link.sendTypedString((byte) 2, this.context.getBtAddress());
+                    this.link.sendFriendAnswer((byte) 2, this.context.getBtAddress());
                     this.awaitingReply = false;
                 }
 
@@ -496,7 +496,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
         // Refuse games we do not have, or while another game is still running
         boolean rejected;
         if ((rejected = !(supported && (this.currentGame == null || this.currentGame.isClosing())))) {
-            this.link.sendEntityUpdate(this.context.loadAccount(), (byte) 2, this.requestTime);
+            this.link.sendGameAnswer(this.context.loadAccount(), (byte) 2, this.requestTime);
         } else {
             UiUtil.playFeedback(this.context.isSfxOn(), this.context.isVibrationOn(), false);
             // A refused invite is answered at once and leaves awaitingReply clear. Only an invite

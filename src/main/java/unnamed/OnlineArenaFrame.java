@@ -89,11 +89,11 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             closed = true;
             if (connection != null) {
                 if (connection.isReady()) {
-                    connection.sendReady();
+                    connection.sendEndChallenge();
                     connection.setReady(false);
                 }
                 if (connection.isPaused()) {
-                    connection.sendPass();
+                    connection.sendLogout();
                     connection.setPaused(false);
                 }
                 //
@@ -159,7 +159,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             User user = context.loadAccount();
             ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("ACT_LOGIN"), true);
             // Sends the account together with the current list filter.
-            connection.sendPlayerState(user, UserListState.getFilter());
+            connection.sendLogin(user, UserListState.getFilter());
         } else {
             DebugLog.logError(exception);
             closeConnection();
@@ -258,9 +258,9 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 synchronized (this) {
                     challengePending = false;
                     // Ready must be set before flag 1 is sent. closeConnection and "exitChl" rely
-                    // on isReady to send the matching sendReady.
+                    // on isReady to send the matching sendEndChallenge.
                     connection.setReady(true);
-                    connection.sendFlagMessage((byte) 1);
+                    connection.sendChallengeAnswer((byte) 1);
                     // close dialog
                     if (challengeRequest != null) {
                         challengeRequest.dispose();
@@ -280,7 +280,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 synchronized (this) {
                     challengePending = false;
                     // Flag 2 answers the incoming challenge as rejected.
-                    connection.sendFlagMessage((byte) 2);
+                    connection.sendChallengeAnswer((byte) 2);
                     challenger = null;
                     // close dialog
                     UiUtil.closePopup(challengeRequest);
@@ -300,9 +300,9 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             } else if ("exitChl".equals(event)) {
                 // Applies only while in a challenge: leaves it and asks for the user list again.
                 if (connection != null && connection.isReady()) {
-                    connection.sendReady();
+                    connection.sendEndChallenge();
                     ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("ACT_FETCH_DATA"), true);
-                    connection.sendPlayerAction(context.loadAccount(), UserListState.getFilter());
+                    connection.sendBackToLobby(context.loadAccount(), UserListState.getFilter());
                 }
                 String message = org.kalmeo.kuix.core.f.a_14("CHL_END");
                 org.kalmeo.kuix.core.f.a(message, 66);
@@ -317,8 +317,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     if (awaitingReply) {
                         awaitingReply = false;
                         if (connection != null) {
-                            connection.sendReady();
-                            connection.sendPlayerAction(context.loadAccount(), UserListState.getFilter());
+                            connection.sendEndChallenge();
+                            connection.sendBackToLobby(context.loadAccount(), UserListState.getFilter());
                             connection.setReady(false);
                         }
                     }
@@ -528,7 +528,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                     }
                     showChallengeEnd();
 
-                    connection.sendPlayerAction(context.loadAccount(), UserListState.getFilter());
+                    connection.sendBackToLobby(context.loadAccount(), UserListState.getFilter());
                 }
                 return true;
             }
@@ -643,7 +643,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                         if (connection.isReady()) {
                             showChallengeEnd();
                             if (action == notify) {
-                                connection.sendPlayerAction(context.loadAccount(), UserListState.getFilter());
+                                connection.sendBackToLobby(context.loadAccount(), UserListState.getFilter());
                             }
                         }
                         if (action == notify) {
@@ -692,7 +692,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
      */
     private void fetchData() {
         ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("ACT_FETCH_DATA"), true);
-        connection.sendByteMessage(UserListState.getFilter());
+        connection.sendFilter(UserListState.getFilter());
     }
 
     /**
@@ -709,7 +709,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
             this.challenger = challengee;
             String text = org.kalmeo.kuix.core.f.a("ACT_CHL_USR", new String[] { challengee.getNickname() });
             ProgressOverlay.showActivity(text, true);
-            connection.sendIntMessage(challengee.getEntityId());
+            connection.sendChallenge(challengee.getEntityId());
         }
     }
 

@@ -96,7 +96,7 @@ public final class PacketConnection implements ByteSink, Runnable
     // The header is the packet id followed by the payload length as a little-endian short.
     private void sendPacket(final byte[] buffer, final byte packetId, final int length) {
         // The caller must leave buffer[0..2] free. The length field counts only the payload:
-        // sendAction gives length 4, which is written as 1.
+        // sendTyping gives length 4, which is written as 1.
         buffer[0] = packetId;
         ByteUtil.writeShort(buffer, 1, (short)(length - PacketConnection.headerSize));
         // Nothing is written once the connection has stopped or closed. Write failures count
@@ -188,44 +188,44 @@ public final class PacketConnection implements ByteSink, Runnable
      * All typed senders share writeBuffer. They are synchronized so two threads cannot interleave
      * payloads in it.
      */
-    public final synchronized void sendMessage(final User user) {
+    public final synchronized void sendUser(final User user) {
         final int length = user.writeTo(this.writeBuffer, PacketConnection.headerSize, true, false);
         this.sendPacket(this.writeBuffer, (byte)1, length);
     }
 
-    public final synchronized void sendString(final String s) {
+    public final synchronized void sendChatMessage(final String s) {
         // Mode 0 writes the UTF-8 bytes with no length prefix.
         final int length = ByteUtil.writeString(this.writeBuffer, PacketConnection.headerSize, s, 0);
         this.sendPacket(this.writeBuffer, (byte)2, length);
     }
 
     /**
-     * Payload: type byte, 8-byte little-endian id, then the active head's bytes.
+     * Payload: game id byte, 8-byte little-endian time, then the active head's bytes.
      */
-    public final synchronized void sendEntity(final User user, final byte type, final long id) {
+    public final synchronized void sendGameProposal(final User user, final byte gameId, final long time) {
         int offset = PacketConnection.headerSize;
-        this.writeBuffer[offset++] = type;
-        final int idEnd = ByteUtil.writeLong(this.writeBuffer, offset, id);
-        final int length = user.getActiveHead().writeBytes(this.writeBuffer, idEnd);
+        this.writeBuffer[offset++] = gameId;
+        final int timeEnd = ByteUtil.writeLong(this.writeBuffer, offset, time);
+        final int length = user.getActiveHead().writeBytes(this.writeBuffer, timeEnd);
         this.sendPacket(this.writeBuffer, (byte)3, length);
     }
 
-    public final synchronized void sendEntityUpdate(final User user, final byte type, final long id) {
+    public final synchronized void sendGameAnswer(final User user, final byte answer, final long time) {
         int offset = PacketConnection.headerSize;
-        this.writeBuffer[offset++] = type;
-        final int idEnd = ByteUtil.writeLong(this.writeBuffer, offset, id);
-        final int length = user.getActiveHead().writeBytes(this.writeBuffer, idEnd);
+        this.writeBuffer[offset++] = answer;
+        final int timeEnd = ByteUtil.writeLong(this.writeBuffer, offset, time);
+        final int length = user.getActiveHead().writeBytes(this.writeBuffer, timeEnd);
         this.sendPacket(this.writeBuffer, (byte)4, length);
     }
 
-    public final synchronized void sendText(final String s) {
+    public final synchronized void sendFriendRequest(final String s) {
         final int length = ByteUtil.writeString(this.writeBuffer, PacketConnection.headerSize, s, 1);
         this.sendPacket(this.writeBuffer, (byte)5, length);
     }
 
-    public final synchronized void sendTypedString(final byte type, final String s) {
+    public final synchronized void sendFriendAnswer(final byte answer, final String s) {
         int offset = PacketConnection.headerSize;
-        this.writeBuffer[offset++] = type;
+        this.writeBuffer[offset++] = answer;
         final int length = ByteUtil.writeString(this.writeBuffer, offset, s, 1);
         this.sendPacket(this.writeBuffer, (byte)6, length);
     }
@@ -243,9 +243,9 @@ public final class PacketConnection implements ByteSink, Runnable
         this.sendPacket(this.writeBuffer, (byte)10, PacketConnection.headerSize);
     }
 
-    public final synchronized void sendAction(final byte action) {
+    public final synchronized void sendTyping(final byte state) {
         int offset = PacketConnection.headerSize;
-        this.writeBuffer[offset++] = action;
+        this.writeBuffer[offset++] = state;
         this.sendPacket(this.writeBuffer, (byte)11, offset);
     }
 

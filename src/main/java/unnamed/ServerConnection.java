@@ -73,8 +73,8 @@ public final class ServerConnection implements ByteSink, Runnable {
 
     /**
      * Can run more than once: every field is nulled and close errors are ignored. Afterwards
-     * writeByte, sendPlayerInfo and the senders of an empty payload (sendPing, sendReady,
-     * sendPass, sendLeave) send nothing because buffer is null.
+     * writeByte, sendPlayerInfo and the senders of an empty payload (sendFriendRequest,
+     * sendEndChallenge, sendLogout, notifyGameStarted) send nothing because buffer is null.
      */
     public final void close() {
         running = false;
@@ -112,7 +112,7 @@ public final class ServerConnection implements ByteSink, Runnable {
 
     /**
      * end is the total size including the header, while the length field holds only the payload.
-     * sendFlagMessage's one byte at PACKET_HEADER_SIZE gives length 1. Bytes are counted as sent
+     * sendChallengeAnswer's one byte at PACKET_HEADER_SIZE gives length 1. Bytes are counted as sent
      * even when the connection is already closed.
      */
     private void sendRaw(byte[] data, byte header, int end) {
@@ -197,7 +197,7 @@ public final class ServerConnection implements ByteSink, Runnable {
      * Field order here is the wire format. The relay id count goes as one byte, and the locale
      * must have at least two characters.
      */
-    public final synchronized void sendPlayerState(User player, byte type) {
+    public final synchronized void sendLogin(User player, byte filter) {
         int pos = PACKET_HEADER_SIZE;
         pos = ByteUtil.writeString(buffer, pos, player.getNickname(), 1);
         pos = ByteUtil.writeString(buffer, pos, player.getPassword(), 1);
@@ -215,7 +215,7 @@ public final class ServerConnection implements ByteSink, Runnable {
             buffer[pos++] = relays[i];
         }
 
-        buffer[pos++] = type;
+        buffer[pos++] = filter;
 
         pos = ByteUtil.writeLong(buffer, pos, System.currentTimeMillis());
 
@@ -225,46 +225,46 @@ public final class ServerConnection implements ByteSink, Runnable {
         sendRaw(buffer, (byte) 21, pos);
     }
 
-    public final synchronized void sendPlayerAction(User player, byte subType) {
+    public final synchronized void sendBackToLobby(User player, byte filter) {
         int pos = PACKET_HEADER_SIZE;
         pos = player.getActiveHead().writeBytes(buffer, pos);
-        buffer[pos++] = subType;
+        buffer[pos++] = filter;
 
         sendRaw(buffer, (byte) 22, pos);
     }
 
-    public final synchronized void sendFlagMessage(byte msg) {
+    public final synchronized void sendChallengeAnswer(byte answer) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = msg;
+        buffer[pos++] = answer;
         sendRaw(buffer, (byte) 23, pos);
     }
 
-    public final synchronized void sendByteMessage(byte msg) {
+    public final synchronized void sendFilter(byte filter) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = msg;
+        buffer[pos++] = filter;
         sendRaw(buffer, (byte) 25, pos);
     }
 
-    public final synchronized void sendIntMessage(int msg) {
+    public final synchronized void sendChallenge(int userId) {
         int pos = PACKET_HEADER_SIZE;
-        pos = ByteUtil.writeInt(buffer, pos, msg);
+        pos = ByteUtil.writeInt(buffer, pos, userId);
         sendRaw(buffer, (byte) 24, pos);
     }
 
-    public final synchronized void sendStringMessage(String msg) {
+    public final synchronized void sendChatMessage(String msg) {
         int pos = PACKET_HEADER_SIZE;
         pos = ByteUtil.writeString(buffer, pos, msg, 0);
         sendRaw(buffer, (byte) 26, pos);
     }
 
-    public final synchronized void sendPing() {
+    public final synchronized void sendFriendRequest() {
         short pos = PACKET_HEADER_SIZE;
         sendRaw(buffer, (byte) 39, pos);
     }
 
-    public final synchronized void sendOptionByte(byte optionId) {
+    public final synchronized void sendFriendAnswer(byte answer) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = optionId;
+        buffer[pos++] = answer;
         sendRaw(buffer, (byte) 40, pos);
     }
 
@@ -279,28 +279,28 @@ public final class ServerConnection implements ByteSink, Runnable {
         }
     }
 
-    public final synchronized void sendTimedAction(User player, byte action, long clockTime) {
+    public final synchronized void sendGameProposal(User player, byte gameId, long clockTime) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = action;
+        buffer[pos++] = gameId;
         pos = ByteUtil.writeLong(buffer, pos, clockTime);
         pos = player.getActiveHead().writeBytes(buffer, pos);
         sendRaw(buffer, (byte) 27, pos);
     }
 
-    public final synchronized void sendTimedResult(User player, byte result, long clockTime) {
+    public final synchronized void sendGameAnswer(User player, byte answer, long clockTime) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = result;
+        buffer[pos++] = answer;
         pos = ByteUtil.writeLong(buffer, pos, clockTime);
         pos = player.getActiveHead().writeBytes(buffer, pos);
         sendRaw(buffer, (byte) 28, pos);
     }
 
-    public final synchronized void sendReady() {
+    public final synchronized void sendEndChallenge() {
         short pos = PACKET_HEADER_SIZE;
         sendRaw(buffer, (byte) 31, pos);
     }
 
-    public final synchronized void sendPass() {
+    public final synchronized void sendLogout() {
         short pos = PACKET_HEADER_SIZE;
         sendRaw(buffer, (byte) 32, pos);
     }
@@ -311,14 +311,14 @@ public final class ServerConnection implements ByteSink, Runnable {
         sendRaw(buffer, (byte) 35, pos);
     }
 
-    public final synchronized void sendLeave() {
+    public final synchronized void notifyGameStarted() {
         short pos = PACKET_HEADER_SIZE;
         sendRaw(buffer, (byte) 36, pos);
     }
 
-    public final synchronized void sendCommand(byte cmd) {
+    public final synchronized void sendTyping(byte state) {
         int pos = PACKET_HEADER_SIZE;
-        buffer[pos++] = cmd;
+        buffer[pos++] = state;
         sendRaw(buffer, (byte) 37, pos);
     }
 
