@@ -384,7 +384,7 @@ public class GameConfig implements Record {
                 processed = true;
             }
 
-            // Only tags other than "var" and "game" are passed to skip().
+            // Only tags other than "var" and "game" are passed to skipSubTree().
             if (!processed) {
                 source.skipSubTree();
             }

@@ -49,11 +49,11 @@ public final class ServerSyncHandler implements ResponseListener
     }
     
     // Each response starts the next request of the sync chain until all data is in.
-    public final void onResponse(final Object o, final HttpResponse httpResponse) throws IOException {
+    public final void onResponse(final Object token, final HttpResponse httpResponse) throws IOException {
         // clearBusy takes this same monitor again from inside, which Java allows for the owning
         // thread.
         synchronized (this.lock) {
-            String inputStreamStringResponse = null;
+            String failure = null;
             try {
                 // Replies that arrive after clearBusy are dropped, so a late reply from an ended
                 // round cannot restart the chain.
@@ -64,17 +64,17 @@ public final class ServerSyncHandler implements ResponseListener
                 // A transport error ends the round, and its message becomes the failure text
                 // handled after finally.
                 if ((error = httpResponse.getError()) != null) {
-                    inputStreamStringResponse = error.getMessage();
+                    failure = error.getMessage();
                 }
                 else {
                     // Each request gets a fresh token object, so equals matches only the reply to
                     // the latest request of that kind.
-                    if (o.equals(this.addResultsToken)) {
+                    if (token.equals(this.addResultsToken)) {
                         final XmlReader xmlReader = new XmlReader();
                         xmlReader.setInput((InputStream)httpResponse.getBody(), "UTF-8");
                         // Local results are deleted only after the server accepted them, so a
                         // failed upload keeps them for the next round.
-                        if ((inputStreamStringResponse = HttpUtil.parseResponse(xmlReader)) == null) {
+                        if ((failure = HttpUtil.parseResponse(xmlReader)) == null) {
                             this.session.deleteGameResults(this.gameResults);
                             this.session.saveRecord();
                             final ServerSyncHandler serverSyncHandler;
@@ -87,7 +87,7 @@ public final class ServerSyncHandler implements ResponseListener
                             TaskQueue.getInstance().enqueue(httpRequest);
                         }
                     }
-                    else if (o.equals(userToken)) {
+                    else if (token.equals(userToken)) {
                         final XmlReader xmlReader = new XmlReader();
                         xmlReader.setInput((InputStream)httpResponse.getBody(), "UTF-8");
                         String parseResult;
@@ -97,7 +97,7 @@ public final class ServerSyncHandler implements ResponseListener
                             this.user = new User();
                             this.user.parseFrom(xmlReader);
                         }
-                        inputStreamStringResponse = parseResult;
+                        failure = parseResult;
                         if (parseResult == null) {
                             final ServerSyncHandler serverSyncHandler;
                             serverSyncHandler = this;
@@ -111,8 +111,8 @@ public final class ServerSyncHandler implements ResponseListener
                             TaskQueue.getInstance().enqueue(httpRequest);
                         }
                     }
-                    else if (o.equals(headsToken)) {
-                        if ((inputStreamStringResponse = this.parseHeads(httpResponse)) == null) {
+                    else if (token.equals(headsToken)) {
+                        if ((failure = this.parseHeads(httpResponse)) == null) {
                             final ServerSyncHandler serverSyncHandler;
                             serverSyncHandler = this;
                             busy = true;
@@ -125,8 +125,8 @@ public final class ServerSyncHandler implements ResponseListener
                             TaskQueue.getInstance().enqueue(httpRequest);
                         }
                     }
-                    else if (o.equals(achievementsToken)) {
-                        if ((inputStreamStringResponse = this.parseAchievements(httpResponse)) == null) {
+                    else if (token.equals(achievementsToken)) {
+                        if ((failure = this.parseAchievements(httpResponse)) == null) {
                             // With news disabled the chain ends here, and the notification request
                             // is skipped as well.
                             if (this.newsEnabled) {
@@ -143,7 +143,7 @@ public final class ServerSyncHandler implements ResponseListener
                             }
                         }
                     }
-                    else if (o.equals(newsToken)) {
+                    else if (token.equals(newsToken)) {
                         final XmlReader xmlReader = new XmlReader();
                         xmlReader.setInput((InputStream)httpResponse.getBody(), "UTF-8");
                         String parseResult;
@@ -154,7 +154,7 @@ public final class ServerSyncHandler implements ResponseListener
                             this.session.setNewNews(Integer.parseInt(xmlReader.nextText()));
                             this.session.saveRecord();
                         }
-                        inputStreamStringResponse = parseResult;
+                        failure = parseResult;
                         if (parseResult == null) {
                             final ServerSyncHandler serverSyncHandler;
                             serverSyncHandler = this;
@@ -167,11 +167,11 @@ public final class ServerSyncHandler implements ResponseListener
                             TaskQueue.getInstance().enqueue(httpRequest);
                         }
                     }
-                    else if (o.equals(notificationToken)) {
-                        inputStreamStringResponse = HttpUtil.loadConfig(httpResponse);
+                    else if (token.equals(notificationToken)) {
+                        failure = HttpUtil.loadConfig(httpResponse);
                         // Account lists are refreshed whether or not the config loaded.
                         this.session.refreshAccountLists();
-                        if (inputStreamStringResponse == null) {
+                        if (failure == null) {
                             if (GameConfig.instance.hasCriticalMessage()) {
                                 org.kalmeo.kuix.core.f.a(GameConfig.instance.getCriticalMessage(), 8, "!exit", null);
                             }
@@ -202,7 +202,7 @@ public final class ServerSyncHandler implements ResponseListener
             }
             catch (Exception ex) {
                 // Every parse or I/O failure is reported with the same generic text.
-                inputStreamStringResponse = org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED");
+                failure = org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED");
             }
             finally {
                 // The body stream is closed on every path, including errors.
@@ -213,9 +213,9 @@ public final class ServerSyncHandler implements ResponseListener
             }
             // Any failure text ends the round: the queue is cleared, then the view gets onFailed
             // followed by onFinished.
-            if (inputStreamStringResponse != null) {
+            if (failure != null) {
                 this.clearBusy();
-                this.view.onFailed(inputStreamStringResponse);
+                this.view.onFailed(failure);
                 this.session.loadAccount();
                 this.view.onFinished();
             }
