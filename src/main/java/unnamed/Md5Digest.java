@@ -94,7 +94,7 @@ public final class Md5Digest extends BlockDigest {
 	/**
 	 * Takes x's bits where z is 1 and y's where z is 0; this is the second-round function.
 	 */
-	private static int majority(int x, int y, int z) {
+	private static int chooseByZ(int x, int y, int z) {
 		return x & z | y & ~z;
 	}
 
@@ -123,22 +123,22 @@ public final class Md5Digest extends BlockDigest {
 		d = a + rotateLeft(d + choose(a, b, c) + this.block[13] - 40341101, 12);
 		c = d + rotateLeft(c + choose(d, a, b) + this.block[14] - 1502002290, 17);
 		b = c + rotateLeft(b + choose(c, d, a) + this.block[15] + 1236535329, 22);
-		a = b + rotateLeft(a + majority(b, c, d) + this.block[1] - 165796510, 5);
-		d = a + rotateLeft(d + majority(a, b, c) + this.block[6] - 1069501632, 9);
-		c = d + rotateLeft(c + majority(d, a, b) + this.block[11] + 643717713, 14);
-		b = c + rotateLeft(b + majority(c, d, a) + this.block[0] - 373897302, 20);
-		a = b + rotateLeft(a + majority(b, c, d) + this.block[5] - 701558691, 5);
-		d = a + rotateLeft(d + majority(a, b, c) + this.block[10] + 38016083, 9);
-		c = d + rotateLeft(c + majority(d, a, b) + this.block[15] - 660478335, 14);
-		b = c + rotateLeft(b + majority(c, d, a) + this.block[4] - 405537848, 20);
-		a = b + rotateLeft(a + majority(b, c, d) + this.block[9] + 568446438, 5);
-		d = a + rotateLeft(d + majority(a, b, c) + this.block[14] - 1019803690, 9);
-		c = d + rotateLeft(c + majority(d, a, b) + this.block[3] - 187363961, 14);
-		b = c + rotateLeft(b + majority(c, d, a) + this.block[8] + 1163531501, 20);
-		a = b + rotateLeft(a + majority(b, c, d) + this.block[13] - 1444681467, 5);
-		d = a + rotateLeft(d + majority(a, b, c) + this.block[2] - 51403784, 9);
-		c = d + rotateLeft(c + majority(d, a, b) + this.block[7] + 1735328473, 14);
-		b = c + rotateLeft(b + majority(c, d, a) + this.block[12] - 1926607734, 20);
+		a = b + rotateLeft(a + chooseByZ(b, c, d) + this.block[1] - 165796510, 5);
+		d = a + rotateLeft(d + chooseByZ(a, b, c) + this.block[6] - 1069501632, 9);
+		c = d + rotateLeft(c + chooseByZ(d, a, b) + this.block[11] + 643717713, 14);
+		b = c + rotateLeft(b + chooseByZ(c, d, a) + this.block[0] - 373897302, 20);
+		a = b + rotateLeft(a + chooseByZ(b, c, d) + this.block[5] - 701558691, 5);
+		d = a + rotateLeft(d + chooseByZ(a, b, c) + this.block[10] + 38016083, 9);
+		c = d + rotateLeft(c + chooseByZ(d, a, b) + this.block[15] - 660478335, 14);
+		b = c + rotateLeft(b + chooseByZ(c, d, a) + this.block[4] - 405537848, 20);
+		a = b + rotateLeft(a + chooseByZ(b, c, d) + this.block[9] + 568446438, 5);
+		d = a + rotateLeft(d + chooseByZ(a, b, c) + this.block[14] - 1019803690, 9);
+		c = d + rotateLeft(c + chooseByZ(d, a, b) + this.block[3] - 187363961, 14);
+		b = c + rotateLeft(b + chooseByZ(c, d, a) + this.block[8] + 1163531501, 20);
+		a = b + rotateLeft(a + chooseByZ(b, c, d) + this.block[13] - 1444681467, 5);
+		d = a + rotateLeft(d + chooseByZ(a, b, c) + this.block[2] - 51403784, 9);
+		c = d + rotateLeft(c + chooseByZ(d, a, b) + this.block[7] + 1735328473, 14);
+		b = c + rotateLeft(b + chooseByZ(c, d, a) + this.block[12] - 1926607734, 20);
 		a = b + rotateLeft(a + (b ^ c ^ d) + this.block[5] - 378558, 4);
 		d = a + rotateLeft(d + (a ^ b ^ c) + this.block[8] - 2022574463, 11);
 		c = d + rotateLeft(c + (d ^ a ^ b) + this.block[11] + 1839030562, 16);
