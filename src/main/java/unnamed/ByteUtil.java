@@ -115,11 +115,11 @@ public final class ByteUtil
     }
 
     /**
-     * n2 picks the length prefix: 1 is one byte, 2 is a short, 3 is an int, and anything else
+     * lengthMode picks the length prefix: 1 is one byte, 2 is a short, 3 is an int, and anything else
      * writes none. Returns the offset after the last byte written. A null string is written as
      * empty.
      */
-    public static int writeString(final byte[] array, int n, String s, final int n2) {
+    public static int writeString(final byte[] array, int n, String s, final int lengthMode) {
         if (s == null) {
             s = "";
         }
@@ -131,7 +131,7 @@ public final class ByteUtil
             DebugLog.logError(ex);
         }
         final int n3 = (bytes != null) ? bytes.length : 0;
-        switch (n2) {
+        switch (lengthMode) {
             case 1: {
                 // A one-byte prefix keeps only the low 8 bits of the byte count.
                 array[n++] = (byte)n3;
@@ -156,9 +156,9 @@ public final class ByteUtil
      * Reads what writeString wrote with the same mode. With any other mode the length is 0 and
      * nothing is appended. Returns the offset after the string.
      */
-    public static int readString(final byte[] array, int n, final int n2, final StringBuffer sb) {
+    public static int readString(final byte[] array, int n, final int lengthMode, final StringBuffer sb) {
         int n3 = 0;
-        switch (n2) {
+        switch (lengthMode) {
             case 1: {
                 n3 = (array[n++] & 0xFF);
                 break;

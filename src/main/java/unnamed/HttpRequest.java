@@ -359,8 +359,7 @@ final public class HttpRequest
 				
 				if (401 == code) {
 					if (reauthOnFail) {
-						ShowNewPasswordAction sda = new ShowNewPasswordAction(this);
-						WorkerQueue.INSTANCE.addTask(sda);
+						WorkerQueue.INSTANCE.addTask(new ShowNewPasswordAction(this));
 					}
 					
 					errorMessage = f.a_14("E_HTTP_3");

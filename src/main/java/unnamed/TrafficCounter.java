@@ -36,8 +36,7 @@ public class TrafficCounter {
 	private static double roundToHundredths(double value) {
 		// Rounds half up to two decimals by adding 0.005 and truncating. For example 1.234 gives
 		// 1.23 and 1.236 gives 1.24. This holds for non-negative values.
-		double rounded = (long)((value + .005) * 100.0) / 100.0;
-		return rounded;
+		return (long)((value + .005) * 100.0) / 100.0;
 	}
 
 	/**

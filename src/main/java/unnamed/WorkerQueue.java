@@ -189,12 +189,12 @@ public final class WorkerQueue
 			// Wait a bit if needed
 			if ( running )
 			{
-				long renderTime = System.currentTimeMillis() - currentTime;
+				long passTime = System.currentTimeMillis() - currentTime;
 				try
 				{
 					// Keeps passes at least interval ms apart. With interval 60 and a 25 ms pass
 					// it sleeps 35 ms; a pass over 60 ms sleeps just 1 ms.
-					Thread.sleep( (running && renderTime <= interval) ? interval - renderTime : 1 );
+					Thread.sleep( (running && passTime <= interval) ? interval - passTime : 1 );
 				}
 				catch ( InterruptedException e )
 				{
