@@ -859,7 +859,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 		ProgressOverlay.hideActivity();
 	}
 
-	public final void showError(String error) {
+	public final void showActivity(String error) {
 		ProgressOverlay.showActivity(f.a_14(error));
 	}
 

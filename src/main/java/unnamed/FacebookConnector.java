@@ -48,7 +48,7 @@ public final class FacebookConnector implements ResponseListener {
     public final void fetchUser() {
         // fetchUser clears the connect request reported by isConnectRequested.
         authStarted = false;
-        gameActions.showError("ACT_GET_USER");
+        gameActions.showActivity("ACT_GET_USER");
         // Set true by this and every upload method and never reset in this class, so once any
         // request is made every later response is processed.
         uploadPending = true;
@@ -77,7 +77,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadAchievements(AchievementScreenState previousState) {
-        gameActions.showError("ACT_UPL_TO_FB");
+        gameActions.showActivity("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "achievement"),
@@ -86,7 +86,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadAchievementIds(int[] achIds) {
-        gameActions.showError("ACT_UPL_TO_FB");
+        gameActions.showActivity("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "achievement"),
@@ -95,7 +95,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadGameResult(User opponent, GameMode game) {
-        gameActions.showError("ACT_UPL_TO_FB");
+        gameActions.showActivity("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "gameresult"),
@@ -105,7 +105,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadFirstFriend(User friend) {
-        gameActions.showError("ACT_UPL_TO_FB");
+        gameActions.showActivity("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "first_friend"),
@@ -114,7 +114,7 @@ public final class FacebookConnector implements ResponseListener {
     }
 
     public final void uploadFriends() {
-        gameActions.showError("ACT_UPL_TO_FB");
+        gameActions.showActivity("ACT_UPL_TO_FB");
         uploadPending = true;
         postToFacebook(new QueryParam[] {
                            new QueryParam("type", "friends"),

@@ -550,7 +550,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         ProgressOverlay.hideActivity();
     }
 
-    public final void showError(String text) {
+    public final void showActivity(String text) {
         ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14(text));
     }
 

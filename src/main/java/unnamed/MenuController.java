@@ -40,7 +40,7 @@ public final class MenuController extends AbstractScreen implements UiCallback {
 		ProgressOverlay.hideActivity();
 	}
 
-	public final void showError(String message) {
+	public final void showActivity(String message) {
 		ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14(message));
 	}
 

@@ -137,7 +137,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
       ProgressOverlay.hideActivity();
    }
 
-   public final void showError(String key) {
+   public final void showActivity(String key) {
       ProgressOverlay.showActivity(f.a_14(key));
    }
 

@@ -23,16 +23,16 @@ public interface UiCallback {
      * Displays the prompt on the screen.
      *
      * @param promptMessage
-     * @param display whether the prompt is displayed
+     * @param retry whether the prompt offers the last action again
      */
-    void showPrompt(String promptMessage, boolean display);
+    void showPrompt(String promptMessage, boolean retry);
 
     /**
-     * Displays error on the screen.
+     * Shows the activity overlay with this message.
      *
-     * @param errorMessage
+     * @param activityMessage
      */
-    void showError(String errorMessage);
+    void showActivity(String activityMessage);
 
     /**
      * Hides the dialog.
