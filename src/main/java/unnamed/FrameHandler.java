@@ -32,7 +32,7 @@ public final class FrameHandler {
          for (LinkNode node = (LinkNode) this.frames.getHead(); node != null; node = LinkNode.previousOf(node)) {
             // Marked nodes are skipped, so a handler removed during a dispatch can be pushed again
             // as a new node.
-            if (LinkNode.itemOf(node) == handler && !LinkNode.isVisited(node)) {
+            if (LinkNode.itemOf(node) == handler && !LinkNode.isRemoved(node)) {
                return node;
             }
          }
@@ -47,7 +47,7 @@ public final class FrameHandler {
       synchronized (this.lock) {
          if (!frames.isEmpty()) {
             for (LinkNode node = (LinkNode) this.frames.getTail(); node != null; node = LinkNode.nextOf(node)) {
-               if (!LinkNode.isVisited(node)) {
+               if (!LinkNode.isRemoved(node)) {
                   return LinkNode.itemOf(node);
                }
             }
@@ -57,16 +57,16 @@ public final class FrameHandler {
    }
 
    /**
-    * @param event The event handler to push on top
+    * @param handler The event handler to push on top
     * @return true if the handler was not in the frames and was added on it, false otherwise
     */
-   public final boolean push(EventHandler event) {
+   public final boolean push(EventHandler handler) {
       synchronized (this.lock) {
          // A handler already present is not added twice and gets no second onFinish.
-         if (this.findFrame(event) == null) {
-            LinkNode node = new LinkNode(this, event);
+         if (this.findFrame(handler) == null) {
+            LinkNode node = new LinkNode(this, handler);
             this.frames.append(node);
-            event.onFinish();
+            handler.onFinish();
             return true;
          }
          return false;
@@ -76,13 +76,13 @@ public final class FrameHandler {
    /**
     * Removes a handler from the frames if it was on it
     *
-    * @param event The event handler of interest
+    * @param handler The event handler of interest
     * @return true if the handler was on the frames and was removed, false otherwise
     */
-   public final boolean remove(EventHandler event) {
+   public final boolean remove(EventHandler handler) {
       synchronized (this.lock) {
          LinkNode node;
-         if ((node = this.findFrame(event)) != null) {
+         if ((node = this.findFrame(handler)) != null) {
             this.detachFrame(node);
             return true;
          }
@@ -109,7 +109,7 @@ public final class FrameHandler {
       if (this.depth == 0) {
          this.frames.remove(node);
       } else {
-         LinkNode.markVisited(node, true);
+         LinkNode.markRemoved(node, true);
          ++this.pendingRemovals;
       }
       // onPause runs right away, even when unlinking is deferred.
@@ -130,7 +130,7 @@ public final class FrameHandler {
          for (LinkNode node = (LinkNode) this.frames.getTail(); node != null; node = LinkNode.nextOf(node)) {
             // A false result from handleEvent stops propagation and counts as fully handled; true
             // passes the event to the next frame.
-            if (!LinkNode.isVisited(node) && !LinkNode.itemOf(node).handleEvent(event, eventArgs)) {
+            if (!LinkNode.isRemoved(node) && !LinkNode.itemOf(node).handleEvent(event, eventArgs)) {
                fullyHandled = true;
                break;
             }
@@ -141,7 +141,7 @@ public final class FrameHandler {
          if (this.depth == 0 && this.pendingRemovals != 0) {
             LinkNode node = (LinkNode) this.frames.getHead();
             while (node != null) {
-               if (LinkNode.isVisited(node)) {
+               if (LinkNode.isRemoved(node)) {
                   LinkNode next = LinkNode.previousOf(node);
                   this.frames.remove(node);
                   node = next;

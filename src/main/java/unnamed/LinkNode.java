@@ -7,11 +7,11 @@ final class LinkNode implements TreeNode {
 	private EventHandler item;
 	private LinkNode next;
 	private LinkNode previous;
-	private boolean visited = false;
+	private boolean removed = false;
 
-	public LinkNode(FrameHandler h, EventHandler p) {
-		// h is not stored.
-		item = p;
+	public LinkNode(FrameHandler frames, EventHandler handler) {
+		// frames is not stored.
+		item = handler;
 	}
 
 	public final TreeNode getParent() {
@@ -43,16 +43,16 @@ final class LinkNode implements TreeNode {
 		return obj.item;
 	}
 
-	static boolean isVisited(LinkNode obj) {
-		return obj.visited;
+	static boolean isRemoved(LinkNode obj) {
+		return obj.removed;
 	}
 
 	static LinkNode nextOf(LinkNode obj) {
 		return obj.next;
 	}
 
-	static boolean markVisited(LinkNode obj, boolean v) {
+	static boolean markRemoved(LinkNode obj, boolean v) {
 		// The argument is not used; the flag is always set to true.
-		return obj.visited = true;
+		return obj.removed = true;
 	}
 }
