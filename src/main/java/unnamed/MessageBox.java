@@ -23,7 +23,7 @@ public final class MessageBox extends TextSlider implements CommandListener {
 
     private String openTarget;
     private String closeTarget;
-    private String kuixScreen;
+    private String changeTarget;
 
     private String title = "";
     private int maxSize = 256;
@@ -53,7 +53,7 @@ public final class MessageBox extends TextSlider implements CommandListener {
             return true;
         }
         if ("onchange".equals(name)) {
-            kuixScreen = value;
+            changeTarget = value;
             return true;
         }
         if ("title".equals(name)) {
@@ -179,7 +179,7 @@ public final class MessageBox extends TextSlider implements CommandListener {
                 closed = false;
                 WorkerQueue.INSTANCE.addTask(new DelayedCloseAction(this));
             }
-            if (changed && kuixScreen != null) {
+            if (changed && changeTarget != null) {
                 WorkerQueue.INSTANCE.addTask(new ShowScreenAction(this));
             }
         }
@@ -196,8 +196,8 @@ public final class MessageBox extends TextSlider implements CommandListener {
         return box.closeTarget;
     }
 
-    static String getKuixScreen(MessageBox box) {
-        return box.kuixScreen;
+    static String getChangeTarget(MessageBox box) {
+        return box.changeTarget;
     }
 
     static long getShowTime(MessageBox box) {

@@ -13,7 +13,7 @@ final class ShowScreenAction implements Action {
 	 * Runs once and always returns true.
 	 */
 	public final boolean execute() {
-		f.a(f.a(MessageBox.getKuixScreen(screen), this.screen));
+		f.a(f.a(MessageBox.getChangeTarget(screen), this.screen));
 		return true;
 	}
 }
