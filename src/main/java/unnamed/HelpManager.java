@@ -13,10 +13,10 @@ import java.util.Vector;
 public class HelpManager implements Record {
 	private static HelpManager instance;
 	/**
-	 * shown is persisted; dismissed lasts only for the session and is cleared on every load.
+	 * enabled is persisted; shown lasts only for the session and is cleared on every load.
 	 */
+	private boolean[] enabled = new boolean[10];
 	private boolean[] shown = new boolean[10];
-	private boolean[] dismissed = new boolean[10];
 	private boolean busy = false;
 	private Vector queue = new Vector();
 	private static Class helpClass;
@@ -47,15 +47,15 @@ public class HelpManager implements Record {
 			if (instance == null) {
 				instance = createInstance();
 			}
-			instance.resetDismissed();
+			instance.resetShown();
 		}
 		return instance;
 	}
 
-	private void resetDismissed() {
-		dismissed = new boolean[10];
+	private void resetShown() {
+		shown = new boolean[10];
 		for (int i = 0; i < 10; i++) {
-			dismissed[i] = false;
+			shown[i] = false;
 		}
 	}
 
@@ -63,10 +63,10 @@ public class HelpManager implements Record {
 	 * Turns every entry back on and saves.
 	 */
 	public final void reset() {
-		resetDismissed();
-		shown = new boolean[10];
+		resetShown();
+		enabled = new boolean[10];
 		for (int i = 0; i < 10; i++) {
-			shown[i] = true;
+			enabled[i] = true;
 		}
 		try {
 			RecordStoreHelper.saveRecord(instance);
@@ -79,7 +79,7 @@ public class HelpManager implements Record {
 	 * pos must be 0 to 9, otherwise the array access throws.
 	 */
 	public final void hide(byte pos) {
-		shown[pos] = false;
+		enabled[pos] = false;
 		try {
 			RecordStoreHelper.saveRecord(instance);
 		} catch (Exception ex) {
@@ -89,13 +89,13 @@ public class HelpManager implements Record {
 
 	public final void show(byte pos) {
 		// Entries turned off, or already displayed this session, are not queued.
-		if (!shown[pos] || dismissed[pos]) {
+		if (!enabled[pos] || shown[pos]) {
 			return;
 		}
-		PopupMessage pupupMessage = new PopupMessage(pos, org.kalmeo.kuix.core.f
+		PopupMessage popupMessage = new PopupMessage(pos, org.kalmeo.kuix.core.f
 				.a_14("HLP_TTL_" + pos), org.kalmeo.kuix.core.f.a_14("HLP_TXT_"
 				+ pos));
-		HelpPopup message = new HelpPopup(pupupMessage);
+		HelpPopup message = new HelpPopup(popupMessage);
 		queue.addElement(message);
 		showNext();
 	}
@@ -108,7 +108,7 @@ public class HelpManager implements Record {
 		HelpPopup message = (HelpPopup) queue.firstElement();
 		org.kalmeo.kuix.core.f.a().push(message);
 		// Marked when displayed, not when queued.
-		dismissed[message.getContext()
+		shown[message.getContext()
 				.getKind()] = true;
 		busy = true;
 		queue.removeElement(message);
@@ -128,7 +128,7 @@ public class HelpManager implements Record {
 				// Format is a count byte of 10 followed by ten booleans, 11 bytes in all.
 				das.writeByte(10);
 				for (int i = 0; i < 10; i++) {
-					das.writeBoolean(shown[i]);
+					das.writeBoolean(enabled[i]);
 				}
 				data = bas.toByteArray();
 			} finally {
@@ -146,14 +146,14 @@ public class HelpManager implements Record {
 		ByteArrayInputStream bas = new ByteArrayInputStream(data);
 		DataInputStream das = new DataInputStream(bas);
 		for (int i = 0; i < 10; i++) {
-			shown[i] = true;
+			enabled[i] = true;
 		}
 		try {
 			// Entries beyond the stored count stay false.
 			int count = das.readByte();
-			shown = new boolean[10];
+			enabled = new boolean[10];
 			for (int i = 0; i < count; i++) {
-				shown[i] = das.readBoolean();
+				enabled[i] = das.readBoolean();
 			}
 		} finally {
 			das.close();
