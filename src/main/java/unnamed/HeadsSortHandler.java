@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class HeadsSortHandler extends AbstractScreen {
 
-	private PlayerState controller;
+	private PlayerState context;
 
-	public HeadsSortHandler(PlayerState controller) {
-		this.controller = controller;
+	public HeadsSortHandler(PlayerState context) {
+		this.context = context;
 	}
 
 	/**
@@ -19,35 +19,35 @@ public final class HeadsSortHandler extends AbstractScreen {
 	public final boolean handleEvent(Object action, Object[] parameters) {
 		boolean handled = false;
 		if ("nameSort".equals(action)) {
-			controller.loadAccount().sortHeads(0);
+			context.loadAccount().sortHeads(0);
 			handled = true;
 		}
 		if ("groupSort".equals(action)) {
-			controller.loadAccount().sortHeads(1);
+			context.loadAccount().sortHeads(1);
 			handled = true;
 		}
 		if ("levelSort".equals(action)) {
-			controller.loadAccount().sortHeads(2);
+			context.loadAccount().sortHeads(2);
 			handled = true;
 		}
 		if ("toughSort".equals(action)) {
-			controller.loadAccount().sortHeads(4);
+			context.loadAccount().sortHeads(4);
 			handled = true;
 		}
 		if ("swiftSort".equals(action)) {
-			controller.loadAccount().sortHeads(5);
+			context.loadAccount().sortHeads(5);
 			handled = true;
 		}
 		if ("cleverSort".equals(action)) {
-			controller.loadAccount().sortHeads(6);
+			context.loadAccount().sortHeads(6);
 			handled = true;
 		}
 		if ("statTotalSort".equals(action)) {
-			controller.loadAccount().sortHeads(7);
+			context.loadAccount().sortHeads(7);
 			handled = true;
 		}
 		if ("conditionSort".equals(action)) {
-			controller.loadAccount().sortHeads(8);
+			context.loadAccount().sortHeads(8);
 			handled = true;
 		}
 		if (handled) {
@@ -56,11 +56,11 @@ public final class HeadsSortHandler extends AbstractScreen {
 		if ("select".equals(action)) {
 			// parameters[0] must be a CharacterHead.
 			CharacterHead info = (CharacterHead)parameters[0];
-			HeadController headController = new HeadController(info, controller);
+			HeadController headController = new HeadController(info, context);
 			org.kalmeo.kuix.core.f.a().push(headController);
 			return false;
 		} else if ("btn1Action".equals(action)) {
-			org.kalmeo.kuix.core.f.a().push(new RedeemScreen(controller));
+			org.kalmeo.kuix.core.f.a().push(new RedeemScreen(context));
 			return false;
 		} else if ("back".equals(action)) {
 			org.kalmeo.kuix.core.f.a().remove(this);
@@ -74,8 +74,8 @@ public final class HeadsSortHandler extends AbstractScreen {
 	 * template must contain a TextSlider named btn1Text.
 	 */
 	public void onFinish() {
-		controller.loadAccount().getHeadsMap().setFilter("headsMap", null);
-		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", controller.loadAccount());
+		context.loadAccount().getHeadsMap().setFilter("headsMap", null);
+		content = org.kalmeo.kuix.core.f.a_8("/headz_s.xml", context.loadAccount());
 		// update menu commands
 		TextSlider leftLabel = (TextSlider) content.findComponent("btn1Text");
 		String shopLabel = org.kalmeo.kuix.core.f.a_14("SHOP");

@@ -4,15 +4,15 @@ import org.nordetec.MainMidlet;
 import org.kalmeo.kuix.core.f;
 
 public final class NewsScreen extends AbstractScreen {
-   private NewsItem resources;
+   private NewsItem newsItem;
 
    public NewsScreen(PlayerState application, NewsItem newsItem) {
-      this.resources = newsItem;
+      this.newsItem = newsItem;
    }
 
    public final void onFinish() {
       // The content is built from the news item only once the screen finishes.
-      this.content = f.a_8("/newsItem_s.xml", this.resources);
+      this.content = f.a_8("/newsItem_s.xml", this.newsItem);
       this.show();
    }
 

@@ -8,7 +8,7 @@ import org.kalmeo.kuix.core.f;
 
 public final class ProfileScreen extends SyncedScreen implements UiCallback {
    private PlayerState application;
-   private ProfileInfoProvider hoodListener = null;
+   private ProfileInfoProvider infoProvider = null;
    private String pendingAction = null;
    private Object pendingToken;
 
@@ -19,9 +19,9 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
    public final void onFinish() {
       // The listener is added at most once. onPause stops and removes it, so a later finish adds a
       // fresh one.
-      if(this.hoodListener == null) {
-         this.hoodListener = new ProfileInfoProvider(this.application);
-         this.application.addChild(this.hoodListener);
+      if(this.infoProvider == null) {
+         this.infoProvider = new ProfileInfoProvider(this.application);
+         this.application.addChild(this.infoProvider);
       }
 
       this.content = f.a_8("/profile_s.xml", this.application);
@@ -29,10 +29,10 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
    }
 
    public final void onPause() {
-      if(this.hoodListener != null) {
-         this.hoodListener.stopRefreshing();
-         this.application.removeChild(this.hoodListener);
-         this.hoodListener = null;
+      if(this.infoProvider != null) {
+         this.infoProvider.stopRefreshing();
+         this.application.removeChild(this.infoProvider);
+         this.infoProvider = null;
       }
 
       super.onPause();

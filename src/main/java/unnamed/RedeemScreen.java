@@ -7,7 +7,7 @@ import org.nordetec.MainMidlet;
 
 public final class RedeemScreen extends SyncedScreen {
 
-    private static ClanList parser = new ClanList();
+    private static ClanList clans = new ClanList();
     private PlayerState owner;
     private Object pendingToken;
 
@@ -25,7 +25,7 @@ public final class RedeemScreen extends SyncedScreen {
             CharacterHead ch = (CharacterHead) it.next();
             Character.setOwned(ch.getCharacterId(), true);
         }
-        content = org.kalmeo.kuix.core.f.a_8("/shop_s.xml", parser);
+        content = org.kalmeo.kuix.core.f.a_8("/shop_s.xml", clans);
         setState(Alignment.FILL);
         HelpManager.getInstance().show((byte) 8);
     }

@@ -7,26 +7,26 @@ import org.nordetec.MainMidlet;
 
 public final class UserRanksScreen extends SyncedScreen {
 
-    private PlayerState parentScreen;
+    private PlayerState context;
     
     private Object requestToken;
     
     private CustomCache userRanksBuffer = new CustomCache();
     
-    public UserRanksScreen(PlayerState parentScreen) {
-        this.parentScreen = parentScreen;
+    public UserRanksScreen(PlayerState context) {
+        this.context = context;
     }
     
     /**
      * "yes" and "back" are the event names handleEvent reacts to.
      */
     public final void onFinish() {
-        userRanksBuffer.addChild(parentScreen);
+        userRanksBuffer.addChild(context);
         content = org.kalmeo.kuix.core.f.a_8("/useranks_s.xml", userRanksBuffer);
         
         if (MainMidlet.OFFLINE_MODE) {
             org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("E_OFFLINE_MODE"), 72, "back", null);
-        } else if (parentScreen.isAskConnection()) {
+        } else if (context.isAskConnection()) {
             org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a_14("ASK_USERRANKS"), 784, "yes", "back");
         } else {
             org.kalmeo.kuix.core.f.a().dispatch("yes", null);
@@ -37,7 +37,7 @@ public final class UserRanksScreen extends SyncedScreen {
     public final boolean handleEvent(Object name, Object[] param) {
         if ("gotoWeb".equals(name)) {
             try {
-                MainMidlet.getDefault().platformRequest("http://games.example/" + parentScreen.loadAccount().getLocale() + "/Account/Userranks/");
+                MainMidlet.getDefault().platformRequest("http://games.example/" + context.loadAccount().getLocale() + "/Account/Userranks/");
             } catch (Exception e) {
                 DebugLog.logException(e);
             }
@@ -70,7 +70,7 @@ public final class UserRanksScreen extends SyncedScreen {
         // with no error is dropped.
         final QueryParam[] params = 
             new QueryParam[] {
-            new QueryParam("language", parentScreen.loadAccount().getLocale())
+            new QueryParam("language", context.loadAccount().getLocale())
         };
         
         // token identifying the response to this request
