@@ -52,16 +52,15 @@ public final class BlockListScreen extends SyncedScreen {
          return false;
       } else if("unblock".equals(action)) {
          ProgressOverlay.showLoading();
-         BlockListScreen t = this;
          this.dirty = true;
          // The user id is taken from getEntityId() of the selected user.
-         QueryParam[] queryParams = new QueryParam[]{new QueryParam("user_id", String.valueOf(t.blockList.getSelectedUser().getEntityId()))};
-         QueryParam[] headerParams = new QueryParam[]{new QueryParam("authorization", t.authSession.getUserHash())};
+         QueryParam[] queryParams = new QueryParam[]{new QueryParam("user_id", String.valueOf(this.blockList.getSelectedUser().getEntityId()))};
+         QueryParam[] headerParams = new QueryParam[]{new QueryParam("authorization", this.authSession.getUserHash())};
          // Each request gets a new token object. Responses are matched by identity, so a response
          // to a replaced request matches neither token and changes nothing.
-         t.unblockToken = new Object();
-         HttpRequest deleteRequest = HttpRequest.get(HttpUtil.buildUrl("/unblockUser.xml"), queryParams, null, headerParams, false, true, t, t.unblockToken);
-         TaskQueue.getInstance().enqueue(deleteRequest);
+         this.unblockToken = new Object();
+         HttpRequest unblockRequest = HttpRequest.get(HttpUtil.buildUrl("/unblockUser.xml"), queryParams, null, headerParams, false, true, this, this.unblockToken);
+         TaskQueue.getInstance().enqueue(unblockRequest);
          return false;
       } else if("back".equals(action)) {
          org.kalmeo.kuix.core.f.a().remove(this);
@@ -71,9 +70,9 @@ public final class BlockListScreen extends SyncedScreen {
       }
    }
 
-   public final void onResponse(Object key, HttpResponse response) throws IOException {
+   public final void onResponse(Object token, HttpResponse response) throws IOException {
       synchronized(this.lock) {
-         String target = null;
+         String error = null;
 
          try {
             // A response after the state was cleared is dropped. The finally block still closes
@@ -82,41 +81,39 @@ public final class BlockListScreen extends SyncedScreen {
                return;
             }
 
-            Exception error;
-            if((error = response.getError()) != null) {
-               target = error.getMessage();
-            } else if(key.equals(this.blockListToken)) {
+            Exception exception;
+            if((exception = response.getError()) != null) {
+               error = exception.getMessage();
+            } else if(token.equals(this.blockListToken)) {
                // A null result from parseResponse means success, and only then is the list
                // replaced.
-               HttpResponse listResponse = response;
-               BlockListScreen screen = this;
                XmlReader reader;
-               (reader = new XmlReader()).setInput((InputStream)listResponse.getBody(), "UTF-8");
+               (reader = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
                String message;
                if((message = HttpUtil.parseResponse(reader)) == null) {
-                  screen.blockList.clearBlockedUsers();
+                  this.blockList.clearBlockedUsers();
                   reader.nextTag();
                   reader.require(2, null, "blocked_users");
-                  screen.blockList.parse(reader);
+                  this.blockList.parse(reader);
                }
 
-               target = message;
+               error = message;
                if(message == null) {
                   this.clearState();
                }
-            } else if(key.equals(this.unblockToken)) {
+            } else if(token.equals(this.unblockToken)) {
                // After a successful unblock the list is fetched again and dirty stays set. Any
                // error message clears state, shows the message and closes the screen.
                XmlReader r;
                (r = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
-               target = HttpUtil.parseResponse(r);
-               if(target == null) {
+               error = HttpUtil.parseResponse(r);
+               if(error == null) {
                   this.requestBlockList();
                }
             }
          } catch (Exception ex) {
             // Any exception here, including a parse failure, is reported as one generic message.
-            target = org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED");
+            error = org.kalmeo.kuix.core.f.a_14("E_UNEXPECTED");
          } finally {
             Object body;
             if((body = response.getBody()) instanceof InputStream) {
@@ -125,9 +122,9 @@ public final class BlockListScreen extends SyncedScreen {
 
          }
 
-         if(target != null) {
+         if(error != null) {
             this.clearState();
-            org.kalmeo.kuix.core.f.a(target, 72);
+            org.kalmeo.kuix.core.f.a(error, 72);
             org.kalmeo.kuix.core.f.a().remove(this);
          }
 

@@ -23,7 +23,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 		user.getHeadsMap();
 	}
 	
-	public final void onResponse(Object context, HttpResponse response) throws IOException {
+	public final void onResponse(Object token, HttpResponse response) throws IOException {
 		synchronized(lock) {
 			String errorMessage = null;
 			
@@ -32,7 +32,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 					Exception error = response.getError();
 					if(error != null) {
 						errorMessage = error.getMessage();
-					} else if(context.equals(headsRequest)) {
+					} else if(token.equals(headsRequest)) {
 						// The previous result is dropped first, so a failed parse leaves heads
 						// null.
 						heads = null;
@@ -76,7 +76,7 @@ public final class FriendDetailsFrame extends SyncedScreen {
 							map.get(user.getId());
 							clearState();
 						}
-					} else if(context.equals(removeRequest)) {
+					} else if(token.equals(removeRequest)) {
 						XmlReader r = new XmlReader();
 						r.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(r);

@@ -82,7 +82,7 @@ public final class FriendsFrame extends SyncedScreen {
 	/**
 	 * Replies are processed only while dirty is set.
 	 */
-	public final void onResponse(Object context, HttpResponse response) throws IOException {
+	public final void onResponse(Object token, HttpResponse response) throws IOException {
 		synchronized(lock) {
 			String errorMessage = null;
 			
@@ -91,7 +91,7 @@ public final class FriendsFrame extends SyncedScreen {
 					Exception error = response.getError();
 					if(error != null) {
 						errorMessage = error.getMessage();
-					} else if(context.equals(friendsRequest)) {
+					} else if(token.equals(friendsRequest)) {
 						XmlReader xml = new XmlReader();
 						xml.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(xml);
@@ -104,7 +104,7 @@ public final class FriendsFrame extends SyncedScreen {
 							ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("ACT_GET_FRIENDS"));
 							requestFriends();
 						}
-					} else if(context.equals(friendsListRequest)) {
+					} else if(token.equals(friendsListRequest)) {
 						XmlReader xml = new XmlReader();
 						xml.setInput((InputStream) response.getBody(), "UTF-8");
 						errorMessage = HttpUtil.parseResponse(xml);

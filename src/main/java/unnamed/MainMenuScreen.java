@@ -361,7 +361,7 @@ public final class MainMenuScreen extends SyncedScreen {
         return error;
     }
 
-	public void onResponse(Object event, HttpResponse response) throws IOException {
+	public void onResponse(Object token, HttpResponse response) throws IOException {
         // Responses are handled one at a time under the shared lock.
         synchronized(lock) {
             String error = null;
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends SyncedScreen {
                    // A transport error takes precedence over any body parsing.
                    if ((e = response.getError()) != null) {
                        error = e.getMessage();
-                } else if (event.equals(this.statusRequest)) {
+                } else if (token.equals(this.statusRequest)) {
                     XmlReader reader = new XmlReader();
                     reader.setInput((InputStream) response.getBody(), "UTF-8");
 
@@ -384,7 +384,7 @@ public final class MainMenuScreen extends SyncedScreen {
                     if (error == null) {
                         this.clearState();
                     }
-                } else if (event.equals(this.userRequest)) {
+                } else if (token.equals(this.userRequest)) {
                     error = parseUser(response);
 
                     if (error == null) {
@@ -399,7 +399,7 @@ public final class MainMenuScreen extends SyncedScreen {
                         HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getUserHeads.xml"), null, null, headers, false, false, this, this.headsRequest);
                         TaskQueue.getInstance().enqueue(request);
                     }
-                } else if (event.equals(this.headsRequest)) {
+                } else if (token.equals(this.headsRequest)) {
                     error = parseHeads(response);
 
                     if (error == null) {
@@ -412,7 +412,7 @@ public final class MainMenuScreen extends SyncedScreen {
                         HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getFriends.xml"), null, null, headers, false, false, this, this.friendsRequest);
                         TaskQueue.getInstance().enqueue(request);
                     }
-                } else if (event.equals(friendsRequest)) {
+                } else if (token.equals(friendsRequest)) {
 					error = parseUsers(response);
                     if (error == null) {
 
@@ -421,7 +421,7 @@ public final class MainMenuScreen extends SyncedScreen {
                         Thread t = new Thread(rh);
                         t.start();
                     }
-                } else if (event.equals(this.updateRequest)) {
+                } else if (token.equals(this.updateRequest)) {
                     error = parseVersion(response);
                     // The state is cleared before the prompt is shown, whether or not parsing
                     // succeeded.

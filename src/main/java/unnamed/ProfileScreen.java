@@ -141,7 +141,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
       ProgressOverlay.showActivity(f.a_14(key));
    }
 
-   public final void onResponse(Object source, HttpResponse response) throws IOException {
+   public final void onResponse(Object token, HttpResponse response) throws IOException {
       synchronized(this.lock) {
          String message = null;
 
@@ -154,7 +154,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
             Exception error;
             if((error = response.getError()) != null) {
                message = error.getMessage();
-            } else if(source.equals(this.pendingToken)) {
+            } else if(token.equals(this.pendingToken)) {
                XmlReader reader;
                (reader = new XmlReader()).setInput((InputStream)response.getBody(), "UTF-8");
                if((message = HttpUtil.parseResponse(reader)) == null) {
