@@ -7,7 +7,7 @@ public final class AboutScreen extends AbstractScreen {
      */
     private static long freeMemory = -1L;
 
-    public final boolean handleEvent(Object eventName, Object[] phase) {
+    public final boolean handleEvent(Object eventName, Object[] args) {
         if ("back".equals(eventName)) {
             org.kalmeo.kuix.core.f.a().remove(this);
         }

@@ -479,12 +479,12 @@ public final class AccountScreenController
                 AccountScreenController controller = this;
                 
                 String uname = controller.nickname;
-                String upss = controller.password;
+                String upass = controller.password;
                 try
                 {
                   uname = 
                     new String(controller.nickname.getBytes("UTF-8"));
-                  upss = 
+                  upass = 
                     new String(controller.password.getBytes("UTF-8"));
                 }
                 catch (UnsupportedEncodingException e)
@@ -499,7 +499,7 @@ public final class AccountScreenController
                 }
                 QueryParam[] params = { 
                   new QueryParam("nickname", uname), 
-                  new QueryParam("password", upss), 
+                  new QueryParam("password", upass), 
                   
                   new QueryParam("mobile_version", 
                   MainMidlet.CLIENT_VERSION_STR), 

@@ -4,7 +4,7 @@ public final class CommunityScreen extends AbstractScreen {
 
     private PlayerState context;
 
-    private ProfileInfoProvider panel = null;
+    private ProfileInfoProvider infoProvider = null;
 
     public CommunityScreen(PlayerState context) {
         this.context = context;
@@ -15,9 +15,9 @@ public final class CommunityScreen extends AbstractScreen {
      * calls add no duplicates.
      */
     public void onFinish() {
-        if (panel == null) {
-            panel = new ProfileInfoProvider(context);
-            context.addChild(panel);
+        if (infoProvider == null) {
+            infoProvider = new ProfileInfoProvider(context);
+            context.addChild(infoProvider);
         }
         content = org.kalmeo.kuix.core.f.a_8("/community_s.xml", context);
         setState(Alignment.CENTER);
@@ -28,10 +28,10 @@ public final class CommunityScreen extends AbstractScreen {
      * Cleanup runs before super.onPause.
      */
     public void onPause() {
-        if (panel != null) {
-            panel.stopRefreshing();
-            context.removeChild(panel);
-            panel = null;
+        if (infoProvider != null) {
+            infoProvider.stopRefreshing();
+            context.removeChild(infoProvider);
+            infoProvider = null;
         }
         super.onPause();
     }

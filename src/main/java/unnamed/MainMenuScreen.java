@@ -117,7 +117,7 @@ public final class MainMenuScreen extends SyncedScreen {
                 ex.printStackTrace();
             }
 
-            QueryParam[] params0 = {new QueryParam("mobile_platform", MainMidlet.PLATFORM),
+            QueryParam[] query = {new QueryParam("mobile_platform", MainMidlet.PLATFORM),
                                       new QueryParam("mobile_version", MainMidlet.CLIENT_VERSION_STR),
                                       btParam,
                                       new QueryParam("client_type", String.valueOf(2)),
@@ -129,7 +129,7 @@ public final class MainMenuScreen extends SyncedScreen {
             this.userRequest = new Object();
             // Starts the sync chain: user, then heads, then friends. Each step is requested only
             // after the previous one parsed without error.
-            HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getUser.xml"), params0, null, headers, false, false, this, this.userRequest);
+            HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/getUser.xml"), query, null, headers, false, false, this, this.userRequest);
             TaskQueue.getInstance().enqueue(request);
 
             return false;
@@ -215,11 +215,11 @@ public final class MainMenuScreen extends SyncedScreen {
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
-            QueryParam[] params0 = {new QueryParam("status", internalStatus)};
+            QueryParam[] query = {new QueryParam("status", internalStatus)};
             QueryParam[] headers = {new QueryParam("authorization", this.session.getUserHash())};
 
             this.statusRequest = new Object();
-            HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/setUserStatus.xml"), params0, null, headers, false, true, this, this.statusRequest);
+            HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/setUserStatus.xml"), query, null, headers, false, true, this, this.statusRequest);
             TaskQueue.getInstance().enqueue(request);
 
             return false;
@@ -457,15 +457,15 @@ public final class MainMenuScreen extends SyncedScreen {
     /**
      * Static accessors that take the screen explicitly and expose its session and parsed heads.
      */
-    static PlayerState getSession(MainMenuScreen thisClass) {
-        return thisClass.session;
+    static PlayerState getSession(MainMenuScreen screen) {
+        return screen.session;
     }
 
-    static Vector getHeads(MainMenuScreen thisClass) {
-        return thisClass.heads;
+    static Vector getHeads(MainMenuScreen screen) {
+        return screen.heads;
     }
 
-    static Vector getUsers(MainMenuScreen thisClass) {
-        return thisClass.users;
+    static Vector getUsers(MainMenuScreen screen) {
+        return screen.users;
     }
 }

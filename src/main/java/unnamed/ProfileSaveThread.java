@@ -2,16 +2,16 @@ package unnamed;
 
 final class ProfileSaveThread extends Thread {
 
-    private final String profileName;
+    private final String nickname;
     private final MainMenuScreen mainMenuScreen;
-    private final boolean enabled;
+    private final boolean sfxOn;
 
     ProfileSaveThread(final MainMenuScreen mainMenuScreen,
-            final String strText, final boolean enabled) {
+            final String nickname, final boolean sfxOn) {
 
         this.mainMenuScreen = mainMenuScreen;
-        profileName = strText;
-        this.enabled = enabled;
+        this.nickname = nickname;
+        this.sfxOn = sfxOn;
     }
 
     public final void run() {
@@ -19,29 +19,29 @@ final class ProfileSaveThread extends Thread {
         try {
 
             // A null name leaves the nickname untouched.
-            if (profileName != null) {
+            if (nickname != null) {
 
                 final User profile = MainMenuScreen.getSession(mainMenuScreen)
                         .loadAccount();
-                profile.setNickname(profileName);
+                profile.setNickname(nickname);
                 profile.save();
             }
 
             // Sound is saved only when it changes, and switching it off also stops the MIDI
             // player.
             if (MainMenuScreen.getSession(mainMenuScreen)
-                    .isSfxOn() && !enabled) {
+                    .isSfxOn() && !sfxOn) {
 
-                MainMenuScreen.getSession(mainMenuScreen).setSfxOn(enabled);
+                MainMenuScreen.getSession(mainMenuScreen).setSfxOn(sfxOn);
                 
                 MainMenuScreen.getSession(mainMenuScreen).saveRecord();
 
                 MidiPlayer.getInstance().stop(true);
 
             } else if (!MainMenuScreen.getSession(mainMenuScreen)
-                    .isSfxOn() && enabled) {
+                    .isSfxOn() && sfxOn) {
 
-                MainMenuScreen.getSession(mainMenuScreen).setSfxOn(enabled);
+                MainMenuScreen.getSession(mainMenuScreen).setSfxOn(sfxOn);
                 
                 MainMenuScreen.getSession(mainMenuScreen).saveRecord();
             }

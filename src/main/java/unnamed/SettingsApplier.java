@@ -9,14 +9,14 @@ final class SettingsApplier implements Runnable {
 
     private final MenuController menu;
     private final Object[] values;
-    private final boolean skip;
+    private final boolean silent;
 
-    SettingsApplier(final MenuController gui, final Object[] values,
-            final boolean silentUpdate) {
+    SettingsApplier(final MenuController menu, final Object[] values,
+            final boolean silent) {
 
-        this.menu = gui;
+        this.menu = menu;
         this.values = values;
-        skip = silentUpdate;
+        this.silent = silent;
     }
 
     public final void run() {
@@ -48,7 +48,7 @@ final class SettingsApplier implements Runnable {
             MenuController.getApp(menu).saveRecord();
 
             // Unless silent, confirm the save from the worker queue
-            if (!skip) {
+            if (!silent) {
 
                 // This callback always reports that no restart is required.
                 final SettingsSavedCallback cb = new SettingsSavedCallback(this, false);

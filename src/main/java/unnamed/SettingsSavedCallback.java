@@ -3,7 +3,7 @@ package unnamed;
 final class SettingsSavedCallback implements Action {
     private final boolean restartRequired;
 
-    SettingsSavedCallback(final SettingsApplier settingsApplier, final boolean restartRequired2) {
+    SettingsSavedCallback(final SettingsApplier settingsApplier, final boolean restartRequired) {
         // Both constructor arguments are ignored, so no restart notice is ever added to the
         // message.
         this.restartRequired = false;
