@@ -143,8 +143,7 @@ public final class MainMenuScreen extends SyncedScreen {
 
             return false;
         } else if ("doneok".equals(event)) {
-            ReturnHandler rh = new ReturnHandler(this);
-            WorkerQueue.INSTANCE.addTask(rh);
+            WorkerQueue.INSTANCE.addTask(new ReturnHandler(this));
             
             return false;
         } else if ("cmsb".equals(event)) {

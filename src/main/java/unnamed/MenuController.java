@@ -99,8 +99,7 @@ public final class MenuController extends AbstractScreen implements UiCallback {
 			MainMenuScreen.instance = new MainMenuScreen(app, false);
 			org.kalmeo.kuix.core.f.a().push(MainMenuScreen.instance);
 
-			MenuController nm = new MenuController(app);
-			org.kalmeo.kuix.core.f.a().push(nm);
+			org.kalmeo.kuix.core.f.a().push(new MenuController(app));
 
 		}
 

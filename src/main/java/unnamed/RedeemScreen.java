@@ -63,10 +63,9 @@ public final class RedeemScreen extends SyncedScreen {
 
             if (error == null) {
                 ProgressOverlay.showActivity(org.kalmeo.kuix.core.f.a_14("ACT_REDEEM_CODE"));
-                String sc = code;
                 dirty = true;
                 QueryParam codeParams[] = new QueryParam[1];
-                codeParams[0] = new QueryParam("code", sc);
+                codeParams[0] = new QueryParam("code", code);
                 QueryParam qp[] = new QueryParam[1];
                 qp[0] = new QueryParam("authorization", owner.getUserHash());
                 pendingToken = new Object();
@@ -101,10 +100,9 @@ public final class RedeemScreen extends SyncedScreen {
                 if ((failure = response.getError()) != null) {
                     error = failure.getMessage();
                 } else if (token.equals(pendingToken)) {
-                    HttpResponse response2 = response;
                     String error2;
                     XmlReader reader;
-                    (reader = new XmlReader()).setInput((InputStream) response2.getBody(), "UTF-8");
+                    (reader = new XmlReader()).setInput((InputStream) response.getBody(), "UTF-8");
                     if ((error2 = HttpUtil.parseResponse(reader)) == null) {
                         reader.nextTag();
                         reader.require(2, null, "type");
@@ -115,8 +113,7 @@ public final class RedeemScreen extends SyncedScreen {
                             CharacterHead ch;
                             (ch = new CharacterHead()).readFields(reader);
                             owner.loadAccount().getHeadsMap().put(ch);
-                            String msg;
-                            org.kalmeo.kuix.core.f.a(msg = org.kalmeo.kuix.core.f.a("HEAD_ADDED", new String[]{ch.getCharacter().getName()}), 0x42, "showPopup", null);
+                            org.kalmeo.kuix.core.f.a(org.kalmeo.kuix.core.f.a("HEAD_ADDED", new String[]{ch.getCharacter().getName()}), 0x42, "showPopup", null);
                         }
                     }
                     error = error2;
