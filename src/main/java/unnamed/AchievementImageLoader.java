@@ -18,13 +18,13 @@ final class AchievementImageLoader implements Action
   {
     try
     {
-      StringBuffer lSB = new StringBuffer();
-      lSB.append("/mobile/p3/achievements/");
-      lSB.append(Achievement.getInternalName(owner));
-      lSB.append(".png");
+      StringBuffer path = new StringBuffer();
+      path.append("/mobile/p3/achievements/");
+      path.append(Achievement.getInternalName(owner));
+      path.append(".png");
 
       // The second argument is true only outside offline mode.
-      Achievement.setAchiImage(owner, ImageLoader.load(lSB.toString(), !MainMidlet.OFFLINE_MODE));
+      Achievement.setAchiImage(owner, ImageLoader.load(path.toString(), !MainMidlet.OFFLINE_MODE));
 
       if (Achievement.getAchiImage(owner) != null)
       {

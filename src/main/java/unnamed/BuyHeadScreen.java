@@ -48,13 +48,13 @@ public final class BuyHeadScreen extends AbstractScreen
         {
           // The character's buy URL gets a language parameter from the account's locale and is
           // handed to the platform.
-          StringBuffer lSB = new StringBuffer();
-          lSB.append(character.getBuyUrl());
-          lSB.append("&");
-          lSB.append("language=");
-          lSB.append(owner.loadAccount().getLocale());
+          StringBuffer url = new StringBuffer();
+          url.append(character.getBuyUrl());
+          url.append("&");
+          url.append("language=");
+          url.append(owner.loadAccount().getLocale());
 
-          MainMidlet.getDefault().platformRequest(lSB.toString());
+          MainMidlet.getDefault().platformRequest(url.toString());
         }
         catch (Exception e)
         {

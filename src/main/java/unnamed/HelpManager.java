@@ -95,8 +95,8 @@ public class HelpManager implements Record {
 		PopupMessage popupMessage = new PopupMessage(pos, org.kalmeo.kuix.core.f
 				.a_14("HLP_TTL_" + pos), org.kalmeo.kuix.core.f.a_14("HLP_TXT_"
 				+ pos));
-		HelpPopup message = new HelpPopup(popupMessage);
-		queue.addElement(message);
+		HelpPopup popup = new HelpPopup(popupMessage);
+		queue.addElement(popup);
 		showNext();
 	}
 
@@ -105,13 +105,13 @@ public class HelpManager implements Record {
 		if (busy || queue == null || queue.isEmpty()) {
 			return;
 		}
-		HelpPopup message = (HelpPopup) queue.firstElement();
-		org.kalmeo.kuix.core.f.a().push(message);
+		HelpPopup popup = (HelpPopup) queue.firstElement();
+		org.kalmeo.kuix.core.f.a().push(popup);
 		// Marked when displayed, not when queued.
-		shown[message.getContext()
+		shown[popup.getContext()
 				.getKind()] = true;
 		busy = true;
-		queue.removeElement(message);
+		queue.removeElement(popup);
 	}
 
 	public final void onScreenClosed() {
