@@ -21,12 +21,10 @@ public final class NewsScreen2 extends SyncedScreen {
 	public void onFinish() {
 		content = f.a_8("/news_s.xml", newsStore);
 		if (MainMidlet.OFFLINE_MODE) {
-			String msgs = f.a_14("E_OFFLINE_MODE");
-			f.a(msgs, 72, "back", null);
+			f.a(f.a_14("E_OFFLINE_MODE"), 72, "back", null);
 		}
 		else if (playerState.isAskConnection()) {
-			String asks = f.a_14("ASK_NEWS");
-			f.a(asks, 784, "yes", "back");
+			f.a(f.a_14("ASK_NEWS"), 784, "yes", "back");
 		}
 		else {
 			f.a().dispatch("yes", null);
