@@ -22,7 +22,7 @@ public final class FriendsFrame extends SyncedScreen {
 	}
 	
 	/**
-	 * Posts the stored friend ids with a checksum. A fresh context object lets onResponse tell
+	 * Posts the stored friend ids with a checksum. A fresh token object lets onResponse tell
 	 * this reply apart from the list reply.
 	 */
 	public final void sendAddFriends() {
@@ -64,7 +64,7 @@ public final class FriendsFrame extends SyncedScreen {
 	}
 		
 	/**
-	 * A new context object replaces the old one, so a late reply to an earlier list request no
+	 * A new token object replaces the old one, so a late reply to an earlier list request no
 	 * longer matches either branch.
 	 */
 	private void requestFriends() {

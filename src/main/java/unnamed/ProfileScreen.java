@@ -103,7 +103,7 @@ public final class ProfileScreen extends SyncedScreen implements UiCallback {
 
             QueryParam[] params = new QueryParam[]{new QueryParam("status", encodedStatus)};
             QueryParam[] headers = new QueryParam[]{new QueryParam("authorization", this.application.getUserHash())};
-            // Each request gets a fresh token, and onResponse parses only responses whose source
+            // Each request gets a fresh token, and onResponse parses only responses whose token
             // equals it.
             this.pendingToken = new Object();
             HttpRequest request = HttpRequest.get(HttpUtil.buildUrl("/setUserStatus.xml"), params, null, headers, false, true, this, this.pendingToken);
