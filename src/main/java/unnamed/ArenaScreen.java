@@ -262,18 +262,18 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	 * Returning true marks the chunk as consumed. Once closing, every chunk is swallowed. The
 	 * challenge handler sees chunks first, then the server screen, but only in mode 0.
 	 */
-	public final boolean handleChunk(byte[] payload, byte signal, int protocol) {
+	public final boolean handleChunk(byte[] data, byte type, int length) {
 		if (closing) {
 			// don't accept any impulses
 			return true;
 		}
-		if (protocolHandler != null && protocolHandler.handleChunk(payload, signal, protocol)) {
+		if (protocolHandler != null && protocolHandler.handleChunk(data, type, length)) {
 			return true;
 		}
-		if (mode == 0 && coScreen != null && coScreen.handleChunk(payload, signal, protocol)) {
+		if (mode == 0 && coScreen != null && coScreen.handleChunk(data, type, length)) {
 			return true;
 		}
-		switch (signal) {
+		switch (type) {
 		case 9:
 			// Resumed first, so a later shutdown does not send signal 1.
 			if (connection != null && connection.isSuspended()) {

@@ -254,11 +254,11 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
    * Only packets of type 1 are handled. Their data is read as a User and passed with the
    * connection to the listener. Returns false for other types and on any failure.
    */
-  public final boolean handleChunk(byte[] data, byte pType, int pPacketId)
+  public final boolean handleChunk(byte[] data, byte type, int length)
   {
     try
     {
-      if (1 != pType)
+      if (1 != type)
       {
         return false;
       }
