@@ -25,7 +25,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
     private WaitingModel channelList;
     private ArenaScreen connectionListener;
     private Element userWidget;
-    private final boolean filterDisabled;
+    private final boolean friendsOnly;
     private final Hashtable recordsByDevice;
 
     private User selectedDevice;
@@ -45,14 +45,14 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
     private final Element scrollPane;
 
 
-    public BluetoothDiscovery(PlayerState owner, WaitingModel channelList, ArenaScreen connectionListener, XmlScreen content, boolean filterDisabled, User targetDevice) {
+    public BluetoothDiscovery(PlayerState owner, WaitingModel channelList, ArenaScreen connectionListener, XmlScreen content, boolean friendsOnly, User targetDevice) {
         super();
         scrollPane = content.findComponent("btScrollPane");
         this.owner = owner;
         this.channelList = channelList;
         this.connectionListener = connectionListener;
         this.content = content;
-        this.filterDisabled = filterDisabled;
+        this.friendsOnly = friendsOnly;
         this.targetDevice = targetDevice;
 
         foundDevices = new Vector(32);
@@ -196,14 +196,14 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                     for (int i = foundServices.size() - 1; !cancelled && i >= 0; --i) {
                         ServiceRecord record;
                         String userData = (String) (record = (ServiceRecord) foundServices.elementAt(i)).getAttributeValue(0x4001).getValue();
-                        String clanFlag = (String) record.getAttributeValue(0x4002).getValue();
-                        boolean isClanMember = Edge.parseBoolean(clanFlag);
+                        String friendsOnlyText = (String) record.getAttributeValue(0x4002).getValue();
+                        boolean hostFriendsOnly = Edge.parseBoolean(friendsOnlyText);
                         byte[] bytes;
                         bytes = userData.getBytes("ISO-8859-1");
                         User user = new User();
                         user.readFrom(bytes, 0, true);
                         user.setUserRank(new UserRank());
-                        if (user.getEntityId() == owner.loadAccount().getEntityId() || (isClanMember || filterDisabled) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
+                        if (user.getEntityId() == owner.loadAccount().getEntityId() || (hostFriendsOnly || friendsOnly) && !owner.loadAccount().getFriendsMap().containsEntry(user)) {
                             continue;
                         }
                         ++count;

@@ -38,11 +38,11 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
   private LocalDevice localDevice;
 
   public BluetoothServer(PlayerState pAccount, WaitingModel pRoom, ArenaScreen pListener, XmlScreen pContent,
-      boolean pIsLead)
+      boolean pFriendsOnly)
   {
     listener = pListener;
     content = pContent;
-    // Sized to LanguageCodes.codes. run publishes each entry under the code at the same index, and
+    // Sized to Languages.codes. run publishes each entry under the code at the same index, and
     // only entries 0 and 1 are filled.
     serviceAttributes = new DataElement[Languages.codes.length];
     StringBuffer lSB = new StringBuffer(128);
@@ -61,10 +61,10 @@ public final class BluetoothServer extends AbstractScreen implements Runnable, H
       // one char per byte, so the client's decode gets the same bytes back.
       int lenData = lAccount.writeTo(data, 0, true, false);
 
-      String lPlayerName = new String(data, 0, lenData, "ISO-8859-1");
+      String lAccountText = new String(data, 0, lenData, "ISO-8859-1");
 
-      serviceAttributes[0] = new DataElement(DataElement.STRING, lPlayerName);
-      serviceAttributes[1] = new DataElement(DataElement.STRING, Edge.booleanToString(pIsLead));
+      serviceAttributes[0] = new DataElement(DataElement.STRING, lAccountText);
+      serviceAttributes[1] = new DataElement(DataElement.STRING, Edge.booleanToString(pFriendsOnly));
 
       setState(0, null);
     }
