@@ -19,7 +19,7 @@ import javax.microedition.io.Connector;
 
 public final class BluetoothDiscovery extends AbstractScreen implements Runnable, DiscoveryListener {
 
-    private static final UUID serviceUuid = new UUID("0003", true);
+    private static final UUID rfcommUuid = new UUID("0003", true);
 
     private PlayerState owner;
     private WaitingModel channelList;
@@ -37,7 +37,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
     private final UUID[] searchUuids = new UUID[1];
     private int searchTransId = 0;
 
-    private int state2; // 0. inactive, 1. searching, 2. connected
+    private int state; // 0. inactive, 1. searching, 2. connected
     private volatile boolean running;
     private volatile boolean cancelled;
     private User targetDevice;
@@ -68,7 +68,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
     private void setState(int state, String message) {
         StateUpdateAction action = new StateUpdateAction(this, state, message);
         WorkerQueue.INSTANCE.addTask(action);
-        this.state2 = state;
+        this.state = state;
     }
 
     private void showStatus(String message) {
@@ -86,7 +86,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
 
     private void startSearch() {
         scrollPane.setAttribute("showscrollbar", "false");
-        if (state2 == 0) {
+        if (state == 0) {
             String message;
             if (targetDevice == null) {
                 message = org.kalmeo.kuix.core.f.a_14("BT_SEARCH_S");
@@ -123,7 +123,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             WorkerQueue.INSTANCE.addTask(action);
 
             try {
-                while (!cancelled && state2 == 0) {
+                while (!cancelled && state == 0) {
                     synchronized (lock) {
                         lock.wait();
                     }
@@ -133,12 +133,12 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                     localDevice = LocalDevice.getLocalDevice();
                     discoveryAgent = localDevice.getDiscoveryAgent();
                     // general inquiry access code
-                    localDevice.setDiscoverable(10390323);
+                    localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
                     if (targetDevice != null) {
                         RemoteDevice device = null;
                         RemoteDevice[] array;
-                        if ((array = discoveryAgent.retrieveDevices(1)) != null) {
+                        if ((array = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN)) != null) {
                             for (int i = array.length - 1; i >= 0; --i) {
                                 device = array[i];
                                 if (targetDevice.getBtAddress().equals(device.getBluetoothAddress())) {
@@ -148,7 +148,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                             }
                         }
 
-                        if ((array = discoveryAgent.retrieveDevices(0)) != null && device == null) {
+                        if ((array = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED)) != null && device == null) {
                             for (int j = array.length - 1; j >= 0; --j) {
                                 device = array[j];
                                 if (targetDevice.getBtAddress().equals(device.getBluetoothAddress())) {
@@ -165,7 +165,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
 
                     if (!cancelled && foundDevices.isEmpty()) {
                         synchronized (lock) {
-                            if (discoveryAgent.startInquiry(10390323, this)) {
+                            if (discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this)) {
                                 lock.wait();
                             }
                         }
@@ -269,7 +269,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                 discoveryAgent.cancelServiceSearch(searchTransId);
                 discoveryAgent = null;
             }
-            if (state2 != 2) {
+            if (state != 2) {
                 ProgressOverlay.hideLoading();
                 setState(0, org.kalmeo.kuix.core.f.a_14("BT_INACTIVE_S"));
             }
@@ -288,8 +288,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             } catch (Exception e) {
             }
             if (conn2 == null) {
-                String url;
-                conn2 = Connector.open(url = buildConnectionUrl(record));
+                conn2 = Connector.open(buildConnectionUrl(record));
             }
             try {
                 if (!cancelled) {
@@ -322,8 +321,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             if (conn != null) {
                 conn.close();
             }
-            String message;
-            UiUtil.postMessage(message = org.kalmeo.kuix.core.f.a_14("E_CONN_FAIL"), 0x48);
+            UiUtil.postMessage(org.kalmeo.kuix.core.f.a_14("E_CONN_FAIL"), 0x48);
             ProgressOverlay.hideLoading();
             return false;
         }
@@ -375,14 +373,14 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
     }
 
     public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
-        boolean b = false;
+        boolean wanted = false;
         if (deviceClass.getMajorDeviceClass() == 0x200) {
-            b = true;
+            wanted = true;
             if (targetDevice != null) {
-                b = remoteDevice.getBluetoothAddress().equals(targetDevice.getBtAddress());
+                wanted = remoteDevice.getBluetoothAddress().equals(targetDevice.getBtAddress());
             }
         }
-        if (b && !foundDevices.contains(remoteDevice)) {
+        if (wanted && !foundDevices.contains(remoteDevice)) {
             foundDevices.addElement(remoteDevice);
             String friendlyName = null;
             try {
@@ -426,40 +424,40 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
         (addr = new StringBuffer()).append("btspp://");
         addr.append(serviceRecord.getHostDevice().getBluetoothAddress());
         addr.append(":");
-        addr.append(findChannel(serviceRecord.getAttributeValue(4), serviceUuid));
+        addr.append(findChannel(serviceRecord.getAttributeValue(4), rfcommUuid));
         addr.append(";master=false;encrypt=false;authenticate=false");
         return addr.toString();
     }
 
-    private static int findChannel(DataElement dataElement, UUID UUID) {
+    private static int findChannel(DataElement dataElement, UUID protocolUuid) {
         int ret = -1;
         switch (dataElement.getDataType()) {
             case DataElement.DATSEQ:
             case DataElement.DATALT:
-                boolean b = false;
+                boolean found = false;
                 for (Enumeration enumeration = (Enumeration) dataElement.getValue(); enumeration.hasMoreElements();) {
-                    DataElement dataElement2 = (DataElement) enumeration.nextElement();
-                    switch (dataElement2.getDataType()) {
-                        case 8:
-                            ret = (int) dataElement2.getLong();
+                    DataElement child = (DataElement) enumeration.nextElement();
+                    switch (child.getDataType()) {
+                        case DataElement.U_INT_1:
+                            ret = (int) child.getLong();
                             break;
 
-                        case 24:
-                            if (UUID.equals(dataElement2.getValue())) {
-                                b = true;
+                        case DataElement.UUID:
+                            if (protocolUuid.equals(child.getValue())) {
+                                found = true;
                             }
                             break;
 
-                        case 48:
-                        case 56:
-                            if ((ret = findChannel(dataElement2, UUID)) >= 0) {
+                        case DataElement.DATSEQ:
+                        case DataElement.DATALT:
+                            if ((ret = findChannel(child, protocolUuid)) >= 0) {
                                 return ret;
                             }
                             break;
                     }
                 }
 
-                if (b && ret >= 0) {
+                if (found && ret >= 0) {
                     return ret;
                 }
                 break;
