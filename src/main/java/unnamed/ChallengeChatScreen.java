@@ -559,7 +559,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				// Only 1 means active; any other value clears it. chatLog is null after onPause.
 				boolean active = data[0] == 1;
 				if (chatLog != null)
-					chatLog.setOpType(active);
+					chatLog.setOpponentTyping(active);
 				return true;
 			}
 

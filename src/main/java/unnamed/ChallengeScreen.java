@@ -471,7 +471,7 @@ public final class ChallengeScreen extends AbstractScreen implements Handler {
             case 11:
                 boolean enabled = data[0] == 1;
                 if (this.chatPanel != null) {
-                    this.chatPanel.setOpType(enabled);
+                    this.chatPanel.setOpponentTyping(enabled);
                 }
 
                 return true;

@@ -43,10 +43,10 @@ final class ChatMessageUpdate implements Action {
 
             String messageType;
         // Without an explicit kind, the type is chosen by comparing the sender with the panel
-        // entity's nickname.
+        // opponent's nickname.
         if (kind == null) {
-            String myNickname = ChatPanel.getEntity(screen).getNickname();
-            messageType = sender.equals(myNickname) ? "remote" : "me";
+            String opponentNickname = ChatPanel.getOpponent(screen).getNickname();
+            messageType = sender.equals(opponentNickname) ? "remote" : "me";
         } else {
             messageType = kind;
         }

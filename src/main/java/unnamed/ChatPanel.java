@@ -8,18 +8,18 @@ import org.kalmeo.kuix.core.f;
 public final class ChatPanel extends ComponentNode
 {
 	private final PlayerState host;
-	private final User entity;
+	private final User opponent;
 	
 	private String pendingMessage = "";
 	private int messageCount = 0;
 	
 	private GameMode selection = null;
-	private boolean opType = false;
+	private boolean opponentTyping = false;
 	
-	public ChatPanel(final PlayerState host, final User entity)
+	public ChatPanel(final PlayerState host, final User opponent)
 	{
 		this.host = host;
-		this.entity = entity;
+		this.opponent = opponent;
 		// Every panel starts with a welcome message tagged with the info image.
 		this.addMessage(f.a_14("WELCOME"), f.a_14("NO_CHAT_MSG"), "info");
 	}
@@ -31,9 +31,9 @@ public final class ChatPanel extends ComponentNode
 		notifyChanged("isGameSel");
 	}
 
-	public final void setOpType(final boolean value)
+	public final void setOpponentTyping(final boolean value)
 	{
-		this.opType = value;
+		this.opponentTyping = value;
 		// Both keys derive from the one flag, so both are notified.
 		notifyChanged("isOpTyp");
 		notifyChanged("isNotOpTyp");
@@ -50,19 +50,19 @@ public final class ChatPanel extends ComponentNode
 		
 		// True when the chatting user is not in the account's friends map.
 		if ("isNotFd".equals(name))
-			return Edge.booleanToString(!host.loadAccount().getFriendsMap().containsEntry((NestedElement)entity));
+			return Edge.booleanToString(!host.loadAccount().getFriendsMap().containsEntry(opponent));
 		
 		if ("isGameSel".equals(name))
 			return Edge.booleanToString(this.selection != null);
 		
 		if ("opNN".equals(name))
-			return this.entity.getNickname();
+			return this.opponent.getNickname();
 		
 		if ("isOpTyp".equals(name))
-			return Edge.booleanToString(this.opType);
+			return Edge.booleanToString(this.opponentTyping);
 		
 		if ("isNotOpTyp".equals(name))
-			return Edge.booleanToString(!this.opType);
+			return Edge.booleanToString(!this.opponentTyping);
 		
 		// Keys not handled here fall through to the account lists.
 		return this.host.loadAccount().getValue(name);
@@ -90,11 +90,11 @@ public final class ChatPanel extends ComponentNode
 		notifyChanged("isNotFd");
 	}
 	
-	public final void addMessage(final String sender, final String content, final String image)
+	public final void addMessage(final String sender, final String content, final String kind)
 	{
 		// Messages go through the worker queue rather than being added here, so they appear after
 		// this call returns.
-		final ChatMessageUpdate task = new ChatMessageUpdate(this, sender, content, image);
+		final ChatMessageUpdate task = new ChatMessageUpdate(this, sender, content, kind);
 		WorkerQueue.INSTANCE.addTask(task);
 	}
 
@@ -108,9 +108,9 @@ public final class ChatPanel extends ComponentNode
 		return panel.messageCount;
 	}
 
-	static User getEntity(final ChatPanel panel)
+	static User getOpponent(final ChatPanel panel)
 	{
-		return panel.entity;
+		return panel.opponent;
 	}
 
 	// returns the current count, then increments it
