@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * One process-wide boolean, false until setFlag is called.
+ * Whether the device reports pointer events, false until setPointerEvents is called.
  */
 public final class GlobalFlag
 {
-	private static boolean flag = false;
+	private static boolean pointerEvents = false;
 
-	public static boolean getFlag()
+	public static boolean hasPointerEvents()
 	{
-		return flag;
+		return pointerEvents;
 	}
 
-	public static void setFlag( boolean flag )
+	public static void setPointerEvents( boolean pointerEvents )
 	{
-		GlobalFlag.flag = flag;
+		GlobalFlag.pointerEvents = pointerEvents;
 	}
 }

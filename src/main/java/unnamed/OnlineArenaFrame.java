@@ -237,7 +237,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                 //
                 // Key selection is used only on non-touch devices
                 //
-                if (!GlobalFlag.getFlag()) {
+                if (!GlobalFlag.hasPointerEvents()) {
                     // On touch devices "select" is ignored; the head panel sends "selectTouch"
                     // instead (set up in onFinish).
                     if (eventParams != null && eventParams[0] != null) {
@@ -359,7 +359,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
 
         // Created once per onFinish; onPause cancels its refresh task and drops it.
         headPanel = (HeadWidget) org.kalmeo.kuix.core.f.a_9("/head_w.xml", null);
-        if (GlobalFlag.getFlag()) {
+        if (GlobalFlag.hasPointerEvents()) {
             headPanel.setAction("selectTouch(this.dataprovider)");
             headPanel.setFocusable(true);
             headPanel.setEnabled(true);

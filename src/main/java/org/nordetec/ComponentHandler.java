@@ -49,15 +49,15 @@ final class ComponentHandler
         // Each value depends on the pointer flag; for example, "smllrgt" is 16 with the flag set
         // and 8 without it.
         if ("smllrgt".equals(name)) {
-            return new Integer(GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.hasPointerEvents()
                     ? 16
                     : 8);
         } else if ("smlmedt".equals(name)) {
-            return new Integer(GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.hasPointerEvents()
                     ? 0
                     : 8);
         } else if ("medlrgt".equals(name)) {
-            return new Integer(GlobalFlag.getFlag()
+            return new Integer(GlobalFlag.hasPointerEvents()
                     ? 16
                     : 0);
         }

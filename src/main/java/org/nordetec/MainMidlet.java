@@ -186,7 +186,7 @@ public class MainMidlet extends KuixMIDlet {
 
     public void initDesktopStyles() {
         // Pointer events support
-        GlobalFlag.setFlag(f.a_3().hasPointerEvents());
+        GlobalFlag.setPointerEvents(f.a_3().hasPointerEvents());
     }
 
     public void processDebugInfosKeyEvent() {
