@@ -30,7 +30,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 	private boolean gameStarted = false, opponentReady = false;
 	private long lastActionTime;
 	private long roundTime;
-	private byte lastOpponentRank = 3, lastRank = 3;
+	private byte ownCondition = 3, opponentCondition = 3;
 	private boolean waitingForReply = false;
 	private PopupBox cachedPanel;
 	private final Object replyLock = new Object();
@@ -378,7 +378,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 		gameSelector = (ChoiceForm) content.findComponent("gameSelector");
 		pendingMessages.refresh();
 		challengePanel = f.a("/challengee_pp.xml", opponent);
-		lastRank = opponent.getActiveHead().getConditionTier();
+		opponentCondition = opponent.getActiveHead().getConditionTier();
 		challengePanel.setCleanupWhenRemoved(true);
 		show();
 		ProgressOverlay.hideLoading();
@@ -475,9 +475,9 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				opponentGame = GameMode.fromCode(gameCode);
 				opponent.getActiveHead().readBytes(payload, offset, true);
 				boolean compatible = opponentGame != null && chatLog.containsProperty("gtList", opponentGame);
-				boolean iAmRankOne = game.loadAccount().getActiveHead().getConditionTier() == 3;
+				boolean wasted = game.loadAccount().getActiveHead().getConditionTier() == 3;
 				lastActionTime = MainMidlet.currentTimeMillis();
-				boolean reject = !(compatible && !iAmRankOne && (gameRound == null || gameRound.isClosing()));
+				boolean reject = !(compatible && !wasted && (gameRound == null || gameRound.isClosing()));
 				// If we are waiting for a reply to our own challenge, crossing challenges are
 				// resolved by rejecting theirs and dropping our wait.
 				synchronized (replyLock) {
@@ -503,7 +503,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				}
 				byte[] payload = data;
 				// Records our own current rank so onLoaded can report a change after the round.
-				lastOpponentRank = game.loadAccount().getActiveHead().getConditionTier();
+				ownCondition = game.loadAccount().getActiveHead().getConditionTier();
 				byte gameCode = payload[0];
 				roundTime = ByteUtil.readLong(payload, 1);
 				int offset = 1 + ByteUtil.longSize;
@@ -574,8 +574,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 				if (!hasBytes(data, 1)) {
 					return true;
 				}
-				byte[] payload = data;
-				byte response = payload[0];
+				byte response = data[0];
 				// 1 accepts, 2 rejects; any other value only hides the activity indicator.
 				if (response == 1) {
 					acceptFriendRequest();
@@ -588,40 +587,36 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			}
 
 			case 41: {
-				byte[] payload = data;
 				try {
 					User result = new User();
-					result.readFrom(payload, 0, true);
-					AchievementResult outcome = new AchievementResult(opponent, result);
-					LevelUpRow levelUp = new LevelUpRow(opponent.getActiveHead(), result.getActiveHead());
-					AchievementResult achievement = outcome;
-					LevelUpRow levelRow = levelUp;
-					ChallengeChatScreen owner = this;
+					result.readFrom(data, 0, true);
+					AchievementResult achievement = new AchievementResult(opponent, result);
+					LevelUpRow levelRow = new LevelUpRow(opponent.getActiveHead(), result.getActiveHead());
 					opponent.getActiveHead().decrementCondition();
-					if (owner.lastRank != owner.opponent.getActiveHead().getConditionTier()) {
-						owner.lastRank = owner.opponent.getActiveHead().getConditionTier();
-						owner.chatLog.addMessage(null,
-								f.a("CHAT_MSG_CND_OP", new String[] { owner.opponent.getActiveHead().getConditionName() }),
+					if (opponentCondition != opponent.getActiveHead().getConditionTier()) {
+						opponentCondition = opponent.getActiveHead().getConditionTier();
+						chatLog.addMessage(null,
+								f.a("CHAT_MSG_CND_OP", new String[] { opponent.getActiveHead().getConditionName() }),
 								"info");
 					}
 					// Opponent scores go to the chat only when own scores are hidden.
-					if (!owner.showScores && achievement.hasScore()) {
+					if (!showScores && achievement.hasScore()) {
 						if (levelRow.hasLevelChange()) {
-							owner.chatLog.addMessage(null,
-									f.a("CHAT_MSG_OP_SCORE1", new String[] { owner.opponent.getNickname(),
+							chatLog.addMessage(null,
+									f.a("CHAT_MSG_OP_SCORE1", new String[] { opponent.getNickname(),
 											String.valueOf(achievement.getScore()), levelRow.getAttributeText() }),
 									"update");
 						} else {
-							owner.chatLog.addMessage(null,
-									f.a("CHAT_MSG_OP_SCORE", new String[] { owner.opponent.getNickname(),
+							chatLog.addMessage(null,
+									f.a("CHAT_MSG_OP_SCORE", new String[] { opponent.getNickname(),
 											String.valueOf(achievement.getScore()) }),
 									"update");
 						}
 					}
 					// The opponent record is updated in place after the messages used its old
 					// rank.
-					owner.opponent.mergeFrom((NestedElement) achievement.getUser());
-					owner.opponent.getActiveHead().mergeFrom((NestedElement) levelRow.getAfter());
+					opponent.mergeFrom((NestedElement) achievement.getUser());
+					opponent.getActiveHead().mergeFrom((NestedElement) levelRow.getAfter());
 				} catch (Exception error) {
 					error.printStackTrace();
 				}
@@ -800,7 +795,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			chatLog.addMessage(null, f.a("RANK_CHANGED", new Object[] { result.getRankLabel() }),
 					"update");
 		}
-		if (chatLog != null && lastOpponentRank != game.loadAccount().getActiveHead().getConditionTier()) {
+		if (chatLog != null && ownCondition != game.loadAccount().getActiveHead().getConditionTier()) {
 			chatLog.addMessage(null,
 					f.a("CND_IS_NOW", new String[] { levelUp.getLabel(), game.loadAccount().getActiveHead().getConditionName() }),
 					"info");
