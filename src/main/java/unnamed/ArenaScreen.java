@@ -16,7 +16,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	private TextSlider sfmText;
 	private PopupBox cosPopup;
 	private PopupBox chsPopup;
-	private WaitingModel handler;
+	private WaitingModel model;
 	private BluetoothServer coScreen;
 	private BluetoothDiscovery joinScreen;
 	
@@ -52,19 +52,19 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	}
 	
 	/**
-	 * Does nothing before onFinish or after onPause, while handler is null. Mode 0 shows start, 1
+	 * Does nothing before onFinish or after onPause, while model is null. State 0 shows start, 1
 	 * shows stop with the background animated, 2 disables the button; other values change only the
-	 * message. A null error keeps the current name.
+	 * message. A null message keeps the current status.
 	 */
-	protected final void applyState(int modeid, String error) {
-		if (handler != null) {
-			switch (modeid) {
+	protected final void applyState(int state, String message) {
+		if (model != null) {
+			switch (state) {
 			case 0: 
 				sfmPanel.setVisible(true);
 				sfmPanel.setEnabled(true);
 				sfmPanel.setAction("start");
 				sfmText.setText(startCmd);
-				handler.setBgAnimated(false);
+				model.setBgAnimated(false);
 				
 				break;
 			case 1:
@@ -72,21 +72,21 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 				sfmPanel.setEnabled(true);
 				sfmPanel.setAction("stop");
 				sfmText.setText(stopCmd);
-				handler.setBgAnimated(true);
+				model.setBgAnimated(true);
 				
 				break;
 			case 2:
 				sfmPanel.setVisible(false);
 				sfmPanel.setEnabled(false);
-				handler.setBgAnimated(false);
+				model.setBgAnimated(false);
 				
 				break;
 			default:
 				
 			}
 			
-			if (error != null) {
-				handler.setName(error);
+			if (message != null) {
+				model.setStatus(message);
 			}
 			
 			refresh();
@@ -144,20 +144,20 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 			} else if ("exitChl".equals(id)) {
 				showErrorAndExit(org.kalmeo.kuix.core.f.a_14("CHL_END"));
 			} else if ("coAll".equals(id)) {
-				coScreen = new BluetoothServer(context, handler, this, content, false);
+				coScreen = new BluetoothServer(context, model, this, content, false);
 				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("coFd".equals(id)) {
 				closeModePopup(this);
-				coScreen = new BluetoothServer(context, handler, this, content, true);
+				coScreen = new BluetoothServer(context, model, this, content, true);
 				org.kalmeo.kuix.core.f.a().push(coScreen);
 			} else if ("joAll".equals(id)) {
-				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, null);
+				joinScreen = new BluetoothDiscovery(context, model, this, content, false, null);
 				org.kalmeo.kuix.core.f.a().push(joinScreen);
 			} else if ("joFd".equals(id)) {
 				(new FriendsChooserThread(this)).start();
 			} else if ("joLast".equals(id)) {
 				closeModePopup(this);
-				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, context.getLastOpponent());
+				joinScreen = new BluetoothDiscovery(context, model, this, content, false, context.getLastOpponent());
 				org.kalmeo.kuix.core.f.a().push(joinScreen);
 			} else if ("cclChsFd".equals(id)) {
 				// The friends map is cleared whether the choice is cancelled or made.
@@ -166,7 +166,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 			} else if ("chsFd".equals(id)) {
 				context.loadAccount().getFriendsMap().clearCache();
 				User userdata = (User) args[0];
-				joinScreen = new BluetoothDiscovery(context, handler, this, content, false, userdata);
+				joinScreen = new BluetoothDiscovery(context, model, this, content, false, userdata);
 				org.kalmeo.kuix.core.f.a().push(joinScreen);
 				UiUtil.closePopup(chsPopup);
 			}
@@ -178,17 +178,17 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	}
 	
 	/**
-	 * handler must exist before the layouts are loaded, since both are bound to it; applyState
+	 * model must exist before the layouts are loaded, since both are bound to it; applyState
 	 * does nothing until then.
 	 */
 	public final void onFinish() {
-		handler = new WaitingModel();
+		model = new WaitingModel();
 		
-		this.content = org.kalmeo.kuix.core.f.a_8("/bt_arena_s.xml", handler);
+		this.content = org.kalmeo.kuix.core.f.a_8("/bt_arena_s.xml", model);
 		content.cleanupWhenRemoved = true;
 		sfmPanel = (MenuItem) this.content.findComponent("sfm");
 		sfmText = (TextSlider) sfmPanel.findComponent("sfmt");
-		cosPopup = org.kalmeo.kuix.core.f.a("/bt_arena_cos_pp.xml", handler);
+		cosPopup = org.kalmeo.kuix.core.f.a("/bt_arena_cos_pp.xml", model);
 		cosPopup.setCleanupWhenRemoved(true);
 		
 		refresh();
@@ -203,7 +203,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 	}
 	
 	/**
-	 * The connection is shut down first so closing is set before the handler and screens are
+	 * The connection is shut down first so closing is set before the model and screens are
 	 * released; with protocolHandler null, handleChunk skips it.
 	 */
 	public final void onPause() {
@@ -229,7 +229,7 @@ public final class ArenaScreen extends AbstractScreen implements Handler {
 			org.kalmeo.kuix.core.f.a().remove(joinScreen);
 		}
 		// clean up references
-		handler = null;
+		model = null;
 		
 		super.onPause();
 		

@@ -12,7 +12,7 @@ final class StringSetAction implements Action {
     public final boolean execute() {
         // Renames the channel list only when it exists. Otherwise it does nothing.
         if (BluetoothDiscovery.getChannelList(this.owner) != null) {
-            BluetoothDiscovery.getChannelList(this.owner).setName(this.value);
+            BluetoothDiscovery.getChannelList(this.owner).setStatus(this.value);
         }
 
         return true;

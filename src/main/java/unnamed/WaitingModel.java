@@ -16,9 +16,9 @@ public final class WaitingModel extends ComponentNode {
     }
     
     /**
-     * A null name is ignored, so status is never null.
+     * A null status is ignored, so status is never null.
      */
-    public final void setName(String status) {
+    public final void setStatus(String status) {
         if (status != null) {
             this.status = status;
             notifyChanged("status");
