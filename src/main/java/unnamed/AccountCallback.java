@@ -5,18 +5,18 @@ final class AccountCallback implements Action {
 
 	private final OnlineArenaFrame screen;
 
-	private final String username;
+	private final String question;
 
-	AccountCallback(OnlineArenaFrame screen, String username) {
+	AccountCallback(OnlineArenaFrame screen, String question) {
 		this.screen = screen;
-		this.username = username;
+		this.question = question;
 	}
 
 	/**
 	 * The result is stored as the screen's challenge request; always returns true.
 	 */
 	public boolean execute() {
-		OnlineArenaFrame.setChallengeRequest(screen, org.kalmeo.kuix.core.f.a(username, 784, "chlAcc", "chlRej"));
+		OnlineArenaFrame.setChallengeRequest(screen, org.kalmeo.kuix.core.f.a(question, 784, "chlAcc", "chlRej"));
 		return true;
 	}
 

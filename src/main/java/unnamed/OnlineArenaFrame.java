@@ -173,8 +173,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         }
     }
 
-    private void notifyChallenge(OnlineUser challengee) {
-        ChallengeTask task = new ChallengeTask(this, challengee);
+    private void removeUser(OnlineUser user) {
+        ChallengeTask task = new ChallengeTask(this, user);
         WorkerQueue.INSTANCE.addTask(task);
     }
 
@@ -503,7 +503,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                             }
                         } else if (challengeReply == 2) {
                             // challenger holds the user challenged in challengeUser.
-                            notifyChallenge(challenger);
+                            removeUser(challenger);
                             String message = org.kalmeo.kuix.core.f.a_14("CHL_REJ");
                             UiUtil.postMessage(message, 68);
                         }
@@ -571,7 +571,7 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
                         // anymore
                         //
                         if (version == 24 && challenger != null) {
-                            notifyChallenge(challenger);
+                            removeUser(challenger);
                         }
                         message = org.kalmeo.kuix.core.f.a_14("E_R_USER_UNAVAILABLE");
                         action = notify;
@@ -932,8 +932,8 @@ public final class OnlineArenaFrame extends SyncedScreen implements Runnable, Ha
         return frame.findUser(user);
     }
 
-    static void notifyChallengeFrom(OnlineArenaFrame frame, OnlineUser user) {
-        frame.notifyChallenge(user);
+    static void removeUserFrom(OnlineArenaFrame frame, OnlineUser user) {
+        frame.removeUser(user);
     }
 
     static PopupBox setChallengeRequest(OnlineArenaFrame frame, PopupBox challengeRequest) {

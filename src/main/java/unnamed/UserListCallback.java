@@ -44,14 +44,14 @@ final class UserListCallback implements Action {
 							}
 							break;
 						case 2:
-							OnlineArenaFrame.notifyChallengeFrom(screen, user);
+							OnlineArenaFrame.removeUserFrom(screen, user);
 							OnlineArenaFrame.getDataModel(screen).incrementActiveCount();
 							break;
 						case 3:
 							user.setAction(adv.getAction());
 							break;
 						case 4:
-							OnlineArenaFrame.notifyChallengeFrom(screen, user);
+							OnlineArenaFrame.removeUserFrom(screen, user);
 							break;
 					}
 				} else if (adv.getAction() == 4 || adv.getAction() == -1) {
