@@ -16,7 +16,7 @@ final class ChallengeDataProvider extends ComponentNode
      */
     protected final Object lookup(final String s) {
         if ("btnText".equals(s)) {
-            return org.kalmeo.kuix.core.f.a_14(Hashing.isSgEnabled(owner) ? "ASK_CHL" : "ACCEPT_CHL");
+            return org.kalmeo.kuix.core.f.a_14(Hashing.isAsking(owner) ? "ASK_CHL" : "ACCEPT_CHL");
         }
         if ("howtoPlay".equals(s)) {
             return Hashing.getGame(owner).getHelp();

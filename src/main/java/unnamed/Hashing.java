@@ -4,7 +4,7 @@ public class Hashing implements EventHandler {
 
     private ChallengeDataProvider dialogListener;
 
-    private boolean hasSG;
+    private boolean asking;
     private User player;
     private User opponent;
     private GameMode game;
@@ -24,8 +24,8 @@ public class Hashing implements EventHandler {
         return ByteUtil.toHex(buf);
     }
 
-    public Hashing(boolean hasSG, User player, User opponent, GameMode game) {
-        this.hasSG = hasSG;
+    public Hashing(boolean asking, User player, User opponent, GameMode game) {
+        this.asking = asking;
         this.player = player;
         this.opponent = opponent;
         this.game = game;
@@ -57,7 +57,7 @@ public class Hashing implements EventHandler {
         }
 
         if ("sg".equals(eventSource)) {
-            if (hasSG) {
+            if (asking) {
                 org.kalmeo.kuix.core.f.a().dispatch("yesSG", extra);
             } else {
                 org.kalmeo.kuix.core.f.a().dispatch("accSG", extra);
@@ -84,8 +84,8 @@ public class Hashing implements EventHandler {
             content = org.kalmeo.kuix.core.f.a_9("/game_challenge_s.xml", dialogListener);
         }
 
-        // hasSG picks the NO/noSG left button, otherwise REJECT/rejSG.
-        if (hasSG) {
+        // asking picks the NO/noSG left button, otherwise REJECT/rejSG.
+        if (asking) {
             dialog = org.kalmeo.kuix.core.f.a("full", -1, content,
                                              rightLabel, eventSource,
                                              org.kalmeo.kuix.core.f.a_14("NO"), "noSG", null);
@@ -120,8 +120,8 @@ public class Hashing implements EventHandler {
         return owner.game;
     }
 
-    static boolean isSgEnabled(Hashing owner) {
-        return owner.hasSG;
+    static boolean isAsking(Hashing owner) {
+        return owner.asking;
     }
 
     static PopupBox getDialog(Hashing owner) {
