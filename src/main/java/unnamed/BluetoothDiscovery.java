@@ -212,7 +212,7 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
                         }
                         if (!cancelled) {
                             ClickableIcon clickable = new ClickableIcon();
-                            clickable.setIcon(user);
+                            clickable.setUser(user);
                             clickable.setName(record.getHostDevice().getBluetoothAddress());
                             recordsByDevice.put(user, record);
                             ChListRemoveAction listAction = new ChListRemoveAction(this, clickable);
@@ -338,8 +338,8 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             return false;
         }
         if ("focus".equals(event)) {
-            if (!cancelled && args != null && args[0] != null && ((ClickableIcon) args[0]).getIcon() != null) {
-                User u = ((ClickableIcon) args[0]).getIcon();
+            if (!cancelled && args != null && args[0] != null && ((ClickableIcon) args[0]).getUser() != null) {
+                User u = ((ClickableIcon) args[0]).getUser();
                 ProgressOverlay.bindButtons(userWidget, u);
                 if (!userWidget.isAttached()) {
                     content.findComponent("uc").addChild(userWidget);
@@ -349,8 +349,8 @@ public final class BluetoothDiscovery extends AbstractScreen implements Runnable
             return false;
         }
         if ("select".equals(event)) {
-            if (!cancelled && args != null && args[0] != null && ((ClickableIcon) args[0]).getIcon() != null && ((ClickableIcon) args[0]).getIcon() != selectedDevice) {
-                selectedDevice = ((ClickableIcon) args[0]).getIcon();
+            if (!cancelled && args != null && args[0] != null && ((ClickableIcon) args[0]).getUser() != null && ((ClickableIcon) args[0]).getUser() != selectedDevice) {
+                selectedDevice = ((ClickableIcon) args[0]).getUser();
                 synchronized (lock) {
                     lock.notify();
                 }

@@ -7,18 +7,18 @@ public final class ClickableIcon extends ComponentNode {
 	 */
 	private String label;
 	
-	private User icon;
+	private User user;
 
 	protected Object lookup(String name) {
 		if ("img".equals(name)) {
 			// Without an icon a default image is shown and "clickable" reads "false".
-			if (icon == null)
+			if (user == null)
 				return ImageCache.instance.loadImage("/client_type_java.png");
 			
-			return icon.getActiveHead().getCharacter().getImage();
+			return user.getActiveHead().getCharacter().getImage();
 		}
 		else if ("clickable".equals(name))
-			return String.valueOf(icon != null);
+			return String.valueOf(user != null);
 		
 		return null;
 	}
@@ -26,22 +26,22 @@ public final class ClickableIcon extends ComponentNode {
 	public void setName(String name) {
 		this.label = name;
 		
-		if (icon != null) icon.setBtAddress(name);
+		if (user != null) user.setBtAddress(name);
 	}
 	
 	public String getLabel() {
 		return label;
 	}
 	
-	public void setIcon(User icon) {
-		// The previous icon is detached before the new one is attached, so at most one User child
+	public void setUser(User user) {
+		// The previous user is detached before the new one is attached, so at most one User child
 		// is held.
-		removeChild(this.icon);
-		addChild(icon);
-		this.icon = icon;
+		removeChild(this.user);
+		addChild(user);
+		this.user = user;
 	}
 	
-	public User getIcon() {
-		return icon;
+	public User getUser() {
+		return user;
 	}
 }

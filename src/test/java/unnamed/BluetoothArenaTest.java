@@ -109,7 +109,7 @@ public class BluetoothArenaTest {
                         .resolveValue("chList", false);
                 while (it.hasNext()) {
                     ClickableIcon i = (ClickableIcon) it.next();
-                    if (i.getIcon() != null) {
+                    if (i.getUser() != null) {
                         icon[0] = i;
                     }
                 }
@@ -198,7 +198,7 @@ public class BluetoothArenaTest {
         zoe.run("text", "Waiting for a challenger...");
         AppDriver.fire("start");
         ClickableIcon icon = found();
-        assertEquals(ZOE, icon.getIcon().getNickname());
+        assertEquals(ZOE, icon.getUser().getNickname());
         connect(icon);
         assertEquals(ZOE, ChallengeScreen.getOpponent((ChallengeScreen) AppDriver.frame()).getNickname());
         assertEquals(ZOE, MainMidlet.account.getLastOpponent().getNickname());
