@@ -69,7 +69,7 @@ public final class ChatMessage
 	/**
 	 * Replaces the displayed content; sender and type stay as they were.
 	 */
-	public final void setName( String content )
+	public final void setContent( String content )
 	{
 		this.content = content;
 	}

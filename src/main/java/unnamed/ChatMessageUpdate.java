@@ -26,7 +26,7 @@ final class ChatMessageUpdate implements Action {
         if (canMerge) {
             screen.removeProperty("chatMsgList", lastEntry);
             String content = lastEntry.getContent() + "<br />" + message;
-            lastEntry.setName(content);
+            lastEntry.setContent(content);
             screen.addProperty("chatMsgList", lastEntry);
             return true;
         }
