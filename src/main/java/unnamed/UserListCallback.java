@@ -19,28 +19,28 @@ final class UserListCallback implements Action {
 	public boolean execute() {
 		try {
 			// Reading user data
-			OnlineUser adv = new OnlineUser();
-			OnlineArenaFrame.readUserFrom(screen, adv, data, 0, true, true);
+			OnlineUser received = new OnlineUser();
+			OnlineArenaFrame.readUserFrom(screen, received, data, 0, true, true);
 			// Without a data model, do nothing
 			if (OnlineArenaFrame.getDataModel(screen) == null) {
 				return true;
 			}
 			// Checking the user validity
-			if (!OnlineArenaFrame.isCompatible(screen, adv)) {
+			if (!OnlineArenaFrame.isCompatible(screen, received)) {
 				return true;
 			}
 			// We refresh the user state
-			if (adv.getEntityId() != OnlineArenaFrame.getContext(screen).loadAccount().getEntityId()) {
+			if (received.getEntityId() != OnlineArenaFrame.getContext(screen).loadAccount().getEntityId()) {
 				// Setting the account
-				adv.setCompareUser(OnlineArenaFrame.getContext(screen).loadAccount());
+				received.setCompareUser(OnlineArenaFrame.getContext(screen).loadAccount());
 				// We check if the user is already in the list
-				OnlineUser user = OnlineArenaFrame.findUserIn(screen, adv);
+				OnlineUser user = OnlineArenaFrame.findUserIn(screen, received);
 				if (user != null) {
 					// Updated user by provided data
-					switch (adv.getAction()) {
+					switch (received.getAction()) {
 						case 1:
 							if (OnlineArenaFrame.getDataModel(screen).getUserCount() < 25) {
-								user.setAction(adv.getAction());
+								user.setAction(received.getAction());
 							}
 							break;
 						case 2:
@@ -48,25 +48,25 @@ final class UserListCallback implements Action {
 							OnlineArenaFrame.getDataModel(screen).incrementActiveCount();
 							break;
 						case 3:
-							user.setAction(adv.getAction());
+							user.setAction(received.getAction());
 							break;
 						case 4:
 							OnlineArenaFrame.removeUserFrom(screen, user);
 							break;
 					}
-				} else if (adv.getAction() == 4 || adv.getAction() == -1) {
+				} else if (received.getAction() == 4 || received.getAction() == -1) {
 					// Not added in the list, do nothing
 				} else {
 					// New user, add him to the list
 					if (OnlineArenaFrame.getDataModel(screen).getUserCount() < 25) {
-						OnlineArenaFrame.getDataModel(screen).addProperty("userList", adv);
+						OnlineArenaFrame.getDataModel(screen).addProperty("userList", received);
 					}
 					// update current active users number
-					if (adv.getAction() == 2) {
+					if (received.getAction() == 2) {
 						OnlineArenaFrame.getDataModel(screen).incrementActiveCount();
 					}
 					// Remove active users number
-					if (adv.getState() == 2) {
+					if (received.getState() == 2) {
 						OnlineArenaFrame.getDataModel(screen).decrementActiveCount();
 					}
 				}
