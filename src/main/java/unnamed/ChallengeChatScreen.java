@@ -763,7 +763,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 					parser.setInput((InputStream) response.getBody(), "UTF-8");
 					error = HttpUtil.parseResponse(parser);
 					if (error == null) {
-						game.deleteGameResults((Vector) null);
+						game.deleteGameResults(null);
 						game.saveRecord();
 					}
 				}

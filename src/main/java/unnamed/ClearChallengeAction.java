@@ -20,7 +20,7 @@ final class ClearChallengeAction implements Action
             }
             Hashing.getDialog(this.owner).dispose();
             Hashing.getDialog(this.owner).cleanUp();
-            Hashing.clearDialog(this.owner, (PopupBox)null);
+            Hashing.clearDialog(this.owner, null);
         }
         return true;
     }

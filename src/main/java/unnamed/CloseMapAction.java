@@ -20,7 +20,7 @@ final class CloseMapAction
       ArenaScreen.getArena(this.owner).dispose();
       ArenaScreen.getArena(this.owner).clear();
       
-      ArenaScreen.clearArena(this.owner, (XmlScreen)null);
+      ArenaScreen.clearArena(this.owner, null);
     }
     return true;
   }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.location.Criteria;
-import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationProvider;
 
@@ -22,7 +21,7 @@ final class LocationFetcher extends Thread {
         String error = null;
         // The previous fix is cleared first, so a failed attempt never leaves a stale location
         // behind.
-        MapLocationScreen.setLastLocation(owner, (Location) null);
+        MapLocationScreen.setLastLocation(owner, null);
 
         new Criteria();
 

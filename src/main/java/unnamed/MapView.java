@@ -22,7 +22,7 @@ public final class MapView
   
   public final void setMapSize(int mapSizeX, int mapSizeY)
   {
-    setLocation((Location)null);
+    setLocation(null);
     clearProperty("mapUserList");
     
     this.mapWidth = mapSizeX;
@@ -46,7 +46,7 @@ public final class MapView
   
   public final void setUsers(Vector users)
   {
-    setMapImage((Image)null);
+    setMapImage(null);
     for (int i = 0; i < users.size(); i++)
     {
       User user = (User)users.elementAt(i);
