@@ -35,7 +35,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 	private PopupBox cachedPanel;
 	private final Object replyLock = new Object();
 	private final Object gameLock = new Object();
-	private final FrameHandler requestQueue = f.a();
+	private final FrameHandler screenManager = f.a();
 	private AchievementScreenState achievementList;
 	private Vector friendList;
 	private Vector fetchedUsers;
@@ -224,15 +224,15 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			}
 			return false;
 		} else if ("askSG".equals(eventId)) {
-			// Any pending challenge is dropped so only one is queued at a time.
+			// Any pending challenge is dropped so only one is shown at a time.
 			cancelRequests();
 			if (this.game.loadAccount().getActiveHead().getConditionTier() == 3) {
 				f.a(f.a_14("E_START_WASTED"), 8);
 			} else {
 				challengeRequest = new Hashing(true, game.loadAccount(), opponent, selectedGame);
-				requestQueue.push(challengeRequest);
+				screenManager.push(challengeRequest);
 			}
-			// The selection is cleared whether or not the challenge was queued.
+			// The selection is cleared whether or not the challenge was shown.
 			gameSelector.getSelectionGroup().selectButton(null, false);
 			return false;
 		} else if ("askReportChat".equals(eventId)) {
@@ -359,9 +359,9 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			content.show();
 		// Synchronized with onPause, which also drops gameRound.
 		synchronized (this) {
-			// Returning from a round removes it from the queue and resyncs.
+			// Returning from a round removes it from the screens and resyncs.
 			if (gameRound != null) {
-				requestQueue.remove(gameRound);
+				screenManager.remove(gameRound);
 				gameRound = null;
 				ProgressOverlay.showActivity(f.a_14("LOADING"));
 				loader.enableNews(true);
@@ -386,11 +386,11 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 
 	private void cancelRequests() {
 		if (challengeRequest != null) {
-			requestQueue.remove(challengeRequest);
+			screenManager.remove(challengeRequest);
 			challengeRequest = null;
 		}
 		if (pendingRequest != null) {
-			requestQueue.remove(pendingRequest);
+			screenManager.remove(pendingRequest);
 			pendingRequest = null;
 		}
 	}
@@ -408,7 +408,7 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 			// The leave byte is only sent while a round is open and not already closing.
 			if (gameRound != null && !gameRound.isClosing() && remoteSession != null)
 				remoteSession.writeByte((byte) 3);
-			requestQueue.remove(gameRound);
+			screenManager.remove(gameRound);
 			gameRound = null;
 		}
 		chatLog = null;
@@ -861,8 +861,8 @@ public final class ChallengeChatScreen extends SyncedScreen implements UiCallbac
 	/**
 	 * Static accessors used by the tasks this screen queues on WorkerQueue.
 	 */
-	static FrameHandler getRequestQueue(ChallengeChatScreen screen) {
-		return screen.requestQueue;
+	static FrameHandler getScreenManager(ChallengeChatScreen screen) {
+		return screen.screenManager;
 	}
 
 	static GameScreen getGameRound(ChallengeChatScreen screen) {

@@ -10,7 +10,7 @@ final class RoundEndTask implements Action {
 		// The dialog for the opponent's game is stored before it is shown, so cancelRequests can
 		// remove it later.
 		Hashing request = ChallengeChatScreen.setPendingRequest(owner, new Hashing(false, ChallengeChatScreen.getGame(owner).loadAccount(), ChallengeChatScreen.getOpponent(owner), ChallengeChatScreen.getOpponentGame(owner)));
-		ChallengeChatScreen.getRequestQueue(owner).push(request);
+		ChallengeChatScreen.getScreenManager(owner).push(request);
 		return true;
 	}
 }

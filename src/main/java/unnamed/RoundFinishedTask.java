@@ -11,7 +11,7 @@ final class RoundFinishedTask implements Action {
 	 */
 	public final boolean execute() {
 		if (ChallengeChatScreen.getGameRound(owner) != null) {
-			ChallengeChatScreen.getRequestQueue(owner).push(ChallengeChatScreen.getGameRound(owner));
+			ChallengeChatScreen.getScreenManager(owner).push(ChallengeChatScreen.getGameRound(owner));
 		}
 		return true;
 	}
