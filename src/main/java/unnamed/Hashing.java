@@ -2,7 +2,7 @@ package unnamed;
 
 public class Hashing implements EventHandler {
 
-    private ChallengeDataProvider dialogListener;
+    private ChallengeDataProvider dataProvider;
 
     private boolean asking;
     private User player;
@@ -30,11 +30,11 @@ public class Hashing implements EventHandler {
         this.opponent = opponent;
         this.game = game;
 
-        dialogListener = new ChallengeDataProvider(this);
+        dataProvider = new ChallengeDataProvider(this);
     }
 
     /**
-     * Leaves every field at its default, including a null dialogListener.
+     * Leaves every field at its default, including a null dataProvider.
      */
     public Hashing() {
     }
@@ -77,11 +77,11 @@ public class Hashing implements EventHandler {
         if (showingRules) {
             eventSource = "hideRules";
             rightLabel = org.kalmeo.kuix.core.f.a_14("BACK");
-            content = org.kalmeo.kuix.core.f.a_9("/game_rules_s.xml", dialogListener);
+            content = org.kalmeo.kuix.core.f.a_9("/game_rules_s.xml", dataProvider);
         } else {
             eventSource = "rules";
             rightLabel = org.kalmeo.kuix.core.f.a_14("RULES");
-            content = org.kalmeo.kuix.core.f.a_9("/game_challenge_s.xml", dialogListener);
+            content = org.kalmeo.kuix.core.f.a_9("/game_challenge_s.xml", dataProvider);
         }
 
         // asking picks the NO/noSG left button, otherwise REJECT/rejSG.
