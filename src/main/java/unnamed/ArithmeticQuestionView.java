@@ -97,8 +97,8 @@ public final class ArithmeticQuestionView {
 	}
 
 	public final void paint(Graphics g, int yCenter) {
-		// The content is centred on x = GameScreen.topBarHeight and vertically on yCenter.
-		int startX = GameScreen.topBarHeight - (width >> 1);
+		// The content is centred on x = GameScreen.centerX and vertically on yCenter.
+		int startX = GameScreen.centerX - (width >> 1);
 		int y = yCenter - (DIGIT_HEIGHT >> 1);
 		if (state == 0) {
 			int x = drawDigits(g, leftDigits, leftDigitCount, startX, y);

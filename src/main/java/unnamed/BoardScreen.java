@@ -103,7 +103,7 @@ public final class BoardScreen extends GameScreen {
     labelOneX = MathUtil.mul(56, unitScale);
     labelTwoX = MathUtil.mul(136, unitScale);
     labelThreeX = MathUtil.mul(232, unitScale);
-    valueX = exitButtonX - MathUtil.toInt(48 * unitScale);
+    valueX = rightEdge - MathUtil.toInt(48 * unitScale);
     // Preview pieces are drawn from x 0, one cell apart, so five fit before the clock icon.
     firstIconX = 5 * Tile2.cellSize;
     iconX = firstIconX;
@@ -136,7 +136,7 @@ public final class BoardScreen extends GameScreen {
     // where the head row sits.
     this.startY = gameAreaHeight - Tile2.unitSize;
     this.startPixelY = MathUtil.toInt(MathUtil.mul(this.startY, unitScale));
-    this.hudY = specialButtonY;
+    this.hudY = footerY;
     this.nextPieces = new Vector(this.startPieces);
     this.sequence = new byte[100];
     this.matchableTiles = new Vector();
@@ -730,7 +730,7 @@ public final class BoardScreen extends GameScreen {
 
   /**
    * Returns true when done. Full rows slide sideways one cell per tick until the last passes
-   * exitButtonY. They then leave the queue and cost one hit each, and the remaining rows get new
+   * boardWidth. They then leave the queue and cost one hit each, and the remaining rows get new
    * targets counted from spawnY.
    */
   private boolean clearFullRows() {
@@ -745,7 +745,7 @@ public final class BoardScreen extends GameScreen {
       row.count += Tile2.cellSize;
       last = row;
     }
-    if (last == null || last.count >= exitButtonY) {
+    if (last == null || last.count >= boardWidth) {
       done = true;
     }
     if (done) {
@@ -926,11 +926,11 @@ public final class BoardScreen extends GameScreen {
     this.digitRenderer.drawText(g, BoardScreen.labelTwoX, smallPadding, 20, this.targetText);
     this.digitRenderer.drawText(g, BoardScreen.labelThreeX, smallPadding, 20, this.shotsText);
     this.digitRenderer.drawText(g, BoardScreen.valueX, smallPadding, 24, this.scoreText);
-    // The board is drawn below the HUD, offset by specialButtonX; the offset is undone at the end.
-    g.translate(0, specialButtonX);
+    // The board is drawn below the HUD, offset by hudHeight; the offset is undone at the end.
+    g.translate(0, hudHeight);
     g.drawImage(this.boardImage, 0, 0, 20);
     g.setColor(16711680);
-    g.fillRect(0, this.thresholdPixelY - 1, exitButtonY, 2);
+    g.fillRect(0, this.thresholdPixelY - 1, boardWidth, 2);
     if (this.state == 0 || this.state == 1) {
       g.drawImage(this.rayImage, this.cursorX, this.startPixelY, 36);
     }
@@ -969,7 +969,7 @@ public final class BoardScreen extends GameScreen {
       g.setColor(16777215);
       g.drawString(new StringBuffer().append("x").append(combo).toString(), this.comboSprite.getX() + this.comboSprite.getWidth(), this.comboSprite.getY(), 20);
     }
-    g.translate(0, -specialButtonX);
+    g.translate(0, -hudHeight);
   }
 
   /**
@@ -1071,12 +1071,12 @@ public final class BoardScreen extends GameScreen {
   }
 
   /**
-   * A touch on the combo sprite cell spends score; the hit test adds specialButtonX because the
+   * A touch on the combo sprite cell spends score; the hit test adds hudHeight because the
    * board is drawn with that offset. Any other x picks the column, clamped to 0..9.
    */
   protected final void onPointerAction(final byte action, final int x, final int y) {
     if (this.state == 0) {
-      if (21 == action && this.score >= 500 && y >= this.hudY + specialButtonX - Tile2.cellSize && y < this.hudY + specialButtonX && x >= BoardScreen.spriteX && x < BoardScreen.spriteX + Tile2.cellSize) {
+      if (21 == action && this.score >= 500 && y >= this.hudY + hudHeight - Tile2.cellSize && y < this.hudY + hudHeight && x >= BoardScreen.spriteX && x < BoardScreen.spriteX + Tile2.cellSize) {
         this.spendScoreForHint();
         return;
       }

@@ -15,8 +15,8 @@ public final class BoardScreen2 extends GameScreen {
      * Own icon sits left of the exit button's midpoint by one icon width plus a quarter padding;
      * the opponent icon follows directly to its right.
      */
-    private static final int myIconX = (exitButtonX / 2) - (topBarY + padding / 4);
-    private static final int oppIconX = myIconX + topBarY + padding / 4;
+    private static final int myIconX = (rightEdge / 2) - (indicatorSize + padding / 4);
+    private static final int oppIconX = myIconX + indicatorSize + padding / 4;
     
     private static final int myScoreDigitsX = MathUtil.mul(56, unitScale);
     private static final int oppScoreDigitsX = MathUtil.mul(136, unitScale);
@@ -327,10 +327,10 @@ public final class BoardScreen2 extends GameScreen {
         int oppColor = opponentPicked ? 0xffffff : 0x666666;
         
         g.setColor(color);
-        g.fillRect(myIconX, smallPadding, topBarY, topBarY);
+        g.fillRect(myIconX, smallPadding, indicatorSize, indicatorSize);
         
         g.setColor(oppColor);
-        g.fillRect(oppIconX, smallPadding, topBarY, topBarY);
+        g.fillRect(oppIconX, smallPadding, indicatorSize, indicatorSize);
         
         digitsRenderer.drawText(g, myScoreDigitsX, smallPadding, Graphics.TOP | Graphics.LEFT, myScoreDigits);
         digitsRenderer.drawText(g, oppScoreDigitsX, smallPadding, Graphics.TOP | Graphics.LEFT, oppScoreDigits);
@@ -341,7 +341,7 @@ public final class BoardScreen2 extends GameScreen {
         // Centres the 5-column grid in a 240-pixel-wide screen. The translate is undone at the end
         // of paint.
         int byte5x6OffsetX = (240 - 5 * Tile.cellPixels) / 2;
-        g.translate(byte5x6OffsetX, specialButtonX);
+        g.translate(byte5x6OffsetX, hudHeight);
         
         Tile tile;
         for (byte row = 0; row < 6; row++) {
@@ -364,7 +364,7 @@ public final class BoardScreen2 extends GameScreen {
             }
         }
         
-        g.translate(-byte5x6OffsetX, -specialButtonX);
+        g.translate(-byte5x6OffsetX, -hudHeight);
     }
     
     public final void onKeyAction(byte key, int direction) {
@@ -561,7 +561,7 @@ public final class BoardScreen2 extends GameScreen {
                 // Pixel position to cell. Anything outside 5x6 is ignored. Only events 21 and 23
                 // pick; others just move the selection.
                 int tx = (pointerX - byte5x6OffsetX) / Tile.cellPixels;
-                int ty = (pointerY - specialButtonX) / Tile.cellPixels;
+                int ty = (pointerY - hudHeight) / Tile.cellPixels;
                 
                 if (tx >= 0 && tx < 5 && ty >= 0 && ty < 6) {
                     boolean needsRefresh = false;

@@ -24,9 +24,9 @@ public final class CrateGame extends GameScreen {
 	private static final int pieceMargin = scaleWidth(16);
 
 	/**
-	 * Integer division, so any topBarHeight below 40 gives 0.
+	 * Integer division, so any centerX below 40 gives 0.
 	 */
-	private static final int dropDelay = topBarHeight / 40;
+	private static final int dropDelay = centerX / 40;
 
 	/**
 	 * Animation frame sequences used to draw various piece types
@@ -155,7 +155,7 @@ public final class CrateGame extends GameScreen {
 		this.remainingPieces = 7 * 6;
 
 		this.boardX = scaleWidth(16);
-		this.boardY = scaleWidth(64) + specialButtonX;
+		this.boardY = scaleWidth(64) + hudHeight;
 
 		int CRATE_FALL_STEPS = 28;
 		this.fallSpeeds = new int[CRATE_FALL_STEPS];
@@ -187,9 +187,9 @@ public final class CrateGame extends GameScreen {
 		User rightPlayer = vibrationEnabled ? player2 : player1;
 		this.leftName = leftPlayer.getNickname();
 		this.rightName = rightPlayer.getNickname();
-		// Names are cut to fit topBarHeight - padding pixels.
-		this.leftName = UiUtil.truncateText(this.leftName, this.font, this.topBarHeight - this.padding);
-		this.rightName = UiUtil.truncateText(this.rightName, this.font, this.topBarHeight - this.padding);
+		// Names are cut to fit centerX - padding pixels.
+		this.leftName = UiUtil.truncateText(this.leftName, this.font, this.centerX - this.padding);
+		this.rightName = UiUtil.truncateText(this.rightName, this.font, this.centerX - this.padding);
 
 		this.leftSpeed = 6;
 		this.rightSpeed = 6;
@@ -209,7 +209,7 @@ public final class CrateGame extends GameScreen {
 		// board translation.
 		this.leftPiece.sprite.setRefPixelPosition(this.padding, 0);
 		this.rightPiece = createPiece(this.rightCrates, (byte) 1, rightPlayer.getActiveHead());
-		this.rightPiece.sprite.setRefPixelPosition(this.exitButtonX - GridCursor.cellSize - this.padding, 0);
+		this.rightPiece.sprite.setRefPixelPosition(this.rightEdge - GridCursor.cellSize - this.padding, 0);
 
 		for (int i = 0; i < 22; i++) {
 			// Left and right spare pieces
@@ -295,7 +295,7 @@ public final class CrateGame extends GameScreen {
 			this.rightPiece.sprite.paint(g);
 		}
 
-		g.drawImage(this.background, 0, this.specialButtonX, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(this.background, 0, this.hudHeight, Graphics.LEFT | Graphics.TOP);
 
 		// Board pieces are drawn relative to the board origin plus the shake offset, undone below.
 		g.translate(this.boardX + this.offsetX, this.boardY + this.offsetY);
@@ -347,15 +347,15 @@ public final class CrateGame extends GameScreen {
 		}
 		g.translate(-(this.boardX + this.offsetX), -(this.boardY + this.offsetY));
 
-		g.drawImage(this.timerImage, this.topBarHeight, this.smallPadding, Graphics.TOP | Graphics.RIGHT);
-		this.digitImage.drawGlyph(g, this.topBarHeight, this.smallPadding, Graphics.TOP | Graphics.LEFT,
+		g.drawImage(this.timerImage, this.centerX, this.smallPadding, Graphics.TOP | Graphics.RIGHT);
+		this.digitImage.drawGlyph(g, this.centerX, this.smallPadding, Graphics.TOP | Graphics.LEFT,
 				this.currentSpeed);
 		g.setFont(this.font);
 		g.setColor(leftTurn ? 0xffffff : 0x666666);
-		g.drawString(this.leftName, this.padding, this.specialButtonX + this.smallPadding,
+		g.drawString(this.leftName, this.padding, this.hudHeight + this.smallPadding,
 				Graphics.TOP | Graphics.LEFT);
 		g.setColor(!leftTurn ? 0xffffff : 0x666666);
-		g.drawString(this.rightName, this.exitButtonX - this.padding, this.specialButtonX + this.smallPadding,
+		g.drawString(this.rightName, this.rightEdge - this.padding, this.hudHeight + this.smallPadding,
 				Graphics.TOP | Graphics.RIGHT);
 	}
 
@@ -489,7 +489,7 @@ public final class CrateGame extends GameScreen {
 					this.leftPiece.sprite.setRefPixelPosition(this.padding, 0);
 				} else {
 					this.rightPiece = piece;
-					this.rightPiece.sprite.setRefPixelPosition(this.exitButtonX - GridCursor.cellSize - this.padding, 0);
+					this.rightPiece.sprite.setRefPixelPosition(this.rightEdge - GridCursor.cellSize - this.padding, 0);
 				}
 				spare.removeElementAt(0);
 			}

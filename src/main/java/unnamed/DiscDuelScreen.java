@@ -156,10 +156,10 @@ public final class DiscDuelScreen
 				digitHeight);
 		this.ownScoreSprite.setPosition(
 				240 - leftMargin - digitWidth,
-				bottomBarHeight + topMargin);
+				centerY + topMargin);
 		this.oppScoreSprite.setPosition(
 				240 - leftMargin - digitWidth,
-				bottomBarHeight - topMargin - digitHeight);
+				centerY - topMargin - digitHeight);
 		this.scoreTopY = this.ownScoreSprite.getY() + digitHeight + topMargin;
 		this.scoreBottomY = this.oppScoreSprite.getY()
 				- this.ownFlagImage.getHeight() - topMargin;
@@ -170,7 +170,7 @@ public final class DiscDuelScreen
 				2 * padding
 						+ 2 * this.digitRenderer.getGlyphWidth()
 						+ timerIconImage.getWidth(),
-				specialButtonX);
+				hudHeight);
 		Graphics timerGraphics = this.timerImage.getGraphics();
 		timerGraphics.setColor(0);
 		timerGraphics.fillRect(0, 0, this.timerImage.getWidth(),
@@ -258,9 +258,9 @@ public final class DiscDuelScreen
 				// The slider's y depends on which half of the screen holds the midpoint between
 				// the disc and the aim point.
 				if (aimMidY >= halfScreenHeight) {
-					slideY = bottomBarHeight - SwingSlider.TRACK_SIZE;
+					slideY = centerY - SwingSlider.TRACK_SIZE;
 				} else {
-					slideY = bottomBarHeight;
+					slideY = centerY;
 				}
 				this.wobbleTimer.start(slideInsetX, slideY);
 				this.showMessage2(f.a_14("G108_T"));

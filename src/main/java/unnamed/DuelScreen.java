@@ -192,7 +192,7 @@ public final class DuelScreen extends GameScreen implements Action {
         Image timerIcon = Image.createImage("/timer.png");
         // Width fits the icon plus two digit glyphs with padding on both sides; the digits are
         // later drawn right-aligned against the far padding.
-        timerImage = Image.createImage(2 * padding + 2 * digits.getGlyphWidth() + timerIcon.getWidth(), specialButtonX);
+        timerImage = Image.createImage(2 * padding + 2 * digits.getGlyphWidth() + timerIcon.getWidth(), hudHeight);
         Graphics timerGraphics;
         (timerGraphics = timerImage.getGraphics()).setColor(0);
         timerGraphics.fillRect(0, 0, timerImage.getWidth(), timerImage.getHeight());
@@ -381,14 +381,13 @@ public final class DuelScreen extends GameScreen implements Action {
                 // 0xFFFFFF, white.
                 g.setColor(16777215);
                 g.setFont(font);
-                // Anchor 17 is Graphics.TOP | Graphics.HCENTER, so topBarHeight acts as the
-                // horizontal centre here.
-                g.drawString(readyText, topBarHeight, top, 17);
+                // Anchor 17 is Graphics.TOP | Graphics.HCENTER.
+                g.drawString(readyText, centerX, top, 17);
                 int digitY = top + (font.getHeight() + gap);
 
                 // Picks the countdown glyph by column; for example, countdown 2 reads from x = 2 *
                 // DIGIT_WIDTH.
-                g.drawRegion(largeDigitsImage, digit * ArithmeticQuestionView.DIGIT_WIDTH, 0, ArithmeticQuestionView.DIGIT_WIDTH, ArithmeticQuestionView.DIGIT_HEIGHT, 0, topBarHeight, digitY, 17);
+                g.drawRegion(largeDigitsImage, digit * ArithmeticQuestionView.DIGIT_WIDTH, 0, ArithmeticQuestionView.DIGIT_WIDTH, ArithmeticQuestionView.DIGIT_HEIGHT, 0, centerX, digitY, 17);
                 return;
             }
             case 1: {
@@ -466,9 +465,9 @@ public final class DuelScreen extends GameScreen implements Action {
                 clearBackground(g);
                 int footer = exitButton.getWidth();
                 // Two result panels - the local player above and the opponent below.
-                playerA.paint(g, MARGIN, MARGIN, 240 - (MARGIN << 1), bottomBarHeight - (MARGIN << 1) - footer / 2, topBarHeight, bottomBarHeight - footer / 2 >> 1);
+                playerA.paint(g, MARGIN, MARGIN, 240 - (MARGIN << 1), centerY - (MARGIN << 1) - footer / 2, centerX, centerY - footer / 2 >> 1);
 
-                playerB.paint(g, MARGIN, bottomBarHeight + MARGIN - footer / 2, 240 - (MARGIN << 1), bottomBarHeight - (MARGIN << 1) - footer / 2, topBarHeight, bottomBarHeight - footer / 2 + (bottomBarHeight >> 1));
+                playerB.paint(g, MARGIN, centerY + MARGIN - footer / 2, 240 - (MARGIN << 1), centerY - (MARGIN << 1) - footer / 2, centerX, centerY - footer / 2 + (centerY >> 1));
                 break;
             }
 

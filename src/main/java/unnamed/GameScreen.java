@@ -27,22 +27,22 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
 
     private static boolean landscapeWarned = false;
 
-    private static int topBarBase, bottomBarBase;
+    private static int centerXBase, centerYBase;
 
     static {
-        // Static initialisers run in text order. This block must stay above topBarHeight and
-        // bottomBarHeight, which read these two values and would see zero if it moved below them.
-        topBarBase = MathUtil.mul(halfScreenWidth, unitScale);
-        bottomBarBase = MathUtil.mul(halfScreenHeight, unitScale);
+        // Static initialisers run in text order. This block must stay above centerX and
+        // centerY, which read these two values and would see zero if it moved below them.
+        centerXBase = MathUtil.mul(halfScreenWidth, unitScale);
+        centerYBase = MathUtil.mul(halfScreenHeight, unitScale);
     }
 
-    public static final int topBarHeight = MathUtil.toInt(topBarBase);
-    public static final int bottomBarHeight = MathUtil.toInt(bottomBarBase);
+    public static final int centerX = MathUtil.toInt(centerXBase);
+    public static final int centerY = MathUtil.toInt(centerYBase);
     private static int baseWidth = MathUtil.toFixed(480),
-            baseSpacing = MathUtil.toFixed(64),
-            exitBaseX = MathUtil.mul(baseWidth, unitScale), specialBaseX = MathUtil.mul(baseSpacing, unitScale);
+            baseHudHeight = MathUtil.toFixed(64),
+            rightEdgeBase = MathUtil.mul(baseWidth, unitScale), hudHeightBase = MathUtil.mul(baseHudHeight, unitScale);
 
-    protected static final int exitButtonX = MathUtil.toInt(exitBaseX), specialButtonX = MathUtil.toInt(specialBaseX);
+    protected static final int rightEdge = MathUtil.toInt(rightEdgeBase), hudHeight = MathUtil.toInt(hudHeightBase);
     protected static final int padding;
     protected static final int smallPadding;
 
@@ -51,19 +51,19 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         smallPadding = MathUtil.mul(12, unitScale);
     }
 
-    private static int baseTopBarY = MathUtil.toFixed(40), scaledTopBarY = MathUtil.mul(baseTopBarY, unitScale);
-    protected static final int topBarY = MathUtil.toInt(scaledTopBarY);
-    private static int baseExitY = MathUtil.toFixed(480);
+    private static int baseIndicatorSize = MathUtil.toFixed(40), scaledIndicatorSize = MathUtil.mul(baseIndicatorSize, unitScale);
+    protected static final int indicatorSize = MathUtil.toInt(scaledIndicatorSize);
+    private static int baseBoardWidth = MathUtil.toFixed(480);
     protected static final int gameAreaHeight = MathUtil.toFixed(576);
-    private static int scaledExitY = MathUtil.mul(baseExitY, unitScale);
+    private static int scaledBoardWidth = MathUtil.mul(baseBoardWidth, unitScale);
 
     /**
-     * scaledSpecialY reads gameAreaHeight and scaledExitY reads baseExitY, so both must stay below
+     * scaledFooterY reads gameAreaHeight and scaledBoardWidth reads baseBoardWidth, so both must stay below
      * those declarations or they read zero.
      */
-    private static int scaledSpecialY = MathUtil.mul(gameAreaHeight, unitScale);
-    protected static final int exitButtonY = MathUtil.toInt(scaledExitY);
-    protected static final int specialButtonY = MathUtil.toInt(scaledSpecialY);
+    private static int scaledFooterY = MathUtil.mul(gameAreaHeight, unitScale);
+    protected static final int boardWidth = MathUtil.toInt(scaledBoardWidth);
+    protected static final int footerY = MathUtil.toInt(scaledFooterY);
 
     protected PlayerState session;
     private ByteSink connection;

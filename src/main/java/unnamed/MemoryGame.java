@@ -20,11 +20,11 @@ public final class MemoryGame extends GameScreen {
      * The two pick indicators sit side by side, the second one square width plus a quarter padding
      * to the right of the first.
      */
-    private static final int firstIndicatorX = exitButtonX / 2 - (topBarY + padding / 4);
-    private static final int secondIndicatorX = firstIndicatorX + topBarY + padding / 4;
+    private static final int firstIndicatorX = rightEdge / 2 - (indicatorSize + padding / 4);
+    private static final int secondIndicatorX = firstIndicatorX + indicatorSize + padding / 4;
     private static final int movesTextX = MathUtil.mul(56, unitScale);
     private static final int targetMovesX = MathUtil.mul(136, unitScale);
-    private static final int scoreX = exitButtonX - MathUtil.toInt(48 * unitScale);
+    private static final int scoreX = rightEdge - MathUtil.toInt(48 * unitScale);
     private Image backTile;
     private Image selectedBackTile;
     private Image frontTiles;
@@ -338,16 +338,16 @@ public final class MemoryGame extends GameScreen {
         int color1 = firstRevealed ? 0xffffff : 0x666666;
         int color2 = secondRevealed ? 0xffffff : 0x666666;
         g.setColor(color1);
-        g.fillRect(firstIndicatorX, smallPadding, topBarY, topBarY);
+        g.fillRect(firstIndicatorX, smallPadding, indicatorSize, indicatorSize);
         g.setColor(color2);
-        g.fillRect(secondIndicatorX, smallPadding, topBarY, topBarY);
+        g.fillRect(secondIndicatorX, smallPadding, indicatorSize, indicatorSize);
         digitRenderer.drawText(g, movesTextX, smallPadding, Graphics.LEFT | Graphics.TOP, movesText);
         digitRenderer.drawText(g, targetMovesX, smallPadding, Graphics.LEFT | Graphics.TOP, targetMovesText);
         digitRenderer.drawText(g, scoreX, smallPadding, Graphics.RIGHT | Graphics.TOP, scoreText);
         // Centres the 5 columns in 240 px. With 40 px cells the board starts at x 20.
         // onPointerAction uses the same origin.
         int boardX0 = (240 - 5 * Tile.cellPixels) / 2;
-        int boardY0 = specialButtonX;
+        int boardY0 = hudHeight;
         g.translate(boardX0, boardY0);
         for (byte row = 0; row < tiles[0].length; row++) {
             for (byte col = 0; col < tiles.length; col++) {
@@ -472,7 +472,7 @@ public final class MemoryGame extends GameScreen {
     public final void onPointerAction(byte triggerType, int x, int y) {
         if (1 == state) {
             int boardX0 = (240 - 5 * Tile.cellPixels) / 2;
-            int boardY0 = specialButtonX;
+            int boardY0 = hudHeight;
             // Must use the same board origin as paint. Touches outside the 5 by 6 grid are
             // ignored.
             int gridX = (x - boardX0) / Tile.cellPixels;

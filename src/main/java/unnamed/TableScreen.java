@@ -132,8 +132,8 @@ public final class TableScreen extends GameScreen {
 
       // Mirrored x when recorded: with SCORE_X 80 and 12-pixel digits, 240 - 80 - 12 = 148. The
       // local score sits below the midline and the remote one above it.
-      this.scoreLocal.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, bottomBarHeight + SCORE_Y);
-      this.scoreRemote.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, bottomBarHeight - SCORE_Y - digitH);
+      this.scoreLocal.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, centerY + SCORE_Y);
+      this.scoreRemote.setPosition(isRecorded ? 240 - SCORE_X - digitW : SCORE_X, centerY - SCORE_Y - digitH);
 
       this.gamesWonLocal = 0;
       this.gamesWonRemote = 0;
