@@ -812,7 +812,7 @@ public final class BoardScreen extends GameScreen {
           // targetValue. The guest answers with its own endGame(3).
           if (result == 3) {
             if (this.hitsLeft == this.targetValue) {
-              won = !this.vibrationEnabled;
+              won = !this.firstSide;
             } else {
               won = (this.hitsLeft < this.targetValue);
             }

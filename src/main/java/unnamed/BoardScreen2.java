@@ -308,12 +308,12 @@ public final class BoardScreen2 extends GameScreen {
     
     /**
      * Equal scores go to the higher tough value. If that also ties, the result depends on
-     * vibrationEnabled.
+     * firstSide.
      */
     private boolean hasWon() {
         if (myScore == oppScore) {
             if (localPlayer.getActiveHead().getTough() == remotePlayer.getActiveHead().getTough()) {
-                return !vibrationEnabled;
+                return !firstSide;
             }
             return localPlayer.getActiveHead().getTough() > remotePlayer.getActiveHead().getTough();
         }

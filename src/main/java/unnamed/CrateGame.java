@@ -182,9 +182,9 @@ public final class CrateGame extends GameScreen {
 		boolean amLeft = (myTimeout & 0xF) >= (opponentTimeout & 0xF);
 		// isMyTurn is true when this flag equals leftTurn, so a true value means the local side
 		// plays the left turns.
-		this.vibrationEnabled = amLeft ? player1Left : !player1Left;
-		User leftPlayer = vibrationEnabled ? player1 : player2;
-		User rightPlayer = vibrationEnabled ? player2 : player1;
+		this.firstSide = amLeft ? player1Left : !player1Left;
+		User leftPlayer = firstSide ? player1 : player2;
+		User rightPlayer = firstSide ? player2 : player1;
 		this.leftName = leftPlayer.getNickname();
 		this.rightName = rightPlayer.getNickname();
 		// Names are cut to fit centerX - padding pixels.
@@ -245,7 +245,7 @@ public final class CrateGame extends GameScreen {
 		WorkerQueue.INSTANCE.addTask(listener);
 
 		// The left side moves first, so only the other side starts out waiting.
-		if (!vibrationEnabled) {
+		if (!firstSide) {
 			showMessage2(org.kalmeo.kuix.core.f.a_14("OPP_WAIT"));
 		}
 	}
@@ -464,12 +464,12 @@ public final class CrateGame extends GameScreen {
 		// that does not play the left turns.
 		if (this.remainingPieces <= 0) {
 			String msg;
-			if (this.vibrationEnabled) {
+			if (this.firstSide) {
 				msg = "G_GO_LS1";
 			} else {
 				msg = "G_GO_WS2";
 			}
-			this.exitWithMessage(true, org.kalmeo.kuix.core.f.a_14(msg), !this.vibrationEnabled, false, (byte) 1);
+			this.exitWithMessage(true, org.kalmeo.kuix.core.f.a_14(msg), !this.firstSide, false, (byte) 1);
 			this.state = STATE_GAMEOVER;
 			return;
 		}
@@ -594,8 +594,8 @@ public final class CrateGame extends GameScreen {
 	}
 
 	private boolean isMyTurn() {
-		// The local side plays when vibrationEnabled equals leftTurn.
-		return this.vibrationEnabled ^ this.leftTurn ? false : true;
+		// The local side plays when firstSide equals leftTurn.
+		return this.firstSide ^ this.leftTurn ? false : true;
 	}
 
 	static int nextPieceCounter(CrateGame game) {
@@ -829,8 +829,8 @@ public final class CrateGame extends GameScreen {
 		return game.armsDown;
 	}
 
-	static boolean isVibrationEnabled(CrateGame game) {
-		return game.vibrationEnabled;
+	static boolean isFirstSide(CrateGame game) {
+		return game.firstSide;
 	}
 
 	static int getLocalSpawns(CrateGame game) {

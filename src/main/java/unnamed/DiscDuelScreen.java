@@ -108,16 +108,16 @@ public final class DiscDuelScreen
 		CharacterHead myHead = player1.getActiveHead();
 		CharacterHead remoteHead = player2.getActiveHead();
 		// Only the parity of the first random value is used. Both ends must seed with the same
-		// value and hold opposite mySide for their vibrationEnabled values to come out opposite.
+		// value and hold opposite mySide for their firstSide values to come out opposite.
 		this.rng = new XorShiftRandom((int) getMyTimeout());
-		this.vibrationEnabled = this.rng.nextInt() % 2 == 0
+		this.firstSide = this.rng.nextInt() % 2 == 0
 				? mySide : !mySide;
 		CharacterHead leftPlayerHead;
 		CharacterHead rightPlayerHead;
-		// When vibrationEnabled is true, the local player has discs 0 to 2 and the left head;
+		// When firstSide is true, the local player has discs 0 to 2 and the left head;
 		// otherwise discs 3 to 5. ownStart and oppStart always index the first of a side's three
 		// discs.
-		if (this.vibrationEnabled) {
+		if (this.firstSide) {
 			leftPlayerHead = myHead;
 			rightPlayerHead = remoteHead;
 			this.ownStart = 0;
@@ -343,7 +343,7 @@ public final class DiscDuelScreen
 	}
 
 	private void placeOwnSide() {
-		if (this.vibrationEnabled) {
+		if (this.firstSide) {
 			this.placeOwnDiscs();
 		} else {
 			this.placeOppDiscs();
@@ -351,7 +351,7 @@ public final class DiscDuelScreen
 	}
 
 	private void placeOppSide() {
-		if (this.vibrationEnabled) {
+		if (this.firstSide) {
 			this.placeOppDiscs();
 		} else {
 			this.placeOwnDiscs();
@@ -519,10 +519,10 @@ public final class DiscDuelScreen
 		// The score sprites belong to screen sides, not players: the first one always shows the
 		// left player's score.
 		this.ownScoreSprite.setFrame(MathUtils.clamp(
-				this.vibrationEnabled ? this.ownScore : this.oppScore,
+				this.firstSide ? this.ownScore : this.oppScore,
 				0, 9));
 		this.oppScoreSprite.setFrame(MathUtils.clamp(
-				this.vibrationEnabled ? this.oppScore : this.ownScore,
+				this.firstSide ? this.oppScore : this.ownScore,
 				0, 9));
 		// Getting all three of one's own discs in on a single shot ends the game at once. Only the
 		// local sweep counts as a big win.
@@ -544,8 +544,8 @@ public final class DiscDuelScreen
 			boolean iWon;
 			if (!ownSwept && !oppSwept) {
 				if (this.ownScore == this.oppScore) {
-					// On equal scores, the end with vibrationEnabled false wins.
-					iWon = !this.vibrationEnabled;
+					// On equal scores, the end with firstSide false wins.
+					iWon = !this.firstSide;
 				} else {
 					iWon = this.ownScore > this.oppScore;
 					// A points win is big when the loser has at most 1.
@@ -553,7 +553,7 @@ public final class DiscDuelScreen
 				}
 			} else if (ownSwept && oppSwept) {
 				if (this.ownScore == this.oppScore) {
-					iWon = !this.vibrationEnabled;
+					iWon = !this.firstSide;
 				} else {
 					iWon = this.ownScore > this.oppScore;
 				}
@@ -1013,8 +1013,8 @@ public final class DiscDuelScreen
 		}
 	}
 
-	static boolean getVibrationEnabled(DiscDuelScreen screen) {
-		return screen.vibrationEnabled;
+	static boolean isFirstSide(DiscDuelScreen screen) {
+		return screen.firstSide;
 	}
 
 	static void applyState(DiscDuelScreen screen, int newState) {

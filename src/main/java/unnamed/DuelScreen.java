@@ -324,7 +324,7 @@ public final class DuelScreen extends GameScreen implements Action {
         if (playerA.remaining == playerB.remaining) {
             if (playerA.count == playerB.count) {
                 if (playerA.flags == playerB.flags) {
-                    won = !vibrationEnabled;
+                    won = !firstSide;
                 } else {
                     won = playerA.flags < playerB.flags;
                 }

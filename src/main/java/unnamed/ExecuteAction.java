@@ -11,7 +11,7 @@ final class ExecuteAction implements Action {
     * The first player gets state 1 and the other 7; both are marked finished.
     */
    public final boolean execute() {
-      if (DiscDuelScreen.getVibrationEnabled(this.owner)) {
+      if (DiscDuelScreen.isFirstSide(this.owner)) {
          DiscDuelScreen.applyState(owner, 1);
       } else {
          DiscDuelScreen.applyState(owner, 7);

@@ -109,7 +109,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
      */
     private boolean endSent = false;
 
-    protected boolean vibrationEnabled;
+    protected boolean firstSide;
 
     private MidiPlayer soundPlayer = MidiPlayer.getInstance();
     private boolean soundEnabled;
@@ -140,7 +140,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         this.isHost = isHost;
         // The side flag that breaks a full tie (the host loses it); crates and the disc duel set
         // their own side in their constructors.
-        this.vibrationEnabled = isHost;
+        this.firstSide = isHost;
         this.mode = mode;
         this.resultHandler = resultHandler;
         // Without a connection, headerLength and payloadOffset stay 0 and sendByte must not be

@@ -195,7 +195,7 @@ final class GameStateUpdater implements Action {
 						p = CrateGame.getArmPieces(game)[0];
 						// The winner is read from armsDown[0].unitX: 0 means a win on the right, 1
 						// on the left; outstanding needs at most 5 moves.
-						if(p.unitX == (CrateGame.isVibrationEnabled(game) ? 0 : 1)) {
+						if(p.unitX == (CrateGame.isFirstSide(game) ? 0 : 1)) {
 							title = "YOU_WON"; //$NON-NLS-1$
 							won = true;
 							outstanding = CrateGame.getLocalSpawns(game) <= 5;

@@ -256,7 +256,7 @@ public final class MemoryGame extends GameScreen {
                         // decides.
                         if (movesLeft == targetMoves) {
                             if (matchCount == targetMatches) {
-                                win = !vibrationEnabled;
+                                win = !firstSide;
                             } else {
                                 win = matchCount < targetMatches;
                             }

@@ -343,7 +343,7 @@ public class OnlineGamesTest {
     static String play108(String proposer) throws Exception {
         final DiscDuelScreen g = (DiscDuelScreen) game();
         waitFor(() -> discState(g) == 1 || discState(g) == 7);
-        boolean mine = DiscDuelScreen.getVibrationEnabled(g);
+        boolean mine = DiscDuelScreen.isFirstSide(g);
         if (discState(g) == 1) {
             shoot(g);
             waitFor(() -> discState(g) == 7);
