@@ -518,9 +518,9 @@ public final class CrateGame extends GameScreen {
 		}
 	}
 
-	private GridCursor createPiece(Image crates, byte unitX, CharacterHead activeHead) {
+	private GridCursor createPiece(Image crates, byte owner, CharacterHead activeHead) {
 		GridCursor p = new GridCursor();
-		p.unitX = unitX;
+		p.owner = owner;
 
 		byte tough = (byte) activeHead.getTough();
 		byte swift = (byte) activeHead.getSwift();
@@ -531,24 +531,24 @@ public final class CrateGame extends GameScreen {
 		int r = (random.nextInt() & 255);
 		int swiftLimit = swift * 3;
 		if (r <= swiftLimit) {
-			p.unitY = 1;
+			p.kind = 1;
 		} else {
 			int cleverLimit = swiftLimit + clever * 3;
 			if (r <= cleverLimit) {
-				p.unitY = 3;
+				p.kind = 3;
 			} else {
 				int toughLimit = cleverLimit + tough * 3;
 				if (r <= toughLimit) {
-					p.unitY = 2;
+					p.kind = 2;
 				} else {
-					p.unitY = 0;
+					p.kind = 0;
 				}
 			}
 		}
 		// Frames are a quarter of the sheet width wide and one cell high.
 		p.sprite = new Sprite(crates, crates.getWidth() / 4, GridCursor.cellSize);
 		p.sprite.defineReferencePixel(pieceMargin, 0);
-		p.sprite.setFrameSequence(frameSequences[p.unitY]);
+		p.sprite.setFrameSequence(frameSequences[p.kind]);
 		return p;
 	}
 
@@ -559,7 +559,7 @@ public final class CrateGame extends GameScreen {
 	 */
 	private boolean hasLine(byte stepX, byte stepY, byte minX, byte minY, byte maxX, byte maxY, GridCursor[] collected) {
 		// Callers pick the ranges so that the three further steps stay inside 0..6. A match
-		// compares unitX, the owner, not the kind. When false is returned, collected holds
+		// compares the owner, not the kind. When false is returned, collected holds
 		// leftovers from the last attempt.
 		for (byte y = minY; y < maxY; y++) {
 			for (byte x = 0; x < maxX; x++) {
@@ -567,7 +567,7 @@ public final class CrateGame extends GameScreen {
 				if (p == null) {
 					continue;
 				}
-				byte type = p.unitX;
+				byte owner = p.owner;
 
 				// Keep stepping in this direction and counting matches until we've hit our goal
 				// or made a mistake
@@ -580,7 +580,7 @@ public final class CrateGame extends GameScreen {
 					py += stepY;
 					p = this.board[px][py];
 					collected[i] = p;
-					if (p == null || p.unitX != type) {
+					if (p == null || p.owner != owner) {
 						break;
 					}
 				}
@@ -666,10 +666,10 @@ public final class CrateGame extends GameScreen {
 		// stacking it by owner.
 		game.remainingPieces++;
 		piece.setPosition((byte) 0, (byte) 0);
-		piece.unitY = 0;
-		piece.sprite.setFrameSequence(frameSequences[piece.unitY]);
+		piece.kind = 0;
+		piece.sprite.setFrameSequence(frameSequences[piece.kind]);
 		piece.sprite.setFrame(0);
-		if (piece.unitX == 0) {
+		if (piece.owner == 0) {
 			game.leftSpare.addElement(piece);
 			return;
 		}

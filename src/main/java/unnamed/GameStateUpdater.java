@@ -34,7 +34,7 @@ final class GameStateUpdater implements Action {
 				if(newTimer != CrateGame.getCurrentSpeed(game)) {
 					CrateGame.setCurrentSpeed(game, newTimer);
 					CrateGame.setDirty(game, true);
-					// Next level
+					// Time is up: the local piece drops where it is.
 					if(CrateGame.getCurrentSpeed(game) <= 0 && CrateGame.isLocalTurn(game)) {
 						CrateGame.dropActivePiece(game);
 					}
@@ -53,7 +53,7 @@ final class GameStateUpdater implements Action {
 					sprite = p.sprite;
 					sprite.nextFrame();
 					sprite.move(0, step);
-					// Pieces past the bottom go back through returnPiece; pieces reaching their
+					// Pieces past the bottom go back through recyclePiece; pieces reaching their
 					// target row snap into the grid; any other piece keeps the loop unfinished.
 					if(sprite.getRefPixelY() >= CrateGame.getBoardSize(game)) {
 						CrateGame.getFallingPieces(game).removeElementAt(i);
@@ -68,7 +68,7 @@ final class GameStateUpdater implements Action {
 				}
 				if(finished) {
 					CrateGame.getFallingPieces(game).removeAllElements();
-					// A found line ends the round: the four armsDown cells are cleared from the
+					// A found line ends the round: the four armPieces cells are cleared from the
 					// grid and state 4 begins.
 					if(CrateGame.findLine(game, CrateGame.getArmPieces(game))) {
 						CrateGame.setState(game, 4);
@@ -81,7 +81,7 @@ final class GameStateUpdater implements Action {
 						}
 					} else {
 						if(1 == CrateGame.getState(game)) {
-							switch(CrateGame.getActivePiece(game).unitY) {
+							switch(CrateGame.getActivePiece(game).kind) {
 								case 0:
 									CrateGame.startNextTurn(game);
 									break;
@@ -102,7 +102,7 @@ final class GameStateUpdater implements Action {
 									CrateGame.vibrateOnce(game, 1000);
 									GridCursor t;
 									// These bounds checks keep neighbour indexes within 0..6; each
-									// found neighbour moves into a rightArm slot and leaves the
+									// found neighbour moves into a lockedPieces slot and leaves the
 									// grid.
 									if(CrateGame.getActivePiece(game).column > 0) {
 										col = CrateGame.getActivePiece(game).column - 1;
@@ -193,9 +193,9 @@ final class GameStateUpdater implements Action {
 						boolean won;
 						boolean outstanding = false;
 						p = CrateGame.getArmPieces(game)[0];
-						// The winner is read from armsDown[0].unitX: 0 means a win on the right, 1
-						// on the left; outstanding needs at most 5 moves.
-						if(p.unitX == (CrateGame.isFirstSide(game) ? 0 : 1)) {
+						// The winner is read from armPieces[0].owner: 0 is the left side, 1 the
+						// right; outstanding needs at most 5 moves.
+						if(p.owner == (CrateGame.isFirstSide(game) ? 0 : 1)) {
 							title = "YOU_WON"; //$NON-NLS-1$
 							won = true;
 							outstanding = CrateGame.getLocalSpawns(game) <= 5;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GridCursor {
 	public byte row;
 	public byte column;
-	public byte unitX;
-	public byte unitY;
+	public byte owner;
+	public byte kind;
 	
 	public int pixelY;
 	public Sprite sprite;

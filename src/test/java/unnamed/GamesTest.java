@@ -349,12 +349,12 @@ public class GamesTest {
                 int[] owners = {0, 0, 1, 0};
                 for (int i = 0; i < 4; i++) {
                     b[2 + i][6 - i] = new GridCursor();
-                    b[2 + i][6 - i].unitX = (byte) owners[i];
+                    b[2 + i][6 - i].owner = (byte) owners[i];
                 }
                 assertFalse(CrateGame.findLine(game, line));
-                b[4][4].unitX = 0;
+                b[4][4].owner = 0;
                 assertTrue(CrateGame.findLine(game, line));
-                assertEquals(0, line[3].unitX);
+                assertEquals(0, line[3].owner);
             }
         });
     }
