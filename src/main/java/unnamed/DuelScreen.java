@@ -15,10 +15,10 @@ import org.nordetec.MainMidlet;
 public final class DuelScreen extends GameScreen implements Action {
 
     /**
-     * Upper bound for verticalOffset: a tough value of 12 gives offset 0, and each point below
-     * adds half a unit.
+     * Upper bound for penaltyRate: a tough value of 12 gives penalty 0, and each point below
+     * adds half a point.
      */
-    private static final int HEAD_BOB_RANGE = 12;
+    private static final int PENALTY_TOUGHNESS = 12;
 
     private static final int ARROW_UP_X = GameScreen.scaleWidth(144);
     private static final int ARROW_UP_Y = GameScreen.scaleWidth(424);
@@ -202,8 +202,8 @@ public final class DuelScreen extends GameScreen implements Action {
         this.skipImage = Image.createImage("/g6_skip.png");
 
         // Result panels for the local and the remote player.
-        this.playerA = new ProgressPanel(this, localUser.getNickname(), verticalOffset(localUser.getActiveHead()), halfCount(localUser.getActiveHead()));
-        this.playerB = new ProgressPanel(this, remoteUser.getNickname(), verticalOffset(remoteUser.getActiveHead()), halfCount(remoteUser.getActiveHead()));
+        this.playerA = new ProgressPanel(this, localUser.getNickname(), penaltyRate(localUser.getActiveHead()), maxSkips(localUser.getActiveHead()));
+        this.playerB = new ProgressPanel(this, remoteUser.getNickname(), penaltyRate(remoteUser.getActiveHead()), maxSkips(remoteUser.getActiveHead()));
 
         // Both sides seed the row generator with the same value.
         long rowSeed = useFirstSeed ? seed : otherSeed;
@@ -220,16 +220,16 @@ public final class DuelScreen extends GameScreen implements Action {
     /**
      * Half of the head's swift value.
      */
-    private static int halfCount(CharacterHead head) {
+    private static int maxSkips(CharacterHead head) {
         return (int) Math.ceil(head.getSwift() / 2);
     }
 
     /**
-     * Vertical head offset derived from the head's tough value.
+     * Penalty per incorrect answer, derived from the head's tough value.
      */
-    private static float verticalOffset(CharacterHead info) {
+    private static float penaltyRate(CharacterHead info) {
         // Example: tough 4 gives (12 - 4) / 2 = 4.0; tough 5 gives 3.5.
-        return (HEAD_BOB_RANGE - info.getTough()) / 2.0F;
+        return (PENALTY_TOUGHNESS - info.getTough()) / 2.0F;
     }
 
     // --- phase transitions ----------------------------------------------
@@ -269,9 +269,8 @@ public final class DuelScreen extends GameScreen implements Action {
 
                 // Show the full round time before any input is allowed.
                 updateTimer(60);
-                // Resets the local skip count. flags counts skips used and is compared against
-                // maxSkips.
-                playerA.flags = 0;
+                // Resets the local skip count.
+                playerA.skipsUsed = 0;
                 // Same tick sound that execute plays for each later countdown second.
                 playSound(77);
 
@@ -290,9 +289,9 @@ public final class DuelScreen extends GameScreen implements Action {
                 synchronized (lock) {
                     playerA.computeValues();
                     // Send our final result to the opponent.
-                    int offset = ByteUtil.writeShort(sendBuffer, payloadOffset, playerA.total);
-                    offset = ByteUtil.writeShort(sendBuffer, offset, playerA.count);
-                    sendBuffer[offset++] = playerA.flags;
+                    int offset = ByteUtil.writeShort(sendBuffer, payloadOffset, playerA.correct);
+                    offset = ByteUtil.writeShort(sendBuffer, offset, playerA.incorrect);
+                    sendBuffer[offset++] = playerA.skipsUsed;
                     sendByte((byte) 1, offset);
 
                     // The opponent's result already arrived, so the outcome can be settled.
@@ -320,21 +319,21 @@ public final class DuelScreen extends GameScreen implements Action {
 
         boolean bigWin = false;
         boolean won;
-        // Ranking: more remaining wins. On a tie, fewer wrong answers wins, then fewer skips.
-        if (playerA.remaining == playerB.remaining) {
-            if (playerA.count == playerB.count) {
-                if (playerA.flags == playerB.flags) {
+        // Ranking: the higher score wins. On a tie, fewer wrong answers wins, then fewer skips.
+        if (playerA.score == playerB.score) {
+            if (playerA.incorrect == playerB.incorrect) {
+                if (playerA.skipsUsed == playerB.skipsUsed) {
                     won = !firstSide;
                 } else {
-                    won = playerA.flags < playerB.flags;
+                    won = playerA.skipsUsed < playerB.skipsUsed;
                 }
             } else {
-                won = playerA.count < playerB.count;
+                won = playerA.incorrect < playerB.incorrect;
             }
         } else {
-            won = playerA.remaining > playerB.remaining;
+            won = playerA.score > playerB.score;
             // A big win needs a margin of at least 50, for example 120 against 65.
-            bigWin = playerA.remaining - playerB.remaining >= 50.0F;
+            bigWin = playerA.score - playerB.score >= 50.0F;
         }
 
         exitWithMessage(false, org.kalmeo.kuix.core.f.a_14(won ? "YOU_WON" : "YOU_LOST"), won, bigWin, (byte) 1);
@@ -454,7 +453,7 @@ public final class DuelScreen extends GameScreen implements Action {
                 g.drawImage(timerImage, 0, 0, 20);
 
                 // Skip-row button shown while skips remain and no row is sliding.
-                if (playerA.flags < playerA.value && !animating) {
+                if (playerA.skipsUsed < playerA.maxSkips && !animating) {
                     g.drawImage(skipImage, SKIP_X, SKIP_Y, 20);
                     return;
                 }
@@ -516,14 +515,14 @@ public final class DuelScreen extends GameScreen implements Action {
                 int offset = 1;
 
                 synchronized (lock) {
-                    playerB.total = ByteUtil.readShort(data, offset);
+                    playerB.correct = ByteUtil.readShort(data, offset);
                     offset += ByteUtil.shortSize;
 
-                    playerB.count = ByteUtil.readShort(data, offset);
+                    playerB.incorrect = ByteUtil.readShort(data, offset);
                     offset += ByteUtil.shortSize;
 
                     // Skips used by the opponent.
-                    playerB.flags = data[offset];
+                    playerB.skipsUsed = data[offset];
 
                     playerB.computeValues();
 
@@ -653,12 +652,12 @@ public final class DuelScreen extends GameScreen implements Action {
                         }
                     } else if ((inputFlags & 0x10) != 0) {
                         // Skip-row is only permitted while skips remain.
-                        if (currentRow != null && playerA.flags < playerA.value) {
-                            playerA.flags++;
+                        if (currentRow != null && playerA.skipsUsed < playerA.maxSkips) {
+                            playerA.skipsUsed++;
                             advanceRow();
                             // The message argument is the skips still left; for example, maxSkips
                             // 3 with 1 used shows 2.
-                            showMessage2(org.kalmeo.kuix.core.f.a("G105_SL", new String[]{String.valueOf(playerA.value - playerA.flags)}));
+                            showMessage2(org.kalmeo.kuix.core.f.a("G105_SL", new String[]{String.valueOf(playerA.maxSkips - playerA.skipsUsed)}));
                         }
                     }
 
@@ -669,12 +668,11 @@ public final class DuelScreen extends GameScreen implements Action {
                         boolean correct = currentRow.checkAnswer(currentRow.results[choice]);
 
                         if (correct) {
-                            // total counts correct answers and count counts wrong ones;
-                            // checkWinner ranks fewer wrong answers higher.
-                            playerA.total++;
+                            // checkWinner ranks fewer incorrect answers higher.
+                            playerA.correct++;
                             playSound(81);
                         } else {
-                            playerA.count++;
+                            playerA.incorrect++;
                             playSound(79);
                             vibrateShort();
                         }

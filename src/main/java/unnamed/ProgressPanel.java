@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
 
 final class ProgressPanel {
 
-    int value;
-    short total;
-    short count;
-    byte flags;
-    float remaining;
+    int maxSkips;
+    short correct;
+    short incorrect;
+    byte skipsUsed;
+    float score;
 
     private String title;
-    private float scale;
-    private float amount;
-    private String chanceLabel;
-    private String invalidLabel;
-    private String pointsLabel;
-    private String timeLabel;
-    private String totalText;
-    private String countText;
-    private String sizeText;
-    private String remainingText;
+    private float penaltyRate;
+    private float penalty;
+    private String correctLabel;
+    private String incorrectLabel;
+    private String penaltyLabel;
+    private String totalLabel;
+    private String correctText;
+    private String incorrectText;
+    private String penaltyText;
+    private String scoreText;
     private String waitingText;
     boolean ready;
     private Font font;
@@ -29,11 +29,11 @@ final class ProgressPanel {
     private int lineHeight;
     private final DuelScreen owner;
 
-    public ProgressPanel(DuelScreen owner, String title, float scale, int value) {
-        chanceLabel = org.kalmeo.kuix.core.f.a_14("G105_C");
-        invalidLabel = org.kalmeo.kuix.core.f.a_14("G105_I");
-        pointsLabel = org.kalmeo.kuix.core.f.a_14("G105_P");
-        timeLabel = org.kalmeo.kuix.core.f.a_14("G105_T");
+    public ProgressPanel(DuelScreen owner, String title, float penaltyRate, int maxSkips) {
+        correctLabel = org.kalmeo.kuix.core.f.a_14("G105_C");
+        incorrectLabel = org.kalmeo.kuix.core.f.a_14("G105_I");
+        penaltyLabel = org.kalmeo.kuix.core.f.a_14("G105_P");
+        totalLabel = org.kalmeo.kuix.core.f.a_14("G105_T");
         waitingText = org.kalmeo.kuix.core.f.a_14("WAITING");
         ready = false;
         font = UiUtil.fontMediumBold;
@@ -42,19 +42,19 @@ final class ProgressPanel {
         lineHeight = font.getHeight();
         this.owner = owner;
         this.title = title;
-        this.scale = scale;
-        this.value = value;
+        this.penaltyRate = penaltyRate;
+        this.maxSkips = maxSkips;
     }
 
     final void computeValues() {
-        // Example: total 100, count 3, scale 2.5 gives amount 7.5, remaining 92.5, and sizeText "3
-        // x 2.5".
-        this.amount = count * scale;
-        this.remaining = total - this.amount;
-        totalText = String.valueOf(total);
-        countText = String.valueOf(count);
-        sizeText = (new StringBuffer()).append(count).append(" x ").append(scale).toString();
-        remainingText = String.valueOf(remaining);
+        // Example: correct 100, incorrect 3, penaltyRate 2.5 gives penalty 7.5, score 92.5, and
+        // penaltyText "3 x 2.5".
+        this.penalty = incorrect * penaltyRate;
+        this.score = correct - this.penalty;
+        correctText = String.valueOf(correct);
+        incorrectText = String.valueOf(incorrect);
+        penaltyText = (new StringBuffer()).append(incorrect).append(" x ").append(penaltyRate).toString();
+        scoreText = String.valueOf(score);
         // Set last, so paint shows the rows only once every text is built.
         ready = true;
     }
@@ -76,11 +76,11 @@ final class ProgressPanel {
             g.setColor(0x24A8DB);
             g.drawString(title, center, top, 17);
             int cursor = baseline;
-            cursor = drawRow(g, center, cursor, 0xFFFFFF, 0xFF00, chanceLabel, totalText);
-            // These rows turn red when count is positive and grey when it is zero.
-            cursor = drawRow(g, center, cursor, 0xFFFFFF, count > 0 ? 0xFF0000 : 0x999999, invalidLabel, countText);
-            cursor = drawRow(g, center, cursor, 0xFFFFFF, count > 0 ? 0xFF0000 : 0x999999, pointsLabel, sizeText);
-            drawRow(g, center, cursor, 0xFFFFFF, 0xFF9900, timeLabel, remainingText);
+            cursor = drawRow(g, center, cursor, 0xFFFFFF, 0xFF00, correctLabel, correctText);
+            // These rows turn red when incorrect is positive and grey when it is zero.
+            cursor = drawRow(g, center, cursor, 0xFFFFFF, incorrect > 0 ? 0xFF0000 : 0x999999, incorrectLabel, incorrectText);
+            cursor = drawRow(g, center, cursor, 0xFFFFFF, incorrect > 0 ? 0xFF0000 : 0x999999, penaltyLabel, penaltyText);
+            drawRow(g, center, cursor, 0xFFFFFF, 0xFF9900, totalLabel, scoreText);
         } else {
             // This block has two lines, so top is base - lineHeight.
             int top = (base - ((lineHeight << 1) >> 1));
