@@ -874,7 +874,7 @@ public final class BoardScreen extends GameScreen {
    * Writes score, moves, hitsLeft and shotsLeft in that order; readLevelState reads the same
    * layout.
    */
-  private int readState(final byte[] data, final int offset) {
+  private int writeState(final byte[] data, final int offset) {
     int next = offset;
     next = ByteUtil.writeInt(data, next, this.score);
     next = ByteUtil.writeInt(data, next, this.moves);
@@ -884,7 +884,7 @@ public final class BoardScreen extends GameScreen {
   }
 
   /**
-   * Reads the four ints in readState's layout: score is skipped, moves goes to levelIndex,
+   * Reads the four ints in writeState's layout: score is skipped, moves goes to levelIndex,
    * hitsLeft to targetValue, and shotsLeft to the level label.
    */
   private int readLevelState(final byte[] data, final int offset) {
@@ -912,7 +912,7 @@ public final class BoardScreen extends GameScreen {
     this.gameOverReason = reason;
     int offset = this.payloadOffset;
     offset = ByteUtil.writeInt(this.sendBuffer, offset, reason);
-    offset = this.readState(this.sendBuffer, offset);
+    offset = this.writeState(this.sendBuffer, offset);
     this.scaleFactor = (MainMidlet.currentTimeMillis() - this.lastFrameTime) / 1000.0;
     offset = ByteUtil.writeDouble(this.sendBuffer, offset, this.scaleFactor);
     this.sendByte((byte) 9, offset);
@@ -1337,7 +1337,7 @@ public final class BoardScreen extends GameScreen {
    */
   static void sendRestart(final BoardScreen boardScreen) {
     int off = boardScreen.payloadOffset;
-    off = boardScreen.readState(boardScreen.sendBuffer, off);
+    off = boardScreen.writeState(boardScreen.sendBuffer, off);
     boardScreen.sendByte((byte) 7, off);
     boardScreen.dirty = false;
   }

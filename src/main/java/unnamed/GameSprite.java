@@ -431,7 +431,7 @@ public class GameSprite
 	 * @param index
 	 * @return
 	 */
-	public final int readState( byte[] buffer, int index ) {
+	public final int writeState( byte[] buffer, int index ) {
 		return end.write( buffer, index );
 	}
 	
@@ -442,7 +442,7 @@ public class GameSprite
 	 * @param index
 	 * @return the number of bytes read
 	 */
-	public final int writeState( byte[] buffer, int index ) {
+	public final int readState( byte[] buffer, int index ) {
 		return end.read( buffer, index );
 	}
 }

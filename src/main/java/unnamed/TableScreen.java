@@ -163,9 +163,9 @@ public final class TableScreen extends GameScreen {
          case 1:
             // The sender writes its own mallet first, so here it is read into malletRemote. Fields
             // start at index 1.
-            int cursor = this.malletRemote.writeState(payload, 1);
-            cursor = this.malletGame.writeState(payload, cursor);
-            cursor = this.puck.writeState(payload, cursor);
+            int cursor = this.malletRemote.readState(payload, 1);
+            cursor = this.malletGame.readState(payload, cursor);
+            cursor = this.puck.readState(payload, cursor);
             this.malletRemote.setPosition2(screenWidth, screenHeight);
             this.malletGame.setPosition2(screenWidth, screenHeight);
             this.puck.setPosition2(screenWidth, screenHeight);
@@ -528,9 +528,9 @@ public final class TableScreen extends GameScreen {
    static void sendState(TableScreen screen) {
       int cursor = screen.payloadOffset;
       // Order own mallet, opponent mallet, puck: opcode 1 reads them back as remote, game, puck.
-      cursor = screen.malletGame.readState(screen.sendBuffer, cursor);
-      cursor = screen.malletRemote.readState(screen.sendBuffer, cursor);
-      cursor = screen.puck.readState(screen.sendBuffer, cursor);
+      cursor = screen.malletGame.writeState(screen.sendBuffer, cursor);
+      cursor = screen.malletRemote.writeState(screen.sendBuffer, cursor);
+      cursor = screen.puck.writeState(screen.sendBuffer, cursor);
       screen.sendByte((byte) 1, ByteUtil.writeInt(screen.sendBuffer, cursor, screen.pendingInput));
    }
 
