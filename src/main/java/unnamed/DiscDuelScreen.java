@@ -80,7 +80,7 @@ public final class DiscDuelScreen
 	private SwingSlider wobbleTimer;
 	private long lastInputTime;
 	private char[] timerDigits;
-	private volatile boolean finished;
+	private volatile boolean running;
 	private boolean dirty;
 	private int state;
 	private XorShiftRandom rng;
@@ -103,7 +103,7 @@ public final class DiscDuelScreen
 		this.passCount = 0;
 		this.timedOut = false;
 		this.timerDigits = new char[2];
-		this.finished = false;
+		this.running = false;
 		this.dirty = true;
 		CharacterHead myHead = player1.getActiveHead();
 		CharacterHead remoteHead = player2.getActiveHead();
@@ -213,7 +213,7 @@ public final class DiscDuelScreen
 	}
 
 	protected final void cancelTimers() {
-		this.finished = false;
+		this.running = false;
 		super.cancelTimers();
 	}
 
@@ -560,7 +560,7 @@ public final class DiscDuelScreen
 			} else {
 				iWon = ownSwept;
 			}
-			this.finished = false;
+			this.running = false;
 			this.exitWithMessage(true, f.a_14(iWon ? "YOU_WON" : "YOU_LOST"),
 					iWon, bigWin, (byte) 1);
 		} else {
@@ -804,8 +804,8 @@ public final class DiscDuelScreen
 			this.repaint();
 			kuixCanvas.e();
 		}
-		// Once finished is set, this returns false.
-		return !this.finished;
+		// While running is set, this returns false.
+		return !this.running;
 	}
 
 	private boolean moveDiscs(boolean wasOwnTurn) {
@@ -1021,8 +1021,8 @@ public final class DiscDuelScreen
 		screen.setState(newState);
 	}
 
-	static boolean markFinished(DiscDuelScreen screen, boolean flag) {
-		screen.finished = true;
+	static boolean markRunning(DiscDuelScreen screen, boolean flag) {
+		screen.running = true;
 		return true;
 	}
 }

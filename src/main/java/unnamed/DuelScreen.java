@@ -103,7 +103,7 @@ public final class DuelScreen extends GameScreen implements Action {
     private int state;
 
     /** Set while the screen is active; the worker drops this task once it is cleared. */
-    private boolean finished;
+    private boolean running;
 
     /** Repaint flag. */
     private boolean dirty;
@@ -429,9 +429,7 @@ public final class DuelScreen extends GameScreen implements Action {
                 // flipped.
                 g.drawRegion(arrowsImage, 0, 0, width >> 1, width >> 1, 2, RIGHT_ARROW_X, SIDE_ARROW_Y, 20);
 
-                // hasFourSlots is true for any length other than 4, so this branch runs only for
-                // four-cell rows.
-                if (!hasFourSlots()) {
+                if (!lacksFourthSlot()) {
                     // Transform 3 is Sprite.TRANS_ROT180, so the down arrow is the up arrow turned
                     // over.
                     g.drawRegion(arrowsImage, 0, width >> 1, width, width >> 2, 3, ARROW_UP_X, ARROW_DOWN_Y, 20);
@@ -445,7 +443,7 @@ public final class DuelScreen extends GameScreen implements Action {
                     smallDigits.drawNumber(g, RIGHT_DIGITS_X, BOTTOM_ROW_Y, 3, currentRow.results[2]);
 
                     // Bottom answer cell, drawn under the same condition as its arrow.
-                    if (!hasFourSlots()) {
+                    if (!lacksFourthSlot()) {
                         smallDigits.drawNumber(g, LEFT_DIGITS_X, BOTTOM_DIGITS_Y, 3, currentRow.results[3]);
                     }
                 }
@@ -494,7 +492,7 @@ public final class DuelScreen extends GameScreen implements Action {
     /**
      * True when the current row does not have exactly four answer cells.
      */
-    private boolean hasFourSlots() {
+    private boolean lacksFourthSlot() {
         // With no current row this returns false, the same as for a four-cell row.
         if (currentRow != null) {
             if (currentRow.results.length != 4) {
@@ -541,17 +539,17 @@ public final class DuelScreen extends GameScreen implements Action {
 
 
     /**
-     * Clearing finished flips the value execute returns.
+     * Clearing running flips the value execute returns.
      */
     protected final void cancelTimers() {
-        this.finished = false;
+        this.running = false;
         super.cancelTimers();
     }
 
     public final void onFinish() {
         super.onFinish();
         // Set before queuing so the first execute already sees the screen as active.
-        this.finished = true;
+        this.running = true;
         WorkerQueue.INSTANCE.addTask(this);
     }
 
@@ -647,7 +645,7 @@ public final class DuelScreen extends GameScreen implements Action {
                         choice = 2;
                     } else if ((inputFlags & 8) != 0) {
                         // The bottom cell is accepted only on four-cell rows.
-                        if (!hasFourSlots()) {
+                        if (!lacksFourthSlot()) {
                             choice = 3;
                         }
                     } else if ((inputFlags & 0x10) != 0) {
@@ -695,8 +693,8 @@ public final class DuelScreen extends GameScreen implements Action {
             this.kuixCanvas.e();
         }
 
-        // Returns false while finished is set and true after cancelTimers clears it.
-        if (!this.finished) {
+        // Returns false while running is set and true after cancelTimers clears it.
+        if (!this.running) {
             return true;
         }
 

@@ -17,7 +17,7 @@ final class ExecuteAction implements Action {
          DiscDuelScreen.applyState(owner, 7);
       }
 
-      DiscDuelScreen.markFinished(this.owner, true);
+      DiscDuelScreen.markRunning(this.owner, true);
       return true;
    }
 }
