@@ -21,8 +21,8 @@ final class BattleTicker implements Action {
 			BoardScreen.setStateWait(battle, (byte) 2);
 		}
 
-		if(BoardScreen.isRestartRequested(battle)) {
-			BoardScreen.sendRestart(battle);
+		if(BoardScreen.isStateDirty(battle)) {
+			BoardScreen.sendState(battle);
 		}
 		
 		if(BoardScreen.getHits(battle) <= 0) {

@@ -97,7 +97,7 @@ public final class BoardScreen extends GameScreen {
   private char[] scoreText;
   private String reshuffleLabel;
   private String shuffleLabel;
-  private Action soundListener;
+  private Action tickAction;
 
   static {
     labelOneX = MathUtil.mul(56, unitScale);
@@ -115,7 +115,7 @@ public final class BoardScreen extends GameScreen {
   public BoardScreen(final PlayerState playerState, final ByteSink sink, final User localUser, final User remoteUser, final long myTimeout, final long opponentTimeout, final boolean isHost, final byte mode, final AbstractScreen parent) throws java.io.IOException {
     super(playerState, sink, GameMode.fromCode((byte) 101), localUser, remoteUser, myTimeout, opponentTimeout, isHost, mode, parent);
     this.tileImages = new Image[6];
-    this.soundListener = new BattleTicker(this);
+    this.tickAction = new BattleTicker(this);
     this.counter = 0;
     final CharacterHead activeHead = localUser.getActiveHead();
     // Example: tough 9 gives 6 - 3 = 3 deck rows appended per bonus tile that replaceMatches
@@ -307,7 +307,7 @@ public final class BoardScreen extends GameScreen {
 
   public final void onFinish() {
     super.onFinish();
-    WorkerQueue.INSTANCE.addTask(this.soundListener);
+    WorkerQueue.INSTANCE.addTask(this.tickAction);
     if (this.isHost) {
       this.timeoutTask = new RefreshTask(this);
       if (this.timer != null) {
@@ -319,7 +319,7 @@ public final class BoardScreen extends GameScreen {
 
   /**
    * Capped at 40 for the two-digit label. Setting dirty marks the state for sending by
-   * sendRestart.
+   * sendState.
    */
   private void setHitsLeft(final int value) {
     this.dirty |= true;
@@ -850,7 +850,7 @@ public final class BoardScreen extends GameScreen {
           this.reshuffleRequested = true;
           this.showNotice(this.reshuffleLabel, 2000, "lrgbld");
           if (this.state == 0) {
-            WorkerQueue.INSTANCE.addTask(this.soundListener);
+            WorkerQueue.INSTANCE.addTask(this.tickAction);
             break;
           }
           break;
@@ -1047,7 +1047,7 @@ public final class BoardScreen extends GameScreen {
     if (this.state == 0) {
       this.state = 1;
       ++this.moves;
-      WorkerQueue.INSTANCE.addTask(this.soundListener);
+      WorkerQueue.INSTANCE.addTask(this.tickAction);
     }
   }
 
@@ -1328,14 +1328,14 @@ public final class BoardScreen extends GameScreen {
     return boardScreen.state = 2;
   }
 
-  static boolean isRestartRequested(final BoardScreen tpBoardScreen) {
+  static boolean isStateDirty(final BoardScreen tpBoardScreen) {
     return tpBoardScreen.dirty;
   }
 
   /**
    * Sends the state as type 7 and clears the flag set by the hits and shots setters.
    */
-  static void sendRestart(final BoardScreen boardScreen) {
+  static void sendState(final BoardScreen boardScreen) {
     int off = boardScreen.payloadOffset;
     off = boardScreen.writeState(boardScreen.sendBuffer, off);
     boardScreen.sendByte((byte) 7, off);

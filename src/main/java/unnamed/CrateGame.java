@@ -26,7 +26,7 @@ public final class CrateGame extends GameScreen {
 	/**
 	 * Integer division, so any centerX below 40 gives 0.
 	 */
-	private static final int dropDelay = centerX / 40;
+	private static final int shakeRange = centerX / 40;
 
 	/**
 	 * Animation frame sequences used to draw various piece types
@@ -773,8 +773,8 @@ public final class CrateGame extends GameScreen {
 		return game.random;
 	}
 
-	static int getDropDelay() {
-		return dropDelay;
+	static int getShakeRange() {
+		return shakeRange;
 	}
 
 	static int setOffsetY(CrateGame game, int offsetY) {

@@ -155,8 +155,8 @@ final class GameStateUpdater implements Action {
 				CrateGame.setDirty(game, true);
 				// nextInt() is never negative, so with range 4 the remainder is 0..7 and the value
 				// -4..3.
-				CrateGame.setOffsetX(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getDropDelay()) - CrateGame.getDropDelay());
-				CrateGame.setOffsetY(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getDropDelay()) - CrateGame.getDropDelay());
+				CrateGame.setOffsetX(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getShakeRange()) - CrateGame.getShakeRange());
+				CrateGame.setOffsetY(game, CrateGame.getRandom(game).nextInt() % (2 * CrateGame.getShakeRange()) - CrateGame.getShakeRange());
 				CrateGame.nextAnimTick(game);
 				if(CrateGame.getAnimTicks(game) >= 8) {
 					CrateGame.nextSubAnimTick(game);

@@ -18,7 +18,7 @@ final class GameTickTask implements Action {
         if (!TableScreen.isReady(this.game) || this.game.isClosing()) {
             return true;
         } else {
-            if (TableScreen.isStopped(this.game)) {
+            if (TableScreen.isHost(this.game)) {
                 long now = MainMidlet.currentTimeMillis();
                 // Real milliseconds since the previous tick. They are used only for the stall
                 // timer, while motion always advances by a fixed 30.
@@ -95,9 +95,9 @@ final class GameTickTask implements Action {
             }
 
             if ((TableScreen.getPendingFlags(this.game) & 1) != 0) {
-                TableScreen.sendRoundStart(this.game, 77);
+                TableScreen.playHitSound(this.game, 77);
             } else if ((TableScreen.getPendingFlags(this.game) & 2) != 0) {
-                TableScreen.sendRoundEnd(this.game, 76);
+                TableScreen.playWallSound(this.game, 76);
             }
 
             if ((TableScreen.getPendingFlags(this.game) & 8) != 0) {

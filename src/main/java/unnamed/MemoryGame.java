@@ -54,8 +54,8 @@ public final class MemoryGame extends GameScreen {
     private char[] targetMovesText;
     private char[] scoreText;
     private long startTime;
-    private String winLabel;
-    private String loseLabel;
+    private String reshuffleLabel;
+    private String shuffleLabel;
     private volatile int state;
     private int endReason;
     private Action updateListener = new BoardAnimator(this);
@@ -70,8 +70,8 @@ public final class MemoryGame extends GameScreen {
         mismatchPenalty = 80 - 8 * characterHead.getTough();
         matchPoints = 200 + 30 * characterHead.getSwift();
         shuffleLimit = 16 - 15 * characterHead.getClever() / 10;
-        winLabel = org.kalmeo.kuix.core.f.a_14("G_AR");
-        loseLabel = org.kalmeo.kuix.core.f.a_14("G_AS");
+        reshuffleLabel = org.kalmeo.kuix.core.f.a_14("G_AR");
+        shuffleLabel = org.kalmeo.kuix.core.f.a_14("G_AS");
 
         Image tilesBack = Image.createImage("/g3_tiles_back.png");
         backTile = Image.createImage(tilesBack, 0, 0, Tile.cellPixels, Tile.cellPixels, 0);
@@ -213,7 +213,7 @@ public final class MemoryGame extends GameScreen {
             // board gets shuffled.
             if (score >= 1000) {
                 setScore((short) 0);
-                showNotice(loseLabel, 2000, "lrgbld");
+                showNotice(shuffleLabel, 2000, "lrgbld");
                 sendByte((byte) 2, payloadOffset);
             }
             return false;
@@ -234,7 +234,7 @@ public final class MemoryGame extends GameScreen {
                 // Peer used its special action. This shuffle includes blocked tiles and uses
                 // shuffleLimit swaps.
                 if (state == 1) {
-                    showNotice(winLabel, 2000, "lrgbld");
+                    showNotice(reshuffleLabel, 2000, "lrgbld");
                     shuffleTiles(tiles, shuffleLimit, false, random);
                 }
                 break;

@@ -395,7 +395,7 @@ public final class TableScreen extends GameScreen {
       return screen.ready;
    }
 
-   static boolean isStopped(TableScreen screen) {
+   static boolean isHost(TableScreen screen) {
       return screen.isHost;
    }
 
@@ -538,11 +538,11 @@ public final class TableScreen extends GameScreen {
       return screen.pendingInput;
    }
 
-   static void sendRoundStart(TableScreen screen, int value) {
+   static void playHitSound(TableScreen screen, int value) {
       screen.playSound(77);
    }
 
-   static void sendRoundEnd(TableScreen screen, int value) {
+   static void playWallSound(TableScreen screen, int value) {
       screen.playSound(76);
    }
 
