@@ -823,7 +823,7 @@ public final class BoardScreen extends GameScreen {
             }
           } else if (this.gameOverReason != 0) {
             String s1 = null;
-            if (result == 1 && this.scaleFactor > serverTime) {
+            if (result == 1 && this.endSeconds > serverTime) {
               won = false;
               s1 = "AFTER";
             } else {
@@ -904,7 +904,7 @@ public final class BoardScreen extends GameScreen {
 
   /**
    * gameOverReason is set before sending, so an incoming type 9 is handled as the answer to this
-   * side's end. scaleFactor is the seconds since lastFrameTime, the start of the game.
+   * side's end. endSeconds is the seconds since lastFrameTime, the start of the game.
    */
   public final void endGame(final int reason) {
     this.state = 6;
@@ -913,8 +913,8 @@ public final class BoardScreen extends GameScreen {
     int offset = this.payloadOffset;
     offset = ByteUtil.writeInt(this.sendBuffer, offset, reason);
     offset = this.writeState(this.sendBuffer, offset);
-    this.scaleFactor = (MainMidlet.currentTimeMillis() - this.lastFrameTime) / 1000.0;
-    offset = ByteUtil.writeDouble(this.sendBuffer, offset, this.scaleFactor);
+    this.endSeconds = (MainMidlet.currentTimeMillis() - this.lastFrameTime) / 1000.0;
+    offset = ByteUtil.writeDouble(this.sendBuffer, offset, this.endSeconds);
     this.sendByte((byte) 9, offset);
     final String s = org.kalmeo.kuix.core.f.a_14("WAIT_RSP");
     ProgressOverlay.showActivity(s, true);

@@ -464,8 +464,8 @@ public final class DiscDuelScreen
 
 	public final void onPointerAction(byte eventType, int x, int y) {
 		if (eventType == 20 || eventType == 22) {
-			this.aimX = toPixels(x);
-			this.aimY = toPixels(y);
+			this.aimX = toWorld(x);
+			this.aimY = toWorld(y);
 			this.lastInputTime = MainMidlet.currentTimeMillis();
 			this.pointerPressed = true;
 		} else if (eventType == 21 || eventType == 23) {

@@ -67,7 +67,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
 
     protected PlayerState session;
     private ByteSink connection;
-    protected GameMode gameState;
+    protected GameMode gameMode;
     protected final User localPlayer;
     protected final User remotePlayer;
     /**
@@ -95,7 +95,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
     protected final boolean isHost;
 
     protected long lastFrameTime;
-    protected double scaleFactor;
+    protected double endSeconds;
 
 
     /**
@@ -125,14 +125,14 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
 
 
     private AbstractScreen resultHandler;
-    protected InfoPanel eventHandler = new InfoPanel(this);
+    protected InfoPanel infoPanel = new InfoPanel(this);
 
 
-    public GameScreen(PlayerState session, ByteSink connection, GameMode gameState, User localPlayer, User remotePlayer,
+    public GameScreen(PlayerState session, ByteSink connection, GameMode gameMode, User localPlayer, User remotePlayer,
                       long myTimeout, long opponentTimeout, boolean isHost, byte mode, AbstractScreen resultHandler) {
         this.session = session;
         this.connection = connection;
-        this.gameState = gameState;
+        this.gameMode = gameMode;
         this.localPlayer = localPlayer;
         this.remotePlayer = remotePlayer;
         this.myTimeout = myTimeout;
@@ -156,7 +156,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         display = Display.getDisplay(KuixMIDlet.getDefault());
         kuixCanvas = org.kalmeo.kuix.core.f.a_3();
 
-        gameScreenDoc = org.kalmeo.kuix.core.f.a_8("/game_s.xml", eventHandler);
+        gameScreenDoc = org.kalmeo.kuix.core.f.a_8("/game_s.xml", infoPanel);
         gameScreenDoc.cleanupWhenRemoved = true;
         gameScreenDoc.addChild(this);
 
@@ -175,7 +175,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         // then builds its task without scheduling it.
         timer = new Timer();
 
-        eventHandler.addChild(session);
+        infoPanel.addChild(session);
     }
 
     public final boolean isClosing() {
@@ -202,7 +202,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
      * scheduled task runs after this point. Callers that race with incoming server messages hold
      * the lock on this.
      */
-    protected final void exitWithMessage(boolean sendExitMsg, String message, boolean error, boolean sendResult, byte keepRmsFlag) {
+    protected final void exitWithMessage(boolean showExitPopup, String message, boolean localWon, boolean bigWin, byte slot) {
         if (closing) {
             return;
         }
@@ -212,7 +212,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         cancelTimers();
 
 
-        SaveAndExitCommand exitCommand = new SaveAndExitCommand(this, error, keepRmsFlag, sendResult, message, sendExitMsg);
+        SaveAndExitCommand exitCommand = new SaveAndExitCommand(this, localWon, slot, bigWin, message, showExitPopup);
         WorkerQueue.INSTANCE.addTask(exitCommand);
     }
 
@@ -252,7 +252,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         } else if ("noFft".equals(ev)) {
         } else if ("shareGR".equals(ev)) {
             FacebookConnector.getInstance().init(session, this);
-            FacebookConnector.getInstance().uploadGameResult(remotePlayer, gameState);
+            FacebookConnector.getInstance().uploadGameResult(remotePlayer, gameMode);
         } else if ("exitPopup".equals(ev)) {
             leaveGame();
         } else {
@@ -524,7 +524,7 @@ public abstract class GameScreen extends FocusableWidget implements UiCallback, 
         return MathUtil.toInt(MathUtil.mul(width, unitScale));
     }
 
-    public static int toPixels(int pixels) {
+    public static int toWorld(int pixels) {
         return pixels * scaledWidth;
     }
 

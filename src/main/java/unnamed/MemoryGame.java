@@ -115,9 +115,9 @@ public final class MemoryGame extends GameScreen {
         // action becomes available.
         RecordStoreHelper.formatTwoDigits(value * 100 / 1000, scoreText);
         if (value >= 1000) {
-            eventHandler.setSpecialButtonShown(true);
+            infoPanel.setSpecialButtonShown(true);
         } else {
-            eventHandler.setSpecialButtonShown(false);
+            infoPanel.setSpecialButtonShown(false);
         }
     }
 
@@ -172,8 +172,8 @@ public final class MemoryGame extends GameScreen {
         selectTile(tiles[0][0]);
         try {
             // Errors here are only printed, so a failing image load does not abort board setup.
-            eventHandler.setSpecialButtonFrames(6);
-            eventHandler.setSpecialButtonImage(Image.createImage("/g3_attack.png"));
+            infoPanel.setSpecialButtonFrames(6);
+            infoPanel.setSpecialButtonImage(Image.createImage("/g3_attack.png"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -276,7 +276,7 @@ public final class MemoryGame extends GameScreen {
                         String beforeAfter;
                         // Loses only when the peer reported reason 1 and our time value is larger
                         // than the peer's.
-                        if (reason == 1 && scaleFactor > time) {
+                        if (reason == 1 && endSeconds > time) {
                             win = false;
                             beforeAfter = "AFTER";
                         } else {
@@ -325,10 +325,10 @@ public final class MemoryGame extends GameScreen {
         int offset = payloadOffset;
         offset = ByteUtil.writeInt(sendBuffer, offset, reason);
         offset = writeState(sendBuffer, offset);
-        // The time value is sent as seconds and is kept in scaleFactor for the comparison when the
+        // The time value is sent as seconds and is kept in endSeconds for the comparison when the
         // peer's end message arrives.
-        scaleFactor = (MainMidlet.currentTimeMillis() - lastFrameTime) / 1000.0;
-        sendByte((byte) 3, ByteUtil.writeDouble(sendBuffer, offset, scaleFactor));
+        endSeconds = (MainMidlet.currentTimeMillis() - lastFrameTime) / 1000.0;
+        sendByte((byte) 3, ByteUtil.writeDouble(sendBuffer, offset, endSeconds));
         String msg = org.kalmeo.kuix.core.f.a_14("WAIT_RSP");
         ProgressOverlay.showActivity(msg, true);
     }

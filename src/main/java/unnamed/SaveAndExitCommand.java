@@ -4,20 +4,20 @@ import org.nordetec.MainMidlet;
 import org.kalmeo.kuix.core.KuixMIDlet;
 
 final class SaveAndExitCommand implements Action {
-	private final boolean isLocal;
+	private final boolean localWon;
 	private final byte slot;
 	private final boolean showUserPopup;
-	private final String popupName;
+	private final String message;
 	private final boolean showExitPopup;
 	private final GameScreen owner;
 
-	SaveAndExitCommand(GameScreen owner, boolean isLocal, byte slot, boolean showUserPopup, String popupName,
+	SaveAndExitCommand(GameScreen owner, boolean localWon, byte slot, boolean showUserPopup, String message,
 			boolean showExitPopup) {
 		this.owner = owner;
-		this.isLocal = isLocal;
+		this.localWon = localWon;
 		this.slot = slot;
 		this.showUserPopup = showUserPopup;
-		this.popupName = popupName;
+		this.message = message;
 		this.showExitPopup = showExitPopup;
 	}
 
@@ -25,14 +25,14 @@ final class SaveAndExitCommand implements Action {
 		String activity = org.kalmeo.kuix.core.f.a_14("ACT_SAVING");
 		ProgressOverlay.showActivity(activity);
 
-		User winnerOrLoser;
-		User loserOrWinner;
+		User winner;
+		User loser;
 
-		winnerOrLoser = this.isLocal ? this.owner.localPlayer : this.owner.remotePlayer;
-		loserOrWinner = this.isLocal ? this.owner.remotePlayer : this.owner.localPlayer;
+		winner = this.localWon ? this.owner.localPlayer : this.owner.remotePlayer;
+		loser = this.localWon ? this.owner.remotePlayer : this.owner.localPlayer;
 
 		// The result flag is set before saving, whether or not saving succeeds.
-		GameScreen.setResultFlag(this.owner, this.isLocal);
+		GameScreen.setResultFlag(this.owner, this.localWon);
 		try {
 			// The longer of the two turn timeouts is recorded.
 			long battleTimeout = Math.max(this.owner.getMyTimeout(), this.owner.getOpponentTimeout());
@@ -42,7 +42,7 @@ final class SaveAndExitCommand implements Action {
 			int t = (int) timeout;
 			// A result record is added only in mode 2; the session is saved in every mode.
 			if (this.owner.mode == 2) {
-				HandshakeRecord record = new HandshakeRecord(this.owner.gameState.getId(), this.isLocal, winnerOrLoser, loserOrWinner, t, battleTimeout, this.owner.mode, this.slot, "pd49zr3n");
+				HandshakeRecord record = new HandshakeRecord(this.owner.gameMode.getId(), this.localWon, winner, loser, t, battleTimeout, this.owner.mode, this.slot, "pd49zr3n");
 				this.owner.session.addGameResult(record);
 			}
 			this.owner.session.saveRecord();
@@ -54,13 +54,13 @@ final class SaveAndExitCommand implements Action {
 		}
 
 		if (this.showUserPopup) {
-			GameScreen.setPanelB(this.owner, org.kalmeo.kuix.core.f.a("/user_owned_pp.xml", this.owner.eventHandler));
+			GameScreen.setPanelB(this.owner, org.kalmeo.kuix.core.f.a("/user_owned_pp.xml", this.owner.infoPanel));
 		} else {
-			GameScreen.setPanelB(this.owner, org.kalmeo.kuix.core.f.a(this.popupName, 66, this.showExitPopup ? "exitPopup" : null, null));
+			GameScreen.setPanelB(this.owner, org.kalmeo.kuix.core.f.a(this.message, 66, this.showExitPopup ? "exitPopup" : null, null));
 		}
-		// Without the exit popup, the event handler is left disabled.
+		// Without the exit popup, the info panel switches to text mode.
 		if (!this.showExitPopup) {
-			this.owner.eventHandler.setTextMode(false);
+			this.owner.infoPanel.setTextMode(false);
 		}
 		ProgressOverlay.hideActivity();
 		return true;
