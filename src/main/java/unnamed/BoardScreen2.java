@@ -46,17 +46,17 @@ public final class BoardScreen2 extends GameScreen {
     private Tile[][] tiles;
     
     private Tile selectedTile;
-    private int[] pendingTile;
-    private int[] opponentPendingTile;
+    private int[] firstPick;
+    private int[] secondPick;
     
     /**
      * Set after the first pick of a turn; both flags cleared by resetPicks.
      */
-    private volatile boolean myPicked;
+    private volatile boolean firstPicked;
     /**
-     * Set after the second pick; despite the name, it belongs to whichever side is playing.
+     * Set after the second pick, whichever side is playing.
      */
-    private volatile boolean opponentPicked;
+    private volatile boolean secondPicked;
     
     private XorShiftRandom random;
     
@@ -140,8 +140,8 @@ public final class BoardScreen2 extends GameScreen {
             }
         }
         
-        pendingTile = new int[2];
-        opponentPendingTile = new int[2];
+        firstPick = new int[2];
+        secondPick = new int[2];
         
         myScoreDigits = new char[2];
         oppScoreDigits = new char[2];
@@ -323,8 +323,8 @@ public final class BoardScreen2 extends GameScreen {
     public final void paint(Graphics g) {
         g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         
-        int color = myPicked ? 0xffffff : 0x666666;
-        int oppColor = opponentPicked ? 0xffffff : 0x666666;
+        int color = firstPicked ? 0xffffff : 0x666666;
+        int oppColor = secondPicked ? 0xffffff : 0x666666;
         
         g.setColor(color);
         g.fillRect(myIconX, smallPadding, indicatorSize, indicatorSize);
@@ -429,27 +429,27 @@ public final class BoardScreen2 extends GameScreen {
         }
         
         // The first pick of a turn is only remembered.
-        if (!myPicked) {
-            pendingTile[0] = selectedTile.gridX;
-            pendingTile[1] = selectedTile.gridY;
-            myPicked = true;
+        if (!firstPicked) {
+            firstPick[0] = selectedTile.gridX;
+            firstPick[1] = selectedTile.gridY;
+            firstPicked = true;
             return;
         }
         
         // A third pick after a completed pair starts a new pair with this tile.
-        if (opponentPicked) {
+        if (secondPicked) {
             resetPicks();
-            pendingTile[0] = selectedTile.gridX;
-            pendingTile[1] = selectedTile.gridY;
-            myPicked = true;
+            firstPick[0] = selectedTile.gridX;
+            firstPick[1] = selectedTile.gridY;
+            firstPicked = true;
             return;
         }
         
-        opponentPendingTile[0] = selectedTile.gridX;
-        opponentPendingTile[1] = selectedTile.gridY;
-        opponentPicked = true;
+        secondPick[0] = selectedTile.gridX;
+        secondPick[1] = selectedTile.gridY;
+        secondPicked = true;
         
-        Tile lastTile = tileAt(pendingTile);
+        Tile lastTile = tileAt(firstPick);
         
         // A match resets the timer and keeps the turn with the same side.
         if (lastTile.frame == selectedTile.frame) {
@@ -596,10 +596,10 @@ public final class BoardScreen2 extends GameScreen {
     }
     
     private void resetPicks() {
-        tileAt(pendingTile).moving = false;
-        tileAt(opponentPendingTile).moving = false;
-        myPicked = false;
-        opponentPicked = false;
+        tileAt(firstPick).moving = false;
+        tileAt(secondPick).moving = false;
+        firstPicked = false;
+        secondPicked = false;
     }
     
     /**

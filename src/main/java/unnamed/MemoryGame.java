@@ -46,10 +46,10 @@ public final class MemoryGame extends GameScreen {
     private TimerTask flipBackTask;
     private TimerTask timeoutTask;
     private byte movesLeft;
-    private short matchCount;
+    private short mismatchCount;
     private short score;
     private byte targetMoves;
-    private short targetMatches;
+    private short targetMismatches;
     private char[] movesText;
     private char[] targetMovesText;
     private char[] scoreText;
@@ -132,10 +132,10 @@ public final class MemoryGame extends GameScreen {
         long timeout = isHost ? myTimeout : opponentTimeout;
         random = new XorShiftRandom((int) timeout);
         setMovesLeft((byte) 15);
-        matchCount = matchCount;
+        mismatchCount = mismatchCount;
         setScore((short) 0);
         setTargetMoves((byte) 15);
-        targetMatches = targetMatches;
+        targetMismatches = targetMismatches;
         // two cards per face, then shuffled with the seeded generator
         byte[] deck = new byte[30];
         byte i = 0;
@@ -252,13 +252,13 @@ public final class MemoryGame extends GameScreen {
                     boolean win;
                     String timeStr;
                     if (reason == 3) {
-                        // Fewer movesLeft than the peer wins. On a tie, the lower matchCount
+                        // Fewer movesLeft than the peer wins. On a tie, the lower mismatchCount
                         // decides.
                         if (movesLeft == targetMoves) {
-                            if (matchCount == targetMatches) {
+                            if (mismatchCount == targetMismatches) {
                                 win = !firstSide;
                             } else {
-                                win = matchCount < targetMatches;
+                                win = mismatchCount < targetMismatches;
                             }
                         } else {
                             win = movesLeft < targetMoves;
@@ -298,13 +298,13 @@ public final class MemoryGame extends GameScreen {
     }
 
     /**
-     * Writes 5 bytes: short score, byte movesLeft, short matchCount. readState reads the same
+     * Writes 5 bytes: short score, byte movesLeft, short mismatchCount. readState reads the same
      * layout.
      */
     private int writeState(byte[] buffer, int offset) {
         offset = ByteUtil.writeShort(buffer, offset, score);
         buffer[offset++] = movesLeft;
-        return ByteUtil.writeShort(buffer, offset, matchCount);
+        return ByteUtil.writeShort(buffer, offset, mismatchCount);
     }
 
     private int readState(byte[] buffer, int offset) {
@@ -313,7 +313,7 @@ public final class MemoryGame extends GameScreen {
         setTargetMoves(buffer[offset++]);
         short target = ByteUtil.readShort(buffer, offset);
         offset += ByteUtil.shortSize;
-        targetMatches = target;
+        targetMismatches = target;
         return offset;
     }
 
@@ -458,8 +458,7 @@ public final class MemoryGame extends GameScreen {
                 return;
             }
             setScore((short) (score - mismatchPenalty));
-            // matchCount is only incremented on a mismatch.
-            matchCount++;
+            mismatchCount++;
             playSound(69);
             // The mismatched pair stays visible for 1000 ms before the task flips it back.
             flipBackTask = new RefreshTask2(this);
