@@ -85,12 +85,12 @@ public final class DiscDuelScreen
 	private int state;
 	private XorShiftRandom rng;
 
-	public DiscDuelScreen(PlayerState localPlayer, ByteSink transport,
-			User player1, User player2, long serverGameId, long bindKey,
-			boolean mySide, byte announceFlag, AbstractScreen returnScreen) throws java.io.IOException {
-		super(localPlayer, transport, GameMode.fromCode((byte) 108),
+	public DiscDuelScreen(PlayerState session, ByteSink connection,
+			User player1, User player2, long myTimeout, long opponentTimeout,
+			boolean mySide, byte mode, AbstractScreen returnScreen) throws java.io.IOException {
+		super(session, connection, GameMode.fromCode((byte) 108),
 				player1, player2,
-				serverGameId, bindKey, mySide, announceFlag, returnScreen);
+				myTimeout, opponentTimeout, mySide, mode, returnScreen);
 		new UnknownIcon();
 		this.lastTimerValue = 0;
 		this.discs = new PhysicsBall[6];

@@ -86,7 +86,7 @@ public class GameSprite
 		Point2 distance = new Point2( obstacle.end );
 		distance.subtract( end );
 		
-		int inRange = distance.manhattanLength();
+		int inRange = distance.lengthSquared();
 		
 		if ( MathUtil.mul( (radius + obstacle.radius), (radius + obstacle.radius) ) < inRange ) {
 			return false;
@@ -421,7 +421,7 @@ public class GameSprite
 		else if (vel.y > maxVelocity) vel.y = maxVelocity;
 	}
 	   
-	public final void setPosition2( int x, int y ) {
+	public final void mirror( int x, int y ) {
 		end.reflect( x,y );
 	}
 	   

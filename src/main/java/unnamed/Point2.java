@@ -66,13 +66,13 @@ public final class Point2 {
    /**
     * Returns x*x + y*y through mul, the squared length; length() takes its square root.
     */
-   public final int manhattanLength() {
+   public final int lengthSquared() {
       return MathUtil.mul(this.x, this.x) + MathUtil.mul(this.y, this.y);
    }
 
    public final int length() {
       Point2 t = this;
-      return MathUtil.sqrt(t.manhattanLength());
+      return MathUtil.sqrt(t.lengthSquared());
    }
 
    public final int dot(Point2 other) {
@@ -109,7 +109,7 @@ public final class Point2 {
    /**
     * Returns a copy of right scaled by left·right; neither argument changes.
     */
-   public static Point2 difference(Point2 left, Point2 right) {
+   public static Point2 project(Point2 left, Point2 right) {
       Point2 result;
       (result = new Point2(right)).scaleDown(left.dot(right));
       return result;

@@ -166,9 +166,9 @@ public final class TableScreen extends GameScreen {
             int cursor = this.malletRemote.readState(payload, 1);
             cursor = this.malletGame.readState(payload, cursor);
             cursor = this.puck.readState(payload, cursor);
-            this.malletRemote.setPosition2(screenWidth, screenHeight);
-            this.malletGame.setPosition2(screenWidth, screenHeight);
-            this.puck.setPosition2(screenWidth, screenHeight);
+            this.malletRemote.mirror(screenWidth, screenHeight);
+            this.malletGame.mirror(screenWidth, screenHeight);
+            this.puck.mirror(screenWidth, screenHeight);
             // Replaces, not merges, the local pending flags.
             this.pendingInput = ByteUtil.readIntLE(payload, cursor);
             break;
@@ -359,10 +359,10 @@ public final class TableScreen extends GameScreen {
          } else if (fromEnd.dot(wall.unit) > 0) {
             offset = fromEnd;
          } else {
-            offset = Point2.difference(fromStart, wall.rightNormal);
+            offset = Point2.project(fromStart, wall.rightNormal);
          }
       } else {
-         offset = Point2.difference(fromStart, wall.rightNormal);
+         offset = Point2.project(fromStart, wall.rightNormal);
       }
       Edge contact = new Edge(offset);
       contact.normalize();
@@ -371,8 +371,8 @@ public final class TableScreen extends GameScreen {
       // is left as is.
       if ((overlap = body.radius - contact.delta.length()) >= 0) {
          Point2 velocity = body.delta;
-         Point2 normalPart = Point2.difference(velocity, contact.rightNormal);
-         Point2 tangentPart = Point2.difference(velocity, contact.unit);
+         Point2 normalPart = Point2.project(velocity, contact.rightNormal);
+         Point2 tangentPart = Point2.project(velocity, contact.unit);
          tangentPart.setToScaled(contact.unit, tangentPart.length());
          Point2 result = new Point2(normalPart);
          result.add(tangentPart);
