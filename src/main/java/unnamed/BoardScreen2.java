@@ -22,10 +22,10 @@ public final class BoardScreen2 extends GameScreen {
     private static final int oppScoreDigitsX = MathUtil.mul(136, unitScale);
     
     private final int timerX;
-    private final int scoreX;
+    private final int timerDigitsX;
     
-    private final int myStartRow;
-    private final int oppStartRow;
+    private final int myJokerPairs;
+    private final int oppJokerPairs;
     
     private boolean myTurn;
     private final Object lock = new Object();
@@ -92,12 +92,12 @@ public final class BoardScreen2 extends GameScreen {
         RecordStoreHelper.formatTwoDigits(value, oppScoreDigits);
     }
     
-    public BoardScreen2(PlayerState app, ByteSink root,
+    public BoardScreen2(PlayerState app, ByteSink connection,
                        User local, User remote,
                        long myTimeout, long oppTimeout,
-                       boolean hostFirst, byte myIndex, AbstractScreen returnTo) throws java.io.IOException {
-        super(app, root, GameMode.fromCode((byte) 106), local, remote,
-              myTimeout, oppTimeout, hostFirst, myIndex, returnTo);
+                       boolean hostFirst, byte mode, AbstractScreen returnTo) throws java.io.IOException {
+        super(app, connection, GameMode.fromCode((byte) 106), local, remote,
+              myTimeout, oppTimeout, hostFirst, mode, returnTo);
         
         CharacterHead localHead = local.getActiveHead();
         CharacterHead remoteHead = remote.getActiveHead();
@@ -105,8 +105,8 @@ public final class BoardScreen2 extends GameScreen {
         // Integer division runs before Math.ceil, so ceil gets a whole number: clever 4 gives 7 /
         // 2 = 3. Derived from the remote head, this caps what the local player loses to an
         // opponent joker.
-        myStartRow = (int) Math.ceil((11 - remoteHead.getClever()) / 2);
-        oppStartRow = (int) Math.ceil((11 - localHead.getClever()) / 2);
+        myJokerPairs = (int) Math.ceil((11 - remoteHead.getClever()) / 2);
+        oppJokerPairs = (int) Math.ceil((11 - localHead.getClever()) / 2);
         
         Image backSprites = Image.createImage("/g7_tiles_back.png");
         backTileImage = Image.createImage(backSprites, 0, 0, Tile.cellPixels, Tile.cellPixels, 0);
@@ -122,8 +122,8 @@ public final class BoardScreen2 extends GameScreen {
         
         digitsRenderer = new RecordStoreHelper(digitsImage);
         // Timer digits end at the 240-pixel right edge; the timer icon sits just left of them.
-        scoreX = 240 - digitsRenderer.getGlyphWidth();
-        timerX = scoreX - timerImage.getWidth();
+        timerDigitsX = 240 - digitsRenderer.getGlyphWidth();
+        timerX = timerDigitsX - timerImage.getWidth();
         
         byte rows = 6;
         byte cols = 5;
@@ -336,7 +336,7 @@ public final class BoardScreen2 extends GameScreen {
         digitsRenderer.drawText(g, oppScoreDigitsX, smallPadding, Graphics.TOP | Graphics.LEFT, oppScoreDigits);
         
         g.drawImage(timerImage, timerX, smallPadding, Graphics.TOP | Graphics.LEFT);
-        digitsRenderer.drawNumber(g, scoreX, smallPadding, Graphics.TOP | Graphics.LEFT, timerValue);
+        digitsRenderer.drawNumber(g, timerDigitsX, smallPadding, Graphics.TOP | Graphics.LEFT, timerValue);
         
         // Centres the 5-column grid in a 240-pixel-wide screen. The translate is undone at the end
         // of paint.
@@ -465,8 +465,8 @@ public final class BoardScreen2 extends GameScreen {
                 setOppScore((byte) (oppScore + 1));
             }
             
-            // Matching the joker pair strips up to twice the other side's start row in tiles from
-            // that side's pile. Its score drops by half that count. Example: start row 3, pile of
+            // Matching the joker pair strips up to twice the other side's joker pairs in tiles from
+            // that side's pile. Its score drops by half that count. Example: joker pairs 3, pile of
             // 4 → 4 tiles, 2 points.
             int sound = 81;
             if (14 == selectedTile.frame) {
@@ -478,12 +478,12 @@ public final class BoardScreen2 extends GameScreen {
                 if (myTurn) {
                     pile = oppCaptured;
                     pileCount = pile.size();
-                    penalty = Math.min(oppStartRow << 1, pileCount);
+                    penalty = Math.min(oppJokerPairs << 1, pileCount);
                     setOppScore((byte) (oppScore - penalty / 2));
                 } else {
                     pile = myCaptured;
                     pileCount = pile.size();
-                    penalty = Math.min(myStartRow << 1, pileCount);
+                    penalty = Math.min(myJokerPairs << 1, pileCount);
                     setMyScore((byte) (myScore - penalty / 2));
                 }
                 
