@@ -8,7 +8,7 @@ final class ExecuteAction implements Action {
    }
 
    /**
-    * The first player gets state 1 and the other 7; both are marked finished.
+    * The first player gets state 1 and the other 7; both mark the screen running.
     */
    public final boolean execute() {
       if (DiscDuelScreen.isFirstSide(this.owner)) {

@@ -190,7 +190,7 @@ public class PlayerState extends ComponentNode implements Record
 	private void buildAccountLists()
 	{
 		// Game 1 goes only into the game list; 101 to 108 go into both lists. Each id is negated
-		// when the rank depth is below the game's configured value, e.g. 103 becomes -103.
+		// when the rank id is below the game's configured value, e.g. 103 becomes -103.
 		Vector gameIds = new Vector(16);
 		Vector relayIds = new Vector(16);
 		Integer gameId = new Integer(1);

@@ -39,7 +39,7 @@ final class SaveTask implements Runnable
 			RecordStoreCache achievementsMap = AccountScreenController.getUser(this.owner).getAchievementsMap();
 			achievementsMap.replaceAll(AccountScreenController.getAchievements(this.owner), true);
 						
-			// Uses the stored active head id. The fallback keys on the first listed head's depth,
+			// Uses the stored active head id. The fallback keys on the first listed head's id,
 			// so an empty heads list throws and the rest of the save is skipped.
 			CharacterHead selectedHead = (CharacterHead)headsMap.get(AccountScreenController.getUser(this.owner).getActiveHeadId());
 			// fall back to the first known head
