@@ -16,7 +16,8 @@ import org.kalmeo.kuix.core.KuixMIDlet;
 public abstract class GameScreen extends FocusableWidget implements UiCallback, ResourceListener2, org.kalmeo.kuix.core.b {
 
     /**
-     * scaledWidth and unitScale are built from the same two values, so they are always equal.
+     * scaledWidth and unitScale are built from the same two values: scaledWidth is 640 / 320 = 2 and
+     * unitScale its reciprocal, 320 / 640 = 0.5.
      */
     public static final int screenWidth = MathUtil.toFixed(480),
             screenHeight = MathUtil.toFixed(640),
