@@ -11,7 +11,7 @@ public final class ClickableIcon extends ComponentNode {
 
 	protected Object lookup(String name) {
 		if ("img".equals(name)) {
-			// Without an icon a default image is shown and "clickable" reads "false".
+			// Without a user a default image is shown and "clickable" reads "false".
 			if (user == null)
 				return ImageCache.instance.loadImage("/client_type_java.png");
 			

@@ -84,9 +84,7 @@ public final class GameSetup {
 			// Lies in 1..37 inclusive.
 			int characterClass = random.nextInt(37)+1;
 			
-			int depth = user.getEntityId();
-			
-			h = new CharacterHead(baseId, user, depth, characterClass, model, (byte) 11, System.currentTimeMillis(), (byte) 20, (byte) 0,1000);				
+			h = new CharacterHead(baseId, user, user.getEntityId(), characterClass, model, (byte) 11, System.currentTimeMillis(), (byte) 20, (byte) 0,1000);				
 
 			ret.addElement(h);
 		}
